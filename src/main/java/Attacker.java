@@ -269,10 +269,10 @@ final class Attacker extends Sprite {
 
                 // A splash radius of 0 means single-target damage. Otherwise every entry of
                 // bulletList within the radius is hit, including the target.
-                if( Tower.splashRadius[ owner.level ] != 0 ) {
+                if( Tower.radius[ owner.typeIndex ] != 0 ) {
                     // search for other enemies inside the radius and
                     // damage them
-                    int radius2 = Tower.splashRadius[ owner.level ] * Tower.splashRadius[ owner.level ];
+                    int radius2 = Tower.radius[ owner.typeIndex ] * Tower.radius[ owner.typeIndex ];
 
                     for( int i = 0; i < GameBoard.bulletList.size(); i++ ) {
                         Enemy curEnemy;
@@ -328,20 +328,20 @@ final class Attacker extends Sprite {
         // Only live, active enemies take damage, so repeated hits in one splash on an already dead
         // enemy do nothing.
         if( attackedEnemy.active && attackedEnemy.alive ) {
-            attackedEnemy.health -= Tower.damageTable[ owner.level ];
+            attackedEnemy.health -= Tower.power[ owner.typeIndex ];
             // slowing, except for enemy type 2
-            if( Tower.slowTable[ owner.level ] != Display2.toFixed( 1 ) && attackedEnemy.type != 2 ) {
+            if( Tower.slowTable[ owner.typeIndex ] != Display2.toFixed( 1 ) && attackedEnemy.type != 2 ) {
                 attackedEnemy.speed = 0;
-                attackedEnemy.slowLevel = Math.min( attackedEnemy.slowLevel, Tower.slowTable[ owner.level ] );
+                attackedEnemy.slowLevel = Math.min( attackedEnemy.slowLevel, Tower.slowTable[ owner.typeIndex ] );
             }
             if( attackedEnemy.health <= 0 ) {
                 int reward = Display2.fromFixed( Enemy.rewards[ attackedEnemy.type ]
-                        * Display2.fromFixed( GameBoard.infoY * ( GameBoard.inMenu ? GameBoard.enemyHealthMult[ attackedEnemy.type ] : Display2.toFixed( 1 ) ) ) );
+                        * Display2.fromFixed( GameBoard.waveHealth * ( GameBoard.bossWave ? GameBoard.enemyHealthMult[ attackedEnemy.type ] : Display2.toFixed( 1 ) ) ) );
                 GameBoard.gold2 += reward;
                 // Progress uses the difficulty multiplier only when campaignStage is -1; otherwise
                 // it uses index 0.
                 GameBoard.campaignProgress += reward
-                        * GameBoard.levelMultipliers[ GameBoard.campaignStage == -1 ? GameBoard.difficulty2 : 0 ];
+                        * GameBoard.REWARD_PERCENT[ GameBoard.campaignStage == -1 ? GameBoard.difficulty2 : 0 ];
                 // Clearing alive and the damage-over-time timers before kill() stops later hits
                 // and ticks from counting this enemy again.
                 attackedEnemy.alive = false;
@@ -365,7 +365,7 @@ final class Attacker extends Sprite {
         }
     }
 
-    public final boolean intersects( int vx1, int vy1, int vx2, int vy2 ) {
+    public final boolean isVisible( int vx1, int vy1, int vx2, int vy2 ) {
         if( !super.active ) {
             return false;
         }
@@ -416,7 +416,7 @@ final class Attacker extends Sprite {
         return true;
     }
 
-    public final void paint( Graphics g, int vx1, int vy1 ) {
+    public final void draw( Graphics g, int vx1, int vy1 ) {
         switch( state ) {
         case 1:
             switch( unitTable[ owner.kind ][ 1 ] ) {

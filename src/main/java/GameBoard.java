@@ -1,15 +1,24 @@
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
+import java.io.DataInputStream;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+import java.io.IOException;
+import javax.microedition.lcdui.Image;
+import java.util.Hashtable;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameBoard extends Display2 {
 
     static GameBoard instance;
     private static final int[][] costTable;
+    // Cursor sprite offsets and key repeat rate
     private static final int[] LEVEL_TIMINGS;
     static final int frameScale;
     private static long heldKeys;
+    // Keys
     private static long pressedKeys;
     private static boolean paused;
     static String[] messages;
@@ -27,6 +36,8 @@ public final class GameBoard extends Display2 {
     static int screenHeight;
     private static byte cursorCol2;
     private static byte bannerType;
+    // End Text
+    // Enemy and path
     private static int[] enemyHp;
     private static int[] enemyCounts;
     static int[][] mapTable;
@@ -45,15 +56,15 @@ public final class GameBoard extends Display2 {
     private static boolean gameOver;
     private static int[] costValues;
     private static int buildTicks;
-    private static int incomeRate;
+    private static int splashImage;
     private static byte mapColumns;
     private static byte mapRows;
     static byte[][] cellState;
     static byte[][] levelMapB;
     static byte[][] basePositions;
     static byte pathLength;
-    static Vector[] cellEnemies;
-    private static byte currentUnit;
+    static Vector[] creepVec;
+    private static byte to;
     static Vector activeMonsters;
     static Tower[][] towerGrid;
     private static int keyPressTime;
@@ -70,46 +81,55 @@ public final class GameBoard extends Display2 {
     private static final byte[] enemyLayers;
     private static final byte[] enemyRanges;
     private static final byte[] enemyDamage;
+    static final int[] enemyHealthMult;
     static byte difficulty2;
-    private static byte currentTower;
+    private static byte loadedTowerSet;
     static Vector bulletList;
     static Vector effectList;
-    private static Vector entities;
+    // End Game Variables
+    // Draw Variables
+    static Vector entities;
     static boolean musicEnabled;
     private static byte campaignLevel;
-    private static byte difficulty3;
-    private static byte stageStyle;
+    private static byte level;
+    static byte kind;
     static int gold2;
     static int baseHealth;
     static int campaignProgress;
     static int bannerTimer;
     static boolean alertMode;
-    static boolean fastForward;
+    static boolean challengeWon;
     private static int[] sellValues;
-    private static int lastWaveStart;
-    private static byte selectedCategory;
-    private static byte selectedSubItem;
-    private static byte hoverCategory;
+    private static int waveCountdown;
+    private static byte waveIndex;
+    private static byte cycle;
+    private static byte spawnedCount;
     private static int spawnTimer;
-    static boolean inMenu;
+    static boolean bossWave;
     static int killsThisWave;
     private static byte gameSpeed;
     private static int frameCounter2;
     private static int[] goldPair;
     private static int[] lostPair;
+    // End Tower
+    // Text
     private static int[] bottomLabel;
     private static String hintText;
     private static Cell cursorCell;
-    private static Cell endCell;
+    private static Cell terminateNode;
     private static Cell[][] enemyGrid;
+    // End Enemy and path
+    // Game Variables
     private static byte gameDifficulty;
     private static byte phase;
+    // End Movement
+    // Tower
     static byte needsReload;
     private static String bannerText;
     private static byte countdownLevel;
     private static boolean earthquakeActive;
     static byte campaignStage;
-    static byte levelWavesDone;
+    static byte bossesReached;
     private static String[][] helpLines;
     private static boolean advancedUnlocked;
     private static boolean keyboardEnabled;
@@ -119,7 +139,276 @@ public final class GameBoard extends Display2 {
     private static boolean[] keyMatched;
     private static int selectedWave;
     private static byte pauseState;
-    public static boolean debugMode;
+    public static boolean recalculatePath;
+    private static long lastTime;
+    private static int[] monsterHit;
+    static int[][] slotIcons;
+    private static int[][] auxGrid;
+    static short[][] moveStart;
+    private static byte frt;
+    private static final byte[] towx;
+    private static final byte[] tow;
+    static Vector openNodes;
+    private static boolean trimPending;
+    private static final int SCROLL_SPEED;
+    private static int killBonus;
+    private static       int    coinBonus;
+    // Menu flags
+    private static final boolean[]   enabledButtons;
+    private static final boolean[]   enabledKeys;
+    private static       int         holdTimer;
+    private static       boolean     keyJustPressed;
+    // End Keys
+    private static Boss boss;
+    // Menu
+    private static int visibleLines;
+    private static Vector menuLines;
+    private static String[]   labels2;
+    private static int menuRows;
+    private static int cursor;
+    private static byte menuState;
+    private static int        blinkTicks;
+    private static byte menuCount;
+    static Vector     activeEffects;
+    // End Menu
+    // Static Animation
+    private static final int[] frameSequence;
+    private static final byte[] frameOrder;
+    private static int animFrame2;
+    // End Static Animation
+    // Movement
+    private static final int[] knockbackX;
+    static   Tower     selectedTower;
+    static int hoverTimer;
+    static private int[] statusLabel;
+    static private String statusText;
+    static byte cursorState;
+    static int baseLives;
+    private static int blinkFrame;
+    private static byte animFrame;
+    private static int lastTileX;
+    private static int lastTileY;
+    static Vector particles;
+    private static boolean gridVisible;
+    private static boolean rangesVisible;
+    private static int firstTileX;
+    private static int firstTileY;
+    // Images
+    private static int  cursorImage;
+    private static int  baseGold;
+    private static int  coinIcon;
+    private static int[][] buttonImages;
+    private static       int[][]   enemyPaths;
+    static int[] goldRewards;
+    private static int hpIcon;
+    private static int buildDelay;
+    private static int hitCount;
+    private static int repairCost;
+    private static int rangeBonus;
+    private static int[] enemyTypes;
+    private static int ammoCount;
+    private static int hoverTower;
+    private static final byte[] enemyTypeByLevel;
+    private static final int[] levelCost;
+    private static byte menuCursor;
+    private static int menuOpenAmount;
+    private static int menuCloseAmount;
+    private static byte menuDir;
+    private static int animTime;
+    private static int animStep;
+    private static int[] curRangeBar;
+    private static int[] curDamageBar;
+    private static int[] curRateBar;
+    private static int[] curSpeedBar;
+    private static int[] backSprites;
+    private static int[] hitSprites;
+    private static int[] deathSprites;
+    private static int[] idleSprites;
+    private static int[] nextSpeedBar;
+    private static int[] attackSprites;
+    private static String towerName;
+    private static String helpText;
+    private static String aboutText;
+    private static String errorText;
+    private static String buttonText;
+    private static int[] curPairX;
+    private static int[] curPairY;
+    private static int[] costPair;
+    private static int[] buildQueue;
+    private static int[] bonusPair;
+    static int cursorY;
+    private static int hudImage;
+    private static int hudImageAlt;
+    private static int blinkTimer;
+    private static SoundThread soundThread;
+    private static int fadeOffset;
+    private static byte bannerPhase;
+    private static boolean textShown;
+    private static int[][] arcData;
+    private static int bestScore;
+    private static int bestEasyScore;
+    private static int bestHardScore;
+    private static int cameraX2;
+    private static int cameraY2;
+    private static int[] arcColors;
+    private static String line1;
+    private static String hintText2;
+    static int[] enemyHealth;
+    static int[][] mapLayout;
+    static int[][] spawnPoints;
+    static int[][] buildableTiles;
+    static int[] enemySpeeds;
+    static int[] bonusValues;
+    private static int incomeRate;
+    private static int interestRate;
+    private static int campaignCost;
+    private static int animTicks;
+    private static boolean campaignWon;
+    private static int creditsOffset;
+    private static final byte[][] buildRules;
+    private static int flashTicks;
+    private static final byte[] cheatKeys;
+    private static byte cellVariant;
+    static final String[] difficultyNames;
+    private static byte optionIds[][];
+    private static Image linkImage;
+    static byte currentMode;
+    static boolean enabled;
+    static TowerWars midlet;
+    private static int[] scratchValues;
+    static int[] imageIds;
+    private static int[][] tileImages;
+    static int frameImage;
+    static Vector[] entityLists;
+    private static final int[] BLINK_DURATIONS;
+    private static int cursorAnimTimer;
+    static final int[] REWARD_PERCENT;
+    static int shownGold;
+    static int shownScore;
+    private static final byte[] WAVES_PER_LEVEL;
+    private static final int HEALTH_GROWTH;
+    private static final int SPEED_GROWTH;
+    private static final byte[] WAVE_TYPES;
+    static int waveHealth;
+    static int waveSpeed;
+    static final byte[] BOSS_COUNTS;
+    private static int bossAnimInterval;
+    private static int bossAnimTimer;
+    static byte bossAnimFrame;
+    private static byte bossType;
+    private static boolean wasOnPath;
+    private static boolean onPath;
+    static byte[] challengeGoals;
+
+
+    // Values of the blank static finals of all pieces and the objects nothing else creates.
+    // Only simple assignments: most of these fields are declared further down.
+    static {
+        // road piece offsets by shape 0..5 (30x22, 22x30, four 26x26 corners); GUESS
+        costTable = new int[][] {{-4, 0}, {0, -4}, {-4, -4}, {0, -4}, {0, 0}, {-4, 0}};
+        // cursor image offsets by cursorState (states 2 and 3 are 31x28); GUESS
+        LEVEL_TIMINGS = new int[] {0, 0, -7, -7, 0};
+        knockbackX = new int[] {0, 0, -5, -5, 0};
+        frameScale = Display2.toFixed(1);
+        labels = new String[] {"en"};
+        difficultyNames = new String[] {"English"};
+        // message ids of the difficulty names and of the tower names
+        cheatKeys = new byte[] {13, 14, 15, 16};
+        enemyTypeByLevel = new byte[] {35, 36, 37, 38, 39, 40, 41, 42, 43};
+        // random map size [gameDifficulty][difficulty2] and path generator limits; GUESS
+        mapColumnTable = new byte[][] {{12, 14, 16, 18}, {11, 11, 11, 11}};
+        mapRowTable = new byte[][] {{16, 18, 20, 22}, {15, 15, 15, 15}};
+        branchLimit = new byte[] {10, 12, 14, 16};
+        towerDamageBase = new byte[] {40, 50, 60, 70};
+        enemyLayers = new byte[] {2, 2, 2, 2};
+        enemyRanges = new byte[] {6, 6, 7, 8};
+        enemyDamage = new byte[] {6, 5, 4, 3};
+        // enemy image tier and road image set by level
+        towx = new byte[] {0, 0, 1, 2, 3, 3};
+        tow = new byte[] {0, 0, 1, 1, 2, 2};
+        SCROLL_SPEED = 220;
+        enabledButtons = new boolean[] {false, false, false, false, false, false, false, false, false,
+                true, true, true, true, true, true, true, false};
+        enabledKeys = new boolean[] {true, true, false, true, true, true, true, true, true,
+                true, true, true, true, true, true, true, true};
+        frameSequence = new int[] {0, 1, 2, 1};
+        frameOrder = new byte[] {0, 1, 2, 1};
+        BLINK_DURATIONS = new int[] {150, 150, 150, 150};
+        // gold price of the next tower era on random maps; GUESS
+        levelCost = new int[] {300, 500, 800, 1200, 1600};
+        // Enemy type per wave index; the odd entries are the bosses of cycles 0..4. Type 4 only
+        // at index 9, the boss of cycle 4 (level 4 or higher on random maps); GUESS
+        WAVE_TYPES = new byte[] {0, 1, 0, 2, 1, 3, 2, 3, 1, 4};
+        WAVES_PER_LEVEL = new byte[] {8, 8, 8, 8, 8, 8};
+        BOSS_COUNTS = new byte[] {1, 1, 2, 2, 3};
+        // per-wave growth of enemy health and speed; GUESS
+        HEALTH_GROWTH = Display2.toFixed(108) / 100;
+        SPEED_GROWTH = Display2.toFixed(102) / 100;
+        REWARD_PERCENT = new int[] {100, 100, 125, 150};
+        // boss reward factor by enemy type; GUESS
+        enemyHealthMult = new int[] {Display2.toFixed(5), Display2.toFixed(5), Display2.toFixed(5),
+                Display2.toFixed(5), Display2.toFixed(5)};
+        // enemy parade of the campaign intro: rows of enemy images 0..18, -1 = empty
+        buildRules = new byte[][] {
+                {0, 1, 2, 3, 3, 2, 1, 0},
+                {4, 5, 6, 7, 7, 6, 5, 4},
+                {9, 10, 11, 12, 12, 11, 10, 9},
+                {14, 15, 16, 17, 17, 16, 15, 14},
+                {-1, -1, 8, 13, 13, 8, -1, -1},
+                {-1, -1, -1, 18, 18, -1, -1, -1}};
+
+        bulletList = new Vector();
+        activeMonsters = new Vector();
+        effectList = new Vector();
+        entities = new Vector();
+        particles = new Vector();
+        activeEffects = new Vector();
+        menuLines = new Vector();
+        openNodes = new Vector();
+        arcData = new int[12][3];
+        // hues of the banner rings by bannerPhase
+        arcColors = new int[] {200, 40};
+        // digit buffers; glyph 36 is the decimal point of the tenths, glyph 38 the boss mark
+        goldPair = new int[8];
+        lostPair = new int[5];
+        bottomLabel = new int[2];
+        statusLabel = new int[] {38};
+        curPairX = new int[2];
+        curPairY = new int[2];
+        costPair = new int[2];
+        curRateBar = new int[] {0, 36, 0};
+        curSpeedBar = new int[] {0, 36, 0};
+        backSprites = new int[] {0, 36, 0};
+        idleSprites = new int[] {0, 36, 0};
+        nextSpeedBar = new int[] {0, 36, 0};
+        attackSprites = new int[] {0, 36, 0};
+        curRangeBar = new int[4];
+        curDamageBar = new int[4];
+        hitSprites = new int[4];
+        deathSprites = new int[4];
+        buildQueue = new int[4];
+        bonusPair = new int[4];
+        // ms between waves by difficulty2; GUESS
+        sellValues = new int[] {10000, 8000, 6000, 5000};
+        // Key codes after keyPressed's remapping: [0] 1379004 starts the campaign at stage 4,
+        // [1] 1379006 at stage 5, [2] 9731000 gives 10000 gold.
+        keySequences = new int[][] {{49, 51, 55, 57, 48, 48, 52}, {49, 51, 55, 57, 48, 48, 54},
+                {57, 55, 51, 49, 48, 48, 48}};
+        keyProgress = new int[3];
+        keyMatched = new boolean[3];
+        // menu pages 0..8: the label slots, and the message id of each label (100 = set in code)
+        helpLines = new String[][] {new String[6], new String[4], new String[6], new String[5],
+                new String[6], new String[2], new String[5], new String[2], new String[2]};
+        optionIds = new byte[][] {{4, 5, 6, 7, 8, 9}, {10, 11, 12, 100}, {10, 100, 11, 100, 12, 100},
+                {17, 18, 19, 20, 24}, {100, 100, 25, 26, 27, 28}, {2, 1}, {29, 100, 100, 30, 9}, {2, 1},
+                {2, 1}};
+        // bosses to reach in campaign stages 0..5; GUESS
+        challengeGoals = new byte[] {1, 1, 2, 2, 3, 3};
+        bossAnimInterval = 100;
+        frt = -1;
+        campaignWon = true;
+    }
+
 
     public static GameBoard getInstance(TowerWars game) {
         if (instance == null) {
@@ -127,6 +416,7 @@ public final class GameBoard extends Display2 {
         }
         return instance;
     }
+
 
     /**
      * Singleton constructor: it loads the stored options and scores, fixes the logical screen at
@@ -149,47 +439,47 @@ public final class GameBoard extends Display2 {
             for (col_index = 0; col_index < Enemy.stats[row_index].length; col_index++) {
                 // The result is cast back to byte, so any scaled value outside -128..127 wraps
                 // around.
-                Enemy.stats[row_index][col_index] = (byte) scale(Enemy.stats[row_index][col_index] * frameScale);
+                Enemy.stats[row_index][col_index] = (byte) fromFixed(Enemy.stats[row_index][col_index] * frameScale);
             }
         }
         for (row_index = 0; row_index < Enemy.bounds.length; row_index++) {
             for (col_index = 0; col_index < Enemy.bounds[row_index].length; col_index++) {
-                Enemy.bounds[row_index][col_index] = (byte) scale(Enemy.bounds[row_index][col_index] * frameScale);
+                Enemy.bounds[row_index][col_index] = (byte) fromFixed(Enemy.bounds[row_index][col_index] * frameScale);
             }
         }
         for (row_index = 0; row_index < Enemy.speeds.length; row_index++) {
-            Enemy.speeds[row_index] = (byte) scale(Enemy.speeds[row_index] * frameScale);
+            Enemy.speeds[row_index] = (byte) fromFixed(Enemy.speeds[row_index] * frameScale);
         }
         for (row_index = 0; row_index < Tower.towerStats.length; row_index++) {
             for (col_index = 0; col_index < Tower.towerStats[row_index].length; col_index++) {
-                Tower.towerStats[row_index][col_index] = (byte) scale(Tower.towerStats[row_index][col_index] * frameScale);
+                Tower.towerStats[row_index][col_index] = (byte) fromFixed(Tower.towerStats[row_index][col_index] * frameScale);
             }
         }
         for (row_index = 0; row_index < Tower.towerCosts.length; row_index++) {
             for (col_index = 0; col_index < Tower.towerCosts[row_index].length; col_index++) {
-                Tower.towerCosts[row_index][col_index] = (byte) scale(Tower.towerCosts[row_index][col_index] * frameScale);
+                Tower.towerCosts[row_index][col_index] = (byte) fromFixed(Tower.towerCosts[row_index][col_index] * frameScale);
             }
         }
-        for (row_index = 0; row_index < Attacker.attackerStats.length; row_index++) {
+        for (row_index = 0; row_index < Attacker.unitTable.length; row_index++) {
             // Only columns 3 and 4 of each attacker row are scaled; the other columns are left as
             // they are.
-            Attacker.attackerStats[row_index][3] = (byte) scale(Attacker.attackerStats[row_index][3] * frameScale);
-            Attacker.attackerStats[row_index][4] = (byte) scale(Attacker.attackerStats[row_index][4] * frameScale);
+            Attacker.unitTable[row_index][3] = (byte) fromFixed(Attacker.unitTable[row_index][3] * frameScale);
+            Attacker.unitTable[row_index][4] = (byte) fromFixed(Attacker.unitTable[row_index][4] * frameScale);
         }
         for (row_index = 0; row_index < Tower.towerRanges.length; row_index++) {
-            Tower.towerRanges[row_index] = scale(Tower.towerRanges[row_index] * frameScale);
+            Tower.towerRanges[row_index] = fromFixed(Tower.towerRanges[row_index] * frameScale);
         }
         for (row_index = 0; row_index < Tower.towerPower.length; row_index++) {
-            Tower.towerPower[row_index] = scale(Tower.towerPower[row_index] * frameScale);
+            Tower.towerPower[row_index] = fromFixed(Tower.towerPower[row_index] * frameScale);
         }
         for (row_index = 0; row_index < Enemy.weights.length; row_index++) {
-            Enemy.weights[row_index] = scale(Enemy.weights[row_index] * frameScale);
+            Enemy.weights[row_index] = fromFixed(Enemy.weights[row_index] * frameScale);
         }
-        for (row_index = 0; row_index < Attacker.attackerRanges.length; row_index++) {
-            Attacker.attackerRanges[row_index] = scale(Attacker.attackerRanges[row_index] * frameScale);
+        for (row_index = 0; row_index < Attacker.unitSpeed.length; row_index++) {
+            Attacker.unitSpeed[row_index] = fromFixed(Attacker.unitSpeed[row_index] * frameScale);
         }
         random = new Random();
-        GameBoard.incomeRate = resolve(15);
+        GameBoard.splashImage = resolve(15);
         buildTicks = resolve(22);
         bulletSprites = new int[6];
         for (row_index = 0; row_index < bulletSprites.length; row_index++) {
@@ -223,7 +513,7 @@ public final class GameBoard extends Display2 {
         hintText = passThrough(messages[3]);
         cursorCol2 = 98;
         nextState = 6;
-        elapsedTime = GameClock.getTimeIfLoaded();
+        elapsedTime = SplashCanvas.getTimeIfLoaded();
         // If the WAP-LINK property is absent, advanced options stay locked; the value "no", in any
         // letter case, turns keyboard input off.
         appProperty = game.getAppProperty("WAP-LINK");
@@ -240,16 +530,18 @@ public final class GameBoard extends Display2 {
         }
     }
 
+
     /**
      * Returns a value in 0..limit-1 for a positive limit. A limit of zero throws
      * ArithmeticException. Math.abs(Integer.MIN_VALUE) stays negative, so in that one case the
      * result can be negative.
      */
-    public static int randomBelow(int limit) {
+    public static int random(int limit) {
         int value = random.nextInt();
         value = Math.abs(value) % limit;
         return value;
     }
+
 
     /**
      * Resets the per-level state before a level starts. A campaignStage of -1 builds a random map;
@@ -257,14 +549,14 @@ public final class GameBoard extends Display2 {
      */
     private static void resetLevel() {
         musicEnabled = true;
-        currentUnit = -1;
-        currentTower = -1;
-        Enemy.spawnCount = 0;
+        to = -1;
+        loadedTowerSet = -1;
+        Enemy.maxPathIndex = 0;
         alertMode = false;
-        fastForward = false;
+        challengeWon = false;
         buildMode = false;
         earthquakeActive = false;
-        inMenu = false;
+        bossWave = false;
         gameOver = false;
         bannerTimer = -1;
         keyPressTime = 0;
@@ -275,7 +567,7 @@ public final class GameBoard extends Display2 {
         gameSpeed = 1;
         killsThisWave = 0;
         frameCounter2 = 0;
-        hoverCategory = 0;
+        spawnedCount = 0;
         spawnTimer = -1;
         needsReload = 0;
         // These lists are emptied, not replaced, so they must already exist before the first call.
@@ -286,25 +578,25 @@ public final class GameBoard extends Display2 {
         baseHealth = 100;
         countdownLevel = -1;
         if (campaignStage == -1) {
-            selectedCategory = -1;
+            waveIndex = -1;
             campaignProgress = 0;
-            selectedSubItem = 0;
-            stageStyle = 0;
-            difficulty3 = 0;
+            cycle = 0;
+            kind = 0;
+            level = 0;
             gold2 = 70;
             mapColumns = mapColumnTable[gameDifficulty][difficulty2];
             mapRows = mapRowTable[gameDifficulty][difficulty2];
             // campaignLevel is picked at random from 0..5.
-            campaignLevel = (byte) randomBelow(6);
+            campaignLevel = (byte) random(6);
             cellState = new byte[mapColumns][mapRows];
             basePositions = new byte[1][3];
             levelMapB = new byte[mapColumns][mapRows];
             towerGrid = new Tower[mapColumns][mapRows];
             if (gameDifficulty == 0) {
                 generatePathPoints();
-                cellEnemies = new Vector[pathLength];
+                creepVec = new Vector[pathLength];
                 for (int i = 0; i < pathLength; i++) {
-                    cellEnemies[i] = new Vector();
+                    creepVec[i] = new Vector();
                 }
             } else if (gameDifficulty == 1) {
                 // The wall grid leaves out a one-cell border, so it is two cells smaller than the
@@ -318,52 +610,53 @@ public final class GameBoard extends Display2 {
                 // The start cell and the end cell both sit on the middle row of the inner grid, at
                 // the left and right edges. For 7 map rows that is row (7-2)>>1 = 2.
                 cursorCell = enemyGrid[0][mapRows - 2 >> 1];
-                endCell = enemyGrid[mapColumns - 3][mapRows - 2 >> 1];
+                terminateNode = enemyGrid[mapColumns - 3][mapRows - 2 >> 1];
                 // Place walls until the start cell still has a way through.
                 do {
                     placeWalls(enemyDamage[difficulty2]);
                     // The start cell is cleared after each round of walls, so a wall can never sit
                     // on it; the loop then repeats until findPath succeeds.
                     cellState[cursorCell.x][cursorCell.y] = 0;
-                } while (!findPath(cursorCell, true, false, false));
+                } while (!computePath(cursorCell, true, false, false));
             }
             // The wave-start value comes from sellValues times 4 here, and times 8 for campaign
             // stages.
-            lastWaveStart = sellValues[difficulty2] << 2;
-            debugMode = true;
+            waveCountdown = sellValues[difficulty2] << 2;
+            recalculatePath = true;
         } else {
             if (campaignStage == 0) {
-                selectedCategory = -1;
+                waveIndex = -1;
                 countdownLevel = 0;
                 campaignProgress = 0;
             } else {
-                selectedCategory = 1;
+                waveIndex = 1;
             }
             byte stage = campaignStage;
-            selectedSubItem = stage;
-            stageStyle = stage;
-            difficulty3 = stage;
+            cycle = stage;
+            kind = stage;
+            level = stage;
             loadCampaignLevel(campaignStage);
-            lastWaveStart = sellValues[1] << 3;
-            levelWavesDone = 0;
+            waveCountdown = sellValues[1] << 3;
+            bossesReached = 0;
             bannerText = messages[66 + campaignStage];
             cursorCol2 = 10;
             bannerType = 1;
         }
-        setupTerrain(difficulty3);
-        setupScenery(stageStyle);
+        setupTerrain(level);
+        setupScenery(kind);
         bulletCount = mapTable[0][6];
         // The value is rounded up to whole thousands for the label; for example, 1500 shows as 2.
-        setDigits((lastWaveStart + 999) / 1000, bottomLabel, true, 0);
-        setDigits(campaignProgress, goldPair, false, 0);
-        setDigits(gold2, lostPair, false, 0);
-        GlyphMetrics.setSize(34);
-        GlyphMetrics.setEnabled(34, true);
+        writeDigits((waveCountdown + 999) / 1000, bottomLabel, true, 0);
+        writeDigits(campaignProgress, goldPair, false, 0);
+        writeDigits(gold2, lostPair, false, 0);
+        GlyphMetrics.load(34);
+        GlyphMetrics.play(34, true);
         // This reads row 1 of basePositions, so basePositions needs at least two rows at this
         // point.
         cursorCol = basePositions[1][0];
         cursorRow = basePositions[1][1];
     }
+
 
     public final void keyPressed(int keyCode) {
         int keys = keyCode;
@@ -414,8 +707,9 @@ public final class GameBoard extends Display2 {
         heldKeys |= 1 << action;
     }
 
+
     public final void keyReleased(int keyCode) {
-        if (GameClock.isTimeUp()) {
+        if (SplashCanvas.isTimeUp()) {
             return;
         }
         int keys = keyCode;
@@ -449,6 +743,7 @@ public final class GameBoard extends Display2 {
         heldKeys = (heldKeys &= ~(long) (1 << action));
     }
 
+
     // Advances each key sequence that matches the pressed key.
     private static void updateKeyProgress(int keyCode) {
         for (int i = 0; i < keySequences.length; i++) {
@@ -469,12 +764,14 @@ public final class GameBoard extends Display2 {
         }
     }
 
+
     protected final void showNotify() {
         if (!shown) {
             shown = true;
             resetInput();
         }
     }
+
 
     /**
      * When the screen is hidden during states 1 to 3, the current state is saved and the game
@@ -487,30 +784,32 @@ public final class GameBoard extends Display2 {
         }
         try {
             selectedWave = savedWave;
-            GlyphMetrics.reset();
+            GlyphMetrics.stopAll();
         } catch (Exception ex) {
         }
         shown = false;
     }
 
+
     static void resetInput() {
         pressedKeys = 0L;
         heldKeys = 0L;
         if (selectedWave > 0) {
-            GlyphMetrics.setSize(selectedWave);
-            GlyphMetrics.setEnabled(selectedWave, true);
+            GlyphMetrics.load(selectedWave);
+            GlyphMetrics.play(selectedWave, true);
         }
     }
+
 
     /**
      * Main loop: the state handler runs first, then rendering, and the loop aims for about 20 ms
      * per frame.
      */
     public final void run() {
-        GameClock.getTimeIfLoaded();
+        SplashCanvas.getTimeIfLoaded();
         while (super.display != null) {
             try {
-                long frameTime = GameClock.getTimeIfLoaded();
+                long frameTime = SplashCanvas.getTimeIfLoaded();
                 long frameStart = frameTime;
                 // frameDelta is capped at 200 ms, so a long stall cannot make the game jump far
                 // ahead in one frame.
@@ -565,7 +864,7 @@ public final class GameBoard extends Display2 {
                     flushGraphics();
                 }
                 long renderTime;
-                if ((renderTime = GameClock.getTimeIfLoaded() - frameStart) < 20L) {
+                if ((renderTime = SplashCanvas.getTimeIfLoaded() - frameStart) < 20L) {
                     synchronized (this) {
                         Thread.sleep(20L - renderTime);
                     }
@@ -578,6 +877,7 @@ public final class GameBoard extends Display2 {
             }
         }
     }
+
 
     public final void render(Graphics g) {
         if (super.display == null) {
@@ -632,6 +932,7 @@ public final class GameBoard extends Display2 {
         }
     }
 
+
     private static boolean applyPendingState() {
         // Pending key presses are cleared on a state change, so a key pressed in one state cannot
         // act in the next.
@@ -643,6 +944,7 @@ public final class GameBoard extends Display2 {
         return false;
     }
 
+
     private static void gcAndSleep(long millis) {
         try {
             System.gc();
@@ -651,13 +953,14 @@ public final class GameBoard extends Display2 {
         }
     }
 
+
     /**
      * Computes base raised to exp with a long accumulator. When mod is true, limit is applied
      * after each multiply. An exp of 0 or less returns 1, or limit(1) when mod is true.
      */
-    private static int power(int base, int exp, boolean mod) {
+    private static int growth(int base, int exp, boolean mod) {
         if (exp <= 0) {
-            return mod ? limit(1) : 1;
+            return mod ? toFixed(1) : 1;
         }
         long result = base;
         for (int i = 0; i < exp - 1; i++) {
@@ -668,6 +971,7 @@ public final class GameBoard extends Display2 {
         }
         return (int) result;
     }
+
 
     // Carves a random path of straight segments from one map edge to another, retrying until one fits.
     private static void generatePathPoints() {
@@ -689,27 +993,27 @@ public final class GameBoard extends Display2 {
             int dy = 0;
             // The path starts on a random edge; startX and startY record the outward direction
             // from that edge.
-            switch (randomBelow(4)) {
+            switch (random(4)) {
                 case 0:
                     path[0][0] = 0;
-                    path[0][1] = (byte) randomBelow(mapRows);
+                    path[0][1] = (byte) random(mapRows);
                     startX = -1;
                     startY = 0;
                     break;
                 case 1:
                     path[0][0] = (byte) (mapColumns - 1);
-                    path[0][1] = (byte) randomBelow(mapRows);
+                    path[0][1] = (byte) random(mapRows);
                     startX = 1;
                     startY = 0;
                     break;
                 case 2:
-                    path[0][0] = (byte) randomBelow(mapColumns);
+                    path[0][0] = (byte) random(mapColumns);
                     path[0][1] = 0;
                     startX = 0;
                     startY = -1;
                     break;
                 case 3:
-                    path[0][0] = (byte) randomBelow(mapColumns);
+                    path[0][0] = (byte) random(mapColumns);
                     path[0][1] = (byte) (mapRows - 1);
                     startX = 0;
                     startY = 1;
@@ -723,11 +1027,11 @@ public final class GameBoard extends Display2 {
                 // A new direction is always different from the previous one, so two segments in a
                 // row are never in the same direction.
                 do {
-                    newDirection = randomBelow(4);
+                    newDirection = random(4);
                 } while (newDirection == lastDirection);
                 // Segment length falls in enemyLayers..enemyRanges-1 for the current difficulty;
                 // those two must differ, or randomBelow divides by zero.
-                int segmentLen = randomBelow(enemyRanges[difficulty2] - enemyLayers[difficulty2]) + enemyLayers[difficulty2];
+                int segmentLen = random(enemyRanges[difficulty2] - enemyLayers[difficulty2]) + enemyLayers[difficulty2];
                 switch (newDirection) {
                     case 0:
                         dx = 1;
@@ -810,6 +1114,5121 @@ public final class GameBoard extends Display2 {
         } while (retry);
 
         placeWalls((byte) 4);
-        buildPath(basePositions, 0, startX, startY, endX, endY);
+        constructPath(basePositions, 0, startX, startY, endX, endY);
+    }
+
+
+    // Searches a route from start to terminateNode and, unless testOnly is set, rebuilds the move path from it.
+    private static boolean computePath(Cell start, boolean extendStart, boolean testOnly, boolean useMouse) {
+        try {
+            if (useMouse) {
+                start = cursorCell;
+            }
+            byte startX = start.x;
+            byte startY = start.y;
+            // keep is how many old moves entries are carried over in front of the new route. It is
+            // canBuild at the start cell (that cell's index on the current path, or -1 off it),
+            // but at least 1 when extendStart is false.
+            int keep = Math.max(extendStart ? 0 : 1, levelMapB[startX][startY]);
+            openNodes.removeAllElements();
+            // nodeGrid is indexed by map coordinate minus one, so it covers only the inner cells
+            // and skips the border ring.
+            for (int gx = 0; gx < mapColumns - 2; ++gx) {
+                for (int gy = 0; gy < mapRows - 2; ++gy) {
+                    enemyGrid[gx][gy].reset();
+                }
+            }
+
+            start.open();
+            boolean found = false;
+
+            do {
+                // The open list is sorted after each expansion, so element 0 is always the best
+                // candidate. start.open() must have added start, or this read fails on an empty
+                // list.
+                Cell node = (Cell) openNodes.elementAt(0);
+                node.close();
+                if (node == terminateNode) {
+                    found = true;
+                    break;
+                }
+
+                int nodeX = node.x - 1;
+                int nodeY = node.y - 1;
+
+                for (int dx = -1; dx <= 1; ++dx) {
+                    for (int dy = -1; dy <= 1; ++dy) {
+                        // Only the four orthogonal neighbours are looked at; diagonal moves are
+                        // never taken.
+                        if ((dx == 0 && dy != 0 || dy == 0 && dx != 0) && nodeX + dx >= 0 && nodeX + dx < mapColumns - 2 && nodeY + dy >= 0 && nodeY + dy < mapRows - 2) {
+                            enemyGrid[nodeX + dx][nodeY + dy].evaluate(node, terminateNode);
+                        }
+                    }
+                }
+
+                sortOpenList();
+            } while (openNodes.size() > 0);
+
+            if (found && !testOnly) {
+                // length starts at 2 for the two off-map end cells, plus one more when the start
+                // is extended. The loop below adds one per link from terminateNode back to start.
+                int length = extendStart ? 3 : 2;
+
+                Cell step = terminateNode;
+                do {
+                    // This follows the next links, so it assumes the search left a chain ending at
+                    // start; otherwise step turns null and the catch returns false.
+                    ++length;
+                } while ((step = step.next) != start);
+
+                byte[][] route = new byte[length][3];
+                if (extendStart) {
+                    route[0][0] = (byte) (start.x - 1);
+                    route[0][1] = start.y;
+                } else {
+                    route[0][0] = start.x;
+                    route[0][1] = start.y;
+                }
+
+                // The last entry is one cell beyond the target in +x, so creeps leave the map
+                // through that side.
+                route[length - 1][0] = (byte) (terminateNode.x + 1);
+                route[length - 1][1] = terminateNode.y;
+                int index = length - 2;
+
+                step = terminateNode;
+                do {
+                    route[index][0] = step.x;
+                    route[index][1] = step.y;
+                    step = step.next;
+                } while (--index > 0);
+
+                // The route goes in after the first keep entries of the old moves; entry and exit
+                // directions are fixed at -x and +x.
+                constructPath(route, keep, -1, 0, 1, 0);
+                // Each path cell gets its own fresh list, because path indices may have moved.
+                // Monsters are then refreshed against the new path.
+                creepVec = new Vector[pathLength];
+
+                for (int i = 0; i < pathLength; ++i) {
+                    creepVec[i] = new Vector();
+                }
+
+                for (int i = 0; i < activeMonsters.size(); ++i) {
+                    ((Tower) activeMonsters.elementAt(i)).refresh();
+                }
+            }
+
+            return found;
+        } catch (Exception ex) {
+            System.out.println("Exception in path finding : " + ex);
+            return false;
+        }
+    }
+
+
+    private static void placeWalls(byte density) {
+        for (int x = 0; x < mapColumns; ++x) {
+            for (int y = 0; y < mapRows; ++y) {
+                if (x == 0 || x == mapColumns - 1 || y == 0 || y == mapRows - 1) {
+                    // In mode 1 the border ring is filled with value 5; in other modes it is
+                    // cleared to 0.
+                    cellState[x][y] = (byte) (gameDifficulty == 1 ? 5 : 0);
+                } else {
+                    if (gameDifficulty != 1) {
+                        // Road cells (-1) are kept as they are.
+                        if (cellState[x][y] == -1) {
+                            continue;
+                        }
+                        int nearPath = 0;
+
+                        for (int dx = -1; dx <= 1; dx += 2) {
+                            for (int dy = -1; dy <= 1; dy += 2) {
+                                int nx = Math.max(0, Math.min(mapColumns - 1, x + dx));
+                                int ny = Math.max(0, Math.min(mapRows - 1, y + dy));
+                                // Only the four diagonal neighbours are checked, clamped to the
+                                // map, so cells at an edge check themselves again.
+                                if (cellState[nx][ny] == -1 && gameDifficulty == 0) {
+                                    nearPath = 1;
+                                }
+                            }
+                        }
+
+                        if (nearPath == 0 && density != 0) {
+                            // random(density*4)+1 gives 1..4*density. Only values 1..4 are kept,
+                            // so about one cell in density gets decoration. E.g. density 5 gives
+                            // 1..20, and 4 of the 20 values are kept.
+                            cellState[x][y] = (byte) (random(density << 2) + 1);
+                            if (cellState[x][y] <= 4) {
+                                continue;
+                            }
+                        }
+                    }
+                    cellState[x][y] = 0;
+                }
+            }
+        }
+
+        if (gameDifficulty == 1) {
+            if (density != 0) {
+                // In mode 1 the second term is always 0, so count is the number of inner cells
+                // divided by density.
+                int count = ((mapColumns - 2) * (mapRows - 2) - (gameDifficulty != 0 ? 0 : pathLength - 2)) / density;
+
+                for (int n = 0; n < count; ++n) {
+                    boolean placed = false;
+                    int startX = random(mapColumns - 2) + 1;
+                    int startY = random(mapRows - 2) + 1;
+
+                    // try from the random cell towards the far corner, then from the near corner
+                    for (int x = startX; x < mapColumns - 1; ++x) {
+                        for (int y = startY; y < mapRows - 1; ++y) {
+                            if (gen(x, y)) {
+                                placed = true;
+                                break;
+                            }
+                        }
+                        if (placed) {
+                            break;
+                        }
+                    }
+
+                    if (!placed) {
+                        for (int x = 1; x < startX; ++x) {
+                            for (int y = 1; y < startY; ++y) {
+                                if (gen(x, y)) {
+                                    placed = true;
+                                    break;
+                                }
+                            }
+                            if (placed) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The cells just outside the start and the target are cleared, so the extended ends of
+            // the path are never blocked.
+            cellState[cursorCell.x - 1][cursorCell.y] = 0;
+            cellState[terminateNode.x + 1][terminateNode.y] = 0;
+        }
+    }
+
+
+    private static boolean gen(int x, int y) {
+        if (cellState[x][y] == 0) {
+            // Only empty cells are filled, with a value from 1 to 4; gen returns whether it placed
+            // one.
+            cellState[x][y] = (byte) (random(4) + 1);
+            return true;
+        }
+        return false;
+    }
+
+
+    // Drops the loop between two visits of the same cell.
+    private static byte[][] removeCells(byte[][] cells) {
+        if (!trimPending) {
+            return cells;
+        }
+        // Nothing is trimmed unless trimPending is set; the flag is cleared after one pass, so
+        // each request trims a single path.
+        Vector kept = new Vector();
+
+        for (int i = 0; i < cells.length; ++i) {
+            byte[] cell = cells[i];
+            if (i < cells.length - 1) {
+                for (int j = i + 1; j < cells.length; ++j) {
+                    if (cell[0] == cells[j][0] && cell[1] == cells[j][1]) {
+                        // On a repeat of the same (x, y), the scan jumps to the last copy and
+                        // keeps only that one, so everything between the two visits is dropped.
+                        // E.g. cells A B C B D become A B D.
+                        i = j;
+                        break;
+                    }
+                }
+            }
+
+            kept.addElement(cell);
+        }
+
+        byte[][] result = new byte[kept.size()][];
+
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (byte[]) kept.elementAt(i);
+        }
+
+        trimPending = false;
+        return result;
+    }
+
+
+    private static void constructPath(byte[][] cells, int keep, int startDx, int startDy, int endDx, int endDy) {
+        try {
+            // moveSize is a byte, so a path longer than 127 entries wraps around.
+            pathLength = (byte) (keep + cells.length);
+            byte[][] joined = new byte[pathLength][3];
+            System.arraycopy(basePositions, 0, joined, 0, keep);
+            System.arraycopy(cells, 0, joined, keep, cells.length);
+            basePositions = joined;
+            if (gameDifficulty == 1) {
+                basePositions = removeCells(basePositions);
+                pathLength = (byte) basePositions.length;
+            }
+
+            // Each moveStart row holds the pixel x and y where a creep enters cell i, plus an axis
+            // flag. Tiles are 22 pixels wide.
+            moveStart = new short[pathLength][3];
+
+            for (int i = 0; i < pathLength; ++i) {
+                int inX;
+                int inY;
+                if (i > 0) {
+                    inX = basePositions[i - 1][0] - basePositions[i][0];
+                    inY = basePositions[i - 1][1] - basePositions[i][1];
+                } else {
+                    inX = startDx;
+                    inY = startDy;
+                    if (inX != 0) {
+                        moveStart[0][2] = 0;
+                        // Centre of the cell: 22*(2y+1)/2. E.g. y=3 gives 77, and for x=3 the far
+                        // edge is 22*4=88.
+                        moveStart[0][1] = (short) (22 * ((basePositions[0][1] << 1) + 1) >> 1);
+                        if (inX > 0) {
+                            moveStart[0][0] = (short) (22 * (basePositions[0][0] + 1));
+                        } else {
+                            moveStart[0][0] = (short) (22 * basePositions[0][0]);
+                        }
+                    } else {
+                        moveStart[0][2] = 1;
+                        moveStart[0][0] = (short) (22 * ((basePositions[0][0] << 1) + 1) >> 1);
+                        if (inY > 0) {
+                            moveStart[0][1] = (short) (22 * (basePositions[0][1] + 1));
+                        } else {
+                            moveStart[0][1] = (short) (22 * basePositions[0][1]);
+                        }
+                    }
+                }
+
+                int outX;
+                int outY;
+                if (i < pathLength - 1) {
+                    outX = basePositions[i + 1][0] - basePositions[i][0];
+                    outY = basePositions[i + 1][1] - basePositions[i][1];
+                } else {
+                    outX = endDx;
+                    outY = endDy;
+                }
+
+                // tile shape: straight pieces and the four corners
+                if (inY == -outY && inY != 0) {
+                    basePositions[i][2] = 0;
+                } else if (inX == -outX) {
+                    basePositions[i][2] = 1;
+                } else if (inX == outY && inX == 1 || inY == outX && inY == 1) {
+                    basePositions[i][2] = 2;
+                } else if (inX == outY && inX == -1 || inY == outX && inY == -1) {
+                    basePositions[i][2] = 4;
+                } else if (inX == -outY && inX == -1 || inY == -outX && inY == 1) {
+                    basePositions[i][2] = 3;
+                } else if (inX == -outY && inX == 1 || inY == -outX && inY == -1) {
+                    basePositions[i][2] = 5;
+                }
+
+                if (i + 1 < pathLength) {
+                    if (outX != 0) {
+                        moveStart[i + 1][2] = 1;
+                        moveStart[i + 1][1] = (short) (22 * ((basePositions[i][1] << 1) + 1) >> 1);
+                        if (outX > 0) {
+                            moveStart[i + 1][0] = (short) (22 * (basePositions[i][0] + 1));
+                        } else {
+                            moveStart[i + 1][0] = (short) (22 * basePositions[i][0]);
+                        }
+                    } else {
+                        moveStart[i + 1][2] = 0;
+                        moveStart[i + 1][0] = (short) (22 * ((basePositions[i][0] << 1) + 1) >> 1);
+                        if (outY > 0) {
+                            moveStart[i + 1][1] = (short) (22 * (basePositions[i][1] + 1));
+                        } else {
+                            moveStart[i + 1][1] = (short) (22 * basePositions[i][1]);
+                        }
+                    }
+                }
+            }
+
+            for (int x = 0; x < mapColumns; ++x) {
+                for (int y = 0; y < mapRows; ++y) {
+                    // Every cell is reset to -1 (not on the path); path cells then store their
+                    // index, which path() reads as keep.
+                    levelMapB[x][y] = -1;
+                }
+            }
+
+            for (int i = 0; i < pathLength; ++i) {
+                levelMapB[basePositions[i][0]][basePositions[i][1]] = (byte) i;
+                if (gameDifficulty == 0) {
+                    // Road tiles in mode 0 store 16 + shape, which puts them above the 0..5
+                    // decoration values.
+                    cellState[basePositions[i][0]][basePositions[i][1]] = (byte) (16 + basePositions[i][2]);
+                }
+            }
+
+        } catch (Exception ex) {
+            System.out.println("Exception in construct path : " + ex);
+        }
+    }
+
+
+    private static void loadCampaignLevel(int mode) {
+        DataInputStream stream = null;
+
+        try {
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + mode + ".lvl"));
+            campaignLevel = stream.readByte();
+            mapColumns = stream.readByte();
+            mapRows = stream.readByte();
+            gold2 = stream.readInt();
+            byte[][] tiles = new byte[mapColumns][mapRows];
+            // Level data is read column by column: index 1 is x, and the inner index runs over
+            // mapSizeY.
+            for (int y = 0; y < mapColumns; ++y) {
+                int x;
+                for (x = 0; x < mapRows; ++x) {
+                    tiles[y][x] = stream.readByte();
+                }
+            }
+
+            cellState = new byte[mapColumns][mapRows];
+            for (byte y = 0; y < mapColumns; ++y) {
+                for (byte x = 0; x < mapRows; ++x) {
+                    // 100 is road and 101 is entrance, both marked -1. Values outside 0..4 become
+                    // 0.
+                    if (tiles[y][x] == 100 || tiles[y][x] == 101) cellState[y][x] = -1;
+                    else if (tiles[y][x] < 0 || tiles[y][x] > 4) cellState[y][x] = 0;
+                    else cellState[y][x] = tiles[y][x];
+                }
+            }
+
+            byte[][] tiles2 = new byte[mapColumns * mapRows][3];
+            byte tempSize = 0;
+            int x = 0;
+            int y = 0;
+            int x2 = 0;
+            int y2 = 0;
+
+            int i;
+            int j;
+            // entrance tiles (101) and the direction creeps come in from
+            for (i = 0; i < mapColumns; ++i) {
+                for (j = 0; j < mapRows; ++j) {
+                    if (tiles[i][j] == 101) {
+                        tiles2[tempSize][0] = (byte) i;
+                        tiles2[tempSize][1] = (byte) j;
+                        ++tempSize;
+                        // The entry direction comes from the border the entrance sits on. If there
+                        // are several entrances, the last one found is used.
+                        if (i == 0) {
+                            x = -1;
+                            y = 0;
+                        } else if (i == mapColumns - 1) {
+                            x = 1;
+                            y = 0;
+                        } else if (j == 0) {
+                            x = 0;
+                            y = -1;
+                        } else if (j == mapRows - 1) {
+                            x = 0;
+                            y = 1;
+                        }
+                    }
+                }
+            }
+
+            // follow the road tiles (100) one orthogonal step at a time, never stepping back
+            boolean extended;
+            do {
+                // The walk keeps going from the last cell it added and stops when no new road
+                // neighbour is found. A road that loops back forever would overflow tiles2.
+                i = tiles2[tempSize - 1][0];
+                j = tiles2[tempSize - 1][1];
+                extended = false;
+                for (int dx = -1; dx <= 1 && !extended; ++dx) {
+                    for (int dy = -1; dy <= 1; ++dy) {
+                        if ((dx != 0) == (dy != 0)) continue;
+                        if (i + dx < 0 || i + dx >= mapColumns || j + dy < 0 || j + dy >= mapRows) continue;
+                        if (tiles[i + dx][j + dy] != 100) continue;
+                        // The only cell excluded is the one before the current cell, so a fork
+                        // takes the first neighbour in scan order.
+                        if (i + dx == tiles2[Math.max(0, tempSize - 2)][0] && j + dy == tiles2[Math.max(0, tempSize - 2)][1]) continue;
+                        extended = true;
+                        tiles2[tempSize][0] = (byte) (i + dx);
+                        tiles2[tempSize][1] = (byte) (j + dy);
+                        ++tempSize;
+                        break;
+                    }
+                }
+            } while (extended);
+
+            // The exit direction comes from the border where the walk stopped; an end inside the
+            // map leaves it at 0,0.
+            if (tiles2[tempSize - 1][0] == 0) {
+                x2 = -1;
+                y2 = 0;
+            } else if (tiles2[tempSize - 1][0] == mapColumns - 1) {
+                x2 = 1;
+                y2 = 0;
+            } else if (tiles2[tempSize - 1][1] == 0) {
+                x2 = 0;
+                y2 = -1;
+            } else if (tiles2[tempSize - 1][1] == mapRows - 1) {
+                x2 = 0;
+                y2 = 1;
+            }
+
+            levelMapB = new byte[mapColumns][mapRows];
+            basePositions = new byte[tempSize][3];
+            System.arraycopy(tiles2, 0, basePositions, 0, tempSize);
+            constructPath(basePositions, 0, x, y, x2, y2);
+            towerGrid = new Tower[mapColumns][mapRows];
+            creepVec = new Vector[tempSize];
+
+            Tower tower;
+            for (i = 0; i < tempSize; ++i) {
+                creepVec[i] = new Vector();
+            }
+
+            for (i = 0; i < mapColumns; ++i) {
+                for (j = 0; j < mapRows; ++j) {
+                    // Tile values 10..18 place a prebuilt tower of type value-10. It is added to
+                    // both lists so it is drawn and updated.
+                    if (tiles[i][j] < 10 || tiles[i][j] > 18) continue;
+                    towerGrid[i][j] = tower = new Tower((byte) mode, (byte) (tiles[i][j] - 10), (byte) i, (byte) j);
+                    activeMonsters.addElement(tower);
+                    entities.addElement(tower);
+                    tower.refresh();
+                }
+            }
+
+            // Close errors are ignored; the level stays as loaded.
+            try {
+                stream.close();
+            } catch (Exception closeEx) {
+            }
+        } catch (Exception ex) {
+            System.out.println("Exception while reading level " + ex);
+
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception closeEx) {
+            }
+        }
+    }
+
+
+    static int resolve(int id) {
+        GlyphMetrics.load(id);
+        return id;
+    }
+
+
+    private static String[] loadStrings(String path) {
+        DataInputStream stream = null;
+        String[] result = null;
+
+        try {
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
+            // The file starts with an unsigned 16-bit count, followed by that many readUTF
+            // strings.
+            int count = stream.readUnsignedShort();
+            result = new String[count];
+
+            for (int i = 0; i < count; ++i) {
+                result[i] = stream.readUTF();
+            }
+
+            try {
+                stream.close();
+            } catch (Exception closeEx) {
+            }
+        } catch (Exception ex) {
+            System.out.println("Exception in getStringArray : " + ex);
+            result = null;
+
+            try {
+                stream.close();
+            } catch (Exception closeEx) {
+            }
+        }
+
+        // put the installed version into the "1.0" placeholder of entry 51
+        int versionAt = result[51].indexOf("1.0");
+        result[51] = result[51].substring(0, versionAt) + ((MIDlet) game).getAppProperty("MIDlet-Version") + result[51].substring(versionAt + 3);
+        return result;
+    }
+
+
+    private static void setupTerrain(byte index) {
+        // Graphics are reloaded only when the tower set changes. The old table is cleared and a
+        // short pause comes before the new one is built.
+        if (towx[index] != loadedTowerSet) {
+            mapTable = null;
+            gcAndSleep(200L);
+            mapTable = new int[5][8];
+            int base;
+            switch (towx[index]) {
+                case 1:
+                    base = 74;
+                    break;
+                case 2:
+                    base = 104;
+                    break;
+                case 3:
+                    base = 134;
+                    break;
+                default:
+                    base = 50;
+            }
+
+            // Set 0 has 4 rows and the other sets have 5. Set 3 uses the fixed ids 158 and 159 for
+            // its fifth row.
+            byte rows = (byte) (towx[index] != 0 ? 5 : 4);
+
+            for (int row = 0; row < rows; ++row) {
+                for (int part = 0; part < 4; ++part) {
+                    for (int half = 0; half < 2; ++half) {
+                        if (towx[index] == 3 && row == 4) {
+                            mapTable[row][(part << 1) + half] = resolve(158 + half);
+                        } else if (part == 2) {
+                            // Parts 2 and 3 shift down by 4 and 2, so six ids per row cover eight
+                            // slots; parts 1 and 2 share the same ids.
+                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 4);
+                        } else if (part == 3) {
+                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 2);
+                        } else {
+                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half);
+                        }
+                    }
+                }
+            }
+
+            loadedTowerSet = towx[index];
+        }
+
+        // The switch graphics are reloaded here, but frt is never updated, so this runs on every
+        // call whenever tow[index] differs from frt.
+        if (tow[index] != frt && gameDifficulty == 0) {
+            enemyCounts = null;
+            gcAndSleep(200L);
+            enemyCounts = new int[6];
+
+            for (int i = 0; i < 6; ++i) {
+                enemyCounts[i] = resolve(268 + 6 * tow[index] + i);
+            }
+        }
+    }
+
+
+    private static void setupScenery(byte kind) {
+        gcAndSleep(200L);
+        if (kind != to) {
+            bigSprite = resolve(423 + GameBoard.kind);
+            slotIcons = new int[9][16];
+            int base;
+            switch (GameBoard.kind) {
+                case 1:
+                    base = 319;
+                    break;
+                case 2:
+                    base = 324;
+                    break;
+                case 3:
+                    base = 339;
+                    break;
+                case 4:
+                    base = 358;
+                    break;
+                case 5:
+                    base = 385;
+                    break;
+                default:
+                    base = 308;
+            }
+
+            int next = 0;
+
+            // Slots are filled in order until a -1 type, and next counts through consecutive ids
+            // from the base.
+            for (int slot = 0; slot < 9 && Tower.maxLevel[kind][slot] != -1; ++slot) {
+                int frame;
+                if (Tower.fullSlots[Tower.kindOffsets[kind] + slot]) {
+                    for (frame = 0; frame < 16; ++frame) {
+                        // Full slots skip frames 6..11. Unless the slot is also single, they load
+                        // only even frames, so odd frames stay 0.
+                        if ((frame < 6 || frame > 11) && (Tower.singleSlots[Tower.kindOffsets[kind] + slot] || (frame & 1) == 0)) {
+                            slotIcons[slot][frame] = resolve(base + next++);
+                        }
+                    }
+                } else if (Tower.singleSlots[Tower.kindOffsets[kind] + slot]) {
+                    for (frame = 0; frame < 2; ++frame) {
+                        slotIcons[slot][frame] = resolve(base + next++);
+                    }
+                } else {
+                    for (frame = 0; frame < Tower.slotCounts[Tower.kindOffsets[kind] + slot]; ++frame) {
+                        slotIcons[slot][frame] = resolve(base + next++);
+                    }
+                }
+            }
+
+            to = kind;
+        }
+    }
+
+
+    private static void loadCampaign() {
+        campaignStage = 0;
+        gameDifficulty = 0;
+        loadRecordStore("tow_campaign");
+        if (campaignStage == 0) {
+            cursorCol2 = 9;
+        } else {
+            cursorCol2 = 1;
+        }
+
+        nextState = 6;
+        // A set stage flag wins over the loaded record: flag 1 is checked last, so with both set
+        // the stage is 5. Each flag is used once.
+        if (keyMatched[0]) {
+            campaignStage = 4;
+            keyMatched[0] = false;
+        }
+
+        if (keyMatched[1]) {
+            campaignStage = 5;
+            keyMatched[1] = false;
+        }
+    }
+
+
+    private static int red(int color) {
+        return color >> 16 & 255;
+    }
+
+
+    private static int green(int color) {
+        return color >> 8 & 255;
+    }
+
+
+    private static int blue(int color) {
+        return color & 255;
+    }
+
+
+    static int brighten(int color, int delta) {
+        int r = red(color);
+        int g = green(color);
+        int b = blue(color);
+        // Each channel is clamped to 0..255 on its own, and alpha is dropped.
+        return Math.max(0, Math.min(255, r + delta)) << 16 | Math.max(0, Math.min(255, g + delta)) << 8 | Math.max(0, Math.min(255, b + delta));
+    }
+
+
+    // Mixes from toward to by the ratio step / steps.
+    static int blendColor(int step, int steps, int from, int to) {
+        // weight is 0..256 and is capped once step passes steps; steps must not be 0. E.g. step 1
+        // of 4 gives weight 64, so 3/4 from and 1/4 to.
+        int weight = Math.min(256, (step << 8) / steps);
+        return (256 - weight) * red(from) + weight * red(to) >> 8 << 16 | (256 - weight) * green(from) + weight * green(to) >> 8 << 8 | (256 - weight) * blue(from) + weight * blue(to) >> 8;
+    }
+
+
+    /**
+     * Converts HSV to a packed 0xRRGGBB int using Display2 fixed-point arithmetic. Example:
+     * hsvToRgb(0, 100, 100) gives sector 0 with value 1, t 0, p 0, so the result is 0xFF0000.
+     */
+    static int hsvToRgb(int hue, int saturation, int value) {
+
+        // Inputs are degrees 0..360 and percentages 0..100, turned into Display2 fixed-point
+        // fractions in 0..1 before the conversion.
+        hue        = Display2.toFixed(hue)        / 360;
+        saturation = Display2.toFixed(saturation) / 100;
+        value      = Display2.toFixed(value)      / 100;
+
+        int r, g, b;
+
+        if (saturation == 0) {
+            // With no saturation every channel equals the value; adding fixed 0.5 makes the later
+            // toInt round to nearest instead of truncating.
+            r = g = b = value * 255 + Display2.toFixed(5) / 10;
+        }
+
+        else {
+
+            // Scaling hue by 6 picks one of six sectors; exactly 6.0 (hue 360) would index a
+            // seventh sector, so it wraps to 0, the same color as hue 0.
+            if ((hue = hue * 6) == Display2.toFixed(6)) {
+                hue = 0;
+            }
+
+            // hs is the whole-number sector 0..5, kept in fixed-point so it can be compared
+            // against toFixed(n) and subtracted from hue to get the fractional part.
+            int hs = Display2.toFixed(Display2.fromFixed(hue));
+
+            // p, q and t are the three intermediate channel levels of the sector formula; each
+            // sector assigns value, p, q or t to r, g and b in a different order.
+            int p = Display2.fixedMul(value, Display2.toFixed(1) - saturation);
+            int q = Display2.fixedMul(value, Display2.toFixed(1) - Display2.fixedMul(saturation, hue - hs));
+            int t = Display2.fixedMul(value, Display2.toFixed(1) - Display2.fixedMul(saturation, Display2.toFixed(1) - (hue - hs)));
+
+            int rFix, gFix, bFix;
+
+            if      (hs == 0) {
+                rFix = value;
+                gFix = t;
+                bFix = p;
+            }
+            else if (hs == Display2.toFixed(1)) {
+                rFix = q;
+                gFix = value;
+                bFix = p;
+            }
+            else if (hs == Display2.toFixed(2)) {
+                rFix = p;
+                gFix = value;
+                bFix = t;
+            }
+            else if (hs == Display2.toFixed(3)) {
+                rFix = p;
+                gFix = q;
+                bFix = value;
+            }
+            else if (hs == Display2.toFixed(4)) {
+                rFix = t;
+                gFix = p;
+                bFix = value;
+            }
+            else {
+                rFix = value;
+                gFix = p;
+                bFix = q;
+            }
+
+            r = rFix * 255 + Display2.toFixed(5) / 10;
+            g = gFix * 255 + Display2.toFixed(5) / 10;
+            b = bFix * 255 + Display2.toFixed(5) / 10;
+        }
+
+        // Each channel is 0..255 after rounding, so shifting by 16 and 8 packs them without
+        // overlap.
+        return (Display2.fromFixed(r) << 16) + (Display2.fromFixed(g) << 8) + (Display2.fromFixed(b));
+    }
+
+
+    /**
+     * Draws a columns by rows panel of size-pixel tiles from a 3x3 frame grid: index 0 for the
+     * first row or column, 2 for the last and 1 for the rest. With a single column or row, index 0
+     * wins, so the corner frame is used.
+     */
+    private static void drawNineSlice(final Graphics graphics, final int[][] frames, final int size,
+                                      final int x, final int y, final int columns, final int rows,
+                                      final boolean drawCorners, final boolean drawArrows) {
+        for (int dx = 0; dx < columns; dx++) {
+
+            for (int dy = 0; dy < rows; dy++) {
+
+                int imageX;
+                int imageY;
+
+                if      (dx == 0) {
+                    imageX = 0;
+                }
+                else if (dx == columns - 1) {
+                    imageX = 2;
+                }
+                else {
+                    imageX = 1;
+                }
+
+                if      (dy == 0) {
+                    imageY = 0;
+                }
+                else if (dy == rows - 1) {
+                    imageY = 2;
+                }
+                else {
+                    imageY = 1;
+                }
+
+                drawAligned(graphics, frames[imageY][imageX], x + dx * size, y + dy * size, 0);
+            }
+        }
+
+        if (drawCorners) {
+
+            // Up and down arrows blink when drawArrows is set
+            if (!drawArrows || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+                drawAligned(graphics, arrowImages[0], x + (columns * size >> 1), y,              33);
+                drawAligned(graphics, arrowImages[2], x + (columns * size >> 1), y +  rows * size, 17);
+            }
+            drawAligned(graphics, arrowImages[1], x + columns * size, y + ( rows * size >> 1),  6);
+            drawAligned(graphics, arrowImages[3], x,                  y + ( rows * size >> 1), 10);
+        }
+    }
+
+
+    private static void drawMenu(final Graphics graphics, final boolean mode) {
+
+        // The panel is centered from killBonus columns and menuRows rows of 24-pixel tiles; mode
+        // moves it down by one tile.
+        drawNineSlice(
+            graphics, panelFrames, 24,
+            (screenWidth - killBonus * 24) >> 1,
+            ((screenHeight - 24 * menuRows) >> 1) - 0 + (mode ? 24 : 0),
+            killBonus, menuRows, true,
+            enabledButtons[menuState] && visibleLines < menuLines.size()
+                );
+
+        int y;
+        if (!enabledButtons[menuState]) {
+
+            y = ((screenHeight - 24 * menuRows) >> 1) + coinBonus + (mode ? 24 : 0);
+            int spaceOffset;
+
+            // A negative cursor means no selection: no marker is drawn, and -cursor is used as the
+            // count of labels to show.
+            if (cursor >= 0 && enabledKeys[menuState]) {
+                // Half the width of the first glyph, rounded up, moves the marker in to line up
+                // with the start of the centered label.
+                spaceOffset = (Display2.drawGlyph(null, labels2[cursor].charAt(0), 0, 0) + 1) >> 1;
+                drawAligned(graphics, costValues[animFrame],
+                            (screenWidth - measureText(labels2[cursor], false) >> 1) + spaceOffset,
+                            y + 17 * cursor + 5 - 0, 3);
+            }
+
+            for (int i = 0; i < (cursor < 0 ? -cursor : menuCount); i++) {
+                drawText(graphics, enemyPathY, labels2[i], screenWidth - measureText(labels2[i], false) >> 1, y - 0, false);
+                y += 17;
+            }
+
+            for (int i = 0; i < activeEffects.size(); i++) {
+                ((Particle) activeEffects.elementAt(i)).draw(graphics, 0, 0);
+            }
+        }
+
+        else {
+
+            y = ((screenHeight - 24 * menuRows) >> 1) + 9 + (mode ? 24 : 0);
+            graphics.setColor(0);
+            // In the scrolling-text state cursor is the first visible line, and at most
+            // visibleLines lines are drawn, stopping at the end of menuLines.
+            for (int dy = cursor; dy < Math.min(cursor + visibleLines, menuLines.size()); dy++) {
+                graphics.drawString((String) menuLines.elementAt(dy),
+                                    ((screenWidth - 24 * killBonus) >> 1) + 9,
+                                    y - 0, 0);
+                y += Font.getDefaultFont().getHeight() + 4;
+            }
+        }
+    }
+
+
+    private static void drawMap(final Graphics graphics) {
+
+        for (int dx = firstTileX; dx < lastTileX; dx++) {
+
+            for (int dy = firstTileY; dy < lastTileY; dy++) {
+
+                // The high nibble of cellState selects the layer and the low nibble the image
+                // index; only layer 0 tiles are drawn in this pass.
+                if (cellState[dx][dy] >> 4 == 0) {
+                    drawAligned(graphics, enemyHp[cellState[dx][dy] & 0x0F],
+                                22 * dx - scrollX, 22 * dy - scrollY, 0);
+
+                    if (gameDifficulty == 0 && (dx == 0 || dx == mapColumns - 1 || dy == 0 || dy == mapRows - 1)) {
+                        drawAligned(graphics, cursorImage,
+                                    22 * dx - scrollX + 11, 22 * dy - scrollY + 11, 3);
+                    }
+                }
+            }
+        }
+
+        if (gameDifficulty == 0) {
+
+            // Layer 1 images are offset by costTable and can reach past their own tile, so this
+            // pass scans one tile beyond the visible range, clamped to the map.
+            for (int dx = Math.max(0, firstTileX - 1); dx < Math.min(mapColumns, lastTileX + 1); dx++) {
+
+                for (int dy = Math.max(0, firstTileY - 1); dy < Math.min(mapRows, lastTileY + 1); dy++) {
+
+                    if (cellState[dx][dy] >> 4 == 1) {
+                        drawAligned(graphics, enemyCounts[cellState[dx][dy] & 0x0F],
+                                    22 * dx - scrollX + costTable[cellState[dx][dy] & 0x0F][0],
+                                    22 * dy - scrollY + costTable[cellState[dx][dy] & 0x0F][1], 0);
+                    }
+                }
+            }
+        }
+
+        if (gridVisible) {
+
+            graphics.setColor(0);
+            // Grid lines start at index 1 and stop before the last row and column, so the outer
+            // tiles get no lines; each end is also clamped to the screen.
+            for (int dx = Math.max(1, firstTileX); dx < Math.min(mapColumns, lastTileX + 1); dx++) {
+                graphics.drawLine(22 * dx - scrollX, Math.max(0, 22 - scrollY),
+                                  22 * dx - scrollX,
+                                  Math.min(screenHeight, (mapRows - 1) * 22 - scrollY));
+            }
+
+            for (int dy = Math.max(1, firstTileY); dy < Math.min(mapRows, lastTileY + 1); dy++) {
+                graphics.drawLine(Math.max(0, 22 - scrollX), 22 * dy - scrollY,
+                                  Math.min(screenWidth, (mapColumns - 1) * 22 - scrollX),
+                                  22 * dy - scrollY);
+            }
+        }
+    }
+
+
+    private static void drawHud(final Graphics graphics) {
+
+        if (killsThisWave == 0) {
+            return;
+        }
+
+        // killsThisWave is used here as a fixed-point fraction: at 1.0 the offset is 0, and
+        // smaller values push the HUD up to 20 pixels off each screen edge. Example: 0.5 gives an
+        // offset of 10.
+        int hudOffset = Display2.fromFixed(20 * (Display2.toFixed(1) - killsThisWave) + Display2.toFixed(5) / 10);
+
+        // [top-left buttons]
+        for (int i = 0; i < 4; i++) {
+            drawAligned(graphics, buttonImages[2][1], -hudOffset + 20 * i, -hudOffset, 20);
+        }
+        drawAligned(graphics, buttonImages[2][2], -hudOffset + 80, -hudOffset, 20);
+
+        drawAligned(graphics, cursorX, -hudOffset + 2, -hudOffset + 2, 0);
+        drawGlyphs(graphics, cursorSprite, goldPair, -hudOffset + 31, -hudOffset + 2, true);
+        // [/top-left buttons]
+
+        // [top-right buttons]
+        for (int i = 0; i < 2; i++) {
+            drawAligned(graphics, buttonImages[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, 24);
+        }
+        drawAligned(graphics, buttonImages[2][0], hudOffset + screenWidth - 40, -hudOffset, 24);
+        drawAligned(graphics, baseLives, hudOffset + screenWidth - 50, -hudOffset + 0, 0);
+
+        drawGlyphs(graphics, cursorSprite, lostPair, hudOffset + screenWidth - 38, -hudOffset + 2, true);
+        // [/top-right buttons]
+
+        // [bottom-right buttons]
+        for (int i = 0; i < 4; i++) {
+            drawAligned(graphics, buttonImages[0][1], hudOffset + screenWidth - 20 * i, hudOffset + screenHeight, 40);
+        }
+        drawAligned(graphics, buttonImages[0][0], hudOffset + screenWidth - 80, hudOffset + screenHeight, 40);
+
+        drawAligned(graphics, coinIcon, hudOffset + screenWidth - 92, hudOffset + screenHeight - 12, 0);
+        drawAligned(graphics, baseGold, hudOffset + screenWidth - 78, hudOffset + screenHeight - 10, 0);
+        // [/bottom-right buttons]
+
+        // Base HP Bar: blacks out the missing part
+        if (baseHealth < 100) {
+            graphics.setColor(0);
+
+            // fill is the black part of a 72-pixel bar, rounded. Example: baseHealth 75 gives 72 -
+            // 54 = 18 pixels, drawn from the right end.
+            int fill = Display2.fromFixed(Display2.toFixed(72) - Display2.toFixed(baseHealth * 72) / 100 + Display2.toFixed(5) / 10);
+            graphics.fillRect(hudOffset + screenWidth - 78 + 1 + 72 - fill,
+                              hudOffset + screenHeight - 10 + 1, fill, 6);
+        }
+        // [/Base HP Bar]
+
+        // [bottom-left buttons]
+        for (int i = 0; i < 2; i++) {
+            drawAligned(graphics, buttonImages[0][1], -hudOffset + 20 * i, hudOffset + screenHeight, 36);
+        }
+        drawAligned(graphics, buttonImages[0][2], -hudOffset + 40, hudOffset + screenHeight, 36);
+
+        drawAligned(graphics, bulletCount, -hudOffset + 4, hudOffset + screenHeight - 10, 0);
+        if (gameOver) {
+            drawGlyphs(graphics, cursorSprite, statusLabel, -hudOffset + 24, hudOffset + screenHeight - 9, true);
+        }
+
+        drawGlyphs(graphics, cursorSprite, bottomLabel, -hudOffset + 36, hudOffset + screenHeight - 9, true);
+        // [/bottom-left buttons]
+
+        for (int i = 0; i < particles.size(); i++) {
+            ((Particle) particles.elementAt(i)).draw(graphics, 0, 0);
+        }
+    }
+
+
+    /**
+     * Writes value as decimal digits into target, right to left. Unless leadingZeros is set,
+     * leading zero digits become -2, which the glyph routines skip as a 7-pixel gap.
+     */
+    private static void writeDigits(int value, int[] target, boolean leadingZeros, int offset) {
+
+        int i = target.length - 1;
+        while (true) {
+
+            if (i < offset) {
+                if (!leadingZeros) {
+                    for (int j = offset; j < target.length - 1 && target[j + offset] == 0; j++) {
+                        target[j + offset] = 0xFFFFFFFE;
+                    }
+                }
+                return;
+            }
+
+            // When i exceeds target.length - 1 - offset, the index i + offset falls outside the
+            // array, so any nonzero offset must fit within the array bounds.
+            target[i + offset] = value % 10;
+            value /= 10;
+            i--;
+        }
+    }
+
+
+    private static void writeDigits(int value, char[] target, boolean leadingZeros, int offset) {
+
+        int i = target.length - 1;
+        while (true) {
+
+            if (i < offset) {
+                if (!leadingZeros) {
+                    for (int j = offset; j < target.length - 1 && target[j + offset] == '\0'; j++) {
+                        target[j + offset] = 0xFFFE;
+                    }
+                }
+                return;
+            }
+
+            target[i + offset] = (char) (value % 10);
+            value /= 10;
+            i--;
+        }
+    }
+
+
+    private static String passThrough(final String text) {
+        return text;
+    }
+
+
+    private static int measureText(final String text, final boolean skipSpaces) {
+
+        int textWidth  = 0;
+        int firstIndex = 0;
+
+        while (true) {
+            if (skipSpaces) {
+                break;
+            }
+            if (firstIndex >= text.length()) {
+                break;
+            }
+            // A char is never below '\0', so this check always stops at the first character and
+            // the skip loop never moves.
+            if (text.charAt(firstIndex) >= '\0') {
+                break;
+            }
+            firstIndex++;
+        }
+
+        for (int dx = firstIndex; dx < text.length(); dx++) {
+
+            if (text.charAt(dx) >= '\0') {
+                textWidth += Display2.drawGlyph(null, text.charAt(dx), 0, 0) + 1;
+                continue;
+            }
+
+            // A char is never equal to -1, so this branch is never taken.
+            if (text.charAt(dx) == -1) {
+                textWidth += 2;
+            }
+            else {
+                textWidth += 7;
+            }
+        }
+        return textWidth;
+    }
+
+
+    /**
+     * Returns the pixel width of a glyph-index array: a glyph's advance for each index >= 0, 2
+     * pixels for -1 and 7 for any other negative value.
+     */
+    private static int measureGlyphs(final int[] cursorSprite, final int[] statusLabel,
+                                     final boolean skipSpaces) {
+        int gapWidth = 0;
+
+        int firstIndex = 0;
+
+        while (true) {
+            if (skipSpaces) {
+                break;
+            }
+            if (firstIndex >= statusLabel.length) {
+                break;
+            }
+            // Unless skipSpaces is set, leading negative entries are skipped here and take no
+            // width.
+            if (statusLabel[firstIndex] >= 0) {
+                break;
+            }
+            firstIndex++;
+        }
+
+        for (int dx = firstIndex; dx < statusLabel.length; dx++) {
+
+            if (statusLabel[dx] >= 0) {
+                gapWidth += GlyphMetrics.glyphWidth(cursorSprite[ statusLabel[dx]]);
+                continue;
+            }
+
+            if (statusLabel[dx] == -1) {
+                gapWidth += 2;
+            }
+            else {
+                gapWidth += 7;
+            }
+        }
+        return gapWidth;
+    }
+
+
+    private static void drawText(final Graphics graphics, final int[] cursorSprite,
+                                 final String text, int offsetX, final int offsetY,
+                                 final boolean skipSpaces) {
+
+        // The white color is chosen by comparing the array reference to the HUD glyph set, not its
+        // contents.
+        if (GameBoard.cursorSprite == cursorSprite) {
+            graphics.setColor(0xFFFFFF);
+        }
+        else {
+            graphics.setColor(0x000000);
+        }
+
+        int firstIndex = 0;
+
+        while (true) {
+            if (skipSpaces) {
+                break;
+            }
+            if (firstIndex >= text.length()) {
+                break;
+            }
+            if (text.charAt(firstIndex) >= '\0') {
+                break;
+            }
+            firstIndex++;
+        }
+
+        for (int dx = firstIndex; dx < text.length(); dx++) {
+
+            if (text.charAt(dx) >= '\0') {
+                offsetX += Display2.drawGlyph(graphics, text.charAt(dx), offsetX, offsetY) + 1;
+                continue;
+            }
+
+            if (text.charAt(dx) == -1) {
+                offsetX += 2;
+            }
+            else {
+                offsetX += 7;
+            }
+        }
+    }
+
+
+    private static void drawGlyphs(final Graphics graphics, final int[] cursorSprite,
+                                   final int[] statusLabel, int x, final int y,
+                                   final boolean skipSpaces) {
+        int firstIndex = 0;
+
+        while (true) {
+            if (skipSpaces) {
+                break;
+            }
+            if (firstIndex >= statusLabel.length) {
+                break;
+            }
+            if (statusLabel[firstIndex] >= 0) {
+                break;
+            }
+            firstIndex++;
+        }
+
+        for (int dx = firstIndex; dx < statusLabel.length; dx++) {
+
+            if (statusLabel[dx] >= 0) {
+
+                drawAligned(graphics, cursorSprite[ statusLabel[dx]], x, y, 0);
+                x += GlyphMetrics.glyphWidth(cursorSprite[ statusLabel[dx]]);
+
+                // With the HUD glyph set, neighboring glyphs overlap by one pixel, which makes
+                // those strings narrower than measureGlyphs reports.
+                if (GameBoard.cursorSprite == cursorSprite) {
+                    x--;
+                }
+            }
+
+            else if (statusLabel[dx] == -1) {
+                x += 2;
+            }
+            else {
+                x += 7;
+            }
+        }
+    }
+
+
+    /**
+     * Splits text into lines no wider than maxWidth in the default font, putting the result in
+     * out, which is cleared first. Lines break at spaces and always at '\n'.
+     */
+    private static void wrapText(final String text, final int maxWidth, final Vector out) {
+
+        int          previousSplitIndex = -1;
+        int          currentSplitIndex  = 0;
+        boolean      splitMade      = false;
+        int charIndex   = 0;
+
+        out.removeAllElements();
+
+        while (charIndex < text.length()) {
+
+            int newLine = 0;
+
+            int spaceIndex   = text.indexOf(' ',  currentSplitIndex);
+            int newlineIndex = text.indexOf('\n', currentSplitIndex);
+
+            // If only one separator is left, the larger index is the one that exists; if both
+            // exist, the nearer one comes next.
+            if (spaceIndex == -1 || newlineIndex == -1) {
+                newLine = Math.max(spaceIndex, newlineIndex);
+            }
+
+            else {
+                newLine = Math.min(spaceIndex, newlineIndex);
+            }
+
+            if (newLine == -1) {
+
+                // The remaining text is emitted whole if it fits, or when no earlier break point
+                // was found on this line.
+                if (Font.getDefaultFont().stringWidth(
+                    text.substring(charIndex, text.length())) <= maxWidth || previousSplitIndex == -1) {
+
+                    previousSplitIndex = text.length();
+                }
+                splitMade = true;
+            }
+
+            else if (newLine == spaceIndex) {
+                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, newLine)) <= maxWidth) {
+                    previousSplitIndex = newLine;
+                }
+                else if (previousSplitIndex == -1) {
+                    previousSplitIndex = newLine;
+                }
+                else {
+                    splitMade = true;
+                }
+            }
+            else if (newLine == newlineIndex) {
+                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, newLine)) <= maxWidth) {
+                    previousSplitIndex = newLine;
+                }
+                else if (previousSplitIndex == -1) {
+                    previousSplitIndex = newLine;
+                }
+                splitMade = true;
+            }
+
+            if (splitMade) {
+
+                boolean hyphenAdded = false;
+                // A single word wider than maxWidth or the screen is cut down one character at a
+                // time until it fits.
+                while (Font.getDefaultFont().stringWidth(text.substring(charIndex, previousSplitIndex)) > maxWidth
+                    || Font.getDefaultFont().stringWidth(text.substring(charIndex, previousSplitIndex)) > screenWidth) {
+
+                    hyphenAdded = true;
+                    previousSplitIndex--;
+                }
+
+                // A word that had to be cut loses one more character to make room for the hyphen,
+                // unless the cut already ends in '-'.
+                if (hyphenAdded && text.charAt(previousSplitIndex - 1) != '-') {
+                    previousSplitIndex--;
+                    out.addElement(new StringBuffer(String.valueOf(text.substring(charIndex, previousSplitIndex))).append('-').toString());
+                }
+                else {
+                    out.addElement(text.substring(charIndex, previousSplitIndex));
+                }
+
+                // The next line starts after the break character; that space, newline or cut
+                // character is not copied.
+                currentSplitIndex  = previousSplitIndex + 1;
+                charIndex   = currentSplitIndex;
+                previousSplitIndex = -1;
+
+                splitMade = false;
+            }
+
+            else {
+                currentSplitIndex = Math.max(currentSplitIndex, newLine) + 1;
+            }
+        }
+    }
+
+
+    /**
+     * Drawing order decides what overlaps what: map, build preview and highlight, entities, the
+     * base, ranges and cursor, the HUD, status text, then the banner stripes on top.
+     */
+    private static void drawScene(final Graphics graphics) {
+
+        drawMap(graphics);
+        Tower currentTower = null;
+
+        // Cursor, highlight and range overlays are drawn only while needsReload is 0.
+        if (needsReload == 0) {
+
+            if (buildMode) {
+
+                drawAligned(graphics, enemyPaths[cursorState][frameSequence[animFrame2]],
+                            22 * cursorCol + 1 - scrollX + knockbackX[cursorState],
+                            22 * cursorRow + 1 - scrollY + LEVEL_TIMINGS[cursorState], 0);
+
+                if (cursorState == 2) {
+                    currentTower = boss;
+                }
+            }
+
+            else {
+                currentTower = selectedTower;
+            }
+
+            if (currentTower != null) {
+
+                // Three passes at offsets 0, -1 and -2 with rising brightness draw the highlight
+                // as a layered outline.
+                currentTower.drawHighlight(graphics, scrollX, scrollY, 0, brighten(9688063, -80), hoverTimer);
+                currentTower.drawHighlight(graphics, scrollX, scrollY, -1, brighten(9688063, 0),   hoverTimer);
+                currentTower.drawHighlight(graphics, scrollX, scrollY, -2, brighten(9688063, 64),  hoverTimer);
+            }
+        }
+
+        for (int i = 0; i < entities.size(); i++) {
+
+            Sprite drawable;
+
+            if ((drawable = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY,
+                    screenWidth, screenHeight)) {
+                drawable.draw(graphics, scrollX, scrollY);
+            }
+        }
+
+        // The base icon is drawn at the last entry of basePositions, so pathLength must be at
+        // least 1.
+        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]],
+                    basePositions[pathLength - 1][0] * 22 - scrollX,
+                    (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+
+        if (needsReload == 0) {
+
+            if (rangesVisible) {
+
+                for (int dx = firstTileX; dx < lastTileX; dx++) {
+
+                    for (int dy = firstTileY; dy < lastTileY; dy++) {
+
+                        if (towerGrid[dx][dy] != null) {
+                            towerGrid[dx][dy].drawRange(graphics, scrollX, scrollY, 0, Display2.toFixed(1), true);
+                        }
+                    }
+                }
+            }
+
+            else if (selectedTower != null) {
+                selectedTower.drawRange(graphics, scrollX, scrollY, 22, hoverTimer, true);
+            }
+
+            if (!buildMode) {
+                drawAligned(graphics, enemyPaths[cursorState][frameSequence[animFrame2]],
+                            22 * cursorCol + 1 - scrollX + knockbackX[cursorState],
+                            22 * cursorRow + 1 - scrollY + LEVEL_TIMINGS[cursorState], 0);
+            }
+        }
+
+        drawHud(graphics);
+
+        if (statusText != null) {
+            drawText(graphics, cursorSprite, statusText,
+                     screenWidth - measureText(statusText, false) >> 1,
+                     screenHeight - 7 - 20 - 3, false);
+        }
+
+        // The stripe overlay is shown whenever bannerTimer is not -1; its color depends on
+        // alertMode.
+        if (bannerTimer != 0xFFFFFFFF) {
+
+            if (!alertMode) {
+                graphics.setColor(0x880000);
+            }
+            else {
+                graphics.setColor(0xFFFFFF);
+            }
+
+            for (int i = 0; i < screenHeight / 3; i++) {
+                graphics.drawLine(0,           i * 3,
+                                  screenWidth, i * 3 + 1);
+            }
+        }
+    }
+
+
+    private static void handleInput() {
+
+        boolean updateTouch       = false;
+        boolean updateTouchHeld   = false;
+
+        // Setting keyMatched[2] raises gold2 to at least 10000 once and then clears the flag.
+        if (keyMatched[2]) {
+
+            if (gold2 < 10000) {
+                gold2 = 10000;
+            }
+
+            keyMatched[2] = false;
+        }
+
+        if (applyPendingState()) {
+
+            frameDelta = 0;
+            enterInitialLetter(0, 1);
+        }
+
+        // While countdownLevel is in 1..5, every 8000 ms of frame time moves it down one step.
+        // blinkTicks is not reset here, so once it reaches 8000, later frames step again unless
+        // other code clears it.
+        if (countdownLevel >= 1 && countdownLevel <= 5) {
+
+            blinkTicks += frameDelta;
+            if (blinkTicks >= 8000) {
+                countdownLevel--;
+                enterInitialLetter(countdownLevel, 1);
+            }
+        }
+
+        boolean move = false;
+
+        // up
+        if ((pressedKeys & 0x40002L) != 0L) {
+
+            if (needsReload == 0) {
+                cursorRow = (byte) Math.max(1, cursorRow - 1);
+            }
+
+            move = true;
+        }
+
+        // down
+        if ((pressedKeys & 0x1000040L) != 0L) {
+
+            if (needsReload == 0) {
+                cursorRow = (byte) Math.min(mapRows - 2, cursorRow + 1);
+            }
+            move = true;
+        }
+
+        // left
+        if ((pressedKeys & 0x100004L) != 0L) {
+
+            if (needsReload == 0) {
+                cursorCol = Math.max(1, cursorCol - 1);
+            }
+            move = true;
+        }
+
+        // right
+        if ((pressedKeys & 0x400020L) != 0L) {
+
+            if (needsReload == 0) {
+                cursorCol = Math.min(mapColumns - 2, cursorCol + 1);
+            }
+            move = true;
+        }
+
+        if (move) {
+
+            if (needsReload == 0) {
+                holdTimer       = 0;
+                keyJustPressed  = true;
+                updateTouchHeld = true;
+            }
+
+            // Clearing pressedKeys after a move also drops any fire or toggle key pressed in the
+            // same frame.
+            pressedKeys = 0;
+        }
+
+        // Held keys repeat: a longer delay after the first press, then every 22000 / SCROLL_SPEED
+        if (needsReload == 0 && ((heldKeys & 0x40002L) != 0L ||
+            (heldKeys & 0x1000040L) != 0L ||
+            (heldKeys & 0x100004L) != 0L ||
+            (heldKeys & 0x400020L) != 0L)) {
+
+            holdTimer += frameDelta;
+
+            if (holdTimer >= 500 && keyJustPressed || holdTimer >= 22000 / SCROLL_SPEED && !keyJustPressed) {
+
+                holdTimer = 0;
+                if ((heldKeys & 0x40002L) != 0L) {
+                    cursorRow = Math.max(1, cursorRow - 1);
+                }
+
+                if ((heldKeys & 0x1000040L) != 0L) {
+                    cursorRow = Math.min(mapRows - 2, cursorRow + 1);
+                }
+
+                if ((heldKeys & 0x100004L) != 0L) {
+                    cursorCol = Math.max(1, cursorCol - 1);
+                }
+
+                if ((heldKeys & 0x400020L) != 0L) {
+                    cursorCol = Math.min(mapColumns - 2, cursorCol + 1);
+                }
+
+                keyJustPressed  = false;
+                updateTouchHeld = true;
+            }
+        }
+        else {
+            keyJustPressed = false;
+        }
+
+        // fire
+        if ((pressedKeys & 0x200100L) != 0L) {
+
+            if (!buildMode) {
+
+                // Assumes a tower exists under the cursor when cursorState is 1; a null cell here
+                // would throw.
+                if (cursorState == 1 && towerGrid[cursorCol][cursorRow].state == 4) {
+                    nextState = 3;
+                }
+                else if (cursorState == 0) {
+                    nextState = 2;
+                    enterInitialLetter(1, 2);
+                }
+            }
+
+            else if (cursorState == 2 && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+
+                // The tower is put into the grid before validation so that findPath treats the
+                // cell as blocked; it is removed again if placement fails.
+                Tower newTower = towerGrid[cursorCol][cursorRow] = new Tower(boss.towerType, boss.slot,
+                                      (byte) cursorCol, (byte) cursorRow);
+
+                int levelIndex;
+                boolean placedTower = false;
+
+                if (gameDifficulty == 0) {
+                    placedTower = true;
+                }
+
+                else {
+
+                    // A cell whose levelMapB value falls in the current enemy level range, or the
+                    // cell held by cursorCell, is refused outright.
+                    if ((levelMapB[cursorCol][cursorRow]
+                         <= Enemy.maxPathIndex + 1
+                         && levelMapB[cursorCol][cursorRow]
+                         >= Enemy.minPathIndex)
+                        || (cursorCol == cursorCell.x && cursorRow == cursorCell.y)) {
+                        placedTower = false;
+                    }
+                    else {
+
+                        // Capped at pathLength - 2 so the index stays inside basePositions.
+                        levelIndex = Math.min(pathLength - 2, Enemy.maxPathIndex + 1);
+
+                        // The tower may not block the enemies' path
+                        if (computePath(enemyGrid[basePositions[levelIndex][0] - 1][basePositions[levelIndex][1] - 1],
+                                     false, levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex,
+                                     levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex)) {
+                            placedTower = true;
+                        }
+                    }
+                }
+
+                if (placedTower) {
+
+                    // The cost is taken from the new tower's typeIndex, which may differ from the
+                    // level-0 index used in the gold check above.
+                    gold2 -= Tower.price[newTower.typeIndex];
+                    activeMonsters.addElement(newTower);
+                    entities.addElement(newTower);
+                    newTower.refresh();
+                    updateTouch = true;
+                    enterInitialLetter(3, 1);
+                }
+
+                else {
+                    towerGrid[cursorCol][cursorRow] = null;
+                    // A refused placement decrements needsReload, balancing the count of the
+                    // removed tower.
+                    needsReload--;
+                }
+
+            }
+            pressedKeys = 0;
+        }
+
+        // Cancelling build mode also drops the preview tower from entities.
+        if ((pressedKeys & 0x400L) != 0L) {
+
+            if (buildMode) {
+                buildMode = false;
+                entities.removeElement(boss);
+                boss = null;
+                enterInitialLetter(4, 1);
+            }
+            pressedKeys = 0;
+        }
+
+        if ((pressedKeys & 0x10000L) != 0L) {
+            gridVisible = !gridVisible;
+            pressedKeys = 0;
+        }
+
+        if ((pressedKeys & 0x800000L) != 0L) {
+            // The speed toggle only flips the sign, so gameSpeed keeps its size and alternates
+            // between two states.
+            gameSpeed = (byte) -gameSpeed;
+            pressedKeys = 0;
+        }
+
+        if ((pressedKeys & 0x2000000L) != 0L) {
+            rangesVisible = !rangesVisible;
+            pressedKeys = 0;
+        }
+
+        updateGame(updateTouch, updateTouchHeld);
+    }
+
+
+    // Draws the map with the 3x3 build grid and the info panel of the selected tower type.
+    private static void drawBuildMenu(Graphics graphics) {
+        drawMap(graphics);
+        for (int i = 0; i < entities.size(); ++i) {
+            Sprite sprite;
+            if (!(sprite = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY, screenWidth, screenHeight)) continue;
+            sprite.draw(graphics, scrollX, scrollY);
+        }
+        // The base icon sits at the last path node, so pathLength must be at least 1. Tiles are 22
+        // px, and the row index is taken one tile lower.
+        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], basePositions[pathLength - 1][0] * 22 - scrollX, (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawHud(graphics);
+        // Spare height above 220 px is split into thirds and used as spacing. It is negative on
+        // screens shorter than 220 px.
+        int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
+        // panels slide in from the right edge as the open amount goes from 0 to one (fixed point)
+        int gridX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuOpenAmount) + menuOpenAmount * (screenWidth - 100 + 9) + Display2.toFixed(5) / 10);
+        int gridY = 20 + Display2.fromFixed(gapFixed);
+        drawNineSlice(graphics, buttonImages, 20, gridX, gridY, 5, 5, false, false);
+        // Cells are 26 px apart, inside a 9 px border plus 4 px padding. Slot i is at column i % 3
+        // and row i / 3.
+        for (int i = 0; i < 9; ++i) {
+            drawAligned(graphics, enemyTypes[i], gridX + 9 + 4 + 26 * (i % 3), gridY + 9 + 4 + 26 * (i / 3), 0);
+            // A maxLevel of -1 marks a slot this kind cannot build. It gets the empty overlay and
+            // no number badge.
+            if (Tower.maxLevel[kind][i] == -1) {
+                drawAligned(graphics, ammoCount, gridX + 9 + 4 + 26 * (i % 3) + 1, gridY + 9 + 4 + 26 * (i / 3) + 1, 0);
+                continue;
+            }
+            drawAligned(graphics, cursorSprite[i + 1], gridX + 9 + 4 + 26 * (i % 3) + 22 - 1, gridY + 9 + 4 + 26 * (i / 3) + 22 - 1, 40);
+        }
+        // The highlight is offset by animFrame2, so it moves as that value changes.
+        drawAligned(graphics, hoverTower, gridX + 9 + 4 + 26 * (menuCursor % 3) + 16 - animFrame2, gridY + 9 + 4 + 26 * (menuCursor / 3) + 16 - animFrame2, 0);
+        int infoLeft;
+        // The info panel uses menuCloseAmount, which trails menuOpenAmount, so it slides in after
+        // the grid.
+        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuCloseAmount) + menuCloseAmount * (screenWidth - 160 + 9) + Display2.toFixed(5) / 10);
+        // The info panel starts 100 px below the grid, plus one more third of the spare height.
+        int infoY = gridY + (100 + Display2.fromFixed(gapFixed));
+        drawNineSlice(graphics, buttonImages, 20, infoX, infoY, 8, 4, false, false);
+        byte spriteIndex = (byte) (Tower.kindOffsets[kind] + menuCursor);
+        byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
+        // Slot 8 is drawn without the bigSprite backdrop behind its icon.
+        if (menuCursor != 8) {
+            drawAligned(graphics, bigSprite, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+        }
+        drawAligned(graphics, slotIcons[menuCursor][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.glyphHeight(bigSprite) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        infoY += 11;
+        // This is a negative quarter of two units. It pulls each stat line slightly above a plain
+        // 12 px step.
+        int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
+        drawText(graphics, cursorSprite, towerName, infoX + 3 + 9, infoY, true);
+        // the price blinks while the player cannot afford it
+        if (Tower.price[Tower.statIndex[menuCursor]] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+            drawGlyphs(graphics, cursorSprite, curRangeBar, infoX + 3 + 9, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) + 2, false);
+            drawAligned(graphics, baseLives, infoX + 3 + 9 + measureGlyphs(cursorSprite, curRangeBar, false) + 3, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        }
+        // The icon column keeps at least 7 px clear of the tower picture. Otherwise it sits a
+        // fixed distance from the panel's right edge.
+        int iconX = Math.max(infoX + 9 + 3 + 22 + 7, infoLeft + 160 - 3 - 9 - 3 - 30 - 12);
+        drawAligned(graphics, hpIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        drawAligned(graphics, buildDelay, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+        drawAligned(graphics, hitCount, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+        drawAligned(graphics, repairCost, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+        // Stat values are right-aligned against this x, each shifted left by its own measured
+        // width.
+        int valueRight = infoLeft + 160 - 3 - 9;
+        infoY += 2;
+        drawGlyphs(graphics, cursorSprite, curDamageBar, valueRight - measureGlyphs(cursorSprite, curDamageBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+        drawGlyphs(graphics, cursorSprite, curRateBar, valueRight - measureGlyphs(cursorSprite, curRateBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+        drawGlyphs(graphics, cursorSprite, curSpeedBar, valueRight - measureGlyphs(cursorSprite, curSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+        drawGlyphs(graphics, cursorSprite, backSprites, valueRight - measureGlyphs(cursorSprite, backSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        // red scanline overlay while a banner is shown
+        if (bannerTimer != -1) {
+            graphics.setColor(8912896);
+            // Every third row gets a line, covering the screen down to the last full group of
+            // three.
+            for (int i = 0; i < screenHeight / 3; ++i) {
+                graphics.drawLine(0, i * 3, screenWidth, i * 3 + 1);
+            }
+            return;
+        }
+    }
+
+
+    // Handles keys in the build menu and animates its panels.
+    private static void handleInput2() {
+        byte previousCursor = menuCursor;
+        // When a pending state is applied, the menu restarts closed and opening, with the cursor
+        // on slot 0 and no tower chosen. Setting previousCursor to -1 forces the texts and numbers
+        // below to be rebuilt even if the cursor stays on 0.
+        if (applyPendingState()) {
+            menuCloseAmount = 0;
+            menuOpenAmount = 0;
+            animStep = 0;
+            animTime = 0;
+            menuDir = 1;
+            menuCursor = 0;
+            boss = null;
+            previousCursor = -1;
+        }
+        // These nine bits pick slots 0 to 8 directly. A pick counts only for an available slot and
+        // only once the grid is fully open. The bits are cleared either way, so an ignored press
+        // is not kept for a later frame.
+        if ((pressedKeys & 131072L) != 0L) {
+            if (Tower.maxLevel[kind][0] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 0;
+                    menuDir = -1;
+                    // This Boss only marks that a choice was made. A fresh one is built when the
+                    // close animation ends.
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 262144L) != 0L) {
+            if (Tower.maxLevel[kind][1] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 1;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 524288L) != 0L) {
+            if (Tower.maxLevel[kind][2] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 2;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 1048576L) != 0L) {
+            if (Tower.maxLevel[kind][3] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 3;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 2097152L) != 0L) {
+            if (Tower.maxLevel[kind][4] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 4;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 4194304L) != 0L) {
+            if (Tower.maxLevel[kind][5] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 5;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 8388608L) != 0L) {
+            if (Tower.maxLevel[kind][6] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 6;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 16777216L) != 0L) {
+            if (Tower.maxLevel[kind][7] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 7;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 33554432L) != 0L) {
+            if (Tower.maxLevel[kind][8] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuCursor = 8;
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        // This key confirms the highlighted slot, under the same rules as the direct picks.
+        if ((pressedKeys & 256L) != 0L) {
+            if (Tower.maxLevel[kind][menuCursor] != -1) {
+                if (menuOpenAmount == Display2.toFixed(1)) {
+                    menuDir = -1;
+                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                }
+            }
+            pressedKeys = 0L;
+        }
+        // This key closes the menu without a choice. boss stays null, so nothing is built when the
+        // close finishes.
+        if ((pressedKeys & 1024L) != 0L) {
+            menuDir = -1;
+            pressedKeys = 0L;
+        }
+        // cursor moves wrap within the 3x3 grid and skip unavailable slots
+        if ((pressedKeys & 32L) != 0L) {
+            if (menuOpenAmount == Display2.toFixed(1)) {
+                do {
+                    if (menuCursor % 3 == 2) {
+                        menuCursor -= 2;
+                        continue;
+                    }
+                    ++menuCursor;
+                } while (Tower.maxLevel[kind][menuCursor] == -1);
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 4L) != 0L) {
+            if (menuOpenAmount == Display2.toFixed(1)) {
+                do {
+                    if (menuCursor % 3 == 0) {
+                        menuCursor += 2;
+                        continue;
+                    }
+                    --menuCursor;
+                } while (Tower.maxLevel[kind][menuCursor] == -1);
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 64L) != 0L) {
+            if (menuOpenAmount == Display2.toFixed(1)) {
+                do {
+                    if (menuCursor / 3 == 2) {
+                        menuCursor -= 6;
+                        continue;
+                    }
+                    menuCursor += 3;
+                } while (Tower.maxLevel[kind][menuCursor] == -1);
+            }
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 2L) != 0L) {
+            if (menuOpenAmount == Display2.toFixed(1)) {
+                do {
+                    if (menuCursor / 3 == 0) {
+                        menuCursor += 6;
+                        continue;
+                    }
+                    menuCursor -= 3;
+                } while (Tower.maxLevel[kind][menuCursor] == -1);
+            }
+            pressedKeys = 0L;
+        }
+        // These are rebuilt only when the cursor changes. Example: a range of 66 becomes (66 - 11)
+        // * 10 / 22 = 25, a reloadTime of 500 becomes 10000 / 500 = 20, and a speed of 44 becomes
+        // 44 * 10 / 22 = 20.
+        if (previousCursor != menuCursor) {
+            towerName = passThrough(messages[enemyTypeByLevel[menuCursor]]);
+            writeDigits(Tower.price[Tower.statIndex[menuCursor]], curRangeBar, false, 0);
+            writeDigits(Tower.power[Tower.statIndex[menuCursor]], curDamageBar, false, 0);
+            writeDigits((Tower.range[Tower.statIndex[menuCursor]] - 11) * 10 / 22, curPairX, true, 0);
+            writeDigits(10000 / Tower.reload[Tower.statIndex[menuCursor]], curPairY, true, 0);
+            writeDigits(Tower.radius[Tower.statIndex[menuCursor]] * 10 / 22, costPair, true, 0);
+            // Only entries 0 and 2 of each stat bar are overwritten with the two formatted digits.
+            // Entry 1 is left as set elsewhere.
+            curRateBar[0] = curPairX[0];
+            curRateBar[2] = curPairX[1];
+            curSpeedBar[0] = curPairY[0];
+            curSpeedBar[2] = curPairY[1];
+            backSprites[0] = costPair[0];
+            backSprites[2] = costPair[1];
+        }
+        // The open amount is animTime scaled to fixed point over 300 and clamped to [0, one]. Once
+        // it reaches the end in the current direction, it stops changing.
+        if (menuOpenAmount != Display2.toFixed(1) && menuDir == 1 || menuOpenAmount != 0 && menuDir == -1) {
+            menuOpenAmount = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(animTime += menuDir * frameDelta) / 300));
+        } else if (menuDir == -1 && menuCloseAmount == 0) {
+            nextState = 1;
+            if (boss != null) {
+                buildMode = true;
+                boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                entities.addElement(boss);
+                GameBoard.enterInitialLetter(2, 1);
+            }
+        }
+        // When opening, the info panel starts at animTime 150. When closing, it starts once
+        // animTime is back to 100 or less. It uses its own counter, animStep, with the same 300
+        // scale.
+        if (menuCloseAmount != Display2.toFixed(1) && menuDir == 1 && animTime >= 150 || menuCloseAmount != 0 && menuDir == -1 && animTime <= 100) {
+            menuCloseAmount = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(animStep += menuDir * frameDelta) / 300));
+        }
+        GameBoard.updateGame(buildMode, buildMode);
+    }
+
+
+    // Draws the map with the action menu and the info panel of the tower under the cursor.
+    private static void drawTowerPanel(Graphics graphics) {
+        drawMap(graphics);
+        for (int i = 0; i < entities.size(); ++i) {
+            Sprite sprite;
+            if (!(sprite = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY, screenWidth, screenHeight)) continue;
+            sprite.draw(graphics, scrollX, scrollY);
+        }
+        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], basePositions[pathLength - 1][0] * 22 - scrollX, (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawHud(graphics);
+        // Same spacing rule as the build menu: a third of the height beyond 220 px.
+        int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
+        int infoCols = 6;
+        // There are two rows by default. An upgrade row is added while the tower can still level
+        // up, and another row when campaignStage is -1 and kind is below 5.
+        int menuRows = 2;
+        // an upgrade entry is offered while the tower is below its maximum level
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+            ++menuRows;
+            infoCols += 3;
+        }
+        if (campaignStage == -1) {
+            if (kind < 5) ++menuRows;
+        }
+        int menuX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuOpenAmount) + menuOpenAmount * (screenWidth - 160 + 9) + (Display2.toFixed(1) >> 1));
+        // The menu is anchored to the bottom of the screen. It grows upward 20 px per row and
+        // leaves two thirds of the spare height below it.
+        int menuY = screenHeight - 20 * (5 + menuRows) - Display2.fromFixed(gapFixed << 1);
+        drawNineSlice(graphics, buttonImages, 20, menuX, menuY, 8, menuRows, false, false);
+        // The inner height (20 px per row, minus 18) is shared equally between the rows.
+        int rowGapFixed = (Display2.toFixed(20 * menuRows - 18) - 0) / menuRows;
+        int rowY = menuY + (9 + (0 + (Display2.fromFixed(rowGapFixed) >> 1)) + 2 - 6);
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+            drawText(graphics, cursorSprite, helpText, menuX + 3 + 9, rowY, true);
+            drawText(graphics, cursorSprite, errorText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
+            drawText(graphics, cursorSprite, aboutText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
+            if (campaignStage == -1) {
+                if (kind < 5) drawText(graphics, cursorSprite, buttonText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed * 3), true);
+            }
+            // Prices are right-aligned 148 px into the menu, with the gold icon to their right.
+            menuX += 148;
+            // The upgrade price is the cost entry one level above the current level in this slot's
+            // block, starting at statIndex.
+            if (Tower.price[Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+                drawGlyphs(graphics, cursorSprite, hitSprites, menuX - measureGlyphs(cursorSprite, hitSprites, false) - 3 - 12, rowY, false);
+                drawAligned(graphics, baseLives, menuX, rowY - 2, 24);
+            }
+            drawGlyphs(graphics, cursorSprite, buildQueue, menuX - measureGlyphs(cursorSprite, buildQueue, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed), false);
+            drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed) - 2, 24);
+            if (campaignStage == -1) {
+                // This row's price blinks on the same 512 ms rhythm when levelCost[kind] exceeds
+                // gold2.
+                if (kind < 5 && (levelCost[kind] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
+                    drawGlyphs(graphics, cursorSprite, bonusPair, menuX - measureGlyphs(cursorSprite, bonusPair, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed * 3), false);
+                    drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed * 3) - 2, 24);
+                }
+            }
+        } else {
+            drawText(graphics, cursorSprite, errorText, menuX + 3 + 9, rowY, true);
+            drawText(graphics, cursorSprite, aboutText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
+            if (campaignStage == -1) {
+                if (kind < 5) drawText(graphics, cursorSprite, buttonText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
+            }
+            menuX += 148;
+            drawGlyphs(graphics, cursorSprite, buildQueue, menuX - measureGlyphs(cursorSprite, buildQueue, false) - 3 - 12, rowY, false);
+            drawAligned(graphics, baseLives, menuX, rowY - 2, 24);
+            if (campaignStage == -1) {
+                if (kind < 5 && (levelCost[kind] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
+                    drawGlyphs(graphics, cursorSprite, bonusPair, menuX - measureGlyphs(cursorSprite, bonusPair, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed << 1), false);
+                    drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed << 1) - 2, 24);
+                }
+            }
+        }
+        // menuCursor is a row index here, counted from the top of whichever rows are shown.
+        drawAligned(graphics, hoverTower, menuX - 120 + 24, rowY + Display2.fromFixed(rowGapFixed * menuCursor) - animFrame2 + 7, 0);
+        // A tower at maximum level gets two extra columns instead of the three for the upgrade
+        // column. The panel still widens, but less.
+        if (towerGrid[cursorCol][cursorRow].level >= Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+            infoCols += 2;
+        }
+        int infoLeft;
+        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuCloseAmount) + menuCloseAmount * (screenWidth - 20 * infoCols + 9) + (Display2.toFixed(1) >> 1));
+        // The info panel's top sits 100 px above the bottom, minus one third of the spare height.
+        int infoY = screenHeight - 100 - Display2.fromFixed(gapFixed);
+        drawNineSlice(graphics, buttonImages, 20, infoX, infoY, infoCols, 4, false, false);
+        byte spriteIndex = (byte) (Tower.kindOffsets[kind] + towerGrid[cursorCol][cursorRow].slot);
+        byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
+        if (towerGrid[cursorCol][cursorRow].slot != 8) {
+            drawAligned(graphics, bigSprite, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+        }
+        drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.glyphHeight(bigSprite) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        infoY += 11;
+        int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
+        drawText(graphics, cursorSprite, towerName, infoX + 3 + 9, infoY, true);
+        int starsX = infoX + (12 + measureText(towerName, true) + 3);
+        // one mark per level, filled up to the current level
+        for (int i = Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]; i >= 0; --i) {
+            drawAligned(graphics, i > towerGrid[cursorCol][cursorRow].level ? goldRewards[1] : goldRewards[0], starsX + i * (GlyphMetrics.glyphWidth(goldRewards[0]) >> 1), infoY + (7 - GlyphMetrics.glyphHeight(goldRewards[0]) >> 1), 0);
+        }
+        // This undoes the offset applied to starsX, so nameX equals infoX.
+        int nameX = starsX - (12 + measureText(towerName, true) + 3);
+        int iconX = Math.max(nameX + 9 + 3 + 22 + 7, infoLeft + 120 - 3 - 9 - 3 - 30 - 12);
+        drawAligned(graphics, hpIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        drawAligned(graphics, buildDelay, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+        drawAligned(graphics, hitCount, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+        drawAligned(graphics, repairCost, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+        int valueRight = infoLeft + 120 - 3 - 9;
+        infoY += 2;
+        drawGlyphs(graphics, cursorSprite, curDamageBar, valueRight - measureGlyphs(cursorSprite, curDamageBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+        drawGlyphs(graphics, cursorSprite, curRateBar, valueRight - measureGlyphs(cursorSprite, curRateBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+        drawGlyphs(graphics, cursorSprite, curSpeedBar, valueRight - measureGlyphs(cursorSprite, curSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+        drawGlyphs(graphics, cursorSprite, backSprites, valueRight - measureGlyphs(cursorSprite, backSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        // second column with the values after the upgrade
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+            // The arrows sit 15 px right of the current values. The next-level values are
+            // right-aligned 60 px further on.
+            int arrowX = valueRight - (GlyphMetrics.glyphWidth(rangeBonus) >> 1) + 15;
+            valueRight += 60;
+            // infoY is stepped back by the 2 px added for the value text, so the arrows line up
+            // with the icons. Then it is stepped forward again for the new values.
+            drawAligned(graphics, rangeBonus, arrowX, (infoY -= 2) + 12 + (0 + Display2.fromFixed(lineGapFixed)), 0);
+            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+            infoY += 2;
+            drawGlyphs(graphics, cursorSprite, deathSprites, valueRight - measureGlyphs(cursorSprite, deathSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+            drawGlyphs(graphics, cursorSprite, idleSprites, valueRight - measureGlyphs(cursorSprite, idleSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+            drawGlyphs(graphics, cursorSprite, nextSpeedBar, valueRight - measureGlyphs(cursorSprite, nextSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+            drawGlyphs(graphics, cursorSprite, attackSprites, valueRight - measureGlyphs(cursorSprite, attackSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        }
+        // red scanline overlay while a banner is shown
+        if (bannerTimer != -1) {
+            graphics.setColor(8912896);
+            for (int i = 0; i < screenHeight / 3; ++i) {
+                graphics.drawLine(0, i * 3, screenWidth, i * 3 + 1);
+            }
+            return;
+        }
+    }
+
+
+    private static void updateSelection()
+    {
+        // Upgrading is offered only while the tower's level is below the maximum for its variant
+        // and kind. This flag also shifts every menu index below.
+        boolean canUpgrade = (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][
+            towerGrid[cursorCol][cursorRow].slot]);
+
+        // The setup runs once, when the menu is entered. It resets both open animations and fills
+        // the digit buffers the menu draws.
+        if (applyPendingState())
+        {
+            menuCloseAmount = 0;
+            menuOpenAmount = 0;
+            animStep = 0;
+            animTime = 0;
+            menuDir = 1;
+
+            towerName = passThrough(messages[enemyTypeByLevel[towerGrid[cursorCol][cursorRow].slot]]);
+
+            // The stats for a tower's current level sit at its kind's first row plus the level.
+            // The next level is one row further on.
+            int base = Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level;
+
+            writeDigits(Tower.price[base], curRangeBar, false, 0);
+
+            writeDigits(Tower.power[base], curDamageBar, false, 0);
+
+            // This converts range to tile tenths: 11 pixels are subtracted and the rest is divided
+            // by the 22-pixel tile. For example, a range of 55 gives 44 * 10 / 22 = 20.
+            writeDigits((Tower.range[base] - 11) * 10 / 22, curPairX, true, 0);
+
+            // Shows shots per ten seconds, for example a reload of 500 gives 20. A reload of zero
+            // would throw here.
+            writeDigits(10000 / Tower.reload[base], curPairY, true, 0);
+
+            // The radius is also shown in tile tenths, for example 33 gives 15.
+            writeDigits(Tower.radius[base] * 10 / 22, costPair, true, 0);
+
+            // Half the price is shown next to the demolish option, for example 150 gives 75.
+            writeDigits(Tower.price[base] >> 1, buildQueue, false, 0);
+
+            // The buy option exists only outside the campaign (stage -1) and while enemyKind is
+            // below 5.
+            if ((campaignStage == -1) && (kind < 5))
+            {
+                writeDigits(levelCost[kind], bonusPair, false, 0);
+            }
+            else
+            {
+                // Clears slot 1 first, then uses that zero as the index, so slots 1 and 0 both end
+                // up 0.
+                bonusPair[(bonusPair[1] = 0)] = 0;
+            }
+
+            // Only slots 0 and 2 take digits. Slot 1 of each bar is left as it is.
+            curRateBar[0] = curPairX[0];
+            curRateBar[2] = curPairX[1];
+            curSpeedBar[0] = curPairY[0];
+            curSpeedBar[2] = curPairY[1];
+            backSprites[0] = costPair[0];
+            backSprites[2] = costPair[1];
+
+            if (canUpgrade)
+            {
+                // Preview of the next level's stats. This is only read when an upgrade exists, so
+                // the row is always in range.
+                base = Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1;
+
+                writeDigits(Tower.price[base], hitSprites, false, 0);
+
+                writeDigits(Tower.power[base], deathSprites, false, 0);
+
+                writeDigits((Tower.range[base] - 11) * 10 / 22, curPairX, true, 0);
+
+                writeDigits(10000 / Tower.reload[base], curPairY, true, 0);
+
+                writeDigits(Tower.radius[base] * 10 / 22, costPair, true, 0);
+
+                idleSprites[0] = curPairX[0];
+                idleSprites[2] = curPairX[1];
+                nextSpeedBar[0] = curPairY[0];
+                nextSpeedBar[2] = curPairY[1];
+                attackSprites[0] = costPair[0];
+                attackSprites[2] = costPair[1];
+
+                menuCursor = 0;
+            }
+            else
+            {
+                menuCursor = 1;
+            }
+        }
+
+        // Every handled key clears all of pressedKeys, so at most one menu action runs per frame.
+        if ((pressedKeys & 0x1000040L) != 0L)
+        {
+            // The cursor moves only once the menu is fully open.
+            if (menuOpenAmount == Display2.toFixed(1))
+            {
+                menuCursor = (byte)(menuCursor + 1);
+
+                // Indices with an upgrade option are: 0 upgrade, 1 demolish, 2 close, 3 buy.
+                // Without it, everything shifts down by one. The last index wraps round to 0.
+                if (menuCursor > (canUpgrade ? 2 : 1) + (((campaignStage != -1) || (kind >= 5)) ? 0 : 1))
+                {
+                    menuCursor = 0;
+                }
+            }
+
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 0x40002 & 0xFFFFFFFF) != 0L)
+        {
+            if (menuOpenAmount == Display2.toFixed(1))
+            {
+                menuCursor = (byte)(menuCursor - 1);
+
+                if (menuCursor < 0)
+                {
+                    menuCursor = (byte)((canUpgrade ? 2 : 1) + (((campaignStage != -1) || (kind >= 5)) ? 0 : 1));
+                }
+            }
+
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 0x200100 & 0xFFFFFFFF) != 0L)
+        {
+            // Confirming is only allowed when the chosen option is affordable
+            if (((menuCursor != (byte)(canUpgrade ? 0 : -1)) || (Tower.price[(Tower.statIndex[towerGrid[
+                cursorCol][cursorRow].slot] +
+                towerGrid[cursorCol][cursorRow].level + 1)] <= gold2)) && ((menuCursor != (byte)(canUpgrade ? 3 : 2)) ||
+                (levelCost[kind] <= gold2)))
+            {
+                // Closing starts the reverse animation. The chosen action waits until both
+                // animations are back at zero.
+                menuDir = -1;
+            }
+
+            pressedKeys = 0L;
+        }
+        if ((pressedKeys & 0x400L) != 0L)
+        {
+            menuDir = -1;
+            // Puts the cursor on the close option, so this key shuts the menu without acting.
+            menuCursor = (byte)(canUpgrade ? 2 : 1);
+
+            pressedKeys = 0L;
+        }
+
+        // animTime in ms maps to a fixed-point fraction, so the open and close takes 300 ms. It is
+        // clamped to the range 0..1.
+        if (((menuOpenAmount != Display2.toFixed(1)) && (menuDir == 1)) || ((menuOpenAmount != 0) && (menuDir == -1)))
+        {
+            animTime += menuDir * frameDelta;
+            menuOpenAmount = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(animTime) / 300));
+        }
+        else if ((menuDir == -1) && (menuCloseAmount == 0))
+        {
+            // Reached only when fully closed. The cursor index is mapped back to an action using
+            // the same layout as the wrap-around above.
+            if (menuCursor == (byte)(canUpgrade ? 0 : -1))
+            {
+                towerGrid[cursorCol][cursorRow].upgrade();
+                nextState = 1;
+            }
+            else if (menuCursor == (byte)(canUpgrade ? 1 : 0))
+            {
+                towerGrid[cursorCol][cursorRow].demolish();
+                nextState = 1;
+            }
+            else if ((campaignStage == -1) && (menuCursor == (byte)(canUpgrade ? 3 : 2)) && (kind < 5) &&
+                (gold2 >= levelCost[kind]))
+            {
+                nextState = 5;
+                bannerPhase = 1;
+            }
+            else
+            {
+                nextState = 1;
+                // The close option, or an unaffordable choice, only gives feedback.
+                enterInitialLetter(5, 1);
+            }
+            hoverTimer = 0;
+        }
+        // The second panel starts 150 ms into opening. On closing, it starts only once animTime
+        // has fallen to 100.
+        if (((menuCloseAmount != Display2.toFixed(1)) &&
+            (menuDir == 1) &&
+            (animTime >= 150)) ||
+            ((menuCloseAmount != 0) && ((menuDir == -1) && (animTime <= 100))))
+        {
+            animStep += menuDir * frameDelta;
+            menuCloseAmount = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(animStep) / 300));
+        }
+        updateGame(false, false);
+    }
+
+
+    private static void paintWorld(Graphics g)
+    {
+        drawMap(g);
+
+        for (int i = 0; i < entities.size(); ++i)
+        {
+            Sprite s;
+            if ((s = (Sprite)entities.elementAt(i)).isVisible(scrollX, scrollY,
+                screenWidth,
+                screenHeight))
+            {
+                s.draw(g, scrollX, scrollY);
+            }
+        }
+
+        drawAligned(g, baseIcons[frameOrder[blinkFrame]],
+            basePositions[(pathLength - 1)][0] * 22 - scrollX,
+            (basePositions[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+
+        drawHud(g);
+
+        drawAligned(g, hudImageAlt, screenWidth >> 1, screenHeight >> 1, 3);
+
+        // Bit 9 of the clock flips every 512 ms and makes the hint blink.
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
+        {
+            drawText(g, cursorSprite, hintText,
+                screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 20 - 3,
+                false);
+        }
+    }
+
+
+    private static void updateGameplay()
+    {
+        // Entering this state moves on to the next campaign stage and starts the looping track.
+        if (applyPendingState())
+        {
+            GameBoard.gameSpeed = 1;
+            GameBoard.campaignStage += 1;
+            GameBoard.needsReload = 1;
+            GameBoard.musicEnabled = false;
+
+            GlyphMetrics.load(36);
+            GlyphMetrics.play(36, true);
+        }
+
+        if ((pressedKeys & 0x100L) != 0L)
+        {
+            // Stage 6 ends the campaign. Its saved record is removed and the best score is kept.
+            // Earlier stages save the campaign instead.
+            if (GameBoard.campaignStage == 6)
+            {
+                GameBoard.deleteCampaignRecord();
+
+                if (GameBoard.campaignProgress > GameBoard.bestScore)
+                {
+                    GameBoard.bestScore = GameBoard.campaignProgress;
+                    GameBoard.saveRecordStore("tow_scores");
+                }
+
+                GameBoard.nextState = 12;
+            }
+            else
+            {
+                GameBoard.saveRecordStore("tow_campaign");
+                GameBoard.cursorCol2 = 1;
+                GameBoard.nextState = 6;
+            }
+
+            // Any health or gold still untallied is added at once when the player skips.
+            GameBoard.campaignProgress += (GameBoard.gold2 + GameBoard.baseHealth);
+            GameBoard.gold2 = (baseHealth = 0);
+            pressedKeys = 0L;
+        }
+        // The tally runs only after the banner has fully opened (killsThisWave at fixed 1).
+        if ((killsThisWave == Display2.toFixed(1)) && (gameSpeed == 1))
+        {
+            // Count the remaining base health, then the gold, into the score
+            if (baseHealth > 0)
+            {
+                // Base health is counted at frameDelta/16 per frame, and gold at frameDelta/32,
+                // each at least 1. For example, frameDelta 64 moves 4 health or 2 gold into the
+                // score.
+                int addedGold = Math.min(
+                    Math.max(1, frameDelta >> 4), baseHealth);
+
+                GameBoard.campaignProgress += addedGold;
+                GameBoard.baseHealth -= addedGold;
+                writeDigits(campaignProgress, goldPair, false, 0);
+
+                for (int i = 0; i < 8; ++i)
+                {
+                    particles.addElement(new Particle(
+                        2 + (GlyphMetrics.glyphWidth(cursorX) >> 1),
+                        2 + (GlyphMetrics.glyphHeight(cursorX) >> 1),
+                        random(100) - 50, -random(50),
+                        200 + random(200), hsvToRgb(212,
+                        random(100), 100), 2));
+                }
+            }
+            else if (gold2 > 0)
+            {
+                int addedGold = Math.min(
+                    Math.max(1, frameDelta >> 5), gold2);
+
+                GameBoard.campaignProgress += addedGold;
+                GameBoard.gold2 -= addedGold;
+                writeDigits(campaignProgress, goldPair, false, 0);
+                writeDigits(gold2, lostPair, false, 0);
+
+                for (int i = 0; i < 8; ++i)
+                {
+                    particles.addElement(new Particle(
+                        2 + (GlyphMetrics.glyphWidth(cursorX) >> 1),
+                        2 + (GlyphMetrics.glyphHeight(cursorX) >> 1),
+                        random(100) - 50, -random(50),
+                        200 + random(200), hsvToRgb(212,
+                        random(100), 100), 2));
+                }
+            }
+            else
+            {
+                // Once both are empty, gameSpeed -1 plays the banner animation backwards.
+                GameBoard.gameSpeed = -1;
+            }
+        }
+
+        for (int i = 0; i < particles.size(); ++i)
+        {
+            Particle particle;
+            (particle = (Particle)particles.elementAt(i)).update(frameDelta);
+
+            if (!particle.alive)
+            {
+                particles.removeElement(particle);
+            }
+        }
+
+        blinkTimer += frameDelta;
+
+        // The base icon advances every 200 ms through four frames, picked via frameOrder.
+        if (blinkTimer >= 200)
+        {
+            blinkTimer = 0;
+            blinkFrame += 1;
+            blinkFrame &= 3;
+        }
+
+        // Ease the camera towards the base while the map is larger than the screen
+        if ((keyPressTime >= 0) && (keyPressTime <= 22 * mapColumns - screenWidth) &&
+            (keyHoldCount >= 0) && (keyHoldCount <= 22 * mapRows - screenHeight))
+        {
+            int dx = basePositions[pathLength - 1][0] * 22 + 11 - keyPressTime - (screenWidth >> 1);
+            int dy = basePositions[pathLength - 1][1] * 22 + 11 - keyHoldCount - (screenHeight >> 1);
+            int dist;
+            // distScale is the fixed-point share of the remaining distance covered this frame, at
+            // SCROLL_SPEED pixels per second. It is capped at 1 so the camera never overshoots. It
+            // is 0 when already centred.
+            int distScale = (dist = Display2.distance(dx, dy)) != 0 ? Math.min(
+                Display2.toFixed(1), Display2.toFixed(SCROLL_SPEED *
+                frameDelta / 1000 / dist)) : 0;
+
+            keyPressTime = Math.max(0, Math.min(22 * mapColumns - screenWidth, keyPressTime +
+                Display2.fromFixed(dx * distScale)));
+
+            keyHoldCount = Math.max(0, Math.min(22 * mapRows - screenHeight, keyHoldCount +
+                Display2.fromFixed(dy * distScale)));
+
+            scrollX = keyPressTime;
+            scrollY = keyHoldCount;
+        }
+
+        // These are the visible tile bounds for 22-pixel tiles. For example, scrollX 50 with width
+        // 176 gives columns 2 up to min(mapColumns, 11).
+        firstTileX = Math.max(0, scrollX / 22);
+        firstTileY = Math.max(0, scrollY / 22);
+        lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
+        lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
+
+        if (((killsThisWave != Display2.toFixed(1)) && (gameSpeed == 1)) ||
+            ((killsThisWave != 0) && (gameSpeed == -1)))
+        {
+            frameCounter2 += gameSpeed * frameDelta;
+            killsThisWave = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(frameCounter2) / 300));
+        }
+    }
+
+
+    private static void paintMap(Graphics g)
+    {
+        // Outside the scrollable area the map is replaced by a black fill.
+        if ((keyPressTime >= 0) && (keyPressTime <= 22 * mapColumns - screenWidth) &&
+            (keyHoldCount >= 0) && (keyHoldCount <= 22 * mapRows - screenHeight))
+        {
+            drawMap(g);
+        }
+        else
+        {
+            g.setColor(0);
+
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        for (int i = 0; i < entities.size(); ++i)
+        {
+            Sprite s;
+            if ((s = (Sprite)entities.elementAt(i)).isVisible(scrollX, scrollY,
+                screenWidth,
+                screenHeight))
+            {
+                s.draw(g, scrollX, scrollY);
+            }
+        }
+
+        // The bolt is drawn before the base icon when it is in the upper half of the screen, and
+        // after the icon otherwise, so the icon covers only a high strike.
+        if ((earthquakeActive) && (cameraY2 < screenHeight >> 1))
+        {
+            drawBolt(g, cameraX2, 0, cameraX2,
+                cameraY2, 0, 0, cameraY2 / 22 + 1);
+        }
+
+        drawAligned(g, baseIcons[frameOrder[blinkFrame]],
+            basePositions[(pathLength - 1)][0] * 22 - scrollX,
+            (basePositions[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+
+        if ((earthquakeActive) && (cameraY2 >= screenHeight >> 1))
+        {
+            drawBolt(g, cameraX2, 0, cameraX2,
+                cameraY2, 0, 0, cameraY2 / 22 + 1);
+        }
+
+        for (int i = 0; i < particles.size(); ++i)
+        {
+            ((Particle)particles.elementAt(i)).draw(g, scrollX, scrollY);
+        }
+
+        drawHud(g);
+
+        // The hint shows only once the camera is exactly centred on the base.
+        if ((scrollX == basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
+            (scrollY == basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
+        {
+            drawAligned(g, hudImage,
+                screenWidth >> 1, screenHeight - 14 - 7,
+                33);
+
+            if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
+            {
+                drawText(g, cursorSprite, hintText,
+                    screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 7,
+                    false);
+            }
+        }
+    }
+
+
+    // Draws a jagged line from (x1, y1) to (x2, y2), first in white, then in a second colour
+    private static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int offsetX, int offsetY, int segments)
+    {
+        int xPrev = x1;
+        int yPrev = y1;
+
+        g.setColor(16777215);
+
+        for (int i = 0; i < segments; ++i)
+        {
+            // alpha is the fixed-point fraction i+1 of segments+1. The points are interpolated
+            // between the two ends and then jittered.
+            int alpha = Display2.toFixed(i + 1) / (segments + 1);
+
+            int xNext = Display2.fromFixed(alpha * x2 + (Display2.toFixed(1) - alpha) * x1) + random(9) - 4;
+
+            int yNext = Display2.fromFixed(alpha * y2 + (Display2.toFixed(1) - alpha) * y1) + random(9) - 4;
+
+            g.drawLine(xPrev - offsetX, yPrev - offsetY, xNext - offsetX, yNext - offsetY);
+
+            xPrev = xNext;
+            yPrev = yNext;
+        }
+
+        g.drawLine(xPrev - offsetX, yPrev - offsetY, x2 - offsetX, y2 - offsetY);
+
+        // The second pass restarts from the start with fresh jitter, so the two colours trace
+        // different paths.
+        xPrev = x1;
+        yPrev = y1;
+        g.setColor(9223400);
+
+        for (int i = 0; i < segments; ++i)
+        {
+            int alpha = Display2.toFixed(i + 1) / (segments + 1);
+
+            int xNext = Display2.fromFixed(alpha * x2 + (Display2.toFixed(1) - alpha) * x1) + random(9) - 4;
+
+            int yNext = Display2.fromFixed(alpha * y2 + (Display2.toFixed(1) - alpha) * y1) + random(9) - 4;
+
+            g.drawLine(xPrev - offsetX, yPrev - offsetY, xNext - offsetX, yNext - offsetY);
+
+            xPrev = xNext;
+            yPrev = yNext;
+        }
+
+        g.drawLine(xPrev - offsetX, yPrev - offsetY, x2 - offsetX, y2 - offsetY);
+    }
+
+
+    private static void updateWaves()
+    {
+        if (applyPendingState())
+        {
+            // The game-over setup clears bullets, effects and the boss from the draw list.
+            int i = 0;
+            while (bulletList.size() > 0)
+            {
+                entities.removeElement(getBubble(0));
+                bulletList.removeElementAt(0);
+            }
+
+            while (effectList.size() > 0)
+            {
+                entities.removeElement(
+                    (Attacker)effectList.elementAt(0));
+
+                effectList.removeElementAt(0);
+            }
+
+            if (boss != null)
+            {
+                entities.removeElement(boss);
+            }
+
+            // The path is cut to two points, the second being the base, so later code indexing
+            // pathLength - 1 still finds the base.
+            basePositions[1][0] = basePositions[pathLength - 1][0];
+            basePositions[1][1] = basePositions[pathLength - 1][1];
+            pathLength = 2;
+
+            short[] result = moveStart[0];
+
+            moveStart[1][2] = -1;
+            result[2] = -1;
+
+            moveStart[1][0] = (short)(basePositions[pathLength - 1][0] * 22 + 11);
+
+            moveStart[1][1] = (short)(basePositions[pathLength - 1][1] * 22 + 11);
+
+            musicEnabled = false;
+            gameSpeed = -1;
+
+            // Outside the campaign, the best score is kept per difficulty (0 and 1). In the
+            // campaign, it is kept as one score.
+            if (campaignStage == -1)
+            {
+                if ((gameDifficulty == 0) && (campaignProgress > bestEasyScore))
+                {
+                    bestEasyScore = campaignProgress;
+                }
+                else if ((gameDifficulty == 1) && (campaignProgress > bestHardScore))
+                {
+                    bestHardScore = campaignProgress;
+                }
+            }
+            else
+            {
+                if (campaignProgress > bestScore)
+                {
+                    bestScore = campaignProgress;
+                }
+            }
+
+            saveRecordStore("tow_scores");
+
+            GlyphMetrics.load(35);
+            GlyphMetrics.play(35, false);
+        }
+
+        if ((pressedKeys & 0x100L) != 0L)
+        {
+            cursorCol2 = 0;
+
+            GlyphMetrics.stopAll();
+
+            nextState = 6;
+            pressedKeys = 0L;
+        }
+
+        // Every tower is demolished each frame, and each one is removed once it is no longer
+        // alive. The index steps back after each removal so that no tower is skipped.
+        for (int i = 0; i < activeMonsters.size(); ++i)
+        {
+            Tower tower;
+            (tower = (Tower)activeMonsters.elementAt(i)).demolish();
+
+            tower.update(frameDelta);
+
+            if (!((Sprite)tower).active)
+            {
+                entities.removeElement(tower);
+
+                activeMonsters.removeElementAt(i);
+
+                tower.dispose();
+
+                towerGrid[tower.gridX][tower.gridY] = null;
+
+                i--;
+            }
+        }
+
+        for (int i = 0; i < bulletList.size(); ++i)
+        {
+            Enemy bullet = getBubble(i);
+            Sprite sprite = bullet;
+            bullet.update(frameDelta);
+
+            // Each finished enemy leaves an explosion within one tile of the base.
+            if (!sprite.active)
+            {
+                int x = random(22) +
+                    basePositions[pathLength - 1][0] * 22 + 11 - 11;
+                int y = -random(44) +
+                    basePositions[pathLength - 1][1] * 22 + 11 + 11;
+
+                particles.addElement(new Particle(x, y,
+                    0, 0,
+                    200 + random(200), buttonX));
+
+                entities.removeElement(sprite);
+                bulletList.removeElementAt(i);
+
+                --i;
+            }
+        }
+
+        for (int i = 0; i < particles.size(); ++i)
+        {
+            Particle particle;
+            (particle = (Particle)particles.elementAt(i)).update(frameDelta);
+
+            if (!particle.alive)
+            {
+                particles.removeElement(particle);
+            }
+        }
+
+        blinkTimer += frameDelta;
+
+        if (blinkTimer >= 200)
+        {
+            blinkTimer = 0;
+            blinkFrame += 1;
+            blinkFrame &= 3;
+        }
+
+        if ((scrollX == basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
+            (scrollY == basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
+        {
+            spawnTimer += frameDelta;
+
+            // Once the camera has reached the base, an enemy is spawned every 200 ms. There is a
+            // 1-in-8 chance to toggle the strike.
+            if (spawnTimer >= 200)
+            {
+                moveStart[0][0] = (short)random(screenWidth + screenHeight);
+                moveStart[0][1] = (short)random(screenWidth + screenHeight);
+
+                Enemy bullet = new Enemy(level, (byte)random(
+                    level > 1 ? 5 : 4));
+
+                bulletList.addElement(bullet);
+                entities.addElement(bullet);
+
+                spawnTimer = 0;
+
+                if (random(8) == 0)
+                {
+                    earthquakeActive = (!earthquakeActive);
+
+                    if (earthquakeActive)
+                    {
+                        cameraX2 = random(screenWidth);
+                        cameraY2 = random(screenHeight);
+                    }
+                }
+
+                if (earthquakeActive)
+                {
+                    particles.addElement(new Particle(cameraX2 +
+                        Display2.fromFixed((random(5) - 2) * frameScale) +
+                        scrollX, cameraY2 +
+                        Display2.fromFixed((random(5) - 2) * frameScale) +
+                        scrollY,
+                        0, -random(50),
+                        400 + random(200), bulletSprites));
+                }
+            }
+        }
+        else
+        {
+            int dx = basePositions[pathLength - 1][0] * 22 + 11 - keyPressTime - (screenWidth >> 1);
+            int dy = basePositions[pathLength - 1][1] * 22 + 11 - keyHoldCount - (screenHeight >> 1);
+            int dist;
+            int distScale = (dist = Display2.distance(dx, dy)) != 0 ? Math.min(
+                Display2.toFixed(1), SCROLL_SPEED *
+                frameDelta / 1000 / dist) : 0;
+
+            // The camera snaps to the base when this step would reach it or overshoot it, or when
+            // it is already there.
+            if ((distScale >= Display2.toFixed(1)) || (distScale == 0))
+            {
+                keyPressTime = (basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1));
+
+                keyHoldCount = (basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1));
+            }
+            else
+            {
+                keyPressTime += Display2.fromFixed(dx * distScale);
+                keyHoldCount += Display2.fromFixed(dy * distScale);
+            }
+
+            scrollX = keyPressTime;
+            scrollY = keyHoldCount;
+        }
+
+        // Sorting runs after spawning, so the new enemies are drawn in order in the same frame.
+        sortEntities();
+
+        firstTileX = Math.max(0, scrollX / 22);
+        firstTileY = Math.max(0, scrollY / 22);
+        lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
+        lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
+
+        if (((killsThisWave != Display2.toFixed(1)) && (gameSpeed == 1)) ||
+            ((killsThisWave != 0) && (gameSpeed == -1)))
+        {
+            frameCounter2 += gameSpeed * frameDelta;
+            killsThisWave = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(frameCounter2) / 300));
+        }
+    }
+
+
+    private static void paintEndScreen(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        drawAligned(g, buildTicks, screenWidth >> 1, screenHeight, 33);
+
+        if ((int)(System.currentTimeMillis() >> 9 & 1L) == 1)
+        {
+            drawText(g, cursorSprite, hintText,
+                screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 7, false);
+        }
+    }
+
+
+    private static void updateIntro()
+    {
+        if (applyPendingState())
+        {
+            GlyphMetrics.load(34);
+            GlyphMetrics.play(34, true);
+        }
+
+        if ((pressedKeys & 0x100L) != 0L)
+        {
+            nextState = 0;
+
+            pressedKeys = 0L;
+        }
+    }
+
+
+    private static void paintTransition(Graphics g)
+    {
+        switch (phase)
+        {
+        case 0:
+        case 2:
+            {
+                drawScene(g);
+                int d = screenHeight + screenWidth;
+                g.setColor(hsvToRgb(arcColors[bannerPhase], 100, 25));
+
+                // The four arcs start 90 degrees apart and each sweeps fadeOffset degrees. At -90
+                // they cover the whole screen around the corner point 24 pixels from the bottom
+                // left.
+                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 0, fadeOffset);
+
+                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 90, fadeOffset);
+
+                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 180, fadeOffset);
+
+                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 270, fadeOffset);
+                break;
+            }
+        case 1:
+            g.setColor(hsvToRgb(arcColors[bannerPhase], 100, 25));
+
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            for (int i = 0; i < 12; ++i)
+            {
+                if (arcData[i][0] == 0)
+                    continue;
+                g.setColor(hsvToRgb(arcColors[bannerPhase], 100, arcData[i][2]));
+
+                g.drawArc(
+                    24 - arcData[i][0],
+                    screenHeight - 24 - arcData[i][0],
+                    arcData[i][0] << 1,
+                    arcData[i][0] << 1, 0,
+                    360);
+            }
+
+            drawAligned(g, costValues[animFrame],
+                24, screenHeight - 24,
+                3);
+
+            g.setColor(16777215);
+
+            g.drawString(messages[52 + bannerPhase],
+                screenWidth >> 1, (screenHeight >> 1) - 4 -
+                Font.getDefaultFont().getHeight(),
+                33);
+
+            g.drawString(line1, screenWidth >> 1,
+                screenHeight >> 1,
+                33);
+
+            g.drawString(hintText2, screenWidth >> 1, (screenHeight >> 1) + 4 +
+                Font.getDefaultFont().getHeight(),
+                33);
+
+            if (((System.currentTimeMillis() >> 9 & 1L) == 1L) && (textShown))
+            {
+                drawText(g, cursorSprite, hintText,
+                    screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3,
+                    false);
+            }
+
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    private static void updateTransition()
+    {
+        if (applyPendingState())
+        {
+            if (soundThread == null)
+            {
+                soundThread = new SoundThread(instance, null);
+            }
+
+            phase = 0;
+            fadeOffset = 0;
+
+            // There are two text lines per entry, starting at 54. For example, enemyKind 2 gives
+            // lines 60 and 61. bannerPhase 0 uses difficulty3 instead.
+            line1 = messages[54 +
+                ((bannerPhase != 0 ? kind + 1 : level + 1) << 1)];
+
+            hintText2 = messages[54 +
+                ((bannerPhase != 0 ? kind + 1 : level + 1) << 1) + 1];
+
+            textShown = false;
+        }
+
+        switch (phase)
+        {
+        case 0:
+            // This closes in by at least 1 degree per frame, about 150 degrees per second.
+            fadeOffset -= Math.max(1, 150 * frameDelta / 1000);
+
+            if (fadeOffset <= -90)
+            {
+                soundThread.start();
+
+                phase += 1;
+                return;
+            }
+
+            break;
+        case 1:
+            // The textShown flag makes the loading below run once, on the first frame the banner
+            // is up.
+            if (!textShown)
+            {
+                int i = 0;
+                while (effectList.size() > 0)
+                {
+                    entities.removeElement(
+                        (Attacker)effectList.elementAt(0));
+
+                    effectList.removeElementAt(0);
+                }
+
+                if (bannerPhase == 0)
+                {
+                    setupTerrain((byte)(level + 1));
+                }
+                else if (bannerPhase == 1)
+                {
+                    // The cost is paid here, not in the menu. The enemy kind never goes above 5.
+                    gold2 -= levelCost[kind];
+
+                    kind = (byte)Math.min(5, ++kind);
+
+                    setupScenery(kind);
+
+                    // Existing towers and the boss are switched to the new enemy kind, so they all
+                    // use the same sprites.
+                    for (int n = 0; n < activeMonsters.size(); ++n)
+                    {
+                        ((Tower)activeMonsters.elementAt(n)).setEnemyKind(kind);
+                    }
+
+                    if (boss != null)
+                    {
+                        boss.setEnemyKind(kind);
+                    }
+                }
+
+                textShown = true;
+            }
+
+            if ((pressedKeys & 0x100L) == 0L)
+                break;
+            // Confirming reopens from 90 degrees and stops the sound thread. A new thread is
+            // created on the next entry.
+            if (textShown)
+            {
+                fadeOffset = 90;
+                bannerTimer = -1;
+
+                phase += 1;
+
+                if (soundThread != null)
+                {
+                    soundThread.finish();
+
+                    soundThread = null;
+                }
+            }
+
+            pressedKeys = 0L;
+
+            return;
+        case 2:
+            // Phase 2 shrinks the cover back to 0, then play resumes in state 1.
+            fadeOffset -= Math.max(1, 150 * frameDelta / 1000);
+
+            if (fadeOffset <= 0)
+            {
+                nextState = 1;
+            }
+
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    private static void drawLoading(Graphics graphics) {
+        if (cursorCol2 == 98) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawAligned(graphics, splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(messages[44], screenWidth >> 1, screenHeight >> 1, 33);
+        }
+    }
+
+
+    private static void loadLevelData() {
+        // Loading runs only on a frame where applyPendingState reports false. cursorCol2 selects
+        // which resource set to release and which to load: 98 or 0 for the splash or title set, 1
+        // for the level set, 9 for the other screen set.
+        if (!applyPendingState()) {
+            particles.removeAllElements();
+
+            if (cursorCol2 == 98 || cursorCol2 == 0) {
+                // Taken before releasing so the two-second minimum splash time below also counts
+                // the release and load work.
+                long startTime = System.currentTimeMillis();
+                releaseIdGrid(buttonImages);
+                releaseId(coinIcon);
+                releaseId(cursorX);
+                releaseId(baseGold);
+                releaseId(baseLives);
+                releaseId(hpIcon);
+                releaseId(buildDelay);
+                releaseId(hitCount);
+                releaseId(repairCost);
+                releaseId(rangeBonus);
+                releaseIds(enemyTypes);
+                releaseId(ammoCount);
+                releaseId(ammoCount);
+                releaseId(hoverTower);
+                releaseIds(enemyHp);
+                releaseIdGrid(enemyPaths);
+                releaseIds(enemyHealth);
+                releaseIds(enemySpeeds);
+                releaseIdGrid(mapLayout);
+                releaseIdGrid(spawnPoints);
+                releaseIdGrid(buildableTiles);
+                releaseIds(goldRewards);
+                releaseIds(bonusValues);
+                releaseId(gold);
+                releaseId(startLives);
+                releaseIds(baseIcons);
+                releaseIds(baseIcons);
+                releaseIdGrid(mapTable);
+                releaseIds(enemyCounts);
+                releaseId(bigSprite);
+                releaseIdGrid(slotIcons);
+                releaseIdGrid(slotIcons);
+                releaseId(bulletCount);
+                releaseId(hudImage);
+                releaseId(hudImageAlt);
+                releaseId(cursorImage);
+                cellState = null;
+                basePositions = null;
+                levelMapB = null;
+                towerGrid = null;
+                enemyGrid = null;
+                cursorCell = null;
+                terminateNode = null;
+                // Lets freed resources be collected before the new set is resolved, so the old and
+                // new sets are not both held at once.
+                gcAndSleep(200L);
+                incomeRate = resolve(1);
+                interestRate = resolve(463);
+                campaignCost = resolve(478);
+                // Three button resources come from consecutive ids 10 to 12.
+                buttonX = new int[3];
+                for (int i1 = 0; i1 < buttonX.length; i1++) {
+                    buttonX[i1] = resolve(10 + i1);
+                }
+
+                GlyphMetrics.load(34);
+                // keep the splash screen up for at least two seconds
+                if (cursorCol2 == 98)
+                    while (System.currentTimeMillis() - startTime < 2000L) {
+                    }
+            } else if (cursorCol2 == 1 || cursorCol2 == 9) {
+                // Frees the splash and title resources before loading either the level set or the
+                // screen set.
+                releaseId(splashImage);
+                releaseId(buildTicks);
+                releaseId(incomeRate);
+                releaseIds(buttonX);
+                releaseIds(enemyHp);
+                gcAndSleep(200L);
+                if (cursorCol2 == 1) {
+                    buttonImages = new int[3][3];
+                    for (int i1 = 0; i1 < buttonImages.length; i1++) {
+                        for (int i2 = 0; i2 < buttonImages[i1].length; i2++) {
+                            // Ids run row-major from 414: row i1, column i2 is 414 + 3*i1 + i2, so
+                            // [2][2] is 422.
+                            buttonImages[i1][i2] = resolve(3 * i1 + i2 + 414);
+                        }
+                    }
+
+                    coinIcon = resolve(439);
+                    cursorX = resolve(435);
+                    baseGold = resolve(431);
+                    baseLives = resolve(440);
+                    hpIcon = resolve(436);
+                    buildDelay = resolve(434);
+                    hitCount = resolve(437);
+                    repairCost = resolve(432);
+                    rangeBonus = resolve(464);
+                    enemyTypes = new int[9];
+                    for (int i2 = 0; i2 < enemyTypes.length; i2++) {
+                        enemyTypes[i2] = resolve(i2 + 479);
+                    }
+
+                    ammoCount = resolve(438);
+                    hoverTower = resolve(433);
+                    enemyPaths = new int[5][3];
+                    for (int i3 = 0; i3 < enemyPaths.length; i3++) {
+                        for (int i4 = 0; i4 < enemyPaths[i3].length; i4++) {
+                            // Five rows of three ids from 160: row 2, column 1 is 160 + 6 + 1 =
+                            // 167.
+                            enemyPaths[i3][i4] = resolve(160 + 3 * i3 + i4);
+                        }
+                    }
+                    enemyHealth = new int[5];
+                    for (int i4 = 0; i4 < enemyHealth.length; i4++) {
+                        enemyHealth[i4] = resolve(40 + i4);
+                    }
+
+                    enemySpeeds = new int[4];
+                    for (int i5 = 0; i5 < enemySpeeds.length; i5++) {
+                        enemySpeeds[i5] = resolve(447 + i5);
+                    }
+                    // i5 keeps counting across all rows, so the ids from 286 are packed with no
+                    // gaps for unused columns; a row uses only Attacker.stateCounts[i7] of its 8
+                    // slots, and those counts must not exceed 8.
+                    int i5 = 0;
+                    mapLayout = new int[10][8];
+                    for (int i7 = 0; i7 < mapLayout.length; i7++) {
+                        for (int i8 = 0; i8 < Attacker.stateCounts[i7]; i8++) {
+                            mapLayout[i7][i8] = resolve(i5++ + 286);
+                        }
+
+                    }
+
+                    spawnPoints = new int[6][5];
+                    for (i5 = 0; i5 < spawnPoints.length; i5++) {
+                        // Each row uses Attacker.frameCounts[i5] entries, which must stay at or
+                        // below 5. The id does not depend on the row, so every row starts again at
+                        // id 10.
+                        for (int i8 = 0; i8 < Attacker.frameCounts[i5]; i8++) {
+                            spawnPoints[i5][i8] = resolve(i8 + 10);
+                        }
+                    }
+
+                    buildableTiles = new int[3][2];
+                    for (i5 = 0; i5 < buildableTiles.length; i5++) {
+                        for (int i8 = 0; i8 < buildableTiles[i5].length; i8++) {
+                            buildableTiles[i5][i8] = resolve(441 + 2 * i5 + i8);
+                        }
+                    }
+
+                    goldRewards = new int[2];
+                    for (i5 = 0; i5 < goldRewards.length; i5++) {
+                        goldRewards[i5] = resolve(i5 + 175);
+                    }
+
+                    bonusValues = new int[5];
+                    for (i5 = 0; i5 < bonusValues.length; i5++) {
+                        bonusValues[i5] = resolve(i5 + 45);
+                    }
+
+                    gold = resolve(457);
+                    startLives = resolve(458);
+                    baseIcons = new int[3];
+                    for (int i9 = 0; i9 < baseIcons.length; i9++) {
+                        baseIcons[i9] = resolve(i9 + 37);
+                    }
+
+                    hudImage = resolve(429);
+                    hudImageAlt = resolve(430);
+                    GlyphMetrics.load(34);
+                    // The level is reset before the theme tiles are resolved, while mapTheme still
+                    // picks the tile set.
+                    resetLevel();
+
+                    // first resource id of the tile set for the current map theme
+                    int i9;
+                    switch (campaignLevel) {
+                        case 1:
+                            i9 = 488;
+                            break;
+                        case 2:
+                            i9 = 493;
+                            break;
+                        case 3:
+                            i9 = 258;
+                            break;
+                        case 4:
+                            i9 = 263;
+                            break;
+                        case 5:
+                            i9 = 498;
+                            break;
+                        default:
+                            i9 = 253;
+                            break;
+                    }
+                    // Slots 0 to 4 hold the theme tiles. Slot 5 is filled only on difficulty 1;
+                    // otherwise it stays 0 and cursorImage is resolved instead.
+                    enemyHp = new int[6];
+                    for (int i11 = 0; i11 < 5; i11++) {
+                        enemyHp[i11] = resolve(i9 + i11);
+                    }
+
+                    if (gameDifficulty == 1)
+                        enemyHp[5] = resolve(31);
+                    else
+                        cursorImage = resolve(32);
+                    helpText = passThrough(messages[31]);
+                    errorText = passThrough(messages[32]);
+                    aboutText = passThrough(messages[33]);
+                    buttonText = passThrough(messages[34]);
+                } else {
+                    gcAndSleep(1000L);
+                    mapTable = new int[19][2];
+                    int i9 = 0;
+                    // Builds 19 rows in four groups: the first of 4 entries from id 50, then
+                    // groups of 5 from ids 74, 104 and 134. Each entry takes the pair at base +
+                    // 6*i12 + 4, except the last entry of the last group, which takes the pair at
+                    // base + 24.
+                    for (int i10 = 0; i10 < 4; i10++) {
+                        int i11 = 50;
+                        switch (i10) {
+                            case 1:
+                                i11 = 74;
+                                break;
+                            case 2:
+                                i11 = 104;
+                                break;
+                            case 3:
+                                i11 = 134;
+                                break;
+                        }
+                        byte b12 = (byte) ((i10 != 0) ? 5 : 4);
+                        for (int i12 = 0; i12 < b12; i12++) {
+                            // For group 1, entry 2 the ids are 74 + 12 + 4 = 90 and 91.
+                            mapTable[i9][0] = resolve(i11 + i12 * 6 + ((i10 == 3 && i12 == 4) ? 0 : 4));
+                            mapTable[i9++][1] = resolve(i11 + i12 * 6 + ((i10 == 3 && i12 == 4) ? 0 : 4) + 1);
+                        }
+
+                    }
+
+                    enemyHp = new int[3];
+                    enemyHp[0] = resolve(258);
+                    enemyHp[1] = resolve(258 + 4);
+                    enemyHp[2] = resolve(258 + 2);
+                    // The wrapped text is sized to the screen width less 18 pixels.
+                    wrapText(messages[45], screenWidth - 18, menuLines);
+                }
+            }
+
+            // Recording cursorCol2 as the next state is the step that moves on from loading once
+            // the resources are ready.
+            nextState = cursorCol2;
+        }
+    }
+
+
+    private static void drawTitle(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(messages[0], screenWidth >> 1, screenHeight >> 1, 33);
+        graphics.drawString(messages[1], 3, screenHeight - 3, 36);
+        graphics.drawString(messages[2], screenWidth - 3, screenHeight - 3, 40);
+    }
+
+
+    private static void handleKeyFlags() {
+        applyPendingState();
+        // Either bit moves to state 4. One turns SplashCanvas.ready on and the other turns it off,
+        // with the off bit checked last.
+        if ((pressedKeys & 0x20000000L) != 0L) {
+            nextState = 4;
+            SplashCanvas.ready = true;
+        }
+        if ((pressedKeys & 0x40000000L) != 0L) {
+            nextState = 4;
+            SplashCanvas.ready = false;
+        }
+    }
+
+
+    private static void drawByMode(Graphics graphics) {
+        switch (pauseState) {
+            case 1:
+                drawScene(graphics);
+                break;
+            case 2:
+                drawBuildMenu(graphics);
+                break;
+            case 3:
+                drawTowerPanel(graphics);
+                break;
+        }
+
+        drawMenu(graphics, false);
+    }
+
+
+    private static void updateMenu() {
+        if (applyPendingState()) {
+            menuState = 6;
+            setMenuState(menuState, false, false);
+        }
+
+        // On select, the pressed bits are cleared at the end so the same press is not also handled
+        // by the up and down checks below.
+        if ((pressedKeys & 0x200100L) != 0L) {
+            switch (cursor) {
+                case 0:
+                    nextState = pauseState;
+                    break;
+                case 1:
+                    // The assignment toggles the flag and tests the new value in one step: true
+                    // starts looping playback, false stops it.
+                    if (SplashCanvas.ready = !SplashCanvas.ready) {
+                        GlyphMetrics.load(34);
+                        GlyphMetrics.play(34, true);
+                    } else
+                        GlyphMetrics.stopAll();
+
+                    setMenuState(menuState, false, true);
+                    break;
+                case 2:
+                    isGameOver = !isGameOver;
+                    SplashCanvas.running = isGameOver;
+                    if (SplashCanvas.running) {
+                        GlyphMetrics.vibrate(200);
+                    }
+                    // The options toggle is saved right away, so it persists even if the menu is
+                    // left another way.
+                    saveRecordStore("tow_options");
+                    setMenuState(menuState, false, true);
+                    break;
+                case 3:
+                    if (campaignStage == -1) {
+                        nextState = 6;
+                    } else {
+                        loadCampaign();
+                        nextState = 6;
+                    }
+                    cursorCol2 = 1;
+                    break;
+                case 4:
+                    if (campaignStage == -1) {
+                        // Single-level mode (stage -1) keeps a separate best score for each
+                        // difficulty; campaign mode keeps one best score.
+                        if (gameDifficulty == 0 && campaignProgress > bestEasyScore)
+                            bestEasyScore = campaignProgress;
+                        else if (gameDifficulty == 1 && campaignProgress > bestHardScore)
+                            bestHardScore = campaignProgress;
+                    } else if (campaignProgress > bestScore)
+                        bestScore = campaignProgress;
+
+                    saveRecordStore("tow_scores");
+                    cursorCol2 = 0;
+                    GlyphMetrics.stopAll();
+                    nextState = 6;
+                    break;
+                default:
+                    break;
+            }
+
+            pressedKeys = 0L;
+        }
+
+        if ((pressedKeys & 0x40002L) != 0L) {
+            // A negative cursor means the menu lines are still being revealed, so up and down are
+            // ignored until it reaches 0.
+            if (cursor >= 0)
+                if (--cursor < 0)
+                    cursor = menuCount - 1;
+
+            pressedKeys = 0L;
+        }
+
+        if ((pressedKeys & 0x1000040L) != 0L) {
+            if (cursor >= 0)
+                if (++cursor >= menuCount)
+                    cursor = 0;
+
+            pressedKeys = 0L;
+        }
+
+        // Removing an element shifts later ones down, so the element after a removed one is
+        // skipped this frame.
+        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
+            Particle effect;
+            (effect = (Particle) activeEffects.elementAt(i1)).update(frameDelta);
+            if (!effect.alive)
+                activeEffects.removeElement(effect);
+            else if (effect.phase == 0)
+                effect.step(frameDelta);
+        }
+
+        if (cursor >= 0) {
+            if ((animTicks += frameDelta) >= 100) {
+                // Cycles the frame 0 to 3, advancing every 100 ms or more of accumulated frame
+                // time.
+                animFrame = (byte) (++animFrame & 3);
+                animTicks = 0;
+            }
+        } else if ((animTime += frameDelta) >= 100) {
+            // a negative cursor counts down while the menu lines are revealed one by one
+            animTime = 0;
+            // With menuCount 5, the cursor steps -1, -2, ... -5, revealing lines 0 to 4, and
+            // returns to 0 once it reaches -6.
+            if (--cursor == -(menuCount + 1))
+                cursor = 0;
+            else if (cursor < 0)
+                drawMenuLine(false, -cursor - 1);
+        }
+    }
+
+
+    /**
+     * A missing store makes deleteRecordStore throw; the exception is only printed, so deleting
+     * twice is harmless.
+     */
+    private static void deleteCampaignRecord() {
+        try {
+            RecordStore.deleteRecordStore("tow_campaign");
+        } catch (Exception e) {
+            System.out.println("Exception while deleting data : " + e);
+        }
+
+    }
+
+
+    private static void saveRecordStore(String name) {
+        RecordStore store = null;
+        byte[] data = (byte[]) null;
+        int offset = 0;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            // Each store name has its own fixed layout, and loadRecordStore reads back the same
+            // offsets, so both methods must change together. Options take 3 bytes: flag at 0,
+            // difficulty2 at 1, optionValue at 2.
+            if (name.compareTo("tow_options") == 0) {
+                writeBoolean(isGameOver, data = new byte[3], offset);
+                offset++;
+                writeByte(difficulty2, data, offset);
+                writeByte(difficulty, data, offset + 1);
+            } else if (name.compareTo("tow_scores") == 0) {
+                // Scores take 13 bytes: three ints at offsets 0, 4 and 8, then the flag at 12
+                // (offset is 8 when offset + 4 is taken).
+                writeInt(bestScore, data = new byte[13], offset);
+                writeInt(bestEasyScore, data, offset += 4);
+                writeInt(bestHardScore, data, offset += 4);
+                writeBoolean(campaignWon, data, offset + 4);
+            } else if (name.compareTo("tow_campaign") == 0) {
+                // Campaign takes 5 bytes: the stage byte at 0 and the progress int at 1.
+                writeByte(campaignStage, data = new byte[5], offset);
+                writeInt(campaignProgress, data, offset + 1);
+            }
+
+            // The whole store holds a single record; the first save adds it, and later saves
+            // overwrite record id 1, which is the id the first added record gets.
+            if (store != null) {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else
+                    store.setRecord(1, data, 0, data.length);
+            }
+
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("Exception while saving data : ").append(e).toString());
+
+            // The close is retried on the error path because the store may have opened before the
+            // failure; if opening itself failed, store is null and the close throws, which the
+            // inner catch swallows.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
+        }
+
+    }
+
+
+    private static void loadRecordStore(String name) {
+        RecordStore store = null;
+        byte[] record = (byte[]) null;
+        try {
+            // Opens without creating, so a store that was never saved throws here and the loaded
+            // fields keep their current values.
+            record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            if (name.compareTo("tow_options") == 0) {
+                isGameOver = readBoolean(record, 0);
+                // The loaded flag is mirrored into SplashCanvas.running, as the options menu does
+                // when it toggles it.
+                SplashCanvas.running = isGameOver;
+                difficulty2 = readByte2(record, 1);
+                difficulty = readByte2(record, 2);
+            } else if (name.compareTo("tow_scores") == 0) {
+                bestScore = readInt(record, 0);
+                bestEasyScore = readInt(record, 4);
+                bestHardScore = readInt(record, 8);
+                campaignWon = readBoolean(record, 12);
+            } else if (name.compareTo("tow_campaign") == 0) {
+                campaignStage = readByte2(record, 0);
+                campaignProgress = readInt(record, 1);
+            }
+
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("Exception while loading data : ").append(e).toString());
+
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
+        }
+
+    }
+
+
+    private static void writeByte(byte value, byte[] bar, int off) {
+        bar[off] = value;
+    }
+
+
+    // little-endian
+    private static void writeInt(int i, byte[] bar, int off) {
+        bar[off++] = (byte) (i & 0xff);
+        bar[off++] = (byte) (i >> 8 & 0xff);
+        bar[off++] = (byte) (i >> 16 & 0xff);
+        bar[off] = (byte) (i >> 24 & 0xff);
+    }
+
+
+    private static void writeBoolean(boolean b, byte[] bar, int i) {
+        bar[i] = (b ? (byte) 1 : (byte) 0);
+    }
+
+
+    private static byte readByte2(byte[] b, int off) {
+        return b[off];
+    }
+
+
+    private static int readInt(byte[] bar, int off) {
+        // Reads four bytes little-endian, low byte first, matching writeInt; each shifted byte is
+        // masked so sign extension from a negative byte cannot spill into the higher bits.
+        // Example: bytes 0x2C,0x01,0,0 give 300.
+        return ((bar[off] & 0xff) | bar[off + 1] << 8 & 0xff00 | bar[off + 2] << 16 & 0xff0000 | bar[off + 3] << 24 & 0xff000000);
+    }
+
+
+    private static boolean readBoolean(byte[] bar, int off) {
+        return bar[off] != 0;
+    }
+
+
+    private static void drawScores(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // creditsOffset is a fixed-point scroll distance, and the text starts 34 pixels below the
+        // bottom edge.
+        int y = 34 + screenHeight - Display2.fromFixed(creditsOffset);
+        boolean isBottom = false;
+        for (int line = 0; line < menuLines.size(); line++) {
+            if (y > screenHeight + Font.getDefaultFont().getHeight()) {
+                isBottom = true;
+                break;
+            }
+            if (y > 0) {
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, y, 33);
+                isBottom = true;
+            }
+            y += Font.getDefaultFont().getHeight() + 4;
+        }
+
+        // The hint blinks about every 512 ms and shows only once no line of text is still on or
+        // below the screen.
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !isBottom)
+            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
+    }
+
+
+    private static void updateScores() {
+        if (applyPendingState()) {
+            creditsOffset = 0;
+            wrapText(messages[50], screenWidth - 18, menuLines);
+        }
+
+        if ((pressedKeys & 0x100L) != 0L) {
+            cursorCol2 = 0;
+            GlyphMetrics.stopAll();
+            nextState = 6;
+            pressedKeys = 0L;
+        }
+
+        // The scroll speed is about 7 pixels per second in fixed point; frameDelta is in
+        // milliseconds.
+        creditsOffset += Display2.toFixed(7 * frameDelta) / 1000;
+    }
+
+
+    private static void drawMapAndWaves(Graphics graphics) {
+        int i;
+        // This centres the 22-pixel tile grid horizontally. Example: width 176 gives (8 + 1) * 22
+        // - 176 = 22, so offsetX is 11.
+        int offsetX = (screenWidth / 22 + 1) * 22 - screenWidth >> 1;
+        for (i = 0; i < screenWidth / 22 + 1; ++i)
+            for (int j = 0; j < screenHeight / 22 + 1; ++j)
+                if (i == 0 && j == screenHeight / 22 - 3)
+                    drawAligned(graphics, enemyHp[2], 22 * i - offsetX, 22 * j, 0);
+                else if (i == 0 || i == screenWidth / 22)
+                    drawAligned(graphics, enemyHp[1], 22 * i - offsetX, 22 * j, 0);
+                else
+                    drawAligned(graphics, enemyHp[0], 22 * i - offsetX, 22 * j, 0);
+        boolean isBottom = (System.currentTimeMillis() >> 8 & 1L) == 1L;
+        // Centres the rows on a 16-pixel column pitch. The animation frame (0 or 1) flips every
+        // 256 ms.
+        int startX = screenWidth - (buildRules[0].length - 1) * 16 >> 1;
+
+        for (i = buildRules.length - 1; i >= 0; --i) {
+            int msgY;
+            // Rows are drawn bottom-up, 11 pixels apart, starting 68 pixels above the top and
+            // scrolling down with creditsOffset. Once a row is more than 32 pixels below the
+            // screen, every earlier row is lower still, so the loop stops.
+            if ((msgY = Display2.fromFixed(Display2.toFixed(-68) + creditsOffset) - i * 11) > screenHeight + 32)
+                break;
+
+            if (msgY > -32)
+                for (int i3 = 0; i3 < buildRules[i].length; ++i3)
+                    if (buildRules[i][i3] != -1)
+                        drawAligned(graphics, mapTable[buildRules[i][i3]][isBottom ? 1 : 0], startX + 16 * i3 - Enemy.frameOffsetX[buildRules[i][i3]][isBottom ? 1 : 0], msgY - -Enemy.frameOffsetY[buildRules[i][i3]][isBottom ? 1 : 0], 0);
+        }
+        if (earthquakeActive)
+            drawBolt(graphics, cameraX2, 0, cameraX2, cameraY2, 0, 0, cameraY2 / 22 + 1);
+
+        for (i = 0; i < particles.size(); i++) {
+            ((Particle) particles.elementAt(i)).draw(graphics, scrollX, scrollY);
+        }
+
+        int targetY = Display2.fromFixed(Display2.toFixed(34 + screenHeight) - creditsOffset);
+        boolean isBottomnow = false;
+        for (int line = 0; line < menuLines.size(); line++) {
+            if (targetY > screenHeight + Font.getDefaultFont().getHeight()) {
+                isBottomnow = true;
+                break;
+            }
+            if (targetY > 0) {
+                // black outline around the white text
+                graphics.setColor(0);
+
+                for (int ox = -1; ox <= 1; ox++) {
+                    for (int oy = -1; oy <= 1; oy++) {
+                        // Draws the four side-adjacent offsets only, without the diagonals or the
+                        // centre.
+                        if ((ox == 0 && oy != 0) || (oy == 0 && ox != 0)) {
+                            graphics.drawString((String) menuLines.elementAt(line), (screenWidth >> 1) + ox, targetY + oy, 33);
+                        }
+                    }
+                }
+
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, targetY, 33);
+                isBottomnow = true;
+            }
+            targetY += Font.getDefaultFont().getHeight() + 4;
+        }
+
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !isBottomnow) {
+            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
+        }
+    }
+
+
+    private static void updateEffects() {
+        if (applyPendingState()) {
+            spawnTimer = 0;
+            earthquakeActive = false;
+            GlyphMetrics.load(34);
+            GlyphMetrics.play(34, true);
+            creditsOffset = 0;
+        }
+
+        if ((pressedKeys & 0x100L) != 0L) {
+            cursorCol2 = 1;
+            nextState = 6;
+            pressedKeys = 0L;
+        }
+
+        creditsOffset += Display2.toFixed(7 * frameDelta) / 1000;
+        for (int i1 = 0; i1 < particles.size(); i1++) {
+            Particle particle;
+            (particle = (Particle) particles.elementAt(i1)).update(frameDelta);
+            if (particle.alive) {
+                continue;
+            }
+
+            particles.removeElement(particle);
+        }
+
+        if ((spawnTimer += frameDelta) >= 200) {
+            spawnTimer = 0;
+            // Every 200 ms, a 1-in-8 chance toggles the bolt, and it picks a new random screen
+            // position when switched on.
+            if (random(8) == 0) {
+                earthquakeActive = !earthquakeActive;
+                if (earthquakeActive) {
+                    cameraX2 = random(screenWidth);
+                    cameraY2 = random(screenHeight);
+                }
+
+            }
+
+            // Spawns a particle within ±2 units of frameScale of the bolt point, in world
+            // coordinates, rising at a random speed of up to 50 px/s and living 400 to
+            // 599 ms.
+            if (earthquakeActive)
+                particles.addElement(new Particle(Display2.fromFixed(Display2.toFixed(cameraX2 + scrollX) + (random(5) - 2) * frameScale), Display2.fromFixed(Display2.toFixed(cameraY2 + scrollY) + (random(5) - 2) * frameScale), 0, -random(50), 400 + random(200), bulletSprites));
+        }
+
+    }
+
+
+    private static void drawPause(Graphics graphics) {
+        drawScene(graphics);
+        drawNineSlice(graphics, panelFrames, 24, screenWidth - 24 * killBonus >> 1, screenHeight - 24 * menuRows >> 1, killBonus, menuRows, true, visibleLines < menuLines.size());
+        // Centres the visible lines vertically; the two 24*menuRows terms cancel, leaving
+        // (screenHeight - text height - 4) / 2.
+        int i = screenHeight - 24 * menuRows + 24 * menuRows - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
+        graphics.setColor(0);
+        for (int i1 = cursor; i1 < Math.min(cursor + visibleLines, menuLines.size()); i1++) {
+            graphics.drawString((String) menuLines.elementAt(i1), screenWidth >> 1, i, 17);
+            i += Font.getDefaultFont().getHeight() + 4;
+        }
+
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
+            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 20 - 3, false);
+
+    }
+
+
+    private static void updateScroll() {
+        if (applyPendingState()) {
+            setMessage(bannerText);
+            // Computes the visible tile range once on entry, clamped to the map size; the extra
+            // column and row cover partly visible tiles.
+            firstTileX = Math.max(0, scrollX / 22);
+            firstTileY = Math.max(0, scrollY / 22);
+            lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
+            lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
+        }
+
+        if ((pressedKeys & 0x100L) != 0L) {
+            nextState = bannerType;
+            pressedKeys = 0L;
+        }
+
+        if ((pressedKeys & 0x40002L) != 0L) {
+            cursor = Math.max(cursor - 1, 0);
+            pressedKeys = 0L;
+        }
+
+        if ((pressedKeys & 0x1000040L) != 0L) {
+            // The cursor here is the first visible line. It is clamped so the last page stays
+            // full, and it is 0 when everything fits.
+            cursor = Math.min(cursor + 1, Math.max(0, menuLines.size() - visibleLines));
+            pressedKeys = 0L;
+        }
+    }
+
+
+	private static void paintMenu(Graphics g) {
+		if (menuState == 16) {
+			paintLink(g);
+		} else {
+			g.setColor(3287583);
+			g.fillRect(0, 24 + (screenHeight / 3), screenWidth,
+			           screenHeight - (screenHeight / 3) - 24);
+			if (flashTicks
+			        >= 0) {
+				g.setColor(8088133);
+			} else {
+				g.setColor(6313277);
+			}
+
+			g.fillRect(0, 0, screenWidth, (screenHeight / 3) + 24);
+			for (int i = 0; i < particles.size(); i++) {
+				((Particle) particles.elementAt(i)).draw(g, 0, 0);
+			}
+			drawAligned(g, incomeRate, screenWidth >> 1, (screenHeight / 3) + 24,
+			            Graphics.BOTTOM |
+			            Graphics.HCENTER);
+			drawMenu(g, true);
+			if (menuState != 0) {
+				drawAligned(g, campaignCost, screenWidth - 3, screenHeight - 3,
+				            Graphics.BOTTOM | Graphics.RIGHT);
+			}
+			if (menuState != 5) {
+				drawAligned(g, interestRate, 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+			}
+		}
+	}
+
+
+	private static void paintLink(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, displayWidth, displayHeight);
+		if (keyboardEnabled) {
+			if (linkImage == null) {
+				try {
+					linkImage = Image.createImage("/WapLink1.png");
+				} catch (IOException exception) {}
+			}
+			int imgW = linkImage.getWidth(), imgH = linkImage.getHeight();
+			g.drawImage(linkImage, 0, 0, 0);
+			g.setColor(16777215);
+			g.drawString(messages[1], 3, screenHeight - 3,
+			             Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(messages[2], screenWidth - 3, screenHeight - 3,
+			             Graphics.BOTTOM | Graphics.RIGHT);
+			// Key handling for state 16 lives in the paint path because updateMenu2 returns early
+			// for that state.
+			if ((pressedKeys & 0x40000000L) != 0) {
+				// Dropping the image makes the next visit reload whichever picture matches
+				// keyboardEnabled.
+				linkImage = null;
+				pressedKeys = 0;
+				menuState = 0;
+				setMenuState(menuState, true, false);
+			} else if ((pressedKeys & 0x20000000L) != 0) {
+				pressedKeys = 0;
+				try {
+					((MIDlet) game).platformRequest(new StringBuffer().append("http://").append(appProperty).toString());
+				} catch (Exception ex) {}
+				game.exit();
+			}
+		} else {
+			if (linkImage == null) {
+				try {
+					linkImage = Image.createImage("/NoWapLink1.png");
+				} catch (IOException exception) {}
+			}
+			int imgW = linkImage.getWidth(), imgH = linkImage.getHeight();
+			g.drawImage(linkImage, (screenWidth >> 1) - (imgW >> 1), (screenHeight >> 1) - (imgH >> 1), 0);
+			drawAligned(g, campaignCost, screenWidth - 3, screenHeight - 3,
+			            Graphics.BOTTOM | Graphics.RIGHT);
+			if ((pressedKeys & 0x40000000L) != 0) {
+				linkImage = null;
+				pressedKeys = 0;
+				menuState = 0;
+				setMenuState(menuState, true, false);
+			}
+		}
+	}
+
+
+	private static void updateMenu2() {
+		// The link screen handles its own keys in paintLink, so it is skipped here.
+		if (menuState == 16) {
+			return;
+		}
+		// Once a pending state has been applied, return to the main menu, and start looping sound
+		// 34 if sound is not already enabled.
+		if (applyPendingState()) {
+			menuState = 0;
+			setMenuState(menuState, true, false);
+			if (!GlyphMetrics.isEnabled()) {
+				GlyphMetrics.load(34);
+				GlyphMetrics.play(34, true);
+			}
+		}
+		// Snapshot of the state, used below to detect a change and rebuild the menu once.
+		byte menuPrev = menuState;
+		if ((pressedKeys & 0x200100L) != 0) {
+			if (cursor >= 0) {
+				switch (menuState) {
+					case 0:
+						// The unlocked main menu has six entries, with state 16 inserted at
+						// position 2. Every later entry therefore shifts down by one compared with
+						// the locked menu.
+						if (advancedUnlocked) {
+							switch (cursor) {
+								case 0:
+									if (campaignWon) {
+										loadCampaign();
+									} else {
+										menuState = 1;
+									}
+									break;
+								case 1:
+									menuState = 2;
+									break;
+								case 2:
+									menuState = 16;
+									break;
+								case 3:
+									menuState = 3;
+									break;
+								case 4://options
+									menuState = 4;
+									break;
+								case 5: //exit
+									menuState = 5;
+									break;
+							}
+						} else {
+							switch (cursor) {
+								case 0: //new game
+									if (campaignWon) {
+										loadCampaign();
+									} else {
+										menuState = 1;
+									}
+									break;
+								case 1:
+									menuState = 2;
+									break;
+								case 2:
+									menuState = 3;
+									break;
+								case 3:
+									menuState = 4;
+									break;
+								case 4:
+									menuState = 5;
+									break;
+
+							}
+						}
+						break;
+					case 1:
+						switch (cursor) {
+							case 0: //campaign
+								loadCampaign();
+								break;
+							case 1: //play normal
+								campaignStage = -1;
+								gameDifficulty = 0;
+								cursorCol2 = 1;
+								nextState = 6;
+
+								break;
+							case 2: //play hard
+								campaignStage = -1;
+								gameDifficulty = 1;
+								cursorCol2 = 1;
+								nextState = 6;
+								break;
+							case 3:
+								// Cycles difficulty2 through 0..3. It is saved at once and the
+								// labels are rebuilt without replaying the reveal animation.
+								difficulty2 = (byte) (++difficulty2 & 3);
+								saveRecordStore("tow_options");
+								setMenuState(menuState, true, true);
+								break;
+						}
+						break;
+					case 4:
+						switch (cursor) {
+							case 0:
+								SplashCanvas.ready = !SplashCanvas.ready;
+								if (SplashCanvas.ready) {
+									GlyphMetrics.load(34);
+									GlyphMetrics.play(34, true);
+								} else {
+									GlyphMetrics.stopAll();
+								}
+								setMenuState(menuState, true, true);
+								break;
+
+							case 1:
+								isGameOver = !isGameOver;
+								SplashCanvas.running = isGameOver;
+								if (SplashCanvas.running) {
+									GlyphMetrics.vibrate(200);
+								}
+								saveRecordStore("tow_options");
+								setMenuState(menuState, true, true);
+								break;
+							case 2:
+								menuState = 8;
+								break;
+							case 3:
+								menuState = 7;
+								break;
+							case 4:
+								menuState = 14;
+								setMessage(messages[50]);
+								break;
+							case 5:
+								menuState = 15;
+								setMessage(messages[51]);
+								break;
+						}
+						break;
+					case 3:
+						switch (cursor) {
+							case 0:
+								menuState = 9;
+								setMessage(messages[45]);
+								break;
+							case 1:
+								menuState = 10;
+								setMessage(messages[46]);
+								break;
+							case 2:
+								menuState = 11;
+								setMessage(messages[47]);
+								break;
+							case 3:
+								menuState = 12;
+								setMessage(messages[48]);
+								break;
+							case 4:
+								menuState = 13;
+								setMessage(messages[49]);
+								break;
+
+						}
+						break;
+					case 8:
+						switch (cursor) {
+							case 0:
+								menuState = 4;
+								break;
+							case 1: //reset
+								bestScore = 0;
+								bestEasyScore = bestHardScore = 0;
+								saveRecordStore("tow_scores");
+								menuState = 4;
+								break;
+
+						}
+						break;
+					case 5:
+
+						switch (cursor) {
+							case 0:
+								menuState = 0;
+								break;
+							case 1:
+								GlyphMetrics.stopAll();
+								((MIDlet) game).notifyDestroyed();
+								break;
+						}
+						break;
+					case 16:
+						break;
+					case 7:
+						switch (cursor) {
+							case 0:
+								menuState = 4;
+								break;
+							case 1:
+								deleteCampaignRecord();
+								campaignStage = -1;
+								menuState = 4;
+								break;
+						}
+						break;
+					default:
+						menuState = cellVariant;
+						break;
+				}
+			}
+			// Keys are cleared after being handled so that one press acts only once.
+			pressedKeys = 0;
+		}
+		// This key opens the exit confirmation (state 5) from any state except the link screen.
+		if ((pressedKeys & 0x20000000L) != 0 && menuState != 16) {
+			menuState = 5;
+			pressedKeys = 0;
+		}
+		// Back goes to the parent menu. Options pages return to 4, help pages to 3, and top-level
+		// pages to 0.
+		if ((pressedKeys & 0x40000000L) != 0) {
+			switch (menuState) {
+				case 0:
+					break;
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					menuState = 0;
+					break;
+				case 8:
+				case 7:
+				case 14:
+				case 15:
+					menuState = 4;
+					break;
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+					menuState = 3;
+					break;
+			}
+			pressedKeys = 0;
+		}
+		if (menuState != menuPrev) {
+			// Remember the state being left, so the default branch of the select handler can
+			// return to it from a text page.
+			cellVariant = menuPrev;
+			setMenuState(menuState, true, false);
+		}
+		if ((pressedKeys & 0x40002L) != 0) {
+			// For states flagged in enabledButtons the cursor scrolls text and stops at the ends.
+			// Other menus wrap around.
+			if (enabledButtons[menuState]) {
+				cursor = (byte) Math.max(cursor - 1, 0);
+			} else if (cursor >= 0) {
+				--cursor;
+				if (cursor < 0) {
+					cursor = (byte) (menuCount - 1);
+				}
+			}
+			pressedKeys = 0;
+		}
+		if ((pressedKeys & 0x1000040L) != 0) {
+			if (enabledButtons[menuState]) {
+				// On scrolling pages the cursor is the first visible line. It is clamped so the
+				// last page stays full, and never goes below 0.
+				cursor = Math.min(cursor + 1, Math.max(0, menuLines.size() - visibleLines));
+			} else if (cursor >= 0) {
+				++cursor;
+				if (cursor >= menuCount) {
+					cursor = 0;
+				}
+			}
+			pressedKeys = 0;
+		}
+
+
+		for (int i = 0; i < activeEffects.size(); ++i) {
+			Particle p;
+			(p = (Particle) activeEffects.elementAt(i)).update(frameDelta);
+			if (!p.alive) {
+				activeEffects.removeElement(p);
+			} else if (p.phase == 0) {
+				p.step(frameDelta);
+			}
+		}
+		for (int i = 0; i < particles.size(); ++i) {
+			Particle p;
+			(p = (Particle) particles.elementAt(i)).update(frameDelta);
+			if (!p.alive) {
+				particles.removeElement(p);
+			}
+		}
+		// The chance per frame is about frameDelta / 1000, so a burst appears roughly once a
+		// second whatever the frame rate. frameDelta must not be 0 here.
+		if (random(1000 / frameDelta) == 0) {
+			flashTicks = random(200);
+			int x = random(screenWidth);
+			int y = (screenHeight >> 3) + random(screenHeight >> 3) + 24;
+
+			particles.addElement(new Particle(x, y, 0, 0, 200 +
+			                                  random(200), buttonX));
+			for (int i = 0; i < 8; ++i) {
+				particles.addElement(new Particle(x, y, random(120) - 60, random(120) - 60, 300 +
+				                                  random(300), 3287583, 2 + random(2)));
+			}
+		} else {
+			// flashTicks counts down and stops at -1. paintMenu uses the lighter top colour while
+			// it is 0 or more.
+			flashTicks = Math.max(flashTicks - frameDelta, -1);
+		}
+		if (cursor >= 0) {
+			if ((animTicks += frameDelta) >= 100) {
+				animFrame = (byte) (++animFrame & 3);
+				animTicks = 0;
+			}
+		} else {
+			// A negative cursor means the menu lines are still being revealed, so selection and
+			// movement input are ignored. Every 100 ms the cursor drops by one and line -cursor -
+			// 1 is drawn. For example, with menuCount 3, cursor -2 draws line 1 and cursor -3
+			// draws line 2. At -4, which is -(menuCount + 1), the cursor resets to 0 and becomes
+			// selectable.
+			if ((animTime += frameDelta) >= 100) {
+				animTime = 0;
+				--cursor;
+				//stop animation
+				if (cursor == -(menuCount + 1)) {
+					cursor = 0;
+				} else if (cursor < 0) {
+					drawMenuLine(true, -cursor - 1);
+				}
+			}
+		}
+	}
+
+
+	static void enterInitialLetter(int index, int c) {
+		if (countdownLevel == index) {
+			bannerText = messages[85 + index];
+			nextState = 10;
+			bannerType = (byte) c;
+			countdownLevel++;
+			blinkTicks = 0;
+			// After the letter at index 6 the sequence is finished. Setting countdownLevel to -1
+			// means no later index can match.
+			if (countdownLevel > 6) {
+				campaignWon = false;
+				saveRecordStore("tow_scores");
+				countdownLevel = -1;
+			}
+		}
+	}
+
+
+	private static void setMessage(String s) {
+
+		killBonus = 8;
+		// Text pages are a fixed 8 cells wide, so wrapping happens at 8 * 24 - 18, which is 174
+		// px.
+		wrapText(s, killBonus * 24 - 18, menuLines);
+		// The page height is capped at 6 rows. Longer text scrolls instead of growing the panel.
+		menuRows = Math.min((menuLines.size() * (Font.getDefaultFont().getHeight() + 4) +
+		                     18) / 24 + 1, 6);
+		// Number of wrapped lines that fit in the capped panel. For example, with a 12 px font, 6
+		// rows gives (144 - 18) / 16, which is 7 lines.
+		visibleLines = (menuRows * 24 - 18) / (Font.getDefaultFont().getHeight() + 4);
+		cursor = 0;
+	}
+
+
+	private static void setMenuState(byte index, boolean animate, boolean ignorePos) {
+		if (index >= helpLines.length) {
+			return;
+		}
+		// The number of entries comes from the helpLines row. Indexes beyond the table are
+		// ignored.
+		menuCount = (byte) helpLines[index].length;
+		labels2 = new String[menuCount];
+
+		int max = 0, maxScoreWidth = 0;
+		if (index == 2) {
+			char s[] = new char[8];
+			char[] s2 = new char[8];
+			char[] s3 = new char[8];
+			writeDigits(bestScore, s, false, 0);
+			writeDigits(bestEasyScore, s2, false, 0);
+			writeDigits(bestHardScore, s3, false, 0);
+			labels2[1] = new String(s);
+			labels2[3] = new String(s2);
+			labels2[5] = new String(s3);
+		} else if (index == 4) {
+			helpLines[index][0] = new StringBuffer().append(messages[21]).append(" ").
+			append(SplashCanvas.ready ? messages[1] : messages[2]).
+			toString();
+			helpLines[index][1] = new StringBuffer().append(messages[22]).append(" ").
+			append(isGameOver ? messages[1] : messages[2]).
+			toString();
+			helpLines[index][2] = new StringBuffer().append(messages[23]).append(" ").
+			append(difficultyNames[difficulty]).
+			toString();
+		} else if (index == 6) {
+
+			helpLines[index][1] = new StringBuffer().append(messages[21]).append(" ").
+			append(SplashCanvas.ready ? messages[1] : messages[2]).
+			toString();
+			helpLines[index][2] = new StringBuffer().append(messages[22]).append(" ").
+			append(isGameOver ? messages[1] : messages[2]).
+			toString();
+		} else if (index == 1) {
+			helpLines[index][3] = messages[cheatKeys[difficulty2]];
+		}
+		for (int i = 0; i < menuCount; ++i) {
+
+			// The locked main menu always uses these five fixed labels. Widths are measured once
+			// and the loop ends on its first pass.
+			if (index == 0 && !advancedUnlocked) {
+				helpLines[index][0] = messages[4];
+				helpLines[index][1] = messages[5];
+				helpLines[index][2] = messages[7];
+				helpLines[index][3] = messages[8];
+				helpLines[index][4] = messages[9];
+				labels2[0] = passThrough(helpLines[index][0]);
+				labels2[1] = passThrough(helpLines[index][1]);
+				labels2[2] = passThrough(helpLines[index][2]);
+				labels2[3] = passThrough(helpLines[index][3]);
+				labels2[4] = passThrough(helpLines[index][4]);
+				for (int j = 0; j < 5; ++j) {
+					if ((max = measureText(labels2[j], false)) > maxScoreWidth) {
+						maxScoreWidth = max;
+					}
+				}
+				break;
+
+			} else if (optionIds[index][i] != 100) {
+				helpLines[index][i] = messages[optionIds[index][i]];
+			}
+			if (helpLines[index][i] != null) {
+				labels2[i] = passThrough(helpLines[index][i]);
+			}
+			if ((max = measureText(labels2[i], false)) > maxScoreWidth) {
+				maxScoreWidth = max;
+			}
+		}
+		// Panel width in 24 px cells, with padding. For example, a widest label of 100 px gives
+		// 118 / 24 + 2, which is 6 cells.
+		killBonus = ((maxScoreWidth + 18) / 24) + 1 + 1;
+
+		// Panel height in 24 px rows for menu lines spaced 17 px apart. For example, with
+		// menuCount 5, (85 - 6 + 18) / 24 + 1 gives 5 rows.
+		menuRows = ((15 + 2) * menuCount - 6 + 18) /
+		           24 + 1;
+		// Vertical offset that centres the lines inside the panel. For the 5-line case above, 9 +
+		// ((120 - 97) >> 1) gives 20.
+		coinBonus = (9) +
+		            ((menuRows * 24 - ((17) * menuCount - 6 + 18)) >> 1);
+		if (!ignorePos) {
+			cursor = -1;
+		}
+		animTime = 0;
+		// With ignorePos false the cursor has just been set to -1, so -cursor - 1 is 0 and only
+		// the first line is drawn here. updateMenu2 reveals the remaining lines one by one.
+		drawMenuLine(animate, ignorePos ? cursor : (-cursor - 1));
+	}
+
+
+	private static void drawMenuLine(boolean animate, int index) {
+		// The top of the vertically centred panel, plus the centring offset, plus 17 px per line.
+		// When animating, the line is drawn 24 px lower.
+		int y = (screenHeight - 24 * menuRows >> 1) + coinBonus + 5 + 17 * index +
+		        (animate ? 24 : 0);
+		int x;
+		for (int j = 0; j < labels2[index].length(); ++j) {
+			if (labels2[index].charAt(j) >= 0) {
+				x = screenWidth - measureText(labels2[index], false) + drawGlyph(null,
+				                labels2[index].charAt(j), 0, 0) + 1 >> 1;
+				for (int i = 0; i < (j); ++i) {
+					if (labels2[index].charAt(i) >= 0) {
+						x += drawGlyph(null, labels2[index].charAt(i), 0, 0) + 1;
+					} else if (menuState != 2 || index == 0 && index == 2 && index == 4) {
+						x += 6;
+						Particle p;
+						for (int k = 0; k < 3; ++k) {
+							p = new Particle(x, y, random(screenWidth) -
+							                 (screenWidth >> 1), -(screenHeight >> 2) + random(screenHeight >>
+							                                 2), 750 + random(500), hsvToRgb(40, 32, 30 + random(40)), 2 + random(3));
+							activeEffects.addElement(p);
+						}
+						p = (new Particle(x +
+						                  Display2.fromFixed(frameScale *
+						                                 (-2 + random(5))), y +
+						                  Display2.fromFixed(frameScale *
+						                                 (-2 + random(5))), 0, 0, 500 + random(500), bulletSprites));
+						activeEffects.addElement(p);
+					}
+				}
+			}
+		}
+	}
+
+
+    /**
+     * Runs one frame of play. Input first, then the wave clock, spawning, enemies, projectiles,
+     * towers, cursor, camera and HUD. deltaTime is in milliseconds, and resort forces a depth sort
+     * even when no enemy moved.
+     */
+    private static void updateGame(boolean resort, boolean forceRefresh) {
+        // Either key in this mask leaves play for state 7 and remembers the current state in
+        // savedState so it can be resumed.
+        if ((pressedKeys & 0x60000000L) != 0L) {
+            pauseState = currentState;
+            nextState = 7;
+        }
+        // fastForward is a fixed-point factor from 0 to toFixed(1). It ramps over 300 ms in
+        // whichever direction fastForwardDirection points and stops once it reaches the end it is
+        // heading for.
+        if (killsThisWave != Display2.toFixed(1) && gameSpeed == 1 || killsThisWave != 0 && gameSpeed == -1) {
+            frameCounter2 += gameSpeed * frameDelta;
+            killsThisWave = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(frameCounter2) / 300));
+        }
+        int startWave = 0;
+        if ((pressedKeys & 8L) != 0L) {
+            // calling the next wave early pays out the remaining countdown
+            if (waveCountdown != -1 && (countdownLevel == -1 || countdownLevel > 5)) {
+                startWave = 1;
+                // The bonus is the milliseconds still left times the difficulty percentage. For
+                // example, 4000 ms left at 50 gives 2000 points. Challenges always use entry 0.
+                campaignProgress += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? (byte) 0 : difficulty2] / 100;
+                if (killsThisWave == Display2.toFixed(1)) {
+                    for (int n = 0; n < 8; n++) {
+                        particles.addElement(new Particle(2 + (GlyphMetrics.glyphWidth(cursorX) >> 1), 2 + (GlyphMetrics.glyphHeight(cursorX) >> 1), random(100) - 50, -random(50),
+                                200 + random(200), hsvToRgb(212, random(100), 100), 2));
+                    }
+                }
+            }
+            // The key mask is cleared whether or not a wave could be called, so one press never
+            // triggers twice.
+            pressedKeys = 0L;
+        }
+        if (waveCountdown != -1 && (countdownLevel == -1 || countdownLevel > 5)) {
+            waveCountdown -= frameDelta;
+            if (waveCountdown <= 0) {
+                startWave = 1;
+            } else {
+                // This rounds up to whole seconds, so 1 ms left still shows 1 and 1000 ms shows 1.
+                writeDigits((waveCountdown + 999) / 1000, bottomLabel, true, 0);
+            }
+        }
+        if (gameDifficulty == 1 && recalculatePath) {
+            trimPending = true;
+            recalculatePath = false;
+            // pathPoints holds 1-based coordinates, hence the -1. The search restarts from the
+            // point just past the farthest enemy, so only the route still ahead is rebuilt.
+            computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+        }
+        if (startWave != 0) {
+            if (gameDifficulty == 1) {
+                trimPending = true;
+                computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+            }
+            waveCountdown = -1;
+            int[] digits = bottomLabel;
+            // Both countdown digits are set to index 36 while a wave runs.
+            bottomLabel[1] = 36;
+            digits[0] = 36;
+            spawnTimer = 1000;
+            waveIndex++;
+            // waveIndex reaching the wave count of the level makes that wave the boss. Going past
+            // it ends the cycle.
+            if (waveIndex == WAVES_PER_LEVEL[level]) {
+                bossWave = true;
+                // WAVE_TYPES holds pairs. Entry (cycle % 5) * 2 + 1 is the boss of a cycle, so the
+                // boss repeats every five cycles.
+                bossType = WAVE_TYPES[(cycle % 5 << 1) + 1];
+                if (campaignStage != -1) {
+                    bossesReached++;
+                }
+            } else if (waveIndex > WAVES_PER_LEVEL[level]) {
+                bossWave = false;
+                // Level stops rising at 5, which keeps it inside TIER_BY_LEVEL. Challenges never
+                // change the level.
+                if (level <= 4 && campaignStage == -1) {
+                    level++;
+                }
+                // After a boss, counting restarts at 2, so later cycles skip the first two slots
+                // of WAVE_TYPES.
+                waveIndex = 2;
+                cycle++;
+            }
+            // No preview is prepared once a challenge has reached its target boss count.
+            if (campaignStage == -1 || bossesReached != challengeGoals[Math.max(0, campaignStage)]) {
+                // pick the preview image of the following wave
+                int next;
+                if ((next = waveIndex + 1) == WAVES_PER_LEVEL[level]) {
+                    gameOver = true;
+                    bulletCount = mapTable[WAVE_TYPES[(cycle % 5 << 1) + 1]][6];
+                } else {
+                    gameOver = false;
+                    if (next > WAVES_PER_LEVEL[level]) {
+                        // A preview image is loaded only when the next level moves to another
+                        // tier. Otherwise the preview shows the usual enemy sprite.
+                        if (towx[Math.min(level, 5)] != towx[Math.min(level + 1, 5)] && campaignStage == -1) {
+                            int imageId;
+                            switch (towx[Math.min(level + 1, 5)]) {
+                                case 1:
+                                    imageId = 78;
+                                    break;
+                                case 2:
+                                    imageId = 108;
+                                    break;
+                                case 3:
+                                    imageId = 138;
+                                    break;
+                                default:
+                                    imageId = 54;
+                                    break;
+                            }
+                            bulletCount = resolve(imageId);
+                        } else {
+                            bulletCount = mapTable[WAVE_TYPES[2]][6];
+                        }
+                    } else if (WAVE_TYPES[next] == 4) {
+                        bulletCount = mapTable[WAVE_TYPES[next]][0];
+                    } else {
+                        bulletCount = mapTable[WAVE_TYPES[next]][6];
+                    }
+                }
+            }
+            // Growth runs on a step counter that keeps going across cycles, cycle * (length - 2) +
+            // waveIndex - 2. If WAVE_TYPES held 12 entries, cycle 1 with waveIndex 3 would give
+            // step 11. Speed is capped at toFixed(60).
+            waveHealth = growth(HEALTH_GROWTH, cycle * (WAVE_TYPES.length - 2) + waveIndex - 2, true);
+            waveSpeed = Math.min(Display2.toFixed(60), growth(SPEED_GROWTH, cycle * (WAVE_TYPES.length - 2) + waveIndex - 2, true));
+        }
+        if (spawnTimer != -1) {
+            spawnTimer += frameDelta;
+            // One enemy is spawned per 1000 ms. At most 10 are spawned, or BOSS_COUNTS of the boss
+            // type on a boss wave.
+            if (spawnTimer >= 1000) {
+                // The count also rises on the tick that stops spawning. So spawnedCount stays
+                // nonzero until the wave is cleared, and the end-of-wave check relies on that.
+                spawnedCount++;
+                if (spawnedCount <= 10 && (!bossWave || spawnedCount <= BOSS_COUNTS[bossType])) {
+                    spawnTimer = 0;
+                    Enemy enemy;
+                    if (bossWave) {
+                        bulletList.addElement(enemy = new Enemy(level, bossType));
+                    } else {
+                        bulletList.addElement(enemy = new Enemy(level, WAVE_TYPES[waveIndex]));
+                    }
+                    entities.addElement(enemy);
+                } else {
+                    spawnTimer = -1;
+                }
+                // The wave title shows for exactly one spawn interval, from the first spawn to the
+                // second.
+                if (spawnedCount == 1) {
+                    statusText = passThrough(messages[bossWave ? 97 : 92 + WAVE_TYPES[waveIndex]]);
+                } else if (spawnedCount == 2) {
+                    statusText = null;
+                }
+            }
+        }
+        if (bulletList.size() > 0) {
+            // Setting 127 lets the enemy updates lower minPathIndex to the smallest index any
+            // enemy still holds. When there are no enemies, it keeps its last value.
+            Enemy.minPathIndex = 127;
+        }
+        // Stepping n back after a removal keeps the next element from being skipped. The same
+        // applies in the loops below.
+        for (int n = 0; n < bulletList.size(); n++) {
+            Enemy enemy = getBubble(n);
+            Sprite entity = enemy;
+            enemy.update(frameDelta);
+            if (!entity.active) {
+                entities.removeElement(entity);
+                bulletList.removeElementAt(n);
+                n--;
+            }
+        }
+        // A wave is over only when spawning has stopped, no enemy is left and at least one was
+        // spawned.
+        if (spawnTimer == -1 && bulletList.size() == 0 && spawnedCount != 0) {
+            if (campaignStage != -1 && bossesReached == challengeGoals[campaignStage]) {
+                challengeWon = true;
+            }
+            enterInitialLetter(6, 1);
+            spawnedCount = 0;
+            Enemy.minPathIndex = 0;
+            Enemy.maxPathIndex = 0;
+            waveCountdown = sellValues[campaignStage != -1 ? (byte) 1 : difficulty2];
+            if (gameDifficulty == 1) {
+                computePath(cursorCell, false, false, false);
+            }
+            if (!alertMode) {
+                // Each cleared wave heals the base by 2, capped at 100.
+                baseHealth = Math.min(100, baseHealth + 2);
+            }
+            // A campaign boss below level 5 opens state 5 with the first menu entry selected.
+            if (bossWave && level <= 4 && campaignStage == -1) {
+                nextState = 5;
+                bannerPhase = 0;
+            }
+        }
+        for (int n = 0; n < effectList.size(); n++) {
+            Attacker projectile = (Attacker) effectList.elementAt(n);
+            Sprite entity = projectile;
+            projectile.update(frameDelta);
+            if (!entity.active) {
+                entities.removeElement(entity);
+                effectList.removeElementAt(n);
+                n--;
+            }
+        }
+        for (int n = 0; n < activeMonsters.size(); n++) {
+            Tower tower;
+            // A target that has died is dropped before readyToFire is asked, so no projectile is
+            // aimed at it.
+            if ((tower = (Tower) activeMonsters.elementAt(n)).target != null && !((Sprite) tower.target).active) {
+                tower.target = null;
+            }
+            if (tower.readyToFire(frameDelta)) {
+                Attacker projectile;
+                effectList.addElement(projectile = new Attacker(tower, tower.target));
+                entities.addElement(projectile);
+            }
+            // A removed tower frees its grid cell. On mode 1 maps it also reopens the route, so
+            // the path is rebuilt.
+            if (!((Sprite) tower).active) {
+                entities.removeElement(tower);
+                activeMonsters.removeElementAt(n);
+                tower.dispose();
+                towerGrid[tower.gridX][tower.gridY] = null;
+                if (gameDifficulty == 1) {
+                    computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+                }
+                n--;
+            }
+        }
+        if (gameDifficulty == 1) {
+            wasOnPath = onPath;
+            // The cursor counts as on the path when its step number lies in the part of the route
+            // still ahead of the enemies.
+            onPath = levelMapB[cursorCol][cursorRow] <= Enemy.maxPathIndex + 1 && levelMapB[cursorCol][cursorRow] >= Enemy.minPathIndex;
+        }
+        Tower previousSelection = selectedTower;
+        selectedTower = null;
+        if (!buildMode) {
+            if (towerGrid[cursorCol][cursorRow] != null) {
+                cursorState = 1;
+                selectedTower = towerGrid[cursorCol][cursorRow];
+            } else if (cellState[cursorCol][cursorRow] >> 4 != 0 && gameDifficulty == 0 || cellState[cursorCol][cursorRow] != 0) {
+                cursorState = 4;
+            } else {
+                cursorState = 0;
+            }
+        } else if (towerGrid[cursorCol][cursorRow] == null && cellState[cursorCol][cursorRow] == 0 && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+            // The costly path check is redone only when forced, when the cursor crosses the path
+            // boundary, or when gold has just become enough.
+            if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(boss.slot, 0)] && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+                cursorState = 3;
+            }
+            if (cursorState != 2) {
+                if (gameDifficulty == 0) {
+                    hoverTimer = 0;
+                    cursorState = 2;
+                } else if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(boss.slot, 0)] && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+                    // a tower may only go where the enemies still find a way through
+                    int canBuild = 0;
+                    // The path test places a trial tower, searches the path, then removes it. It
+                    // refuses outright on the live path or on the start node.
+                    if (!onPath && (cursorCol != cursorCell.x || cursorRow != cursorCell.y)) {
+                        towerGrid[cursorCol][cursorRow] = new Tower(boss.towerType, boss.slot, (byte) cursorCol, (byte) cursorRow);
+                        // The index is capped at pathLength - 2 so that +1 never runs off
+                        // pathPoints.
+                        if (computePath(enemyGrid[basePositions[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][0] - 1][basePositions[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][1] - 1],
+                                false, true, levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex)) {
+                            canBuild = 1;
+                        }
+                        towerGrid[cursorCol][cursorRow] = null;
+                        // This balances towerCount for the trial tower.
+                        needsReload--;
+                    } else {
+                        canBuild = 0;
+                    }
+                    if (canBuild != 0) {
+                        cursorState = 2;
+                        hoverTimer = 0;
+                    }
+                }
+            }
+            if (boss.moveTo(cursorCol, cursorRow)) {
+                resort = true;
+            }
+        } else {
+            cursorState = 3;
+        }
+        if (previousSelection != selectedTower) {
+            hoverTimer = 0;
+        }
+        if (hoverTimer != Display2.toFixed(1)) {
+            // The info panel slides in over 200 ms. It restarts whenever the selected tower
+            // changes.
+            hoverTimer = Math.min(Display2.toFixed(1), hoverTimer + Display2.toFixed(frameDelta) / 200);
+        }
+        blinkTimer += frameDelta;
+        if (blinkTimer >= 200) {
+            blinkTimer = 0;
+            // & 3 cycles through four frames, and so does the blink below.
+            blinkFrame = ++blinkFrame & 3;
+        }
+        cursorAnimTimer += frameDelta;
+        if (cursorAnimTimer >= BLINK_DURATIONS[animFrame2]) {
+            cursorAnimTimer = 0;
+            animFrame2 = ++animFrame2 & 3;
+        }
+        if (bulletList.size() != 0 || resort) {
+            sortEntities();
+        }
+        if (bannerTimer != -1) {
+            if (bannerTimer >= 200) {
+                bannerTimer = -1;
+            } else {
+                bannerTimer += frameDelta;
+                // The shake moves the camera up to 20 px either way each frame, kept inside the
+                // map. Tiles are 22 px.
+                keyPressTime = Math.min(22 * mapColumns - screenWidth, Math.max(0, keyPressTime + random(40) - 20));
+                keyHoldCount = Math.min(22 * mapRows - screenHeight, Math.max(0, keyHoldCount + random(40) - 20));
+            }
+        } else if (alertMode) {
+            if (campaignStage != -1) {
+                bannerText = messages[78 + campaignStage];
+                nextState = 10;
+                bannerType = 8;
+            } else {
+                nextState = 8;
+            }
+        } else if (challengeWon) {
+            bannerText = messages[72 + campaignStage];
+            nextState = 10;
+            bannerType = 11;
+        }
+        // scroll the camera so the cursor keeps one tile of margin
+        if (22 * cursorCol - scrollX < 22) {
+            keyPressTime = Math.max(Math.max(0, 22 * (cursorCol - 1)), keyPressTime - SCROLL_SPEED * frameDelta / 1000);
+        }
+        if (22 * cursorCol - scrollX + 22 > screenWidth - 22) {
+            keyPressTime = Math.min(Math.min(22 * mapColumns - screenWidth, 22 * (cursorCol + 2) - screenWidth), keyPressTime + SCROLL_SPEED * frameDelta / 1000);
+        }
+        if (22 * cursorRow - scrollY < 22) {
+            keyHoldCount = Math.max(Math.max(0, 22 * (cursorRow - 1)), keyHoldCount - SCROLL_SPEED * frameDelta / 1000);
+        }
+        if (22 * cursorRow - scrollY + 22 > screenHeight - 22) {
+            keyHoldCount = Math.min(Math.min(22 * mapRows - screenHeight, 22 * (cursorRow + 2) - screenHeight), keyHoldCount + SCROLL_SPEED * frameDelta / 1000);
+        }
+        scrollX = keyPressTime + 1;
+        scrollY = keyHoldCount + 1;
+        if (bossWave) {
+            bossAnimTimer += frameDelta;
+            if (bossAnimTimer >= bossAnimInterval) {
+                bossAnimTimer = 0;
+                bossAnimFrame = (byte) (++bossAnimFrame % 5);
+            }
+        }
+        if (shownGold != gold2) {
+            writeDigits(gold2, lostPair, false, 0);
+            shownGold = gold2;
+        }
+        if (shownScore != campaignProgress) {
+            writeDigits(campaignProgress, goldPair, false, 0);
+            shownScore = campaignProgress;
+        }
+        // The visible tile range gets +1 so that a partly shown last tile is still drawn. It is
+        // clamped to the map size.
+        firstTileX = Math.max(0, scrollX / 22);
+        firstTileY = Math.max(0, scrollY / 22);
+        lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
+        lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
+        for (int n = 0; n < particles.size(); n++) {
+            Particle particle;
+            (particle = (Particle) particles.elementAt(n)).update(frameDelta);
+            particle.step(frameDelta);
+            if (!particle.alive) {
+                particles.removeElement(particle);
+                n--;
+            }
+        }
+    }
+
+
+    private static Enemy getBubble(int index) {
+        return (Enemy) bulletList.elementAt(index);
+    }
+
+
+    private static int depthAt(int index) {
+        return ((Sprite) entities.elementAt(index)).depth;
+    }
+
+
+    // insertion sort of the draw list by depth
+    private static void sortEntities() {
+        for (int n = 1; n < entities.size(); n++) {
+            int pos = n;
+            while (depthAt(pos) < depthAt(pos - 1)) {
+                Object swapped = entities.elementAt(pos - 1);
+                entities.setElementAt(entities.elementAt(pos), pos - 1);
+                entities.setElementAt(swapped, pos);
+                if (--pos < 1) {
+                    break;
+                }
+            }
+        }
+    }
+
+
+    private static short nodeCostAt(int index) {
+        return ((Cell) openNodes.elementAt(index)).cost;
+    }
+
+
+    // insertion sort of the open nodes by path cost
+    private static void sortOpenList() {
+        for (int n = 1; n < openNodes.size(); n++) {
+            int pos = n;
+            while (nodeCostAt(pos) < nodeCostAt(pos - 1)) {
+                Object swapped = openNodes.elementAt(pos - 1);
+                openNodes.setElementAt(openNodes.elementAt(pos), pos - 1);
+                openNodes.setElementAt(swapped, pos);
+                if (--pos < 1) {
+                    break;
+                }
+            }
+        }
+    }
+
+
+    static boolean isInside(int column, int row) {
+        if (column >= 0 && column <= mapColumns - 1 && row >= 0 && row <= mapRows - 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * The anchor values are MIDP Graphics combinations, such as 20 = TOP|LEFT, 3 = HCENTER|VCENTER
+     * and 40 = BOTTOM|RIGHT. An unlisted anchor draws at top-left after a log line.
+     */
+    public static void drawAligned(Graphics graphics, int imageId, int x, int y, int anchor) {
+        int width = GlyphMetrics.glyphWidth(imageId);
+        int height = GlyphMetrics.glyphHeight(imageId);
+        switch (anchor) {
+            case 0:
+            case 20:
+                break;
+            case 3:
+                x -= width >> 1;
+                y -= height >> 1;
+                break;
+            case 6:
+                y -= height >> 1;
+                break;
+            case 10:
+                x -= width;
+                y -= height >> 1;
+                break;
+            case 17:
+                x -= width >> 1;
+                break;
+            case 24:
+                x -= width;
+                break;
+            case 33:
+                x -= width >> 1;
+                y -= height;
+                break;
+            case 36:
+                y -= height;
+                break;
+            case 40:
+                x -= width;
+                y -= height;
+                break;
+            default:
+                System.out.println(new StringBuffer("fuck:").append(anchor).toString());
+                break;
+        }
+        GlyphMetrics.draw(graphics, imageId, x, y);
+    }
+
+
+    private static void releaseId(int imageId) {
+        GlyphMetrics.release(imageId);
+    }
+
+
+    private static void releaseIds(int[] imageIds) {
+        if (imageIds == null) {
+            return;
+        }
+        for (int n = 0; n < imageIds.length; n++) {
+            GlyphMetrics.release(imageIds[n]);
+        }
+    }
+
+
+    private static void releaseIdGrid(int[][] imageIds) {
+        if (imageIds == null) {
+            return;
+        }
+        for (int n = 0; n < imageIds.length; n++) {
+            for (int m = 0; m < imageIds[n].length; m++) {
+                GlyphMetrics.release(imageIds[n][m]);
+            }
+        }
+    }
+
+
+    static Graphics graphicsOf(GameBoard board) {
+        return board.getGraphics();
+    }
+
+
+    static int[][] getGridData() {
+        return arcData;
+    }
+
+
+    static byte setStepCounter(byte value) {
+        animFrame = value;
+        return value;
+    }
+
+
+    static byte nextStep() {
+        return ++animFrame;
+    }
+
+
+    /**
+     * Maps raw device key codes to action codes. Every other code, like -21 and -22, gives 0.
+     */
+    public int mapKeyToAction(int keyCode) {
+        switch (keyCode) {
+            case -22:
+            case -21:
+                return 0;
+            case -20:
+                return 8;
+            case -6:
+                return 6;
+            case -5:
+                return 5;
+            case -2:
+                return 2;
+            case -1:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+
+    /**
+     * Paints the loading screen of state 5 (phase 1) while the main loop runs the loaders and
+     * skips drawing. Every 50 ms it steps the selector frame and the 12 rings of arcData.
+     */
+    private static final class SoundThread extends Thread {
+        private final GameBoard board;
+        private volatile boolean finished;
+        private int ticks;
+
+        SoundThread(GameBoard board, Object unused) {
+            this.board = board;
+        }
+
+        // stops the loop and waits until the last frame is drawn
+        void finish() {
+            finished = true;
+            try {
+                join();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        public void run() {
+            while (!finished) {
+                setStepCounter((byte) (nextStep() & 3));
+                int[][] rings = getGridData();
+                ticks++;
+                for (int n = 0; n < rings.length; n++) {
+                    // Ring n sets off 4 ticks after ring n - 1 and grows 8 px per tick from the
+                    // selector, fading from value 100 to 25 over 48 ticks; then it starts again.
+                    // A radius of 0 hides it.
+                    int age = Math.max(0, ticks - 4 * n) % 48;
+                    rings[n][0] = age * 8;
+                    rings[n][2] = 100 - age * 75 / 47;
+                }
+                board.render(graphicsOf(board));
+                board.flushGraphics();
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
     }
 }

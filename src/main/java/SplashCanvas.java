@@ -257,6 +257,9 @@ final public class SplashCanvas extends Canvas implements Runnable {
 
     public static boolean enabled = true;
 
+    // sound on, vibration on
+    public static boolean ready, running;
+
     // final global colors
     final static int // colors
     BLACK = 0x000000, WHITE = 0xffffff;

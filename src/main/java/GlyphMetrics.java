@@ -1,0 +1,163 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The image and sound manager. One id space of SplashCanvas.MAX_ANIMS ids: 0..33 are the whole
+ * images FILES[id], 34..36 the sounds FILES[id], 37..502 the rectangles FRAMES[id - 37] of an
+ * image file. The storage is SplashCanvas's: images holds each image file, fileData each sound,
+ * and frameValues counts the loads of each id. An image file stays loaded while its own id or one
+ * of its frames has a load that is not released.
+ */
+final class GlyphMetrics {
+
+    // first sound id and first frame id
+    private static final int FIRST_SOUND = 34, FIRST_FRAME = 37;
+
+    // one player per sound, and the one that plays
+    private static Player[] players = new Player[3];
+
+    private static Player playing;
+
+    // the image file of an image or frame id, -1 for sounds and other ids
+    private static int fileOf(int id) {
+        if (id >= 0 && id < FIRST_SOUND) {
+            return id;
+        }
+        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+            return SplashCanvas.FRAMES[id - FIRST_FRAME][0];
+        }
+        return -1;
+    }
+
+    static void load(int id) {
+        try {
+            if (id >= FIRST_SOUND && id < FIRST_FRAME) {
+                if (SplashCanvas.fileData[id] == null) {
+                    InputStream in = GlyphMetrics.class.getResourceAsStream("/" + SplashCanvas.FILES[id]);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    in.close();
+                    byte[] data = SplashCanvas.fileData[id] = out.toByteArray();
+                    // the type comes from the first bytes: RIFF (wav), MThd (midi), .snd (au)
+                    String head = new String(data, 0, 4);
+                    Player player = Manager.createPlayer(new ByteArrayInputStream(data),
+                            head.equals("RIFF") ? "audio/x-wav" : head.equals("MThd") ? "audio/midi" : "audio/basic");
+                    player.realize();
+                    player.prefetch();
+                    players[id - FIRST_SOUND] = player;
+                }
+                return;
+            }
+            int file = fileOf(id);
+            if (file >= 0) {
+                SplashCanvas.frameValues[id]++;
+                if (SplashCanvas.images[file] == null) {
+                    SplashCanvas.images[file] = Image.createImage("/" + SplashCanvas.FILES[file]);
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    static void release(int id) {
+        int file = fileOf(id);
+        if (file < 0 || SplashCanvas.frameValues[id] <= 0) {
+            return;
+        }
+        if (--SplashCanvas.frameValues[id] > 0 || SplashCanvas.frameValues[file] > 0) {
+            return;
+        }
+        for (int n = 0; n < SplashCanvas.FRAMES.length; n++) {
+            if (SplashCanvas.FRAMES[n][0] == file && SplashCanvas.frameValues[FIRST_FRAME + n] > 0) {
+                return;
+            }
+        }
+        SplashCanvas.images[file] = null;
+    }
+
+    static int glyphWidth(int id) {
+        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+            return SplashCanvas.FRAMES[id - FIRST_FRAME][3];
+        }
+        Image image = id >= 0 && id < FIRST_SOUND ? SplashCanvas.images[id] : null;
+        return image == null ? 0 : image.getWidth();
+    }
+
+    static int glyphHeight(int id) {
+        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+            return SplashCanvas.FRAMES[id - FIRST_FRAME][4];
+        }
+        Image image = id >= 0 && id < FIRST_SOUND ? SplashCanvas.images[id] : null;
+        return image == null ? 0 : image.getHeight();
+    }
+
+    // draws the image or frame with its top-left corner at (x, y)
+    static void draw(Graphics g, int id, int x, int y) {
+        int file = fileOf(id);
+        if (file < 0 || SplashCanvas.images[file] == null) {
+            return;
+        }
+        if (id < FIRST_SOUND) {
+            g.drawImage(SplashCanvas.images[file], x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            short[] frame = SplashCanvas.FRAMES[id - FIRST_FRAME];
+            g.drawRegion(SplashCanvas.images[file], frame[1], frame[2], frame[3], frame[4], 0, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Plays a loaded sound from its start when sound is on, after stopping the one that plays. A
+     * looping sound is kept in Display2.savedWave, so that it can be resumed.
+     */
+    static void play(int id, boolean loop) {
+        if (!SplashCanvas.ready || id < FIRST_SOUND || id >= FIRST_FRAME || players[id - FIRST_SOUND] == null) {
+            return;
+        }
+        stopAll();
+        Player player = players[id - FIRST_SOUND];
+        try {
+            player.setMediaTime(0);
+            if (loop) {
+                // The sampled player starts playing when the loop count is set; the midi player
+                // (MThd) still needs start.
+                player.setLoopCount(-1);
+            }
+            if (!loop || SplashCanvas.fileData[id][0] == 'M') {
+                player.start();
+            }
+            playing = player;
+            Display2.savedWave = loop ? id : 0;
+        } catch (Throwable e) {
+        }
+    }
+
+    static void stopAll() {
+        try {
+            if (playing != null) {
+                playing.stop();
+            }
+        } catch (Throwable e) {
+        }
+        playing = null;
+        Display2.savedWave = 0;
+    }
+
+    // whether a sound plays
+    static boolean isEnabled() {
+        return playing != null;
+    }
+
+    static void vibrate(int ms) {
+        Display.getDisplay(GameBoard.game).vibrate(ms);
+    }
+}

@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: it shows the splash once, and the splash thread then builds and starts the game
+ * board through initGame and startGame.
+ */
+public class TowerWars extends MIDlet {
+
+    private SplashCanvas splash;
+
+    protected void startApp() {
+        if (splash == null) {
+            // Only one splash: a second one would reset its shared elapsed time.
+            splash = new SplashCanvas(this);
+            splash.startThread();
+        } else if (GameBoard.instance != null) {
+            Display.getDisplay(this).setCurrent(GameBoard.instance);
+        }
+    }
+
+    public void initGame() {
+        SplashCanvas.initFrameFlags();
+        GameBoard.getInstance(this);
+    }
+
+    public void startGame() {
+        Display.getDisplay(this).setCurrent(GameBoard.instance);
+        new Thread(GameBoard.instance).start();
+    }
+
+    /** Ends the MIDlet as the menu's Exit does. */
+    public void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GlyphMetrics.stopAll();
+        if (GameBoard.instance != null) {
+            GameBoard.instance.display = null;
+        }
+    }
+}

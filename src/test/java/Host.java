@@ -1,0 +1,113 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as its host does, in this JVM (MicroEmulator's Headless launcher with the
+ * system class loader), and lets a test press keys and read the game's own state.
+ */
+final class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    static GameBoard board;
+
+    /** Starts the MIDlet with the build's JAD, or another one, and waits for the sound prompt. */
+    static void start(String jad) {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad, "TowerWars"});
+        waitFor("state", 98, 20000);
+        board = GameBoard.instance;
+    }
+
+    static void start() {
+        start("target/TowerWars.jad");
+    }
+
+    /** Answers the sound prompt and passes the title: the main menu is shown. */
+    static void toMenu(boolean sound) {
+        key(sound ? LSK : RSK);
+        waitFor("currentState", 4, 5000);
+        key(FIRE);
+        waitFor("currentState", 0, 5000);
+        waitUntilMenuReady();
+    }
+
+    static void waitUntilMenuReady() {
+        long end = System.currentTimeMillis() + 5000;
+        while (((Integer) get("cursor")).intValue() < 0 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(100);
+    }
+
+    /** One key press and release, with time for the game loop to see it. */
+    static void key(int code) {
+        board.keyPressed(code);
+        sleep(80);
+        board.keyReleased(code);
+        sleep(80);
+    }
+
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    static void waitFor(String field, int value, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        String name = field.equals("state") ? "currentState" : field;
+        while (System.currentTimeMillis() < end) {
+            if (GameBoard.instance != null && ((Number) get(name)).intValue() == value) {
+                return;
+            }
+            sleep(20);
+        }
+        throw new AssertionError(field + " never became " + value + " (is " + get(name) + ")");
+    }
+
+    static Object get(String name) {
+        return get(GameBoard.class, null, name);
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static Object get(Class type, Object owner, String name) {
+        try {
+            Field f = field(type, name);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(GameBoard.class, name).set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
