@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet: it shows the splash once, and the splash thread then builds and starts the game
  * board through initGame and startGame.
  */
-public class TowerWars extends MIDlet {
+public class TowerWars extends MIDlet implements Runnable {
 
     private SplashCanvas splash;
 
@@ -13,10 +13,16 @@ public class TowerWars extends MIDlet {
         if (splash == null) {
             // Only one splash: a second one would reset its shared elapsed time.
             splash = new SplashCanvas(this);
-            splash.startThread();
+            // Its thread starts once the splash is shown: it waits for that in a loop that
+            // reads no other state, so a splash not yet shown could keep it waiting.
+            Display.getDisplay(this).callSerially(this);
         } else if (GameBoard.instance != null) {
             Display.getDisplay(this).setCurrent(GameBoard.instance);
         }
+    }
+
+    public void run() {
+        splash.startThread();
     }
 
     public void initGame() {
