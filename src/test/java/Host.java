@@ -33,6 +33,31 @@ final class Host {
         waitUntilMenuReady();
     }
 
+    /** From the main menu, with the first-run flag cleared: Play, then entry 1 (Normal) or 2 (Hard) of the Play page. */
+    static void play(int entry) {
+        set("campaignWon", Boolean.FALSE);
+        toMenu(false);
+        key(FIRE);
+        waitFor("menuState", 1, 5000);
+        sleep(50);
+        waitUntilMenuReady();
+        for (int i = 0; i < entry; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor("currentState", 1, 10000);
+    }
+
+    /** Moves the play cursor to a cell with the arrow keys. */
+    static void cursorTo(int col, int row) {
+        for (int i = 0; i < 60 && (num("cursorCol") != col || num("cursorRow") != row); i++) {
+            key(num("cursorCol") != col ? (num("cursorCol") < col ? RIGHT : LEFT) : (num("cursorRow") < row ? DOWN : UP));
+        }
+        if (num("cursorCol") != col || num("cursorRow") != row) {
+            throw new AssertionError("cursor never reached " + col + "," + row);
+        }
+    }
+
     static void waitUntilMenuReady() {
         long end = System.currentTimeMillis() + 5000;
         while (((Integer) get("cursor")).intValue() < 0 && System.currentTimeMillis() < end) {
