@@ -3518,6 +3518,9 @@ public final class GameBoard extends Display2 {
 
         if ((pressedKeys & 0x100L) != 0L)
         {
+            // Any health or gold still untallied is added at once when the player skips.
+            GameBoard.campaignProgress += (GameBoard.gold2 + GameBoard.baseHealth);
+            GameBoard.gold2 = (baseHealth = 0);
             // Stage 6 ends the campaign. Its saved record is removed and the best score is kept.
             // Earlier stages save the campaign instead.
             if (GameBoard.campaignStage == 6)
@@ -3539,9 +3542,6 @@ public final class GameBoard extends Display2 {
                 GameBoard.nextState = 6;
             }
 
-            // Any health or gold still untallied is added at once when the player skips.
-            GameBoard.campaignProgress += (GameBoard.gold2 + GameBoard.baseHealth);
-            GameBoard.gold2 = (baseHealth = 0);
             pressedKeys = 0L;
         }
         // The tally runs only after the banner has fully opened (killsThisWave at fixed 1).
