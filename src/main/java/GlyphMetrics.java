@@ -48,10 +48,7 @@ final class GlyphMetrics {
                     }
                     in.close();
                     byte[] data = SplashCanvas.fileData[id] = out.toByteArray();
-                    // the type comes from the first bytes: RIFF (wav), MThd (midi), .snd (au)
-                    String head = new String(data, 0, 4);
-                    Player player = Manager.createPlayer(new ByteArrayInputStream(data),
-                            head.equals("RIFF") ? "audio/x-wav" : head.equals("MThd") ? "audio/midi" : "audio/basic");
+                    Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                     player.realize();
                     player.prefetch();
                     players[id - FIRST_SOUND] = player;
@@ -128,11 +125,9 @@ final class GlyphMetrics {
         try {
             player.setMediaTime(0);
             if (loop) {
-                // The sampled player starts playing when the loop count is set; the midi player
-                // (MThd) still needs start.
+                // the host's sampled player starts playing when the loop count is set
                 player.setLoopCount(-1);
-            }
-            if (!loop || SplashCanvas.fileData[id][0] == 'M') {
+            } else {
                 player.start();
             }
             playing = player;
