@@ -129,6 +129,38 @@ final class Host {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * Builds by keys the tower of slot key ('1'..'9') on the first free cell beside path cell
+     * from or later, leaves build mode and returns the tower once it is ready.
+     */
+    static Tower build(int slotKey, int from) {
+        byte[][] cells = (byte[][]) get("cellState");
+        byte[][] path = (byte[][]) get("basePositions");
+        int col = 0, row = 0;
+        for (int i = from; col == 0 && i < num("pathLength"); i++) {
+            for (int d = 0; col == 0 && d < 4; d++) {
+                int c = path[i][0] + (d == 0 ? 1 : d == 1 ? -1 : 0), r = path[i][1] + (d == 2 ? 1 : d == 3 ? -1 : 0);
+                if (c > 0 && r > 0 && c < cells.length - 1 && r < cells[0].length - 1 && cells[c][r] == 0
+                        && GameBoard.towerGrid[c][r] == null) {
+                    col = c;
+                    row = r;
+                }
+            }
+        }
+        cursorTo(col, row);
+        waitFor("cursorState", 0, 2000);
+        key(FIRE);
+        waitFor("menuOpenAmount", Display2.toFixed(1), 5000);
+        key(slotKey);
+        waitFor("currentState", 1, 5000);
+        waitFor("cursorState", 2, 5000);
+        key(FIRE);
+        key('*');
+        Tower tower = GameBoard.towerGrid[col][row];
+        waitFor("needsReload", 0, 5000);
+        return tower;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

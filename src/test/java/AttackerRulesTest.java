@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Hits of a shot (Attacker) on enemies placed by hand: damage by stat row, splash, slowing, rewards. */
+public class AttackerRulesTest {
+
+    /** the game waits at the sound prompt, away from the lists set here */
+    @BeforeClass
+    public static void start() {
+        Host.start();
+    }
+
+    @Before
+    public void wave() {
+        GameBoard.moveStart = new short[][] { { 0, 33, 0 }, { 22, 33, 0 } };
+        GameBoard.waveHealth = GameBoard.waveSpeed = Display2.toFixed(1);
+        GameBoard.bossWave = false;
+        GameBoard.campaignStage = -1;
+        GameBoard.difficulty2 = 0;
+        GameBoard.bulletList.removeAllElements();
+    }
+
+    private static Enemy enemy(int type, int x, int y) {
+        Enemy enemy = new Enemy((byte) 0, (byte) type);
+        enemy.x = x;
+        enemy.y = y;
+        GameBoard.bulletList.addElement(enemy);
+        return enemy;
+    }
+
+    private static Tower tower(int era, int slot) {
+        Tower tower = new Tower((byte) era, (byte) slot, (byte) 1, (byte) 1);
+        return tower;
+    }
+
+    /** fires once at the target and flies the shot until it has hit */
+    private static void shoot(Tower tower, Enemy target) {
+        Attacker shot = new Attacker(tower, target);
+        for (int i = 0; i < 500 && ((Number) Host.get(Attacker.class, shot, "state")).intValue() != 2; i++) {
+            shot.update(20);
+        }
+        assertEquals("arrived", 2, ((Number) Host.get(Attacker.class, shot, "state")).intValue());
+    }
+
+    @Test
+    public void singleShotHitsOnlyItsTargetForThePowerOfTheStatRow() {
+        Tower gun = tower(0, 0);
+        gun.upgrade();
+        Enemy target = enemy(0, 100, 33), beside = enemy(0, 104, 33);
+        int health = target.health;
+        shoot(gun, target);
+        assertEquals(health - Tower.power[1], target.health);
+        assertEquals(health, beside.health);
+        assertEquals("not slowed", Display2.toFixed(1), target.slowLevel);
+    }
+
+    @Test
+    public void splashHurtsEveryEnemyWithinTheRadiusOnce() {
+        Tower cannon = tower(1, 2);
+        int r = Tower.radius[cannon.typeIndex];
+        Enemy target = enemy(2, 100, 33), inside = enemy(2, 100, 33 + r), outside = enemy(2, 100 + r, 34);
+        int health = target.health;
+        shoot(cannon, target);
+        int hurt = health - Tower.power[cannon.typeIndex];
+        assertEquals(hurt, target.health);
+        assertEquals(hurt, inside.health);
+        assertEquals(health, outside.health);
+    }
+
+    @Test
+    public void slowingTakesTheStrongerSlowAndSparesType2() {
+        Tower frost = tower(0, 1);
+        Enemy walker = enemy(0, 100, 33), heavy = enemy(2, 100, 60);
+        shoot(frost, walker);
+        assertEquals(0, walker.speed);
+        assertEquals(Tower.slowTable[frost.typeIndex], walker.slowLevel);
+        walker.slowLevel = Display2.toFixed(1) / 2;
+        shoot(frost, walker);
+        assertEquals("the stronger slow stays", Display2.toFixed(1) / 2, walker.slowLevel);
+        int health = heavy.health;
+        shoot(frost, heavy);
+        assertEquals(health - Tower.power[frost.typeIndex], heavy.health);
+        assertEquals(Display2.toFixed(1), heavy.slowLevel);
+        assertEquals(Enemy.speeds[2] * GameBoard.waveSpeed, heavy.speed);
+    }
+
+    @Test
+    public void aKillPaysByWaveBossAndModeOnce() {
+        Tower gun = tower(0, 0);
+        GameBoard.waveHealth = Display2.toFixed(2);
+        GameBoard.difficulty2 = 2;
+        int gold = GameBoard.gold2, score = GameBoard.campaignProgress;
+        Enemy enemy = enemy(0, 100, 33);
+        enemy.health = 1;
+        shoot(gun, enemy);
+        assertFalse(enemy.alive);
+        int reward = Enemy.rewards[0] * 2;
+        assertEquals(gold + reward, GameBoard.gold2);
+        assertEquals(score + reward * GameBoard.REWARD_PERCENT[2], GameBoard.campaignProgress);
+        shoot(gun, enemy);
+        assertEquals("a dead enemy pays once", gold + reward, GameBoard.gold2);
+
+        GameBoard.bossWave = true;
+        GameBoard.campaignStage = 1;
+        enemy = enemy(0, 100, 33);
+        enemy.health = 1;
+        shoot(gun, enemy);
+        assertEquals("boss reward", gold + reward * 6, GameBoard.gold2);
+        assertEquals("campaign percent", score + reward * GameBoard.REWARD_PERCENT[2] + reward * 5 * GameBoard.REWARD_PERCENT[0],
+                GameBoard.campaignProgress);
+    }
+}
