@@ -32,13 +32,6 @@ public class CampaignTest {
         Host.set("spawnedCount", Byte.valueOf((byte) 1));
     }
 
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void introStagesTutorialSaveContinueCredits() throws Exception {
         Host.start();
@@ -86,18 +79,13 @@ public class CampaignTest {
         assertEquals(1, GameBoard.campaignStage);
         Host.key(Host.FIRE);
         page(GameBoard.messages[67]);
-        assertEquals("saved stage", 1, record("tow_campaign")[0]);
+        assertEquals("saved stage", 1, Host.record("tow_campaign")[0]);
         assertEquals("/1.lvl size", 12, Host.num("mapColumns"));
 
         // quit, then Play > Campaign continues at the saved stage
         Host.key(Host.FIRE);
         Host.waitFor("state", 1, 3000);
-        Host.key(Host.LSK);
-        Host.waitFor("state", 7, 3000);
-        Host.waitUntilMenuReady();
-        Host.keys(Host.UP, Host.FIRE); // Quit
-        Host.waitFor("state", 0, 8000);
-        Host.waitUntilMenuReady();
+        Host.quit();
         Host.key(Host.FIRE);
         Host.waitFor("menuState", 1, 3000);
         Host.waitUntilMenuReady();

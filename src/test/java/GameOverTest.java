@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -30,9 +29,7 @@ public class GameOverTest {
         assertTrue("towers demolished", GameBoard.activeMonsters.isEmpty());
         assertNull(GameBoard.towerGrid[tower.gridX][tower.gridY]);
 
-        RecordStore store = RecordStore.openRecordStore("tow_scores", false);
-        byte[] scores = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] scores = Host.record("tow_scores");
         assertEquals("best normal score saved", 1234, scores[4] & 255 | (scores[5] & 255) << 8);
 
         Host.key(Host.FIRE);

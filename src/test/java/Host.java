@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -46,6 +48,16 @@ final class Host {
         }
         key(FIRE);
         waitFor("currentState", 1, 10000);
+    }
+
+    /** From play, the pause menu's Quit: back on the main menu. */
+    static void quit() {
+        key(LSK);
+        waitFor("currentState", 7, 3000);
+        waitUntilMenuReady();
+        keys(UP, FIRE);
+        waitFor("currentState", 0, 8000);
+        waitUntilMenuReady();
     }
 
     /** Moves the play cursor to a cell with the arrow keys. */
@@ -159,6 +171,14 @@ final class Host {
         Tower tower = GameBoard.towerGrid[col][row];
         waitFor("needsReload", 0, 5000);
         return tower;
+    }
+
+    /** The one record of a record store, as the game saved it. */
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     static void sleep(long ms) {

@@ -38,12 +38,7 @@ public class KeySequenceTest {
         assertTrue("gold", GameBoard.gold2 >= 10000);
 
         type(1);
-        Host.key(Host.LSK);
-        Host.waitFor("state", 7, 3000);
-        Host.waitUntilMenuReady();
-        Host.keys(Host.UP, Host.FIRE); // Quit
-        Host.waitFor("state", 0, 8000);
-        Host.waitUntilMenuReady();
+        Host.quit();
         playCampaign(5, 16);
     }
 }

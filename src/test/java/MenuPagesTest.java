@@ -44,13 +44,6 @@ public class MenuPagesTest {
         assertEquals(GameBoard.messages[message].replaceAll("\\s", ""), text.toString().replaceAll("\\s", ""));
     }
 
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void pagesOptionsDifficultyAndExit() throws Exception {
         Host.start();
@@ -85,12 +78,12 @@ public class MenuPagesTest {
         assertTrue(label(4, 0).endsWith(GameBoard.messages[2]));
         open(1, 4); // Vibration
         assertTrue(GameBoard.isGameOver);
-        assertEquals("saved", 1, record("tow_options")[0]);
+        assertEquals("saved", 1, Host.record("tow_options")[0]);
 
         open(1, 8); // Reset scores (the cursor stays on a toggled entry)
         open(1, 4); // Yes
         assertEquals(0, Host.num("bestScore") + Host.num("bestEasyScore") + Host.num("bestHardScore"));
-        assertTrue("zeroes saved", Arrays.equals(new byte[12], Arrays.copyOf(record("tow_scores"), 12)));
+        assertTrue("zeroes saved", Arrays.equals(new byte[12], Arrays.copyOf(Host.record("tow_scores"), 12)));
 
         RecordStore save = RecordStore.openRecordStore("tow_campaign", true);
         save.addRecord(new byte[] {3, 0, 0, 0, 0}, 0, 5);
@@ -117,7 +110,7 @@ public class MenuPagesTest {
         open(3, 1); // the difficulty label
         assertEquals(1, GameBoard.difficulty2);
         assertEquals(GameBoard.messages[14], label(1, 3));
-        assertEquals("saved", 1, record("tow_options")[1]);
+        assertEquals("saved", 1, Host.record("tow_options")[1]);
         back(0);
 
         open(4, 5); // Exit

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -24,13 +23,6 @@ public class PauseMenuTest {
             Host.key(Host.DOWN);
         }
         Host.key(Host.FIRE);
-    }
-
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     @Test
@@ -70,7 +62,7 @@ public class PauseMenuTest {
         Host.key(Host.FIRE); // Vibration
         Host.sleep(100);
         assertEquals(!vibration, GameBoard.isGameOver);
-        assertEquals("saved", !vibration, record("tow_options")[0] != 0);
+        assertEquals("saved", !vibration, Host.record("tow_options")[0] != 0);
         assertEquals(7, Host.num("currentState"));
 
         Object map = GameBoard.cellState;
@@ -86,7 +78,7 @@ public class PauseMenuTest {
         Host.keys(Host.UP, Host.FIRE); // Quit
         Host.waitFor("state", 0, 8000);
         assertEquals("best normal-map score", 777, Host.num("bestEasyScore"));
-        byte[] scores = record("tow_scores");
+        byte[] scores = Host.record("tow_scores");
         assertEquals("saved", 777, (scores[4] & 0xff) | (scores[5] & 0xff) << 8);
     }
 }
