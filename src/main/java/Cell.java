@@ -1,7 +1,7 @@
 /**
  * A node of the path search over the inner map cells (GameBoard.computePath). x and y are map
  * coordinates; cost is the steps from the start plus the Manhattan distance to the target, the
- * key that GameBoard.sortNodes keeps the open list sorted by.
+ * key that GameBoard.sortOpenList keeps the open list sorted by.
  */
 final class Cell {
 
