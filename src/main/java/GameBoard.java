@@ -304,9 +304,9 @@ public final class GameBoard extends Display2 {
     // Values of the blank static finals of all pieces and the objects nothing else creates.
     // Only simple assignments: most of these fields are declared further down.
     static {
-        // road piece offsets by shape 0..5 (30x22, 22x30, four 26x26 corners); GUESS
+        // road piece offsets by shape 0..5 (30x22, 22x30, four 26x26 corners)
         costTable = new int[][] {{-4, 0}, {0, -4}, {-4, -4}, {0, -4}, {0, 0}, {-4, 0}};
-        // cursor image offsets by cursorState (states 2 and 3 are 31x28); GUESS
+        // cursor image offsets by cursorState (states 2 and 3 are 31x28)
         LEVEL_TIMINGS = new int[] {0, 0, -7, -7, 0};
         knockbackX = new int[] {0, 0, -5, -5, 0};
         frameScale = Display2.toFixed(1);
@@ -315,7 +315,7 @@ public final class GameBoard extends Display2 {
         // message ids of the difficulty names and of the tower names
         cheatKeys = new byte[] {13, 14, 15, 16};
         enemyTypeByLevel = new byte[] {35, 36, 37, 38, 39, 40, 41, 42, 43};
-        // random map size [gameDifficulty][difficulty2] and path generator limits; GUESS
+        // random map size [gameDifficulty][difficulty2] and path generator limits
         mapColumnTable = new byte[][] {{12, 14, 16, 18}, {11, 11, 11, 11}};
         mapRowTable = new byte[][] {{16, 18, 20, 22}, {15, 15, 15, 15}};
         branchLimit = new byte[] {10, 12, 14, 16};
@@ -334,18 +334,18 @@ public final class GameBoard extends Display2 {
         frameSequence = new int[] {0, 1, 2, 1};
         frameOrder = new byte[] {0, 1, 2, 1};
         BLINK_DURATIONS = new int[] {150, 150, 150, 150};
-        // gold price of the next tower era on random maps; GUESS
+        // gold price of the next tower era on random maps
         levelCost = new int[] {300, 500, 800, 1200, 1600};
         // Enemy type per wave index; the odd entries are the bosses of cycles 0..4. Type 4 only
-        // at index 9, the boss of cycle 4 (level 4 or higher on random maps); GUESS
+        // at index 9, the boss of cycle 4 (level 4 or higher on random maps)
         WAVE_TYPES = new byte[] {0, 1, 0, 2, 1, 3, 2, 3, 1, 4};
         WAVES_PER_LEVEL = new byte[] {8, 8, 8, 8, 8, 8};
         BOSS_COUNTS = new byte[] {1, 1, 2, 2, 3};
-        // per-wave growth of enemy health and speed; GUESS
+        // per-wave growth of enemy health and speed
         HEALTH_GROWTH = Display2.toFixed(108) / 100;
         SPEED_GROWTH = Display2.toFixed(102) / 100;
         REWARD_PERCENT = new int[] {100, 100, 125, 150};
-        // boss reward factor by enemy type; GUESS
+        // boss reward factor by enemy type
         enemyHealthMult = new int[] {Display2.toFixed(5), Display2.toFixed(5), Display2.toFixed(5),
                 Display2.toFixed(5), Display2.toFixed(5)};
         // enemy parade of the campaign intro: rows of enemy images 0..18, -1 = empty
@@ -388,7 +388,7 @@ public final class GameBoard extends Display2 {
         deathSprites = new int[4];
         buildQueue = new int[4];
         bonusPair = new int[4];
-        // ms between waves by difficulty2; GUESS
+        // ms between waves by difficulty2
         sellValues = new int[] {10000, 8000, 6000, 5000};
         // Key codes after keyPressed's remapping: [0] 1379004 starts the campaign at stage 4,
         // [1] 1379006 at stage 5, [2] 9731000 gives 10000 gold.
@@ -402,7 +402,7 @@ public final class GameBoard extends Display2 {
         optionIds = new byte[][] {{4, 5, 6, 7, 8, 9}, {10, 11, 12, 100}, {10, 100, 11, 100, 12, 100},
                 {17, 18, 19, 20, 24}, {100, 100, 25, 26, 27, 28}, {2, 1}, {29, 100, 100, 30, 9}, {2, 1},
                 {2, 1}};
-        // bosses to reach in campaign stages 0..5; GUESS
+        // bosses to reach in campaign stages 0..5
         challengeGoals = new byte[] {1, 1, 2, 2, 3, 3};
         bossAnimInterval = 100;
         frt = -1;

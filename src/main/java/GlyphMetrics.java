@@ -20,9 +20,7 @@ final class GlyphMetrics {
     // first sound id and first frame id
     private static final int FIRST_SOUND = 34, FIRST_FRAME = 37;
 
-    // one player per sound, and the one that plays
-    private static Player[] players = new Player[3];
-
+    // the player of the sound that plays
     private static Player playing;
 
     // the image file of an image or frame id, -1 for sounds and other ids
@@ -47,11 +45,7 @@ final class GlyphMetrics {
                         out.write(buffer, 0, n);
                     }
                     in.close();
-                    byte[] data = SplashCanvas.fileData[id] = out.toByteArray();
-                    Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-                    player.realize();
-                    player.prefetch();
-                    players[id - FIRST_SOUND] = player;
+                    SplashCanvas.fileData[id] = out.toByteArray();
                 }
                 return;
             }
@@ -113,23 +107,23 @@ final class GlyphMetrics {
     }
 
     /**
-     * Plays a loaded sound from its start when sound is on, after stopping the one that plays. A
-     * looping sound is kept in Display2.savedWave, so that it can be resumed.
+     * Plays a loaded sound from its start when sound is on, after stopping the one that plays, on a
+     * new player: a player that has stopped may be closed. A looping sound is kept in
+     * Display2.savedWave, so that it can be resumed.
      */
     static void play(int id, boolean loop) {
-        if (!SplashCanvas.ready || id < FIRST_SOUND || id >= FIRST_FRAME || players[id - FIRST_SOUND] == null) {
+        if (!SplashCanvas.ready || id < FIRST_SOUND || id >= FIRST_FRAME || SplashCanvas.fileData[id] == null) {
             return;
         }
         stopAll();
-        Player player = players[id - FIRST_SOUND];
         try {
-            player.setMediaTime(0);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(SplashCanvas.fileData[id]), "audio/x-wav");
+            player.realize();
+            player.prefetch();
             if (loop) {
-                // the host's sampled player starts playing when the loop count is set
                 player.setLoopCount(-1);
-            } else {
-                player.start();
             }
+            player.start();
             playing = player;
             Display2.savedWave = loop ? id : 0;
         } catch (Throwable e) {
@@ -140,6 +134,7 @@ final class GlyphMetrics {
         try {
             if (playing != null) {
                 playing.stop();
+                playing.close();
             }
         } catch (Throwable e) {
         }

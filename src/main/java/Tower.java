@@ -24,8 +24,8 @@ class Tower extends Sprite {
     /** first stat row of a slot: typeIndex = statIndex[slot] + level */
     static final byte[] statIndex = { 0, 5, 10, 14, 18, 21, 24, 27, 29 };
 
-    // Stat rows, grouped by slot (statIndex): 0 gun, 1 frost (slows), 2 cannon, 3 rockets, 4 laser,
-    // 5 heavy laser, 6 beam, 7 lightning (slows), 8 sky beam. Price of building (level 0) or of
+    // Stat rows, grouped by slot (statIndex): 0 gun, 1 frost (slows), 2 cannon, 3 rockets, 4 machine
+    // gun, 5 plasma, 6 laser, 7 tesla (slows), 8 sky beam. Price of building (level 0) or of
     // upgrading to the row's level; damage per hit; range and splash radius in px; ms between shots.
     static final int[] price = { /*0*/ 20, 25, 40, 60, 90, /*1*/ 30, 30, 45, 65, 90, /*2*/ 45, 40, 60, 90, /*3*/ 60, 60, 90, 130,
             /*4*/ 80, 70, 110, /*5*/ 100, 90, 140, /*6*/ 120, 110, 160, /*7*/ 150, 150, /*8*/ 250, 250 };

@@ -41,7 +41,11 @@ public class TowerWars extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
+    /** The host puts the game in the background: the board pauses as when it is hidden. */
     protected void pauseApp() {
+        if (GameBoard.instance != null) {
+            GameBoard.instance.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

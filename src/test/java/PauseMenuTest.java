@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The pause menu of play: resume, sound, vibration, restart, quit; the automatic pause. */
 public class PauseMenuTest {
@@ -49,6 +51,19 @@ public class PauseMenuTest {
         Host.waitFor("state", 7, 3000);
         assertEquals(1, Host.num("pauseState"));
         display.setCurrent(Host.board);
+        Host.waitUntilMenuReady();
+        select(0);
+        Host.waitFor("state", 1, 3000);
+
+        // the host puts the MIDlet in the background, as when its window is minimised, then back
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameBoard.game);
+        host.pauseApp();
+        Host.waitFor("state", 7, 3000);
+        assertEquals(1, Host.num("pauseState"));
+        int countdown = Host.num("waveCountdown");
+        Host.sleep(500);
+        assertEquals("the wave clock stands", countdown, Host.num("waveCountdown"));
+        host.startApp();
         Host.waitUntilMenuReady();
         select(0);
         Host.waitFor("state", 1, 3000);
