@@ -17,7 +17,8 @@ public class TowerWars extends MIDlet implements Runnable {
             // reads no other state, so a splash not yet shown could keep it waiting.
             Display.getDisplay(this).callSerially(this);
         } else if (GameBoard.instance != null) {
-            Display.getDisplay(this).setCurrent(GameBoard.instance);
+            // Back from pauseApp: the board is still current, so it is told it is shown again.
+            GameBoard.instance.showNotify();
         }
     }
 

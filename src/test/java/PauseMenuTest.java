@@ -64,6 +64,8 @@ public class PauseMenuTest {
         Host.sleep(500);
         assertEquals("the wave clock stands", countdown, Host.num("waveCountdown"));
         host.startApp();
+        Host.sleep(200);
+        assertEquals("shown again", Boolean.TRUE, Host.get("shown"));
         Host.waitUntilMenuReady();
         select(0);
         Host.waitFor("state", 1, 3000);
