@@ -689,10 +689,9 @@ final class Attacker extends Sprite {
         // Move models with no case here, such as -1 and 3, return a height of 0.
         switch( moveKind[ unitTable[ owner.kind ][ 1 ] ] ) {
         case 0:
-            // Straight-line model. delay / distance is an integer division of two pixel offsets,
-            // so the quotient is 0 until the projectile is back at the origin's distance. In
-            // practice this usually gives a height of 0.
-            return ( delay / distance ) * unitTable[ owner.kind ][ 3 ];
+            // Straight-line model: the share of the distance still to fly, in fixed point, times
+            // the base height, so the shot descends evenly from the base height to the target.
+            return Display2.fromFixed( Display2.toFixed( delay ) / distance * unitTable[ owner.kind ][ 3 ] );
         case 1:
         case 2:
             // Progress along the path in fixed point: 0 at the origin, toFixed(1) at the target.

@@ -2472,9 +2472,9 @@ public final class GameBoard extends Display2 {
                     out.addElement(text.substring(charIndex, previousSplitIndex));
                 }
 
-                // The next line starts after the break character; that space, newline or cut
-                // character is not copied.
-                currentSplitIndex  = previousSplitIndex + 1;
+                // The next line starts after the break character, a space or newline, which is not
+                // copied; after a cut it starts at the first character that was cut off.
+                currentSplitIndex  = hyphenAdded ? previousSplitIndex : previousSplitIndex + 1;
                 charIndex   = currentSplitIndex;
                 previousSplitIndex = -1;
 
@@ -2615,9 +2615,8 @@ public final class GameBoard extends Display2 {
             enterInitialLetter(0, 1);
         }
 
-        // While countdownLevel is in 1..5, every 8000 ms of frame time moves it down one step.
-        // blinkTicks is not reset here, so once it reaches 8000, later frames step again unless
-        // other code clears it.
+        // While countdownLevel is in 1..5, every 8000 ms of frame time shows the last hint again:
+        // enterInitialLetter steps countdownLevel back up and clears blinkTicks.
         if (countdownLevel >= 1 && countdownLevel <= 5) {
 
             blinkTicks += frameDelta;
@@ -3605,6 +3604,8 @@ public final class GameBoard extends Display2 {
             if (!particle.alive)
             {
                 particles.removeElement(particle);
+
+                --i;
             }
         }
 
@@ -3630,7 +3631,7 @@ public final class GameBoard extends Display2 {
             // is 0 when already centred.
             int distScale = (dist = Display2.distance(dx, dy)) != 0 ? Math.min(
                 Display2.toFixed(1), Display2.toFixed(SCROLL_SPEED *
-                frameDelta / 1000 / dist)) : 0;
+                frameDelta) / 1000 / dist) : 0;
 
             keyPressTime = Math.max(0, Math.min(22 * mapColumns - screenWidth, keyPressTime +
                 Display2.fromFixed(dx * distScale)));
@@ -3914,6 +3915,8 @@ public final class GameBoard extends Display2 {
             if (!particle.alive)
             {
                 particles.removeElement(particle);
+
+                --i;
             }
         }
 
@@ -3975,8 +3978,8 @@ public final class GameBoard extends Display2 {
             int dy = basePositions[pathLength - 1][1] * 22 + 11 - keyHoldCount - (screenHeight >> 1);
             int dist;
             int distScale = (dist = Display2.distance(dx, dy)) != 0 ? Math.min(
-                Display2.toFixed(1), SCROLL_SPEED *
-                frameDelta / 1000 / dist) : 0;
+                Display2.toFixed(1), Display2.toFixed(SCROLL_SPEED *
+                frameDelta) / 1000 / dist) : 0;
 
             // The camera snaps to the base when this step would reach it or overshoot it, or when
             // it is already there.
@@ -4640,14 +4643,14 @@ public final class GameBoard extends Display2 {
             pressedKeys = 0L;
         }
 
-        // Removing an element shifts later ones down, so the element after a removed one is
-        // skipped this frame.
+        // Removing an element shifts later ones down, so the index steps back after a removal.
         for (int i1 = 0; i1 < activeEffects.size(); i1++) {
             Particle effect;
             (effect = (Particle) activeEffects.elementAt(i1)).update(frameDelta);
-            if (!effect.alive)
+            if (!effect.alive) {
                 activeEffects.removeElement(effect);
-            else if (effect.phase == 0)
+                i1--;
+            } else if (effect.phase == 0)
                 effect.step(frameDelta);
         }
 
@@ -4963,6 +4966,7 @@ public final class GameBoard extends Display2 {
             }
 
             particles.removeElement(particle);
+            i1--;
         }
 
         if ((spawnTimer += frameDelta) >= 200) {
@@ -5406,6 +5410,7 @@ public final class GameBoard extends Display2 {
 			(p = (Particle) activeEffects.elementAt(i)).update(frameDelta);
 			if (!p.alive) {
 				activeEffects.removeElement(p);
+				--i;
 			} else if (p.phase == 0) {
 				p.step(frameDelta);
 			}
@@ -5415,6 +5420,7 @@ public final class GameBoard extends Display2 {
 			(p = (Particle) particles.elementAt(i)).update(frameDelta);
 			if (!p.alive) {
 				particles.removeElement(p);
+				--i;
 			}
 		}
 		// The chance per frame is about frameDelta / 1000, so a burst appears roughly once a

@@ -449,9 +449,10 @@ final public class SplashCanvas extends Canvas implements Runnable {
         loadedCount++;
 
         try {
-            // Any exception from starting the game is swallowed, so the thread ends quietly.
+            // An exception from starting the game ends the thread; its stack trace is printed.
             stopGame();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +45,19 @@ public class AttackerRulesTest {
             shot.update(20);
         }
         assertEquals("arrived", 2, ((Number) Host.get(Attacker.class, shot, "state")).intValue());
+    }
+
+    @Test
+    public void aStraightShotDescendsStepByStepFromItsBaseHeight() {
+        Tower gun = tower(0, 0);
+        Attacker shot = new Attacker(gun, enemy(0, 200, 33));
+        int last = Attacker.unitTable[gun.kind][3];
+        for (int i = 0; i < 5; i++) {
+            shot.update(100);
+            int height = ((Number) Host.get(Attacker.class, shot, "height")).intValue();
+            assertTrue("height " + height + " after " + last, height > 0 && height < last);
+            last = height;
+        }
     }
 
     @Test

@@ -77,6 +77,11 @@ public class CampaignTest {
         Host.key(Host.FIRE);
         Host.waitFor("state", 11, 3000);
         assertEquals(1, GameBoard.campaignStage);
+        // the camera, put back in the map's corner, moves towards the base
+        Host.set("keyPressTime", Integer.valueOf(0));
+        Host.set("keyHoldCount", Integer.valueOf(0));
+        Host.sleep(300);
+        assertTrue("camera moved", Host.num("scrollX") + Host.num("scrollY") > 0);
         Host.key(Host.FIRE);
         page(GameBoard.messages[67]);
         assertEquals("saved stage", 1, Host.record("tow_campaign")[0]);

@@ -22,7 +22,21 @@ public class GameOverTest {
         }
         // the first enemy runs the path 20 times as fast
         ((Enemy) GameBoard.bulletList.elementAt(0)).slowLevel = Display2.toFixed(20);
+        Host.set("keyPressTime", Integer.valueOf(0));
+        Host.set("keyHoldCount", Integer.valueOf(0));
         Host.waitFor("currentState", 8, 10000);
+        // the camera eases from the map's corner to the base, through points on the way
+        byte[] base = GameBoard.basePositions[GameBoard.pathLength - 1];
+        int toX = base[0] * 22 + 11 - (GameBoard.screenWidth >> 1), toY = base[1] * 22 + 11 - (GameBoard.screenHeight >> 1);
+        int fromX = Host.num("scrollX"), fromY = Host.num("scrollY"), between = 0;
+        for (int i = 0; i < 1000 && (Host.num("scrollX") != toX || Host.num("scrollY") != toY); i++) {
+            int x = Host.num("scrollX"), y = Host.num("scrollY");
+            between += (x != fromX || y != fromY) && (x != toX || y != toY) ? 1 : 0;
+            Host.sleep(2);
+        }
+        assertTrue("camera on the way to the base", between > 0);
+        assertEquals(toX, Host.num("scrollX"));
+        assertEquals(toY, Host.num("scrollY"));
         Host.sleep(1000);
         // without an audio line here only the loading of gameover.snd shows
         assertNotNull("game-over sound", SplashCanvas.fileData[35]);
