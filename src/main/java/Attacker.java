@@ -257,8 +257,9 @@ final class Attacker extends Sprite {
                 int dx2 = target.x - originX;
                 int dy2 = target.y - originY;
                 // Scales the origin-to-target direction to a length of about 50 for the debris
-                // velocity. The distance is non-zero only when the target is away from the origin.
-                int div = Display2.toFixed( 50 ) / Display2.distance( dx2, dy2 );
+                // velocity. A target on the origin itself, such as an enemy at the muzzle of a tower
+                // whose column 4 distance is one cell, gives no direction and a divisor of 1.
+                int div = Display2.toFixed( 50 ) / Math.max( 1, Display2.distance( dx2, dy2 ) );
                 int velx = Display2.fromFixed( dx2 * div );
                 int vely = Display2.fromFixed( dy2 * div );
                 particles = new Particle[ 4 ];

@@ -73,6 +73,15 @@ public class AttackerRulesTest {
     }
 
     @Test
+    public void aShotAtAnEnemyStandingOnItsMuzzleHitsIt() {
+        Tower laser = tower(4, 6);
+        Enemy target = enemy(0, laser.x + Attacker.unitTable[laser.kind][4], laser.y);
+        int health = target.health;
+        shoot(laser, target);
+        assertEquals(health - Tower.power[laser.typeIndex], target.health);
+    }
+
+    @Test
     public void splashHurtsEveryEnemyWithinTheRadiusOnce() {
         Tower cannon = tower(1, 2);
         int r = Tower.radius[cannon.typeIndex];
