@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Attacker extends Sprite {
 
-    public static final byte unitTable[][] = {                      // atkKind, atkVisual, atkEffect
+    public static final byte shotTable[][] = {                      // atkKind, atkVisual, atkEffect
         { -1, 0, 5, 28, 8, 1 },
         { -1, 1, 5, 46, 10, -1 },
         { -1, 10, 5, 22, 10, 1 },
@@ -38,21 +38,21 @@ final class Attacker extends Sprite {
         { -1, 18, 5, 30, 0, 1 }
     };
 
-    static int unitSpeed[] = { 120, 100, 80, 140, 120, 600, 100, 100, 100, 80,
+    static int shotSpeeds[] = { 120, 100, 80, 140, 120, 600, 100, 100, 100, 80,
             140, 100, 300, 300, 100, 300, 300, 400, 600 };
     /**
-     * movement models, indexed by attack visual. 0 = straight line, 1/2 = arc using the matching column of rangeTable,
+     * movement models, indexed by attack visual. 0 = straight line, 1/2 = arc using the matching column of arcTable,
      * 3 = rises straight up, then drops onto the target
      */
     private static final byte moveKind[] = { 0, 1, 1, 2, 0, 3, 0, 0, 0, 1, 0, 1, -1, -1, -1, 0, 0, 0, 3 };
     /**
      * frame counts of the explosion animations
      */
-    public static final byte frameCounts[] = { 3, 3, 3, 3, 3, 3 };
+    public static final byte explosionFrameCounts[] = { 3, 3, 3, 3, 3, 3 };
 
-    public static final byte stateCounts[] = { 1, 1, 1, 1, 8, 2, 2, 2, 2, 2 };
+    public static final byte shotFrameCounts[] = { 1, 1, 1, 1, 8, 2, 2, 2, 2, 2 };
 
-    private final static int rangeTable[][] =
+    private final static int arcTable[][] =
               // progress, height factor for model 1, height factor for model 2
             {{ 0, Display2.toFixed( 1 ), Display2.toFixed( 1 ) }, { Display2.toFixed( 25 )
                     / 100, Display2.toFixed( 137 ) / 100, Display2.toFixed( 1 ) }, { ( Display2.toFixed( 1 ) >> 1 ), Display2.toFixed( 15 )
@@ -81,21 +81,21 @@ final class Attacker extends Sprite {
         target = targetEnemy;
         // The spawn point is pushed out from the tower along its facing by the column 4 distance.
         // Column 5 can zero this offset (0) or mirror it (-1).
-        x = originX = towerFiring.x + offsetX( towerFiring.facing, unitTable[ towerFiring.kind ][ 4 ] ) * unitTable[ towerFiring.kind ][ 5 ];
-        y = originY = towerFiring.y + offsetY( towerFiring.facing, unitTable[ towerFiring.kind ][ 4 ] ) * unitTable[ towerFiring.kind ][ 5 ];
+        x = originX = towerFiring.x + offsetX( towerFiring.facing, shotTable[ towerFiring.spriteRow ][ 4 ] ) * shotTable[ towerFiring.spriteRow ][ 5 ];
+        y = originY = towerFiring.y + offsetY( towerFiring.facing, shotTable[ towerFiring.spriteRow ][ 4 ] ) * shotTable[ towerFiring.spriteRow ][ 5 ];
 
-        height = unitTable[ towerFiring.kind ][ 3 ];
+        height = shotTable[ towerFiring.spriteRow ][ 3 ];
 
         // Kind -1 in column 0 starts the shot directly in motion. Every table row uses -1, so
         // state 0 is never entered through this table.
-        if( unitTable[ towerFiring.kind ][ 0 ] != -1 ) {
+        if( shotTable[ towerFiring.spriteRow ][ 0 ] != -1 ) {
             state = 0;
         } else {
             state = 1;
         }
 
         // jitter offsets for the multi-line beam
-        if( unitTable[ towerFiring.kind ][ 1 ] == 11 ) {
+        if( shotTable[ towerFiring.spriteRow ][ 1 ] == 11 ) {
             wobbleX = new byte[ 3 ];
             wobbleY = new byte[ 3 ];
             for( int i = 0; i < 3; i++ ) {
@@ -116,7 +116,7 @@ final class Attacker extends Sprite {
         switch( state ) {
         case 1:
 
-            switch( unitTable[ owner.kind ][ 1 ] ) {
+            switch( shotTable[ owner.spriteRow ][ 1 ] ) {
             case 4:
                 // facing direction
                 if( dx > 0 ) {
@@ -198,13 +198,13 @@ final class Attacker extends Sprite {
 
             // Step length for this frame in fixed point: pixels per second times milliseconds,
             // divided by 1000. For example, speed 120 over 50 ms gives toFixed(6).
-            int speedFixed = Display2.toFixed( unitSpeed[ unitTable[ owner.kind ][ 1 ] ] * time ) / 1000;
+            int stepFixed = Display2.toFixed( shotSpeeds[ shotTable[ owner.spriteRow ][ 1 ] ] * time ) / 1000;
             int distanceRatio = 0;
-            if( moveKind[ unitTable[ owner.kind ][ 1 ] ] != 3 ) {
+            if( moveKind[ shotTable[ owner.spriteRow ][ 1 ] ] != 3 ) {
                 if( dx != 0 || dy != 0 ) {
                     // Fraction of the remaining distance that this step covers. A value of
                     // toFixed(1) or more means the target is reached this frame.
-                    distanceRatio = speedFixed / Display2.distance( dx, dy );
+                    distanceRatio = stepFixed / Display2.distance( dx, dy );
                 } else {
                     // Already on the target's position, so treat the shot as arrived. This also
                     // avoids dividing by a zero distance.
@@ -213,16 +213,16 @@ final class Attacker extends Sprite {
                 // The fraction is clamped to 1 so the projectile never overshoots the target.
                 x += Display2.fromFixed( dx * Math.min( Display2.toFixed( 1 ), distanceRatio ) );
                 y += Display2.fromFixed( dy * Math.min( Display2.toFixed( 1 ), distanceRatio ) );
-                // calculate delay
+                // calculate height
                 if( Math.abs( target.x - originX ) >= Math.abs( target.y - originY ) ) {
-                    height = computeDelay( target.x - originX, target.x - x );
+                    height = computeHeight( target.x - originX, target.x - x );
                 } else {
-                    height = computeDelay( target.y - originY, target.y - y );
+                    height = computeHeight( target.y - originY, target.y - y );
                 }
             } else {
                 // rise straight up, then drop onto the target
                 if( frame == 0 ) {
-                    height += speedFixed;
+                    height += stepFixed;
                     // Climbs to twice the screen height so the shot is fully off-screen before the
                     // drop phase starts. frame 1 marks the drop.
                     if( height >= ( GameBoard.screenHeight << 1 ) ) {
@@ -233,7 +233,7 @@ final class Attacker extends Sprite {
                     // While dropping, the shot follows the moving target horizontally.
                     x = target.x;
                     y = target.y;
-                    height -= speedFixed;
+                    height -= stepFixed;
                     // The impact threshold is in the same units as height. Once at or below 37,
                     // the hit is forced by setting the ratio to 1.
                     if( height <= 37 ) {
@@ -254,14 +254,14 @@ final class Attacker extends Sprite {
                 height = 0;
 
                 // explode!
-                int dx2 = target.x - originX;
-                int dy2 = target.y - originY;
+                int flightDx = target.x - originX;
+                int flightDy = target.y - originY;
                 // Scales the origin-to-target direction to a length of about 50 for the debris
                 // velocity. A target on the origin itself, such as an enemy at the muzzle of a tower
                 // whose column 4 distance is one cell, gives no direction and a divisor of 1.
-                int div = Display2.toFixed( 50 ) / Math.max( 1, Display2.distance( dx2, dy2 ) );
-                int velx = Display2.fromFixed( dx2 * div );
-                int vely = Display2.fromFixed( dy2 * div );
+                int debrisScale = Display2.toFixed( 50 ) / Math.max( 1, Display2.distance( flightDx, flightDy ) );
+                int velx = Display2.fromFixed( flightDx * debrisScale );
+                int vely = Display2.fromFixed( flightDy * debrisScale );
                 particles = new Particle[ 4 ];
                 for( int i = 0; i < particles.length; i++ ) {
                     particles[ i ] = new Particle( x, y, velx + GameBoard.random( 40 ) - 20, vely + GameBoard.random( 40 ) - 20, 400
@@ -269,19 +269,19 @@ final class Attacker extends Sprite {
                 }
 
                 // A splash radius of 0 means single-target damage. Otherwise every entry of
-                // bulletList within the radius is hit, including the target.
-                if( Tower.radius[ owner.typeIndex ] != 0 ) {
+                // enemies within the radius is hit, including the target.
+                if( Tower.radius[ owner.statRow ] != 0 ) {
                     // search for other enemies inside the radius and
                     // damage them
-                    int radius2 = Tower.radius[ owner.typeIndex ] * Tower.radius[ owner.typeIndex ];
+                    int radiusSquared = Tower.radius[ owner.statRow ] * Tower.radius[ owner.statRow ];
 
-                    for( int i = 0; i < GameBoard.bulletList.size(); i++ ) {
+                    for( int i = 0; i < GameBoard.enemies.size(); i++ ) {
                         Enemy curEnemy;
-                        curEnemy = ( Enemy )GameBoard.bulletList.elementAt( i );
-                        int dx3 = x - curEnemy.x;
-                        int dy3 = y - curEnemy.y;
+                        curEnemy = ( Enemy )GameBoard.enemies.elementAt( i );
+                        int splashDx = x - curEnemy.x;
+                        int splashDy = y - curEnemy.y;
                         // Compares squared distances, which avoids a square root.
-                        if( radius2 >= ( dx3 * dx3 ) + ( dy3 * dy3 ) ) {
+                        if( radiusSquared >= ( splashDx * splashDx ) + ( splashDy * splashDy ) ) {
                             damageEnemy( curEnemy );
                         }
                     }
@@ -296,30 +296,30 @@ final class Attacker extends Sprite {
             timer += time;
 
             // Effect 3 stays locked on the target and flickers for 500 ms.
-            if( unitTable[ owner.kind ][ 2 ] == 3 ) {
+            if( shotTable[ owner.spriteRow ][ 2 ] == 3 ) {
                 x = target.x;
                 y = target.y;
                 frame = ( byte )( 1 - frame ); // flicker
                 if( timer >= 500 ) {
                     super.active = false;
                 }
-            } else if( unitTable[ owner.kind ][ 1 ] == 18 ) {
+            } else if( shotTable[ owner.spriteRow ][ 1 ] == 18 ) {
                 if( timer >= 500 ) {
                     super.active = false;
                 }
             } else {
                 // Each explosion frame lasts 500 ms divided by the frame count. On the last frame
                 // the sprite deactivates and holds the final frame index.
-                if( timer >= 500 / frameCounts[ unitTable[ owner.kind ][ 2 ] ] ) {
+                if( timer >= 500 / explosionFrameCounts[ shotTable[ owner.spriteRow ][ 2 ] ] ) {
                     frame++;
                     timer = 0;
-                    if( frame >= frameCounts[ unitTable[ owner.kind ][ 2 ] ] ) {
-                        frame = ( byte )( frameCounts[ unitTable[ owner.kind ][ 2 ] ] - 1 );
+                    if( frame >= explosionFrameCounts[ shotTable[ owner.spriteRow ][ 2 ] ] ) {
+                        frame = ( byte )( explosionFrameCounts[ shotTable[ owner.spriteRow ][ 2 ] ] - 1 );
                         super.active = false;
                     }
                 }
             }
-            advance( time );
+            updateParticles( time );
             break;
         }
 
@@ -329,20 +329,20 @@ final class Attacker extends Sprite {
         // Only live, active enemies take damage, so repeated hits in one splash on an already dead
         // enemy do nothing.
         if( attackedEnemy.active && attackedEnemy.alive ) {
-            attackedEnemy.health -= Tower.power[ owner.typeIndex ];
+            attackedEnemy.health -= Tower.power[ owner.statRow ];
             // slowing, except for enemy type 2
-            if( Tower.slowTable[ owner.typeIndex ] != Display2.toFixed( 1 ) && attackedEnemy.type != 2 ) {
+            if( Tower.slowTable[ owner.statRow ] != Display2.toFixed( 1 ) && attackedEnemy.type != 2 ) {
                 attackedEnemy.speed = 0;
-                attackedEnemy.slowLevel = Math.min( attackedEnemy.slowLevel, Tower.slowTable[ owner.typeIndex ] );
+                attackedEnemy.speedFactor = Math.min( attackedEnemy.speedFactor, Tower.slowTable[ owner.statRow ] );
             }
             if( attackedEnemy.health <= 0 ) {
                 int reward = Display2.fromFixed( Enemy.rewards[ attackedEnemy.type ]
                         * Display2.fromFixed( GameBoard.waveHealth * ( GameBoard.bossWave ? GameBoard.enemyHealthMult[ attackedEnemy.type ] : Display2.toFixed( 1 ) ) ) );
-                GameBoard.gold2 += reward;
+                GameBoard.playerGold += reward;
                 // Progress uses the difficulty multiplier only when campaignStage is -1; otherwise
                 // it uses index 0.
-                GameBoard.campaignProgress += reward
-                        * GameBoard.REWARD_PERCENT[ GameBoard.campaignStage == -1 ? GameBoard.difficulty2 : 0 ];
+                GameBoard.score += reward
+                        * GameBoard.REWARD_PERCENT[ GameBoard.campaignStage == -1 ? GameBoard.skillLevel : 0 ];
                 // Clearing alive and the damage-over-time timers before kill() stops later hits
                 // and ticks from counting this enemy again.
                 attackedEnemy.alive = false;
@@ -350,14 +350,14 @@ final class Attacker extends Sprite {
                 attackedEnemy.burnTimer = 0;
                 attackedEnemy.kill();
                 // particle bursts at the HUD icons
-                if( GameBoard.killsThisWave == Display2.toFixed( 1 ) ) {
+                if( GameBoard.hudVisibility == Display2.toFixed( 1 ) ) {
                     for( int i = 0; i < 8; i++ ) {
-                        GameBoard.particles.addElement( new Particle( GameBoard.screenWidth - 50 + ( GlyphMetrics.glyphWidth( GameBoard.baseLives ) >> 1 ),
-                                ( GlyphMetrics.glyphHeight( GameBoard.baseLives ) >> 1 ), GameBoard.random( 100 ) - 50,
+                        GameBoard.particles.addElement( new Particle( GameBoard.screenWidth - 50 + ( GlyphMetrics.imageWidth( GameBoard.goldIcon ) >> 1 ),
+                                ( GlyphMetrics.imageHeight( GameBoard.goldIcon ) >> 1 ), GameBoard.random( 100 ) - 50,
                                 -GameBoard.random( 50 ), 200 + GameBoard.random( 200 ), GameBoard.hsvToRgb( 54, GameBoard.random( 100 ), 100 ),
                                 2 ) );
-                        GameBoard.particles.addElement( new Particle( 2 + ( GlyphMetrics.glyphWidth( GameBoard.cursorX ) >> 1 ),
-                                2 + ( GlyphMetrics.glyphHeight( GameBoard.cursorX ) >> 1 ), GameBoard.random( 100 ) - 50, -GameBoard.random( 50 ), 200 + GameBoard.random( 200 ),
+                        GameBoard.particles.addElement( new Particle( 2 + ( GlyphMetrics.imageWidth( GameBoard.scoreIcon ) >> 1 ),
+                                2 + ( GlyphMetrics.imageHeight( GameBoard.scoreIcon ) >> 1 ), GameBoard.random( 100 ) - 50, -GameBoard.random( 50 ), 200 + GameBoard.random( 200 ),
                                 GameBoard.hsvToRgb( 212, GameBoard.random( 100 ), 100 ), 2 ) );
                     }
                 }
@@ -366,14 +366,14 @@ final class Attacker extends Sprite {
         }
     }
 
-    public final boolean isVisible( int vx1, int vy1, int vx2, int vy2 ) {
+    public final boolean isVisible( int vx, int vy, int w, int h ) {
         if( !super.active ) {
             return false;
         }
         int sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;
         switch( state ) {
         case 1:
-            switch( unitTable[ owner.kind ][ 1 ] ) {
+            switch( shotTable[ owner.spriteRow ][ 1 ] ) {
             case 4:
             case 10:
             case 11:
@@ -387,62 +387,62 @@ final class Attacker extends Sprite {
                 // special non-laser attacks
                 sx1 = 0;
                 sy1 = 0;
-                sx2 = vx2;
-                sy2 = vy2;
+                sx2 = w;
+                sy2 = h;
                 break;
             default:
-                sx1 = ( x - vx1 ) - ( GlyphMetrics.glyphWidth( GameBoard.mapLayout[ unitTable[ owner.kind ][ 1 ] ][ frame ] ) >> 1 );
-                sy1 = ( y - vy1 ) - ( GlyphMetrics.glyphHeight( GameBoard.mapLayout[ unitTable[ owner.kind ][ 1 ] ][ frame ] ) >> 1 );
+                sx1 = ( x - vx ) - ( GlyphMetrics.imageWidth( GameBoard.shotFrames[ shotTable[ owner.spriteRow ][ 1 ] ][ frame ] ) >> 1 );
+                sy1 = ( y - vy ) - ( GlyphMetrics.imageHeight( GameBoard.shotFrames[ shotTable[ owner.spriteRow ][ 1 ] ][ frame ] ) >> 1 );
 
-                sx2 = sx1 + GlyphMetrics.glyphWidth( GameBoard.mapLayout[ unitTable[ owner.kind ][ 1 ] ][ frame ] );
-                sy2 = sy1 + GlyphMetrics.glyphHeight( GameBoard.mapLayout[ unitTable[ owner.kind ][ 1 ] ][ frame ] );
+                sx2 = sx1 + GlyphMetrics.imageWidth( GameBoard.shotFrames[ shotTable[ owner.spriteRow ][ 1 ] ][ frame ] );
+                sy2 = sy1 + GlyphMetrics.imageHeight( GameBoard.shotFrames[ shotTable[ owner.spriteRow ][ 1 ] ][ frame ] );
 
                 break;
             }
             break;
         case 2:
-            sx1 = ( x - vx1 ) - ( GlyphMetrics.glyphWidth( GameBoard.spawnPoints[ unitTable[ owner.kind ][ 2 ] ][ frame ] ) >> 1 );
-            sy1 = ( y - vy1 ) - ( GlyphMetrics.glyphHeight( GameBoard.spawnPoints[ unitTable[ owner.kind ][ 2 ] ][ frame ] ) >> 1 );
+            sx1 = ( x - vx ) - ( GlyphMetrics.imageWidth( GameBoard.explosionFrames[ shotTable[ owner.spriteRow ][ 2 ] ][ frame ] ) >> 1 );
+            sy1 = ( y - vy ) - ( GlyphMetrics.imageHeight( GameBoard.explosionFrames[ shotTable[ owner.spriteRow ][ 2 ] ][ frame ] ) >> 1 );
 
-            sx2 = sx1 + GlyphMetrics.glyphWidth( GameBoard.spawnPoints[ unitTable[ owner.kind ][ 2 ] ][ frame ] );
-            sy2 = sy1 + GlyphMetrics.glyphHeight( GameBoard.spawnPoints[ unitTable[ owner.kind ][ 2 ] ][ frame ] );
+            sx2 = sx1 + GlyphMetrics.imageWidth( GameBoard.explosionFrames[ shotTable[ owner.spriteRow ][ 2 ] ][ frame ] );
+            sy2 = sy1 + GlyphMetrics.imageHeight( GameBoard.explosionFrames[ shotTable[ owner.spriteRow ][ 2 ] ][ frame ] );
             break;
         }
 
         // Rejects boxes that lie entirely outside the viewport. Edges that only touch count as
         // outside.
-        if( ( sx1 >= vx2 || sx2 <= 0 || sy1 >= vy2 || sy2 <= 0 ) ) {
+        if( ( sx1 >= w || sx2 <= 0 || sy1 >= h || sy2 <= 0 ) ) {
             return false;
         }
         return true;
     }
 
-    public final void draw( Graphics g, int vx1, int vy1 ) {
+    public final void draw( Graphics g, int vx, int vy ) {
         switch( state ) {
         case 1:
-            switch( unitTable[ owner.kind ][ 1 ] ) {
+            switch( shotTable[ owner.spriteRow ][ 1 ] ) {
             case 10:
             case 11:
-                int diffx2 = target.x - x;
-                int diffy2 = target.y - y;
-                int slope2 = 0;
+                int beamDx = target.x - x;
+                int beamDy = target.y - y;
+                int beamScale = 0;
                 // Beam segment half-length of about 4 px along the direction to the target. When
                 // the shot is on the target, both slopes stay 0.
-                if( diffx2 != 0 && Math.abs( diffx2 ) >= Math.abs( diffy2 ) ) {
-                    slope2 = Display2.toFixed( 4 ) / Math.abs( diffx2 );
-                } else if( diffy2 != 0 ) {
-                    slope2 = Display2.toFixed( 4 ) / Math.abs( diffy2 );
+                if( beamDx != 0 && Math.abs( beamDx ) >= Math.abs( beamDy ) ) {
+                    beamScale = Display2.toFixed( 4 ) / Math.abs( beamDx );
+                } else if( beamDy != 0 ) {
+                    beamScale = Display2.toFixed( 4 ) / Math.abs( beamDy );
                 }
 
-                int m2x = Display2.fromFixed( diffx2 * slope2 );
-                int m2y = Display2.fromFixed( diffy2 * slope2 );
+                int beamHalfX = Display2.fromFixed( beamDx * beamScale );
+                int beamHalfY = Display2.fromFixed( beamDy * beamScale );
 
-                if( unitTable[ owner.kind ][ 1 ] == 10 ) {
-                    drawDoubleLine( g, x - m2x - vx1, y - height - m2y - vy1, x + m2x - vx1, y - height + m2y - vy1, 0x532500, 0xcfaa7e );
+                if( shotTable[ owner.spriteRow ][ 1 ] == 10 ) {
+                    drawDoubleLine( g, x - beamHalfX - vx, y - height - beamHalfY - vy, x + beamHalfX - vx, y - height + beamHalfY - vy, 0x532500, 0xcfaa7e );
                 } else {
                     for( int i = 0; i < 3; i++ ) {
-                        drawDoubleLine( g, x - m2x - vx1 + wobbleX[ i ], y - height - m2y - vy1 + wobbleY[ i ], x + m2x - vx1 + wobbleX[ i ],
-                                y - height + m2y - vy1 + wobbleY[ i ], 0x532500, 0xcfaa7e );
+                        drawDoubleLine( g, x - beamHalfX - vx + wobbleX[ i ], y - height - beamHalfY - vy + wobbleY[ i ], x + beamHalfX - vx + wobbleX[ i ],
+                                y - height + beamHalfY - vy + wobbleY[ i ], 0x532500, 0xcfaa7e );
                     }
                 }
                 break;
@@ -452,45 +452,45 @@ final class Attacker extends Sprite {
                     break;
                 }
 
-                int absx2 = target.x - originX;
-                int absy2 = target.y - originY;
-                int slope3 = 0;
+                int muzzleDx = target.x - originX;
+                int muzzleDy = target.y - originY;
+                int muzzleScale = 0;
                 // The muzzle segment is clamped to at most 12 px and never longer than the full
                 // path. When both deltas are 0, the division is by zero.
-                if( Math.abs( absx2 ) >= Math.abs( absy2 ) ) {
-                    slope3 = Display2.toFixed( 12 ) / Math.abs( absx2 );
-                } else if( absy2 != 0 ) {
-                    slope3 = Display2.toFixed( 12 ) / Math.abs( absy2 );
+                if( Math.abs( muzzleDx ) >= Math.abs( muzzleDy ) ) {
+                    muzzleScale = Display2.toFixed( 12 ) / Math.abs( muzzleDx );
+                } else if( muzzleDy != 0 ) {
+                    muzzleScale = Display2.toFixed( 12 ) / Math.abs( muzzleDy );
                 }
-                slope3 = Math.min( Display2.toFixed( 1 ), slope3 );
+                muzzleScale = Math.min( Display2.toFixed( 1 ), muzzleScale );
 
-                int m3x = Display2.fromFixed( absx2 * slope3 );
-                int m3y = Display2.fromFixed( absy2 * slope3 );
+                int muzzleX = Display2.fromFixed( muzzleDx * muzzleScale );
+                int muzzleY = Display2.fromFixed( muzzleDy * muzzleScale );
 
-                GameBoard.drawAligned( g, GameBoard.startLives, originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, Graphics.VCENTER | Graphics.HCENTER );
+                GameBoard.drawAligned( g, GameBoard.muzzleFlashImage, originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, Graphics.VCENTER | Graphics.HCENTER );
 
-                drawDoubleLine( g, originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, originX + m3x - vx1, originY
-                        - unitTable[ owner.kind ][ 3 ] + m3y - vy1, 0xffee92, 0xfffdef );
+                drawDoubleLine( g, originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, originX + muzzleX - vx, originY
+                        - shotTable[ owner.spriteRow ][ 3 ] + muzzleY - vy, 0xffee92, 0xfffdef );
 
                 break;
             case 14:
                 int sourceX = owner.x;
-                int sourceY = owner.y - unitTable[ owner.kind ][ 3 ];
+                int sourceY = owner.y - shotTable[ owner.spriteRow ][ 3 ];
                 g.setColor( 0xffffff );
                 for( int i = 0; i < 4; i++ ) {
                     int nextX = owner.x + GameBoard.random( 22 ) - 11;
-                    int nextY = owner.y - unitTable[ owner.kind ][ 3 ] + GameBoard.random( 22 ) - 11;
-                    g.drawLine( sourceX - vx1, sourceY - vy1, nextX - vx1, nextY - vy1 );
+                    int nextY = owner.y - shotTable[ owner.spriteRow ][ 3 ] + GameBoard.random( 22 ) - 11;
+                    g.drawLine( sourceX - vx, sourceY - vy, nextX - vx, nextY - vy );
                     sourceX = nextX;
                     sourceY = nextY;
                 }
                 sourceX = owner.x;
-                sourceY = owner.y - unitTable[ owner.kind ][ 3 ];
+                sourceY = owner.y - shotTable[ owner.spriteRow ][ 3 ];
                 g.setColor( 0x8cbce8 );
                 for( int i = 0; i < 4; i++ ) {
                     int nextX = owner.x + GameBoard.random( 22 ) - 11;
-                    int nextY = owner.y - unitTable[ owner.kind ][ 3 ] + GameBoard.random( 22 ) - 11;
-                    g.drawLine( sourceX - vx1, sourceY - vy1, nextX - vx1, nextY - vy1 );
+                    int nextY = owner.y - shotTable[ owner.spriteRow ][ 3 ] + GameBoard.random( 22 ) - 11;
+                    g.drawLine( sourceX - vx, sourceY - vy, nextX - vx, nextY - vy );
                     sourceX = nextX;
                     sourceY = nextY;
                 }
@@ -501,71 +501,71 @@ final class Attacker extends Sprite {
                     // Below screen height the beam grows from the muzzle. Past it, only the top
                     // screen-height stretch is drawn, so the line length stays bounded.
                     if( height <= GameBoard.screenHeight ) {
-                        g.drawLine( originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, originX - vx1, originY - height - vy1 );
+                        g.drawLine( originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, originX - vx, originY - height - vy );
                     } else {
-                        g.drawLine( originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - height + GameBoard.screenHeight - vy1, originX - vx1, originY
-                                - height - vy1 );
+                        g.drawLine( originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - height + GameBoard.screenHeight - vy, originX - vx, originY
+                                - height - vy );
                     }
                     break;
                 }
-                int endY = target.y - height - vy1;
-                drawTrail( g, target.x - vx1, endY, 0, 2 );
+                int endY = target.y - height - vy;
+                drawTrail( g, target.x - vx, endY, 0, 2 );
                 break;
             case 15:
             case 16:
             case 17:
                 g.setColor( 0xffffff );
-                g.drawLine( originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, x - vx1, y - height - vy1 );
+                g.drawLine( originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, x - vx, y - height - vy );
                 int offx = 0, offy = 0;
                 if( Math.abs( originX - x ) >= Math.abs( originY - y ) ) {
                     offy = 1;
                 } else {
                     offx = 1;
                 }
-                if( unitTable[ owner.kind ][ 1 ] == 15 ) {
+                if( shotTable[ owner.spriteRow ][ 1 ] == 15 ) {
                     g.setColor( 0x00FFFF );
-                } else if( unitTable[ owner.kind ][ 1 ] == 16 ) {
+                } else if( shotTable[ owner.spriteRow ][ 1 ] == 16 ) {
                     g.setColor( 0xd2ff00 );
                 } else {
                     g.setColor( 0xe64dfd );
                 }
-                g.drawLine( originX - vx1 + offx, originY - vy1 - unitTable[ owner.kind ][ 3 ] + offy, x - vx1 + offx, y - height - vy1 + offy );
-                g.drawLine( originX - vx1 - offx, originY - vy1 - unitTable[ owner.kind ][ 3 ] - offy, x - vx1 - offx, y - height - vy1 - offy );
+                g.drawLine( originX - vx + offx, originY - vy - shotTable[ owner.spriteRow ][ 3 ] + offy, x - vx + offx, y - height - vy + offy );
+                g.drawLine( originX - vx - offx, originY - vy - shotTable[ owner.spriteRow ][ 3 ] - offy, x - vx - offx, y - height - vy - offy );
 
-                if( unitTable[ owner.kind ][ 1 ] == 15 ) {
+                if( shotTable[ owner.spriteRow ][ 1 ] == 15 ) {
                     g.setColor( 0x0072FF );
-                } else if( unitTable[ owner.kind ][ 1 ] == 16 ) {
+                } else if( shotTable[ owner.spriteRow ][ 1 ] == 16 ) {
                     g.setColor( 0x24ff00 );
                 } else {
                     g.setColor( 0x7e16ff );
                 }
-                g.drawLine( originX - vx1 + ( offx << 1 ), originY - vy1 - unitTable[ owner.kind ][ 3 ] + ( offy << 1 ), x - vx1 + ( offx << 1 ),
-                        y - height - vy1 + ( offy << 1 ) );
-                g.drawLine( originX - vx1 - ( offx << 1 ), originY - vy1 - unitTable[ owner.kind ][ 3 ] - ( offy << 1 ), x - vx1 - ( offx << 1 ),
-                        y - height - vy1 - ( offy << 1 ) );
+                g.drawLine( originX - vx + ( offx << 1 ), originY - vy - shotTable[ owner.spriteRow ][ 3 ] + ( offy << 1 ), x - vx + ( offx << 1 ),
+                        y - height - vy + ( offy << 1 ) );
+                g.drawLine( originX - vx - ( offx << 1 ), originY - vy - shotTable[ owner.spriteRow ][ 3 ] - ( offy << 1 ), x - vx - ( offx << 1 ),
+                        y - height - vy - ( offy << 1 ) );
 
-                if( unitTable[ owner.kind ][ 1 ] == 15 ) {
-                    GameBoard.drawAligned( g, GameBoard.mapLayout[ 6 ][ frame ], originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, Graphics.VCENTER
+                if( shotTable[ owner.spriteRow ][ 1 ] == 15 ) {
+                    GameBoard.drawAligned( g, GameBoard.shotFrames[ 6 ][ frame ], originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, Graphics.VCENTER
                             | Graphics.HCENTER );
-                } else if( unitTable[ owner.kind ][ 1 ] == 16 ) {
-                    GameBoard.drawAligned( g, GameBoard.mapLayout[ 8 ][ frame ], originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, Graphics.VCENTER
+                } else if( shotTable[ owner.spriteRow ][ 1 ] == 16 ) {
+                    GameBoard.drawAligned( g, GameBoard.shotFrames[ 8 ][ frame ], originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, Graphics.VCENTER
                             | Graphics.HCENTER );
                 } else {
-                    GameBoard.drawAligned( g, GameBoard.mapLayout[ 7 ][ frame ], originX - vx1, originY - unitTable[ owner.kind ][ 3 ] - vy1, Graphics.VCENTER
+                    GameBoard.drawAligned( g, GameBoard.shotFrames[ 7 ][ frame ], originX - vx, originY - shotTable[ owner.spriteRow ][ 3 ] - vy, Graphics.VCENTER
                             | Graphics.HCENTER );
                 }
 
                 break;
             default:
-                GameBoard.drawAligned( g, GameBoard.mapLayout[ unitTable[ owner.kind ][ 1 ] ][ frame ], x - vx1, y - height - vy1, Graphics.VCENTER
+                GameBoard.drawAligned( g, GameBoard.shotFrames[ shotTable[ owner.spriteRow ][ 1 ] ][ frame ], x - vx, y - height - vy, Graphics.VCENTER
                         | Graphics.HCENTER );
                 break;
             }
             break;
         case 2:
-            if( unitTable[ owner.kind ][ 2 ] == 3 ) {
+            if( shotTable[ owner.spriteRow ][ 2 ] == 3 ) {
                 int sourceX = owner.x;
-                int sourceY = owner.y - unitTable[ owner.kind ][ 3 ];
+                int sourceY = owner.y - shotTable[ owner.spriteRow ][ 3 ];
                 g.setColor( 0xffffff );
                 for( int i = 0; i < 4; i++ ) {
                     // Lightning bolt: 4 jittered points at fifths of the way from the tower to the
@@ -574,29 +574,29 @@ final class Attacker extends Sprite {
                             * owner.x )
                             + GameBoard.random( 12 ) - 6;
                     int nextY = Display2.fromFixed( Display2.toFixed( i + 1 ) / 5 * target.y + ( Display2.toFixed( 1 ) - Display2.toFixed( i + 1 ) / 5 )
-                            * ( owner.y - unitTable[ owner.kind ][ 3 ] ) )
+                            * ( owner.y - shotTable[ owner.spriteRow ][ 3 ] ) )
                             + GameBoard.random( 12 ) - 6;
-                    g.drawLine( sourceX - vx1, sourceY - vy1, nextX - vx1, nextY - vy1 );
+                    g.drawLine( sourceX - vx, sourceY - vy, nextX - vx, nextY - vy );
                     sourceX = nextX;
                     sourceY = nextY;
                 }
-                g.drawLine( sourceX - vx1, sourceY - vy1, target.x - vx1, target.y - vy1 );
+                g.drawLine( sourceX - vx, sourceY - vy, target.x - vx, target.y - vy );
                 sourceX = owner.x;
-                sourceY = owner.y - unitTable[ owner.kind ][ 3 ];
+                sourceY = owner.y - shotTable[ owner.spriteRow ][ 3 ];
                 g.setColor( 0x8cbce8 );
                 for( int i = 0; i < 4; i++ ) {
                     int nextX = Display2.fromFixed( Display2.toFixed( i + 1 ) / 5 * target.x + ( Display2.toFixed( 1 ) - Display2.toFixed( i + 1 ) / 5 )
                             * owner.x )
                             + GameBoard.random( 12 ) - 6;
                     int nextY = Display2.fromFixed( Display2.toFixed( i + 1 ) / 5 * target.y + ( Display2.toFixed( 1 ) - Display2.toFixed( i + 1 ) / 5 )
-                            * ( owner.y - unitTable[ owner.kind ][ 3 ] ) )
+                            * ( owner.y - shotTable[ owner.spriteRow ][ 3 ] ) )
                             + GameBoard.random( 12 ) - 6;
-                    g.drawLine( sourceX - vx1, sourceY - vy1, nextX - vx1, nextY - vy1 );
+                    g.drawLine( sourceX - vx, sourceY - vy, nextX - vx, nextY - vy );
                     sourceX = nextX;
                     sourceY = nextY;
                 }
-                g.drawLine( sourceX - vx1, sourceY - vy1, target.x - vx1, target.y - vy1 );
-            } else if( unitTable[ owner.kind ][ 1 ] == 18 ) {
+                g.drawLine( sourceX - vx, sourceY - vy, target.x - vx, target.y - vy );
+            } else if( shotTable[ owner.spriteRow ][ 1 ] == 18 ) {
                 int w;
                 // Column width grows to 22 px by 250 ms, then shrinks back to 0 at 500 ms,
                 // matching the state 2 lifetime.
@@ -606,25 +606,25 @@ final class Attacker extends Sprite {
                     w = ( 22 * ( 500 - timer ) / 250 );
                 }
                 g.setColor( 0xffffff );
-                g.fillRect( target.x - vx1 - ( w >> 1 ), 0, w, target.y - vy1 );
-                drawTrail( g, target.x - vx1, target.y - vy1, w >> 1, 2 );
+                g.fillRect( target.x - vx - ( w >> 1 ), 0, w, target.y - vy );
+                drawTrail( g, target.x - vx, target.y - vy, w >> 1, 2 );
             }
 
-            if( unitTable[ owner.kind ][ 2 ] != 5 ) {
-                GameBoard.drawAligned( g, GameBoard.spawnPoints[ unitTable[ owner.kind ][ 2 ] ][ frame ], x - vx1, y - height - vy1 - 8, Graphics.VCENTER
+            if( shotTable[ owner.spriteRow ][ 2 ] != 5 ) {
+                GameBoard.drawAligned( g, GameBoard.explosionFrames[ shotTable[ owner.spriteRow ][ 2 ] ][ frame ], x - vx, y - height - vy - 8, Graphics.VCENTER
                         | Graphics.HCENTER );
             }
-            drawOverlay( g, vx1, vy1 );
+            drawParticles( g, vx, vy );
             break;
         }
     }
 
-    private static void drawTrail( Graphics g, int tx, int ty, int offset, int kind ) {
+    private static void drawTrail( Graphics g, int tx, int ty, int offset, int tileRow ) {
         // Stacks 22 px tall tile pairs upward from ty until the top of the screen. A ty at or
         // below 0 draws nothing.
         while( ty > 0 ) {
-            GameBoard.drawAligned( g, GameBoard.buildableTiles[ kind ][ 1 ], tx - offset, ty, Graphics.BOTTOM | Graphics.RIGHT );
-            GameBoard.drawAligned( g, GameBoard.buildableTiles[ kind ][ 0 ], tx + offset, ty, Graphics.BOTTOM | Graphics.LEFT );
+            GameBoard.drawAligned( g, GameBoard.beamImages[ tileRow ][ 1 ], tx - offset, ty, Graphics.BOTTOM | Graphics.RIGHT );
+            GameBoard.drawAligned( g, GameBoard.beamImages[ tileRow ][ 0 ], tx + offset, ty, Graphics.BOTTOM | Graphics.LEFT );
 
             ty -= 22;
         }
@@ -633,11 +633,11 @@ final class Attacker extends Sprite {
     /**
      * The second line is offset by one pixel down-right to give a two-tone edge.
      */
-    private static void drawDoubleLine( Graphics g, int tx, int ty, int sx, int sy, int col0, int col1 ) {
-        g.setColor( col0 );
-        g.drawLine( tx, ty, sx, sy );
-        g.setColor( col1 );
-        g.drawLine( tx + 1, ty + 1, sx + 1, sy + 1 );
+    private static void drawDoubleLine( Graphics g, int x1, int y1, int x2, int y2, int color, int edgeColor ) {
+        g.setColor( color );
+        g.drawLine( x1, y1, x2, y2 );
+        g.setColor( edgeColor );
+        g.drawLine( x1 + 1, y1 + 1, x2 + 1, y2 + 1 );
     }
 
     private static int offsetX( byte facing, byte dist ) {
@@ -684,26 +684,26 @@ final class Attacker extends Sprite {
     }
 
     /**
-     * distance is origin-to-enemy and delay is distance to enemy.
+     * distance is origin-to-enemy and remaining is distance to enemy.
      */
-    private int computeDelay( int distance, int delay ) {
+    private int computeHeight( int distance, int remaining ) {
         // Move models with no case here, such as -1 and 3, return a height of 0.
-        switch( moveKind[ unitTable[ owner.kind ][ 1 ] ] ) {
+        switch( moveKind[ shotTable[ owner.spriteRow ][ 1 ] ] ) {
         case 0:
             // Straight-line model: the share of the distance still to fly, in fixed point, times
             // the base height, so the shot descends evenly from the base height to the target.
-            return Display2.fromFixed( Display2.toFixed( delay ) / distance * unitTable[ owner.kind ][ 3 ] );
+            return Display2.fromFixed( Display2.toFixed( remaining ) / distance * shotTable[ owner.spriteRow ][ 3 ] );
         case 1:
         case 2:
             // Progress along the path in fixed point: 0 at the origin, toFixed(1) at the target.
-            // With delay equal to half of distance, pos is toFixed(1) >> 1.
-            int pos = Display2.toFixed( 1 ) - Display2.toFixed( delay ) / distance;
-            int i = 0;
+            // With remaining equal to half of distance, pos is toFixed(1) >> 1.
+            int pos = Display2.toFixed( 1 ) - Display2.toFixed( remaining ) / distance;
+            int segment = 0;
 
             // determine which in range
-            for( int ii = 0; ii < rangeTable.length - 1; ii++ ) {
-                if( pos <= rangeTable[ ii + 1 ][ 0 ] ) {
-                    i = ii;
+            for( int ii = 0; ii < arcTable.length - 1; ii++ ) {
+                if( pos <= arcTable[ ii + 1 ][ 0 ] ) {
+                    segment = ii;
                     break;
                 }
             }
@@ -711,14 +711,14 @@ final class Attacker extends Sprite {
             // Local progress inside the segment, scaled so that the segment spans 0..toFixed(1).
             // The reciprocal of the segment width is taken first, so the result carries
             // integer-division truncation.
-            int posScaled = ( pos - rangeTable[ i ][ 0 ] ) * ( Display2.toFixed( 1 ) / ( rangeTable[ i + 1 ][ 0 ] - rangeTable[ i ][ 0 ] ) );
+            int posScaled = ( pos - arcTable[ segment ][ 0 ] ) * ( Display2.toFixed( 1 ) / ( arcTable[ segment + 1 ][ 0 ] - arcTable[ segment ][ 0 ] ) );
             // Linear interpolation of the height factor between the segment ends, using column 1
-            // or 2 of rangeTable as chosen by the move model. The result is then multiplied by the
-            // base height from unitTable column 3. For example, at pos = toFixed(1) >> 1 with
+            // or 2 of arcTable as chosen by the move model. The result is then multiplied by the
+            // base height from shotTable column 3. For example, at pos = toFixed(1) >> 1 with
             // model 1, the factor is 1.5, so a base height of 20 gives 30.
-            return Display2.fromFixed( ( rangeTable[ i ][ moveKind[ unitTable[ owner.kind ][ 1 ] ] ] + Display2.fromFixed( posScaled
-                    * ( rangeTable[ i + 1 ][ moveKind[ unitTable[ owner.kind ][ 1 ] ] ] - rangeTable[ i ][ moveKind[ unitTable[ owner.kind ][ 1 ] ] ] ) ) )
-                    * unitTable[ owner.kind ][ 3 ] );
+            return Display2.fromFixed( ( arcTable[ segment ][ moveKind[ shotTable[ owner.spriteRow ][ 1 ] ] ] + Display2.fromFixed( posScaled
+                    * ( arcTable[ segment + 1 ][ moveKind[ shotTable[ owner.spriteRow ][ 1 ] ] ] - arcTable[ segment ][ moveKind[ shotTable[ owner.spriteRow ][ 1 ] ] ] ) ) )
+                    * shotTable[ owner.spriteRow ][ 3 ] );
         default:
             break;
         }

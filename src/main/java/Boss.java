@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The build preview: a ready Tower that follows the cursor in build mode, showing the era and
- * slot to build. It is never built, so it leaves needsReload alone, and it blinks where the
+ * slot to build. It is never built, so it leaves towersBuilding alone, and it blinks where the
  * tower cannot be placed.
  */
 final class Boss extends Tower {
 
     Boss(byte era, byte slot, byte col, byte row) {
         super(era, slot, col, row);
-        GameBoard.needsReload--;
+        GameBoard.towersBuilding--;
         state = 4;
     }
 

@@ -45,10 +45,10 @@ final class Cell {
         if (closed || GameBoard.cellState[x][y] != 0 || GameBoard.towerGrid[x][y] != null) {
             return;
         }
-        int g = node.steps + 1;
-        if (!opened || g < steps) {
-            steps = (short) g;
-            cost = (short) (g + Math.abs(target.x - x) + Math.abs(target.y - y));
+        int newSteps = node.steps + 1;
+        if (!opened || newSteps < steps) {
+            steps = (short) newSteps;
+            cost = (short) (newSteps + Math.abs(target.x - x) + Math.abs(target.y - y));
             next = node;
             open();
         }

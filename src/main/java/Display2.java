@@ -18,7 +18,7 @@ abstract class Display2 extends GameCanvas implements Runnable {
     static int width, height, displayWidth, displayHeight;
 
     // id of the looping sound that plays, 0 if none (kept by GlyphMetrics)
-    static int savedWave;
+    static int loopingSound;
 
     // null ends the game loop
     Display display;
@@ -53,7 +53,7 @@ abstract class Display2 extends GameCanvas implements Runnable {
     }
 
     // renormalises a product of two fixed point values
-    static long limit(long v) {
+    static long renormalize(long v) {
         return v >> SHIFT;
     }
 

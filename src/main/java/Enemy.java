@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A creep. It walks the waypoints GameBoard.moveStart from the entrance to the base, listed in
+ * A creep. It walks the waypoints GameBoard.waypoints from the entrance to the base, listed in
  * the creepVec list of the path cell it is in so that towers find it, and hurts the base when it
  * gets there. Killed, it plays a death effect before it leaves the lists.
  */
@@ -13,7 +13,7 @@ final class Enemy extends Sprite {
     static int maxPathIndex, minPathIndex;
     /** by type: base speed in px/s, base hit points, gold per kill */
     static final byte[] speeds = { 24, 36, 18, 28, 22 };
-    static final int[] weights = { 16, 12, 40, 26, 60 };
+    static final int[] baseHitPoints = { 16, 12, 40, 26, 60 };
     static final int[] rewards = { 2, 2, 4, 3, 6 };
     /** offsets that centre the 19 pictures of the campaign intro parade, by [picture][frame] */
     static final byte[][] frameOffsetX = { { 8, 8 }, { 6, 6 }, { 7, 7 }, { 8, 8 }, { 8, 8 }, { 6, 6 }, { 7, 7 }, { 8, 8 }, { 9, 9 },
@@ -22,11 +22,11 @@ final class Enemy extends Sprite {
             { -8, -8 }, { -11, -11 }, { -8, -8 }, { -8, -8 }, { -7, -7 }, { -8, -8 }, { -9, -9 }, { -8, -8 }, { -8, -8 }, { -7, -7 },
             { -9, -9 }, { -11, -12 } };
     /** the pixel tables that GameBoard scales by frameScale */
-    static final byte[][] stats = frameOffsetX, bounds = frameOffsetY;
+    static final byte[][] scaledOffsetX = frameOffsetX, scaledOffsetY = frameOffsetY;
 
     boolean alive = true;
     byte type;
-    int health, speed, slowLevel = Display2.toFixed(1), poisonTimer, burnTimer;
+    int health, speed, speedFactor = Display2.toFixed(1), poisonTimer, burnTimer;
     private boolean boss;
     private int damage, topSpeed, travel, waypoint = 1, timer, dir;
     private Vector cell;
@@ -35,12 +35,12 @@ final class Enemy extends Sprite {
         this.type = type;
         boss = GameBoard.bossWave;
         // health grows with the wave like the reward does (Attacker), bosses by enemyHealthMult
-        health = Display2.fromFixed(weights[type]
+        health = Display2.fromFixed(baseHitPoints[type]
                 * Display2.fixedMul(GameBoard.waveHealth, boss ? GameBoard.enemyHealthMult[type] : Display2.toFixed(1)));
         speed = topSpeed = speeds[type] * GameBoard.waveSpeed;
         damage = (level + 4) * (boss ? 4 : 1);
-        x = GameBoard.moveStart[0][0];
-        y = GameBoard.moveStart[0][1];
+        x = GameBoard.waypoints[0][0];
+        y = GameBoard.waypoints[0][1];
         depth = y;
     }
 
@@ -48,17 +48,17 @@ final class Enemy extends Sprite {
         timer += time;
         if (!alive) {
             // the death effect plays, then the enemy leaves the lists
-            advance(time);
+            updateParticles(time);
             active = particles[0].alive;
             return;
         }
         // a slowing hit stops the enemy; it gets back up to its slowed top speed in half a second
-        int top = Display2.fixedMul(topSpeed, slowLevel);
+        int top = Display2.fixedMul(topSpeed, speedFactor);
         speed = Math.min(top, speed + top * time / 500);
         travel += speed * time / 1000;
         while (travel >= Display2.toFixed(1)) {
             travel -= Display2.toFixed(1);
-            short[] point = GameBoard.moveStart[waypoint];
+            short[] point = GameBoard.waypoints[waypoint];
             int dx = point[0] - x;
             int dy = point[1] - y;
             // axis flag of the waypoint: 1 = reach its y first, 0 = its x first, -1 = head straight on
@@ -70,12 +70,12 @@ final class Enemy extends Sprite {
                 dir = dx > 0 ? 0 : 2;
             }
             if (x == point[0] && y == point[1] && ++waypoint == GameBoard.pathLength) {
-                // the base; after game over (musicEnabled off) the swarm does no harm
-                if (GameBoard.musicEnabled) {
+                // the base; after game over (gameInProgress off) the swarm does no harm
+                if (GameBoard.gameInProgress) {
                     GameBoard.baseHealth = Math.max(0, GameBoard.baseHealth - damage);
-                    GameBoard.bannerTimer = 0;
+                    GameBoard.baseHitTimer = 0;
                     if (GameBoard.baseHealth <= 0) {
-                        GameBoard.alertMode = true;
+                        GameBoard.baseDestroyed = true;
                     }
                 }
                 if (cell != null) {
@@ -104,26 +104,26 @@ final class Enemy extends Sprite {
             cell.removeElement(this);
         }
         cell = null;
-        particles = new Particle[] { new Particle(x, y, 0, 0, 300, GameBoard.enemyHealth) };
+        particles = new Particle[] { new Particle(x, y, 0, 0, 300, GameBoard.enemyDeathFrames) };
     }
 
     void draw(Graphics g, int vx, int vy) {
         if (!alive) {
-            drawOverlay(g, vx, vy);
+            drawParticles(g, vx, vy);
             return;
         }
         if (boss) {
-            GameBoard.drawAligned(g, GameBoard.bonusValues[GameBoard.bossAnimFrame], x - vx, y - vy, Graphics.HCENTER | Graphics.VCENTER);
+            GameBoard.drawAligned(g, GameBoard.bossAuraFrames[GameBoard.bossAnimFrame], x - vx, y - vy, Graphics.HCENTER | Graphics.VCENTER);
         }
         // left shares the pictures of right, mirrored
-        int id = GameBoard.mapTable[type][(dir << 1) + (timer >> 7 & 1)];
+        int id = GameBoard.enemyFrames[type][(dir << 1) + (timer >> 7 & 1)];
         if (dir == 2) {
             drawMirrored(g, id, x - vx, y - vy);
         } else {
             GameBoard.drawAligned(g, id, x - vx, y - vy, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (slowLevel < Display2.toFixed(1)) {
-            GameBoard.drawAligned(g, GameBoard.enemySpeeds[timer >> 7 & 3], x - vx, y - vy - 12, Graphics.HCENTER | Graphics.VCENTER);
+        if (speedFactor < Display2.toFixed(1)) {
+            GameBoard.drawAligned(g, GameBoard.slowedFrames[timer >> 7 & 3], x - vx, y - vy - 12, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -13,62 +13,62 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameBoard extends Display2 {
 
     static GameBoard instance;
-    private static final int[][] costTable;
+    private static final int[][] roadOffsets;
     // Cursor sprite offsets and key repeat rate
-    private static final int[] LEVEL_TIMINGS;
+    private static final int[] CURSOR_OFFSET_Y;
     static final int frameScale;
     private static long heldKeys;
     // Keys
     private static long pressedKeys;
     private static boolean paused;
     static String[] messages;
-    static final String[] labels;
-    static byte difficulty;
+    static final String[] languageCodes;
+    static byte language;
     private static boolean shown;
-    static boolean isGameOver;
+    static boolean vibrationEnabled;
     private static byte currentState;
     private static byte nextState;
-    private static long elapsedTime;
+    private static long lastFrameTime;
     private static int frameDelta;
     static Random random;
     static TowerWars game;
     static int screenWidth;
     static int screenHeight;
-    private static byte cursorCol2;
-    private static byte bannerType;
+    private static byte stateAfterLoading;
+    private static byte stateAfterBanner;
     // End Text
     // Enemy and path
-    private static int[] enemyHp;
-    private static int[] enemyCounts;
-    static int[][] mapTable;
-    static int bigSprite;
-    static int[] bulletSprites;
-    static int gold;
-    static int startLives;
-    private static int[] buttonX;
+    private static int[] groundTiles;
+    private static int[] roadImages;
+    static int[][] enemyFrames;
+    static int towerBaseImage;
+    static int[] sparkFrames;
+    static int unusedImage;
+    static int muzzleFlashImage;
+    private static int[] baseExplosionFrames;
     private static int[] baseIcons;
     private static int[][] panelFrames;
-    static int cursorX;
-    private static int[] cursorSprite;
-    private static int[] enemyPathY;
+    static int scoreIcon;
+    private static int[] hudGlyphs;
+    private static int[] menuGlyphs;
     private static int[] arrowImages;
-    private static int bulletCount;
-    private static boolean gameOver;
-    private static int[] costValues;
-    private static int buildTicks;
+    private static int nextWaveImage;
+    private static boolean nextWaveIsBoss;
+    private static int[] selectorFrames;
+    private static int titleImage;
     private static int splashImage;
     private static byte mapColumns;
     private static byte mapRows;
     static byte[][] cellState;
-    static byte[][] levelMapB;
-    static byte[][] basePositions;
+    static byte[][] pathIndexGrid;
+    static byte[][] pathCells;
     static byte pathLength;
     static Vector[] creepVec;
-    private static byte to;
-    static Vector activeMonsters;
+    private static byte loadedTowerEra;
+    static Vector towers;
     static Tower[][] towerGrid;
-    private static int keyPressTime;
-    private static int keyHoldCount;
+    private static int cameraX;
+    private static int cameraY;
     private static int scrollX;
     private static int scrollY;
     private static int cursorCol;
@@ -76,114 +76,114 @@ public final class GameBoard extends Display2 {
     private static boolean buildMode;
     private static final byte[][] mapRowTable;
     private static final byte[][] mapColumnTable;
-    private static final byte[] branchLimit;
-    private static final byte[] towerDamageBase;
-    private static final byte[] enemyLayers;
-    private static final byte[] enemyRanges;
-    private static final byte[] enemyDamage;
+    private static final byte[] minPathPoints;
+    private static final byte[] maxPathPoints;
+    private static final byte[] minSegmentLength;
+    private static final byte[] maxSegmentLength;
+    private static final byte[] wallDensity;
     static final int[] enemyHealthMult;
-    static byte difficulty2;
-    private static byte loadedTowerSet;
-    static Vector bulletList;
-    static Vector effectList;
+    static byte skillLevel;
+    private static byte loadedEnemyTier;
+    static Vector enemies;
+    static Vector projectiles;
     // End Game Variables
     // Draw Variables
     static Vector entities;
-    static boolean musicEnabled;
-    private static byte campaignLevel;
+    static boolean gameInProgress;
+    private static byte mapTheme;
     private static byte level;
-    static byte kind;
-    static int gold2;
+    static byte towerEra;
+    static int playerGold;
     static int baseHealth;
-    static int campaignProgress;
-    static int bannerTimer;
-    static boolean alertMode;
+    static int score;
+    static int baseHitTimer;
+    static boolean baseDestroyed;
     static boolean challengeWon;
-    private static int[] sellValues;
+    private static int[] waveDelays;
     private static int waveCountdown;
     private static byte waveIndex;
     private static byte cycle;
     private static byte spawnedCount;
     private static int spawnTimer;
     static boolean bossWave;
-    static int killsThisWave;
-    private static byte gameSpeed;
-    private static int frameCounter2;
-    private static int[] goldPair;
-    private static int[] lostPair;
+    static int hudVisibility;
+    private static byte hudSlideDirection;
+    private static int slideTime;
+    private static int[] scoreDigits;
+    private static int[] goldDigits;
     // End Tower
     // Text
-    private static int[] bottomLabel;
+    private static int[] countdownDigits;
     private static String hintText;
-    private static Cell cursorCell;
+    private static Cell startCell;
     private static Cell terminateNode;
-    private static Cell[][] enemyGrid;
+    private static Cell[][] nodeGrid;
     // End Enemy and path
     // Game Variables
     private static byte gameDifficulty;
     private static byte phase;
     // End Movement
     // Tower
-    static byte needsReload;
+    static byte towersBuilding;
     private static String bannerText;
-    private static byte countdownLevel;
-    private static boolean earthquakeActive;
+    private static byte tutorialStep;
+    private static boolean boltActive;
     static byte campaignStage;
     static byte bossesReached;
-    private static String[][] helpLines;
-    private static boolean advancedUnlocked;
-    private static boolean keyboardEnabled;
-    private static String appProperty;
+    private static String[][] pageLabels;
+    private static boolean wapLinkPresent;
+    private static boolean wapLinkEnabled;
+    private static String wapLink;
     private static int[][] keySequences;
     private static int[] keyProgress;
     private static boolean[] keyMatched;
-    private static int selectedWave;
+    private static int pausedSound;
     private static byte pauseState;
     public static boolean recalculatePath;
     private static long lastTime;
     private static int[] monsterHit;
     static int[][] slotIcons;
     private static int[][] auxGrid;
-    static short[][] moveStart;
-    private static byte frt;
-    private static final byte[] towx;
-    private static final byte[] tow;
+    static short[][] waypoints;
+    private static byte loadedRoadSet;
+    private static final byte[] tierByLevel;
+    private static final byte[] roadSetByLevel;
     static Vector openNodes;
     private static boolean trimPending;
     private static final int SCROLL_SPEED;
-    private static int killBonus;
-    private static       int    coinBonus;
+    private static int menuColumns;
+    private static       int    menuTextOffset;
     // Menu flags
-    private static final boolean[]   enabledButtons;
-    private static final boolean[]   enabledKeys;
+    private static final boolean[]   textPages;
+    private static final boolean[]   showsSelector;
     private static       int         holdTimer;
     private static       boolean     keyJustPressed;
     // End Keys
-    private static Boss boss;
+    private static Boss buildPreview;
     // Menu
     private static int visibleLines;
     private static Vector menuLines;
-    private static String[]   labels2;
+    private static String[]   shownLabels;
     private static int menuRows;
     private static int cursor;
     private static byte menuState;
-    private static int        blinkTicks;
+    private static int        tutorialTimer;
     private static byte menuCount;
     static Vector     activeEffects;
     // End Menu
     // Static Animation
     private static final int[] frameSequence;
     private static final byte[] frameOrder;
-    private static int animFrame2;
+    private static int cursorFrame;
     // End Static Animation
     // Movement
-    private static final int[] knockbackX;
+    private static final int[] cursorOffsetX;
     static   Tower     selectedTower;
     static int hoverTimer;
-    static private int[] statusLabel;
+    static private int[] bossMarkGlyphs;
     static private String statusText;
     static byte cursorState;
-    static int baseLives;
+    static int goldIcon;
     private static int blinkFrame;
     private static byte animFrame;
     private static int lastTileX;
@@ -194,82 +194,82 @@ public final class GameBoard extends Display2 {
     private static int firstTileX;
     private static int firstTileY;
     // Images
-    private static int  cursorImage;
-    private static int  baseGold;
-    private static int  coinIcon;
-    private static int[][] buttonImages;
-    private static       int[][]   enemyPaths;
-    static int[] goldRewards;
-    private static int hpIcon;
-    private static int buildDelay;
-    private static int hitCount;
-    private static int repairCost;
-    private static int rangeBonus;
-    private static int[] enemyTypes;
-    private static int ammoCount;
-    private static int hoverTower;
-    private static final byte[] enemyTypeByLevel;
-    private static final int[] levelCost;
+    private static int  borderImage;
+    private static int  healthBarImage;
+    private static int  healthIcon;
+    private static int[][] smallPanelFrames;
+    private static       int[][]   cursorFrames;
+    static int[] levelStars;
+    private static int powerIcon;
+    private static int rangeIcon;
+    private static int rateIcon;
+    private static int radiusIcon;
+    private static int upgradeArrow;
+    private static int[] buildSlotIcons;
+    private static int lockedSlotOverlay;
+    private static int highlightIcon;
+    private static final byte[] towerNameIds;
+    private static final int[] eraPrice;
     private static byte menuCursor;
     private static int menuOpenAmount;
-    private static int menuCloseAmount;
+    private static int infoOpenAmount;
     private static byte menuDir;
     private static int animTime;
-    private static int animStep;
-    private static int[] curRangeBar;
-    private static int[] curDamageBar;
-    private static int[] curRateBar;
-    private static int[] curSpeedBar;
-    private static int[] backSprites;
-    private static int[] hitSprites;
-    private static int[] deathSprites;
-    private static int[] idleSprites;
-    private static int[] nextSpeedBar;
-    private static int[] attackSprites;
+    private static int infoAnimTime;
+    private static int[] priceDigits;
+    private static int[] powerDigits;
+    private static int[] rangeDigits;
+    private static int[] rateDigits;
+    private static int[] radiusDigits;
+    private static int[] upgradePriceDigits;
+    private static int[] nextPowerDigits;
+    private static int[] nextRangeDigits;
+    private static int[] nextRateDigits;
+    private static int[] nextRadiusDigits;
     private static String towerName;
-    private static String helpText;
-    private static String aboutText;
-    private static String errorText;
-    private static String buttonText;
-    private static int[] curPairX;
-    private static int[] curPairY;
-    private static int[] costPair;
-    private static int[] buildQueue;
-    private static int[] bonusPair;
+    private static String upgradeLabel;
+    private static String closeLabel;
+    private static String sellLabel;
+    private static String techUpLabel;
+    private static int[] rangePair;
+    private static int[] ratePair;
+    private static int[] radiusPair;
+    private static int[] sellPriceDigits;
+    private static int[] eraPriceDigits;
     static int cursorY;
-    private static int hudImage;
-    private static int hudImageAlt;
+    private static int gameOverImage;
+    private static int stageWonImage;
     private static int blinkTimer;
-    private static SoundThread soundThread;
-    private static int fadeOffset;
-    private static byte bannerPhase;
-    private static boolean textShown;
+    private static SoundThread ringThread;
+    private static int wipeAngle;
+    private static byte transitionKind;
+    private static boolean transitionApplied;
     private static int[][] arcData;
     private static int bestScore;
-    private static int bestEasyScore;
+    private static int bestNormalMapScore;
     private static int bestHardScore;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int boltX;
+    private static int boltY;
     private static int[] arcColors;
-    private static String line1;
-    private static String hintText2;
-    static int[] enemyHealth;
-    static int[][] mapLayout;
-    static int[][] spawnPoints;
-    static int[][] buildableTiles;
-    static int[] enemySpeeds;
-    static int[] bonusValues;
-    private static int incomeRate;
-    private static int interestRate;
-    private static int campaignCost;
+    private static String transitionLine1;
+    private static String transitionLine2;
+    static int[] enemyDeathFrames;
+    static int[][] shotFrames;
+    static int[][] explosionFrames;
+    static int[][] beamImages;
+    static int[] slowedFrames;
+    static int[] bossAuraFrames;
+    private static int menuBackground;
+    private static int leftKeyIcon;
+    private static int rightKeyIcon;
     private static int animTicks;
-    private static boolean campaignWon;
+    private static boolean tutorialPending;
     private static int creditsOffset;
-    private static final byte[][] buildRules;
+    private static final byte[][] paradeRows;
     private static int flashTicks;
-    private static final byte[] cheatKeys;
-    private static byte cellVariant;
-    static final String[] difficultyNames;
+    private static final byte[] skillNameIds;
+    private static byte previousMenuState;
+    static final String[] languageDisplayNames;
     private static byte optionIds[][];
     private static Image linkImage;
     static byte currentMode;
@@ -305,37 +305,37 @@ public final class GameBoard extends Display2 {
     // Only simple assignments: most of these fields are declared further down.
     static {
         // road piece offsets by shape 0..5 (30x22, 22x30, four 26x26 corners)
-        costTable = new int[][] {{-4, 0}, {0, -4}, {-4, -4}, {0, -4}, {0, 0}, {-4, 0}};
+        roadOffsets = new int[][] {{-4, 0}, {0, -4}, {-4, -4}, {0, -4}, {0, 0}, {-4, 0}};
         // cursor image offsets by cursorState (states 2 and 3 are 31x28)
-        LEVEL_TIMINGS = new int[] {0, 0, -7, -7, 0};
-        knockbackX = new int[] {0, 0, -5, -5, 0};
+        CURSOR_OFFSET_Y = new int[] {0, 0, -7, -7, 0};
+        cursorOffsetX = new int[] {0, 0, -5, -5, 0};
         frameScale = Display2.toFixed(1);
-        labels = new String[] {"en"};
-        difficultyNames = new String[] {"English"};
+        languageCodes = new String[] {"en"};
+        languageDisplayNames = new String[] {"English"};
         // message ids of the difficulty names and of the tower names
-        cheatKeys = new byte[] {13, 14, 15, 16};
-        enemyTypeByLevel = new byte[] {35, 36, 37, 38, 39, 40, 41, 42, 43};
-        // random map size [gameDifficulty][difficulty2] and path generator limits
+        skillNameIds = new byte[] {13, 14, 15, 16};
+        towerNameIds = new byte[] {35, 36, 37, 38, 39, 40, 41, 42, 43};
+        // random map size [gameDifficulty][skillLevel] and path generator limits
         mapColumnTable = new byte[][] {{12, 14, 16, 18}, {11, 11, 11, 11}};
         mapRowTable = new byte[][] {{16, 18, 20, 22}, {15, 15, 15, 15}};
-        branchLimit = new byte[] {10, 12, 14, 16};
-        towerDamageBase = new byte[] {40, 50, 60, 70};
-        enemyLayers = new byte[] {2, 2, 2, 2};
-        enemyRanges = new byte[] {6, 6, 7, 8};
-        enemyDamage = new byte[] {6, 5, 4, 3};
+        minPathPoints = new byte[] {10, 12, 14, 16};
+        maxPathPoints = new byte[] {40, 50, 60, 70};
+        minSegmentLength = new byte[] {2, 2, 2, 2};
+        maxSegmentLength = new byte[] {6, 6, 7, 8};
+        wallDensity = new byte[] {6, 5, 4, 3};
         // enemy image tier and road image set by level
-        towx = new byte[] {0, 0, 1, 2, 3, 3};
-        tow = new byte[] {0, 0, 1, 1, 2, 2};
+        tierByLevel = new byte[] {0, 0, 1, 2, 3, 3};
+        roadSetByLevel = new byte[] {0, 0, 1, 1, 2, 2};
         SCROLL_SPEED = 220;
-        enabledButtons = new boolean[] {false, false, false, false, false, false, false, false, false,
+        textPages = new boolean[] {false, false, false, false, false, false, false, false, false,
                 true, true, true, true, true, true, true, false};
-        enabledKeys = new boolean[] {true, true, false, true, true, true, true, true, true,
+        showsSelector = new boolean[] {true, true, false, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true};
         frameSequence = new int[] {0, 1, 2, 1};
         frameOrder = new byte[] {0, 1, 2, 1};
         BLINK_DURATIONS = new int[] {150, 150, 150, 150};
         // gold price of the next tower era on random maps
-        levelCost = new int[] {300, 500, 800, 1200, 1600};
+        eraPrice = new int[] {300, 500, 800, 1200, 1600};
         // Enemy type per wave index; the odd entries are the bosses of cycles 0..4. Type 4 only
         // at index 9, the boss of cycle 4 (level 4 or higher on random maps)
         WAVE_TYPES = new byte[] {0, 1, 0, 2, 1, 3, 2, 3, 1, 4};
@@ -349,7 +349,7 @@ public final class GameBoard extends Display2 {
         enemyHealthMult = new int[] {Display2.toFixed(5), Display2.toFixed(5), Display2.toFixed(5),
                 Display2.toFixed(5), Display2.toFixed(5)};
         // enemy parade of the campaign intro: rows of enemy images 0..18, -1 = empty
-        buildRules = new byte[][] {
+        paradeRows = new byte[][] {
                 {0, 1, 2, 3, 3, 2, 1, 0},
                 {4, 5, 6, 7, 7, 6, 5, 4},
                 {9, 10, 11, 12, 12, 11, 10, 9},
@@ -357,39 +357,39 @@ public final class GameBoard extends Display2 {
                 {-1, -1, 8, 13, 13, 8, -1, -1},
                 {-1, -1, -1, 18, 18, -1, -1, -1}};
 
-        bulletList = new Vector();
-        activeMonsters = new Vector();
-        effectList = new Vector();
+        enemies = new Vector();
+        towers = new Vector();
+        projectiles = new Vector();
         entities = new Vector();
         particles = new Vector();
         activeEffects = new Vector();
         menuLines = new Vector();
         openNodes = new Vector();
         arcData = new int[12][3];
-        // hues of the banner rings by bannerPhase
+        // hues of the banner rings by transitionKind
         arcColors = new int[] {200, 40};
         // digit buffers; glyph 36 is the decimal point of the tenths, glyph 38 the boss mark
-        goldPair = new int[8];
-        lostPair = new int[5];
-        bottomLabel = new int[2];
-        statusLabel = new int[] {38};
-        curPairX = new int[2];
-        curPairY = new int[2];
-        costPair = new int[2];
-        curRateBar = new int[] {0, 36, 0};
-        curSpeedBar = new int[] {0, 36, 0};
-        backSprites = new int[] {0, 36, 0};
-        idleSprites = new int[] {0, 36, 0};
-        nextSpeedBar = new int[] {0, 36, 0};
-        attackSprites = new int[] {0, 36, 0};
-        curRangeBar = new int[4];
-        curDamageBar = new int[4];
-        hitSprites = new int[4];
-        deathSprites = new int[4];
-        buildQueue = new int[4];
-        bonusPair = new int[4];
-        // ms between waves by difficulty2
-        sellValues = new int[] {10000, 8000, 6000, 5000};
+        scoreDigits = new int[8];
+        goldDigits = new int[5];
+        countdownDigits = new int[2];
+        bossMarkGlyphs = new int[] {38};
+        rangePair = new int[2];
+        ratePair = new int[2];
+        radiusPair = new int[2];
+        rangeDigits = new int[] {0, 36, 0};
+        rateDigits = new int[] {0, 36, 0};
+        radiusDigits = new int[] {0, 36, 0};
+        nextRangeDigits = new int[] {0, 36, 0};
+        nextRateDigits = new int[] {0, 36, 0};
+        nextRadiusDigits = new int[] {0, 36, 0};
+        priceDigits = new int[4];
+        powerDigits = new int[4];
+        upgradePriceDigits = new int[4];
+        nextPowerDigits = new int[4];
+        sellPriceDigits = new int[4];
+        eraPriceDigits = new int[4];
+        // ms between waves by skillLevel
+        waveDelays = new int[] {10000, 8000, 6000, 5000};
         // Key codes after keyPressed's remapping: [0] 1379004 starts the campaign at stage 4,
         // [1] 1379006 at stage 5, [2] 9731000 gives 10000 gold.
         keySequences = new int[][] {{49, 51, 55, 57, 48, 48, 52}, {49, 51, 55, 57, 48, 48, 54},
@@ -397,7 +397,7 @@ public final class GameBoard extends Display2 {
         keyProgress = new int[3];
         keyMatched = new boolean[3];
         // menu pages 0..8: the label slots, and the message id of each label (100 = set in code)
-        helpLines = new String[][] {new String[6], new String[4], new String[6], new String[5],
+        pageLabels = new String[][] {new String[6], new String[4], new String[6], new String[5],
                 new String[6], new String[2], new String[5], new String[2], new String[2]};
         optionIds = new byte[][] {{4, 5, 6, 7, 8, 9}, {10, 11, 12, 100}, {10, 100, 11, 100, 12, 100},
                 {17, 18, 19, 20, 24}, {100, 100, 25, 26, 27, 28}, {2, 1}, {29, 100, 100, 30, 9}, {2, 1},
@@ -405,8 +405,8 @@ public final class GameBoard extends Display2 {
         // bosses to reach in campaign stages 0..5
         challengeGoals = new byte[] {1, 1, 2, 2, 3, 3};
         bossAnimInterval = 100;
-        frt = -1;
-        campaignWon = true;
+        loadedRoadSet = -1;
+        tutorialPending = true;
     }
 
 
@@ -432,100 +432,100 @@ public final class GameBoard extends Display2 {
         screenHeight = 320;
         width = screenWidth;
         height = screenHeight;
-        int row_index;
-        int col_index;
+        int i;
+        int j;
         // Scale the shared unit tables to the screen.
-        for (row_index = 0; row_index < Enemy.stats.length; row_index++) {
-            for (col_index = 0; col_index < Enemy.stats[row_index].length; col_index++) {
+        for (i = 0; i < Enemy.scaledOffsetX.length; i++) {
+            for (j = 0; j < Enemy.scaledOffsetX[i].length; j++) {
                 // The result is cast back to byte, so any scaled value outside -128..127 wraps
                 // around.
-                Enemy.stats[row_index][col_index] = (byte) fromFixed(Enemy.stats[row_index][col_index] * frameScale);
+                Enemy.scaledOffsetX[i][j] = (byte) fromFixed(Enemy.scaledOffsetX[i][j] * frameScale);
             }
         }
-        for (row_index = 0; row_index < Enemy.bounds.length; row_index++) {
-            for (col_index = 0; col_index < Enemy.bounds[row_index].length; col_index++) {
-                Enemy.bounds[row_index][col_index] = (byte) fromFixed(Enemy.bounds[row_index][col_index] * frameScale);
+        for (i = 0; i < Enemy.scaledOffsetY.length; i++) {
+            for (j = 0; j < Enemy.scaledOffsetY[i].length; j++) {
+                Enemy.scaledOffsetY[i][j] = (byte) fromFixed(Enemy.scaledOffsetY[i][j] * frameScale);
             }
         }
-        for (row_index = 0; row_index < Enemy.speeds.length; row_index++) {
-            Enemy.speeds[row_index] = (byte) fromFixed(Enemy.speeds[row_index] * frameScale);
+        for (i = 0; i < Enemy.speeds.length; i++) {
+            Enemy.speeds[i] = (byte) fromFixed(Enemy.speeds[i] * frameScale);
         }
-        for (row_index = 0; row_index < Tower.towerStats.length; row_index++) {
-            for (col_index = 0; col_index < Tower.towerStats[row_index].length; col_index++) {
-                Tower.towerStats[row_index][col_index] = (byte) fromFixed(Tower.towerStats[row_index][col_index] * frameScale);
+        for (i = 0; i < Tower.scaledIconOffsetX.length; i++) {
+            for (j = 0; j < Tower.scaledIconOffsetX[i].length; j++) {
+                Tower.scaledIconOffsetX[i][j] = (byte) fromFixed(Tower.scaledIconOffsetX[i][j] * frameScale);
             }
         }
-        for (row_index = 0; row_index < Tower.towerCosts.length; row_index++) {
-            for (col_index = 0; col_index < Tower.towerCosts[row_index].length; col_index++) {
-                Tower.towerCosts[row_index][col_index] = (byte) fromFixed(Tower.towerCosts[row_index][col_index] * frameScale);
+        for (i = 0; i < Tower.scaledIconOffsetY.length; i++) {
+            for (j = 0; j < Tower.scaledIconOffsetY[i].length; j++) {
+                Tower.scaledIconOffsetY[i][j] = (byte) fromFixed(Tower.scaledIconOffsetY[i][j] * frameScale);
             }
         }
-        for (row_index = 0; row_index < Attacker.unitTable.length; row_index++) {
+        for (i = 0; i < Attacker.shotTable.length; i++) {
             // Only columns 3 and 4 of each attacker row are scaled; the other columns are left as
             // they are.
-            Attacker.unitTable[row_index][3] = (byte) fromFixed(Attacker.unitTable[row_index][3] * frameScale);
-            Attacker.unitTable[row_index][4] = (byte) fromFixed(Attacker.unitTable[row_index][4] * frameScale);
+            Attacker.shotTable[i][3] = (byte) fromFixed(Attacker.shotTable[i][3] * frameScale);
+            Attacker.shotTable[i][4] = (byte) fromFixed(Attacker.shotTable[i][4] * frameScale);
         }
-        for (row_index = 0; row_index < Tower.towerRanges.length; row_index++) {
-            Tower.towerRanges[row_index] = fromFixed(Tower.towerRanges[row_index] * frameScale);
+        for (i = 0; i < Tower.towerRanges.length; i++) {
+            Tower.towerRanges[i] = fromFixed(Tower.towerRanges[i] * frameScale);
         }
-        for (row_index = 0; row_index < Tower.towerPower.length; row_index++) {
-            Tower.towerPower[row_index] = fromFixed(Tower.towerPower[row_index] * frameScale);
+        for (i = 0; i < Tower.towerRadii.length; i++) {
+            Tower.towerRadii[i] = fromFixed(Tower.towerRadii[i] * frameScale);
         }
-        for (row_index = 0; row_index < Enemy.weights.length; row_index++) {
-            Enemy.weights[row_index] = fromFixed(Enemy.weights[row_index] * frameScale);
+        for (i = 0; i < Enemy.baseHitPoints.length; i++) {
+            Enemy.baseHitPoints[i] = fromFixed(Enemy.baseHitPoints[i] * frameScale);
         }
-        for (row_index = 0; row_index < Attacker.unitSpeed.length; row_index++) {
-            Attacker.unitSpeed[row_index] = fromFixed(Attacker.unitSpeed[row_index] * frameScale);
+        for (i = 0; i < Attacker.shotSpeeds.length; i++) {
+            Attacker.shotSpeeds[i] = fromFixed(Attacker.shotSpeeds[i] * frameScale);
         }
         random = new Random();
         GameBoard.splashImage = resolve(15);
-        buildTicks = resolve(22);
-        bulletSprites = new int[6];
-        for (row_index = 0; row_index < bulletSprites.length; row_index++) {
-            bulletSprites[row_index] = resolve(row_index + 451);
+        titleImage = resolve(22);
+        sparkFrames = new int[6];
+        for (i = 0; i < sparkFrames.length; i++) {
+            sparkFrames[i] = resolve(i + 451);
         }
-        costValues = new int[4];
-        for (row_index = 0; row_index < costValues.length; row_index++) {
-            costValues[row_index] = resolve(row_index + 459);
+        selectorFrames = new int[4];
+        for (i = 0; i < selectorFrames.length; i++) {
+            selectorFrames[i] = resolve(i + 459);
         }
-        cursorSprite = new int[40];
-        for (row_index = 0; row_index < 40; row_index++) {
-            cursorSprite[row_index] = resolve(row_index + 177);
+        hudGlyphs = new int[40];
+        for (i = 0; i < 40; i++) {
+            hudGlyphs[i] = resolve(i + 177);
         }
-        enemyPathY = new int[36];
-        for (row_index = 0; row_index < 36; row_index++) {
-            enemyPathY[row_index] = resolve(row_index + 217);
+        menuGlyphs = new int[36];
+        for (i = 0; i < 36; i++) {
+            menuGlyphs[i] = resolve(i + 217);
         }
         panelFrames = new int[3][3];
-        for (row_index = 0; row_index < 3; row_index++) {
-            for (col_index = 0; col_index < 3; col_index++) {
-                panelFrames[row_index][col_index] = resolve(469 + row_index * 3 + col_index);
+        for (i = 0; i < 3; i++) {
+            for (j = 0; j < 3; j++) {
+                panelFrames[i][j] = resolve(469 + i * 3 + j);
             }
         }
         arrowImages = new int[4];
-        for (row_index = 0; row_index < 4; row_index++) {
-            arrowImages[row_index] = resolve(465 + row_index);
+        for (i = 0; i < 4; i++) {
+            arrowImages[i] = resolve(465 + i);
         }
-        // The text file name is built from labels[difficulty]; for example, label "en" gives
+        // The text file name is built from languageCodes[language]; for example, code "en" gives
         // "/text_en.str".
-        messages = loadStrings(new StringBuffer("/text_").append(labels[difficulty]).append(".str").toString());
+        messages = loadStrings(new StringBuffer("/text_").append(languageCodes[language]).append(".str").toString());
         hintText = passThrough(messages[3]);
-        cursorCol2 = 98;
+        stateAfterLoading = 98;
         nextState = 6;
-        elapsedTime = SplashCanvas.getTimeIfLoaded();
+        lastFrameTime = SplashCanvas.getTimeIfLoaded();
         // If the WAP-LINK property is absent, advanced options stay locked; the value "no", in any
         // letter case, turns keyboard input off.
-        appProperty = game.getAppProperty("WAP-LINK");
-        if (appProperty == null) {
-            helpLines[0] = new String[5];
-            advancedUnlocked = false;
+        wapLink = game.getAppProperty("WAP-LINK");
+        if (wapLink == null) {
+            pageLabels[0] = new String[5];
+            wapLinkPresent = false;
         } else {
-            advancedUnlocked = true;
-            if (appProperty.toLowerCase().equals("no")) {
-                keyboardEnabled = false;
+            wapLinkPresent = true;
+            if (wapLink.toLowerCase().equals("no")) {
+                wapLinkEnabled = false;
             } else {
-                keyboardEnabled = true;
+                wapLinkEnabled = true;
             }
         }
     }
@@ -548,49 +548,49 @@ public final class GameBoard extends Display2 {
      * any other value loads that campaign stage.
      */
     private static void resetLevel() {
-        musicEnabled = true;
-        to = -1;
-        loadedTowerSet = -1;
+        gameInProgress = true;
+        loadedTowerEra = -1;
+        loadedEnemyTier = -1;
         Enemy.maxPathIndex = 0;
-        alertMode = false;
+        baseDestroyed = false;
         challengeWon = false;
         buildMode = false;
-        earthquakeActive = false;
+        boltActive = false;
         bossWave = false;
-        gameOver = false;
-        bannerTimer = -1;
-        keyPressTime = 0;
-        keyHoldCount = 0;
+        nextWaveIsBoss = false;
+        baseHitTimer = -1;
+        cameraX = 0;
+        cameraY = 0;
         scrollX = 0;
         scrollY = 0;
         spawnTimer = -1;
-        gameSpeed = 1;
-        killsThisWave = 0;
-        frameCounter2 = 0;
+        hudSlideDirection = 1;
+        hudVisibility = 0;
+        slideTime = 0;
         spawnedCount = 0;
         spawnTimer = -1;
-        needsReload = 0;
+        towersBuilding = 0;
         // These lists are emptied, not replaced, so they must already exist before the first call.
-        bulletList.removeAllElements();
-        activeMonsters.removeAllElements();
-        effectList.removeAllElements();
+        enemies.removeAllElements();
+        towers.removeAllElements();
+        projectiles.removeAllElements();
         entities.removeAllElements();
         baseHealth = 100;
-        countdownLevel = -1;
+        tutorialStep = -1;
         if (campaignStage == -1) {
             waveIndex = -1;
-            campaignProgress = 0;
+            score = 0;
             cycle = 0;
-            kind = 0;
+            towerEra = 0;
             level = 0;
-            gold2 = 70;
-            mapColumns = mapColumnTable[gameDifficulty][difficulty2];
-            mapRows = mapRowTable[gameDifficulty][difficulty2];
-            // campaignLevel is picked at random from 0..5.
-            campaignLevel = (byte) random(6);
+            playerGold = 70;
+            mapColumns = mapColumnTable[gameDifficulty][skillLevel];
+            mapRows = mapRowTable[gameDifficulty][skillLevel];
+            // mapTheme is picked at random from 0..5.
+            mapTheme = (byte) random(6);
             cellState = new byte[mapColumns][mapRows];
-            basePositions = new byte[1][3];
-            levelMapB = new byte[mapColumns][mapRows];
+            pathCells = new byte[1][3];
+            pathIndexGrid = new byte[mapColumns][mapRows];
             towerGrid = new Tower[mapColumns][mapRows];
             if (gameDifficulty == 0) {
                 generatePathPoints();
@@ -601,105 +601,105 @@ public final class GameBoard extends Display2 {
             } else if (gameDifficulty == 1) {
                 // The wall grid leaves out a one-cell border, so it is two cells smaller than the
                 // map in each direction.
-                enemyGrid = new Cell[mapColumns - 2][mapRows - 2];
+                nodeGrid = new Cell[mapColumns - 2][mapRows - 2];
                 for (int col = 0; col < mapColumns - 2; col++) {
                     for (int row = 0; row < mapRows - 2; row++) {
-                        enemyGrid[col][row] = new Cell(col, row);
+                        nodeGrid[col][row] = new Cell(col, row);
                     }
                 }
                 // The start cell and the end cell both sit on the middle row of the inner grid, at
                 // the left and right edges. For 7 map rows that is row (7-2)>>1 = 2.
-                cursorCell = enemyGrid[0][mapRows - 2 >> 1];
-                terminateNode = enemyGrid[mapColumns - 3][mapRows - 2 >> 1];
+                startCell = nodeGrid[0][mapRows - 2 >> 1];
+                terminateNode = nodeGrid[mapColumns - 3][mapRows - 2 >> 1];
                 // Place walls until the start cell still has a way through.
                 do {
-                    placeWalls(enemyDamage[difficulty2]);
+                    placeWalls(wallDensity[skillLevel]);
                     // The start cell is cleared after each round of walls, so a wall can never sit
-                    // on it; the loop then repeats until findPath succeeds.
-                    cellState[cursorCell.x][cursorCell.y] = 0;
-                } while (!computePath(cursorCell, true, false, false));
+                    // on it; the loop then repeats until computePath succeeds.
+                    cellState[startCell.x][startCell.y] = 0;
+                } while (!computePath(startCell, true, false, false));
             }
-            // The wave-start value comes from sellValues times 4 here, and times 8 for campaign
+            // The wave-start value comes from waveDelays times 4 here, and times 8 for campaign
             // stages.
-            waveCountdown = sellValues[difficulty2] << 2;
+            waveCountdown = waveDelays[skillLevel] << 2;
             recalculatePath = true;
         } else {
             if (campaignStage == 0) {
                 waveIndex = -1;
-                countdownLevel = 0;
-                campaignProgress = 0;
+                tutorialStep = 0;
+                score = 0;
             } else {
                 waveIndex = 1;
             }
             byte stage = campaignStage;
             cycle = stage;
-            kind = stage;
+            towerEra = stage;
             level = stage;
             loadCampaignLevel(campaignStage);
-            waveCountdown = sellValues[1] << 3;
+            waveCountdown = waveDelays[1] << 3;
             bossesReached = 0;
             bannerText = messages[66 + campaignStage];
-            cursorCol2 = 10;
-            bannerType = 1;
+            stateAfterLoading = 10;
+            stateAfterBanner = 1;
         }
-        setupTerrain(level);
-        setupScenery(kind);
-        bulletCount = mapTable[0][6];
+        loadEnemyAndRoadImages(level);
+        loadTowerImages(towerEra);
+        nextWaveImage = enemyFrames[0][6];
         // The value is rounded up to whole thousands for the label; for example, 1500 shows as 2.
-        writeDigits((waveCountdown + 999) / 1000, bottomLabel, true, 0);
-        writeDigits(campaignProgress, goldPair, false, 0);
-        writeDigits(gold2, lostPair, false, 0);
+        writeDigits((waveCountdown + 999) / 1000, countdownDigits, true, 0);
+        writeDigits(score, scoreDigits, false, 0);
+        writeDigits(playerGold, goldDigits, false, 0);
         GlyphMetrics.load(34);
         GlyphMetrics.play(34, true);
-        // This reads row 1 of basePositions, so basePositions needs at least two rows at this
+        // This reads row 1 of pathCells, so pathCells needs at least two rows at this
         // point.
-        cursorCol = basePositions[1][0];
-        cursorRow = basePositions[1][1];
+        cursorCol = pathCells[1][0];
+        cursorRow = pathCells[1][1];
     }
 
 
     public final void keyPressed(int keyCode) {
-        int keys = keyCode;
+        int mappedKey = keyCode;
         // Device soft keys and arrow codes are remapped to the game's own negative codes before
         // any other handling; keyReleased must use the same mapping.
         switch (keyCode) {
             case -4:
-                keys = -5;
+                mappedKey = -5;
                 break;
             case -5:
-                keys = -20;
+                mappedKey = -20;
                 break;
             case -3:
-                keys = -2;
+                mappedKey = -2;
                 break;
             case -2:
-                keys = -6;
+                mappedKey = -6;
                 break;
             case -7:
-                keys = -22;
+                mappedKey = -22;
                 break;
             case -6:
-                keys = -21;
+                mappedKey = -21;
                 break;
             case -1:
-                keys = -1;
+                mappedKey = -1;
         }
-        updateKeyProgress(keys);
-        int action = keys;
-        if (keys < 0) {
-            if (keys == -21) {
+        updateKeyProgress(mappedKey);
+        int action = mappedKey;
+        if (mappedKey < 0) {
+            if (mappedKey == -21) {
                 // The two soft keys only set the high bits 29 and 30 of pressedKeys and never set
                 // heldKeys.
                 pressedKeys |= 536870912L;
                 return;
             }
-            if (keys == -22) {
+            if (mappedKey == -22) {
                 pressedKeys |= 1073741824L;
                 return;
             }
         }
-        if (keys < 0) {
-            action = mapKeyToAction(keys);
+        if (mappedKey < 0) {
+            action = mapKeyToAction(mappedKey);
         }
         // 1 << action is an int shift, so only action values 0..31 land on the intended bit; any
         // other value wraps to a different bit.
@@ -712,32 +712,32 @@ public final class GameBoard extends Display2 {
         if (SplashCanvas.isTimeUp()) {
             return;
         }
-        int keys = keyCode;
+        int mappedKey = keyCode;
         switch (keyCode) {
             case -4:
-                keys = -5;
+                mappedKey = -5;
                 break;
             case -5:
-                keys = -20;
+                mappedKey = -20;
                 break;
             case -3:
-                keys = -2;
+                mappedKey = -2;
                 break;
             case -2:
-                keys = -6;
+                mappedKey = -6;
                 break;
             case -7:
-                keys = -22;
+                mappedKey = -22;
                 break;
             case -6:
-                keys = -21;
+                mappedKey = -21;
                 break;
             case -1:
-                keys = -1;
+                mappedKey = -1;
         }
-        int action = keys;
-        if (keys < 0) {
-            action = mapKeyToAction(keys);
+        int action = mappedKey;
+        if (mappedKey < 0) {
+            action = mapKeyToAction(mappedKey);
         }
         // This clears the bit that keyPressed set for the same key.
         heldKeys = (heldKeys &= ~(long) (1 << action));
@@ -783,7 +783,7 @@ public final class GameBoard extends Display2 {
             nextState = 7;
         }
         try {
-            selectedWave = savedWave;
+            pausedSound = loopingSound;
             GlyphMetrics.stopAll();
         } catch (Exception ex) {
         }
@@ -794,9 +794,9 @@ public final class GameBoard extends Display2 {
     static void resetInput() {
         pressedKeys = 0L;
         heldKeys = 0L;
-        if (selectedWave > 0) {
-            GlyphMetrics.load(selectedWave);
-            GlyphMetrics.play(selectedWave, true);
+        if (pausedSound > 0) {
+            GlyphMetrics.load(pausedSound);
+            GlyphMetrics.play(pausedSound, true);
         }
     }
 
@@ -813,50 +813,50 @@ public final class GameBoard extends Display2 {
                 long frameStart = frameTime;
                 // frameDelta is capped at 200 ms, so a long stall cannot make the game jump far
                 // ahead in one frame.
-                frameDelta = Math.min((int) (frameTime - elapsedTime), 200);
-                elapsedTime = frameStart;
+                frameDelta = Math.min((int) (frameTime - lastFrameTime), 200);
+                lastFrameTime = frameStart;
                 switch (nextState) {
                     case 0:
-                        updateMenu2();
+                        updateMainMenu();
                         break;
                     case 1:
                         handleInput();
                         break;
                     case 2:
-                        handleInput2();
+                        updateBuildMenu();
                         break;
                     case 3:
                         updateSelection();
                         break;
                     case 4:
-                        updateIntro();
+                        updateTitleScreen();
                         break;
                     case 5:
                         updateTransition();
                         break;
                     case 6:
-                        loadLevelData();
+                        loadScreenResources();
                         break;
                     case 7:
-                        updateMenu();
+                        updatePauseMenu();
                         break;
                     case 8:
-                        updateWaves();
+                        updateGameOver();
                         break;
                     case 9:
-                        updateEffects();
+                        updateCampaignIntro();
                         break;
                     case 10:
-                        updateScroll();
+                        updateMessageBox();
                         break;
                     case 11:
-                        updateGameplay();
+                        updateStageWon();
                         break;
                     case 12:
-                        updateScores();
+                        updateCredits();
                         break;
                     case 98:
-                        handleKeyFlags();
+                        updateSoundPrompt();
                 }
                 // Drawing is skipped during phase 1 of the transition state.
                 if (currentState != 5 || phase != 1) {
@@ -885,7 +885,7 @@ public final class GameBoard extends Display2 {
         }
         switch (currentState) {
             case 98:
-                drawTitle(g);
+                drawSoundPrompt(g);
                 break;
             case 0:
                 paintMenu(g);
@@ -900,7 +900,7 @@ public final class GameBoard extends Display2 {
                 drawTowerPanel(g);
                 break;
             case 4:
-                paintEndScreen(g);
+                drawTitleScreen(g);
                 break;
             case 5:
                 paintTransition(g);
@@ -909,22 +909,22 @@ public final class GameBoard extends Display2 {
                 drawLoading(g);
                 break;
             case 7:
-                drawByMode(g);
+                drawPauseMenu(g);
                 break;
             case 8:
-                paintMap(g);
+                drawGameOver(g);
                 break;
             case 9:
-                drawMapAndWaves(g);
+                drawCampaignIntro(g);
                 break;
             case 10:
-                drawPause(g);
+                drawMessageBox(g);
                 break;
             case 11:
-                paintWorld(g);
+                drawStageWon(g);
                 break;
             case 12:
-                drawScores(g);
+                drawCredits(g);
                 break;
             default:
                 g.setColor(0xFFFFFF);
@@ -955,18 +955,18 @@ public final class GameBoard extends Display2 {
 
 
     /**
-     * Computes base raised to exp with a long accumulator. When mod is true, limit is applied
-     * after each multiply. An exp of 0 or less returns 1, or limit(1) when mod is true.
+     * Computes base raised to exp with a long accumulator. When fixedPoint is true, renormalize is
+     * applied after each multiply. An exp of 0 or less returns 1, or toFixed(1) when fixedPoint is true.
      */
-    private static int growth(int base, int exp, boolean mod) {
+    private static int growth(int base, int exp, boolean fixedPoint) {
         if (exp <= 0) {
-            return mod ? toFixed(1) : 1;
+            return fixedPoint ? toFixed(1) : 1;
         }
         long result = base;
         for (int i = 0; i < exp - 1; i++) {
             result = result * base;
-            if (mod) {
-                result = limit(result);
+            if (fixedPoint) {
+                result = renormalize(result);
             }
         }
         return (int) result;
@@ -975,10 +975,10 @@ public final class GameBoard extends Display2 {
 
     // Carves a random path of straight segments from one map edge to another, retrying until one fits.
     private static void generatePathPoints() {
-        int startX = 0;
-        int startY = 0;
-        int endX = 0;
-        int endY = 0;
+        int startDx = 0;
+        int startDy = 0;
+        int endDx = 0;
+        int endDy = 0;
         boolean retry = false;
         do {
             retry = false;
@@ -997,26 +997,26 @@ public final class GameBoard extends Display2 {
                 case 0:
                     path[0][0] = 0;
                     path[0][1] = (byte) random(mapRows);
-                    startX = -1;
-                    startY = 0;
+                    startDx = -1;
+                    startDy = 0;
                     break;
                 case 1:
                     path[0][0] = (byte) (mapColumns - 1);
                     path[0][1] = (byte) random(mapRows);
-                    startX = 1;
-                    startY = 0;
+                    startDx = 1;
+                    startDy = 0;
                     break;
                 case 2:
                     path[0][0] = (byte) random(mapColumns);
                     path[0][1] = 0;
-                    startX = 0;
-                    startY = -1;
+                    startDx = 0;
+                    startDy = -1;
                     break;
                 case 3:
                     path[0][0] = (byte) random(mapColumns);
                     path[0][1] = (byte) (mapRows - 1);
-                    startX = 0;
-                    startY = 1;
+                    startDx = 0;
+                    startDy = 1;
                     break;
             }
             cellState[path[0][0]][path[0][1]] = -1;
@@ -1029,9 +1029,9 @@ public final class GameBoard extends Display2 {
                 do {
                     newDirection = random(4);
                 } while (newDirection == lastDirection);
-                // Segment length falls in enemyLayers..enemyRanges-1 for the current difficulty;
-                // those two must differ, or randomBelow divides by zero.
-                int segmentLen = random(enemyRanges[difficulty2] - enemyLayers[difficulty2]) + enemyLayers[difficulty2];
+                // Segment length falls in minSegmentLength..maxSegmentLength-1 for the current difficulty;
+                // those two must differ, or random divides by zero.
+                int segmentLen = random(maxSegmentLength[skillLevel] - minSegmentLength[skillLevel]) + minSegmentLength[skillLevel];
                 switch (newDirection) {
                     case 0:
                         dx = 1;
@@ -1075,17 +1075,17 @@ public final class GameBoard extends Display2 {
                     stuckCount = 0;
                     for (int step = 0; step < segmentLen; step++) {
                         // While a step stays inside the one-cell border the path just extends; a
-                        // step onto the border ends the path, but only after more than branchLimit
+                        // step onto the border ends the path, but only after more than minPathPoints
                         // points.
                         if (path[pathIndex][0] + dx <= mapColumns - 2 && path[pathIndex][0] + dx >= 1 &&
                             path[pathIndex][1] + dy <= mapRows - 2 && path[pathIndex][1] + dy >= 1) {
                         } else {
-                            if (pathIndex <= branchLimit[difficulty2]) break;
+                            if (pathIndex <= minPathPoints[skillLevel]) break;
                             switch (newDirection) {
-                                case 0: endX = 1; endY = 0; break;
-                                case 1: endX = -1; endY = 0; break;
-                                case 2: endX = 0; endY = 1; break;
-                                case 3: endX = 0; endY = -1; break;
+                                case 0: endDx = 1; endDy = 0; break;
+                                case 1: endDx = -1; endDy = 0; break;
+                                case 2: endDx = 0; endDy = 1; break;
+                                case 3: endDx = 0; endDy = -1; break;
                             }
                             done = true;
                             // pathLength counts the points up to and including the border cell.
@@ -1093,9 +1093,9 @@ public final class GameBoard extends Display2 {
                         }
                         cellState[path[pathIndex][0] + dx][path[pathIndex][1] + dy] = -1;
                         pathIndex++;
-                        // A path that reaches towerDamageBase points is thrown away and the whole
+                        // A path that reaches maxPathPoints points is thrown away and the whole
                         // attempt is retried.
-                        if (pathIndex >= towerDamageBase[difficulty2]) retry = true;
+                        if (pathIndex >= maxPathPoints[skillLevel]) retry = true;
                         path[pathIndex][0] = (byte) (path[pathIndex - 1][0] + dx);
                         path[pathIndex][1] = (byte) (path[pathIndex - 1][1] + dy);
                         if (done) break;
@@ -1108,34 +1108,34 @@ public final class GameBoard extends Display2 {
                 }
             }
             if (!retry) {
-                basePositions = new byte[pathLength][3];
-                System.arraycopy(path, 0, basePositions, 0, pathLength);
+                pathCells = new byte[pathLength][3];
+                System.arraycopy(path, 0, pathCells, 0, pathLength);
             }
         } while (retry);
 
         placeWalls((byte) 4);
-        constructPath(basePositions, 0, startX, startY, endX, endY);
+        constructPath(pathCells, 0, startDx, startDy, endDx, endDy);
     }
 
 
     // Searches a route from start to terminateNode and, unless testOnly is set, rebuilds the move path from it.
-    private static boolean computePath(Cell start, boolean extendStart, boolean testOnly, boolean useMouse) {
+    private static boolean computePath(Cell start, boolean extendStart, boolean testOnly, boolean fromPathStart) {
         try {
-            if (useMouse) {
-                start = cursorCell;
+            if (fromPathStart) {
+                start = startCell;
             }
             byte startX = start.x;
             byte startY = start.y;
-            // keep is how many old moves entries are carried over in front of the new route. It is
-            // canBuild at the start cell (that cell's index on the current path, or -1 off it),
+            // keep is how many old pathCells entries are carried over in front of the new route. It is
+            // pathIndexGrid at the start cell (that cell's index on the current path, or -1 off it),
             // but at least 1 when extendStart is false.
-            int keep = Math.max(extendStart ? 0 : 1, levelMapB[startX][startY]);
+            int keep = Math.max(extendStart ? 0 : 1, pathIndexGrid[startX][startY]);
             openNodes.removeAllElements();
             // nodeGrid is indexed by map coordinate minus one, so it covers only the inner cells
             // and skips the border ring.
             for (int gx = 0; gx < mapColumns - 2; ++gx) {
                 for (int gy = 0; gy < mapRows - 2; ++gy) {
-                    enemyGrid[gx][gy].reset();
+                    nodeGrid[gx][gy].reset();
                 }
             }
 
@@ -1161,7 +1161,7 @@ public final class GameBoard extends Display2 {
                         // Only the four orthogonal neighbours are looked at; diagonal moves are
                         // never taken.
                         if ((dx == 0 && dy != 0 || dy == 0 && dx != 0) && nodeX + dx >= 0 && nodeX + dx < mapColumns - 2 && nodeY + dy >= 0 && nodeY + dy < mapRows - 2) {
-                            enemyGrid[nodeX + dx][nodeY + dy].evaluate(node, terminateNode);
+                            nodeGrid[nodeX + dx][nodeY + dy].evaluate(node, terminateNode);
                         }
                     }
                 }
@@ -1203,7 +1203,7 @@ public final class GameBoard extends Display2 {
                     step = step.next;
                 } while (--index > 0);
 
-                // The route goes in after the first keep entries of the old moves; entry and exit
+                // The route goes in after the first keep entries of the old pathCells; entry and exit
                 // directions are fixed at -x and +x.
                 constructPath(route, keep, -1, 0, 1, 0);
                 // Each path cell gets its own fresh list, because path indices may have moved.
@@ -1214,8 +1214,8 @@ public final class GameBoard extends Display2 {
                     creepVec[i] = new Vector();
                 }
 
-                for (int i = 0; i < activeMonsters.size(); ++i) {
-                    ((Tower) activeMonsters.elementAt(i)).refresh();
+                for (int i = 0; i < towers.size(); ++i) {
+                    ((Tower) towers.elementAt(i)).refresh();
                 }
             }
 
@@ -1283,7 +1283,7 @@ public final class GameBoard extends Display2 {
                     // try from the random cell towards the far corner, then from the near corner
                     for (int x = startX; x < mapColumns - 1; ++x) {
                         for (int y = startY; y < mapRows - 1; ++y) {
-                            if (gen(x, y)) {
+                            if (tryPlaceWall(x, y)) {
                                 placed = true;
                                 break;
                             }
@@ -1296,7 +1296,7 @@ public final class GameBoard extends Display2 {
                     if (!placed) {
                         for (int x = 1; x < startX; ++x) {
                             for (int y = 1; y < startY; ++y) {
-                                if (gen(x, y)) {
+                                if (tryPlaceWall(x, y)) {
                                     placed = true;
                                     break;
                                 }
@@ -1311,16 +1311,16 @@ public final class GameBoard extends Display2 {
 
             // The cells just outside the start and the target are cleared, so the extended ends of
             // the path are never blocked.
-            cellState[cursorCell.x - 1][cursorCell.y] = 0;
+            cellState[startCell.x - 1][startCell.y] = 0;
             cellState[terminateNode.x + 1][terminateNode.y] = 0;
         }
     }
 
 
-    private static boolean gen(int x, int y) {
+    private static boolean tryPlaceWall(int x, int y) {
         if (cellState[x][y] == 0) {
-            // Only empty cells are filled, with a value from 1 to 4; gen returns whether it placed
-            // one.
+            // Only empty cells are filled, with a value from 1 to 4; tryPlaceWall returns whether it
+            // placed one.
             cellState[x][y] = (byte) (random(4) + 1);
             return true;
         }
@@ -1367,47 +1367,47 @@ public final class GameBoard extends Display2 {
 
     private static void constructPath(byte[][] cells, int keep, int startDx, int startDy, int endDx, int endDy) {
         try {
-            // moveSize is a byte, so a path longer than 127 entries wraps around.
+            // pathLength is a byte, so a path longer than 127 entries wraps around.
             pathLength = (byte) (keep + cells.length);
             byte[][] joined = new byte[pathLength][3];
-            System.arraycopy(basePositions, 0, joined, 0, keep);
+            System.arraycopy(pathCells, 0, joined, 0, keep);
             System.arraycopy(cells, 0, joined, keep, cells.length);
-            basePositions = joined;
+            pathCells = joined;
             if (gameDifficulty == 1) {
-                basePositions = removeCells(basePositions);
-                pathLength = (byte) basePositions.length;
+                pathCells = removeCells(pathCells);
+                pathLength = (byte) pathCells.length;
             }
 
-            // Each moveStart row holds the pixel x and y where a creep enters cell i, plus an axis
+            // Each waypoints row holds the pixel x and y where a creep enters cell i, plus an axis
             // flag. Tiles are 22 pixels wide.
-            moveStart = new short[pathLength][3];
+            waypoints = new short[pathLength][3];
 
             for (int i = 0; i < pathLength; ++i) {
                 int inX;
                 int inY;
                 if (i > 0) {
-                    inX = basePositions[i - 1][0] - basePositions[i][0];
-                    inY = basePositions[i - 1][1] - basePositions[i][1];
+                    inX = pathCells[i - 1][0] - pathCells[i][0];
+                    inY = pathCells[i - 1][1] - pathCells[i][1];
                 } else {
                     inX = startDx;
                     inY = startDy;
                     if (inX != 0) {
-                        moveStart[0][2] = 0;
+                        waypoints[0][2] = 0;
                         // Centre of the cell: 22*(2y+1)/2. E.g. y=3 gives 77, and for x=3 the far
                         // edge is 22*4=88.
-                        moveStart[0][1] = (short) (22 * ((basePositions[0][1] << 1) + 1) >> 1);
+                        waypoints[0][1] = (short) (22 * ((pathCells[0][1] << 1) + 1) >> 1);
                         if (inX > 0) {
-                            moveStart[0][0] = (short) (22 * (basePositions[0][0] + 1));
+                            waypoints[0][0] = (short) (22 * (pathCells[0][0] + 1));
                         } else {
-                            moveStart[0][0] = (short) (22 * basePositions[0][0]);
+                            waypoints[0][0] = (short) (22 * pathCells[0][0]);
                         }
                     } else {
-                        moveStart[0][2] = 1;
-                        moveStart[0][0] = (short) (22 * ((basePositions[0][0] << 1) + 1) >> 1);
+                        waypoints[0][2] = 1;
+                        waypoints[0][0] = (short) (22 * ((pathCells[0][0] << 1) + 1) >> 1);
                         if (inY > 0) {
-                            moveStart[0][1] = (short) (22 * (basePositions[0][1] + 1));
+                            waypoints[0][1] = (short) (22 * (pathCells[0][1] + 1));
                         } else {
-                            moveStart[0][1] = (short) (22 * basePositions[0][1]);
+                            waypoints[0][1] = (short) (22 * pathCells[0][1]);
                         }
                     }
                 }
@@ -1415,8 +1415,8 @@ public final class GameBoard extends Display2 {
                 int outX;
                 int outY;
                 if (i < pathLength - 1) {
-                    outX = basePositions[i + 1][0] - basePositions[i][0];
-                    outY = basePositions[i + 1][1] - basePositions[i][1];
+                    outX = pathCells[i + 1][0] - pathCells[i][0];
+                    outY = pathCells[i + 1][1] - pathCells[i][1];
                 } else {
                     outX = endDx;
                     outY = endDy;
@@ -1424,35 +1424,35 @@ public final class GameBoard extends Display2 {
 
                 // tile shape: straight pieces and the four corners
                 if (inY == -outY && inY != 0) {
-                    basePositions[i][2] = 0;
+                    pathCells[i][2] = 0;
                 } else if (inX == -outX) {
-                    basePositions[i][2] = 1;
+                    pathCells[i][2] = 1;
                 } else if (inX == outY && inX == 1 || inY == outX && inY == 1) {
-                    basePositions[i][2] = 2;
+                    pathCells[i][2] = 2;
                 } else if (inX == outY && inX == -1 || inY == outX && inY == -1) {
-                    basePositions[i][2] = 4;
+                    pathCells[i][2] = 4;
                 } else if (inX == -outY && inX == -1 || inY == -outX && inY == 1) {
-                    basePositions[i][2] = 3;
+                    pathCells[i][2] = 3;
                 } else if (inX == -outY && inX == 1 || inY == -outX && inY == -1) {
-                    basePositions[i][2] = 5;
+                    pathCells[i][2] = 5;
                 }
 
                 if (i + 1 < pathLength) {
                     if (outX != 0) {
-                        moveStart[i + 1][2] = 1;
-                        moveStart[i + 1][1] = (short) (22 * ((basePositions[i][1] << 1) + 1) >> 1);
+                        waypoints[i + 1][2] = 1;
+                        waypoints[i + 1][1] = (short) (22 * ((pathCells[i][1] << 1) + 1) >> 1);
                         if (outX > 0) {
-                            moveStart[i + 1][0] = (short) (22 * (basePositions[i][0] + 1));
+                            waypoints[i + 1][0] = (short) (22 * (pathCells[i][0] + 1));
                         } else {
-                            moveStart[i + 1][0] = (short) (22 * basePositions[i][0]);
+                            waypoints[i + 1][0] = (short) (22 * pathCells[i][0]);
                         }
                     } else {
-                        moveStart[i + 1][2] = 0;
-                        moveStart[i + 1][0] = (short) (22 * ((basePositions[i][0] << 1) + 1) >> 1);
+                        waypoints[i + 1][2] = 0;
+                        waypoints[i + 1][0] = (short) (22 * ((pathCells[i][0] << 1) + 1) >> 1);
                         if (outY > 0) {
-                            moveStart[i + 1][1] = (short) (22 * (basePositions[i][1] + 1));
+                            waypoints[i + 1][1] = (short) (22 * (pathCells[i][1] + 1));
                         } else {
-                            moveStart[i + 1][1] = (short) (22 * basePositions[i][1]);
+                            waypoints[i + 1][1] = (short) (22 * pathCells[i][1]);
                         }
                     }
                 }
@@ -1462,16 +1462,16 @@ public final class GameBoard extends Display2 {
                 for (int y = 0; y < mapRows; ++y) {
                     // Every cell is reset to -1 (not on the path); path cells then store their
                     // index, which path() reads as keep.
-                    levelMapB[x][y] = -1;
+                    pathIndexGrid[x][y] = -1;
                 }
             }
 
             for (int i = 0; i < pathLength; ++i) {
-                levelMapB[basePositions[i][0]][basePositions[i][1]] = (byte) i;
+                pathIndexGrid[pathCells[i][0]][pathCells[i][1]] = (byte) i;
                 if (gameDifficulty == 0) {
                     // Road tiles in mode 0 store 16 + shape, which puts them above the 0..5
                     // decoration values.
-                    cellState[basePositions[i][0]][basePositions[i][1]] = (byte) (16 + basePositions[i][2]);
+                    cellState[pathCells[i][0]][pathCells[i][1]] = (byte) (16 + pathCells[i][2]);
                 }
             }
 
@@ -1481,42 +1481,42 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void loadCampaignLevel(int mode) {
+    private static void loadCampaignLevel(int stageIndex) {
         DataInputStream stream = null;
 
         try {
-            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + mode + ".lvl"));
-            campaignLevel = stream.readByte();
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + stageIndex + ".lvl"));
+            mapTheme = stream.readByte();
             mapColumns = stream.readByte();
             mapRows = stream.readByte();
-            gold2 = stream.readInt();
+            playerGold = stream.readInt();
             byte[][] tiles = new byte[mapColumns][mapRows];
             // Level data is read column by column: index 1 is x, and the inner index runs over
-            // mapSizeY.
-            for (int y = 0; y < mapColumns; ++y) {
-                int x;
-                for (x = 0; x < mapRows; ++x) {
-                    tiles[y][x] = stream.readByte();
+            // mapRows.
+            for (int col = 0; col < mapColumns; ++col) {
+                int row;
+                for (row = 0; row < mapRows; ++row) {
+                    tiles[col][row] = stream.readByte();
                 }
             }
 
             cellState = new byte[mapColumns][mapRows];
-            for (byte y = 0; y < mapColumns; ++y) {
-                for (byte x = 0; x < mapRows; ++x) {
+            for (byte col = 0; col < mapColumns; ++col) {
+                for (byte row = 0; row < mapRows; ++row) {
                     // 100 is road and 101 is entrance, both marked -1. Values outside 0..4 become
                     // 0.
-                    if (tiles[y][x] == 100 || tiles[y][x] == 101) cellState[y][x] = -1;
-                    else if (tiles[y][x] < 0 || tiles[y][x] > 4) cellState[y][x] = 0;
-                    else cellState[y][x] = tiles[y][x];
+                    if (tiles[col][row] == 100 || tiles[col][row] == 101) cellState[col][row] = -1;
+                    else if (tiles[col][row] < 0 || tiles[col][row] > 4) cellState[col][row] = 0;
+                    else cellState[col][row] = tiles[col][row];
                 }
             }
 
-            byte[][] tiles2 = new byte[mapColumns * mapRows][3];
-            byte tempSize = 0;
-            int x = 0;
-            int y = 0;
-            int x2 = 0;
-            int y2 = 0;
+            byte[][] route = new byte[mapColumns * mapRows][3];
+            byte routeLength = 0;
+            int startDx = 0;
+            int startDy = 0;
+            int endDx = 0;
+            int endDy = 0;
 
             int i;
             int j;
@@ -1524,23 +1524,23 @@ public final class GameBoard extends Display2 {
             for (i = 0; i < mapColumns; ++i) {
                 for (j = 0; j < mapRows; ++j) {
                     if (tiles[i][j] == 101) {
-                        tiles2[tempSize][0] = (byte) i;
-                        tiles2[tempSize][1] = (byte) j;
-                        ++tempSize;
+                        route[routeLength][0] = (byte) i;
+                        route[routeLength][1] = (byte) j;
+                        ++routeLength;
                         // The entry direction comes from the border the entrance sits on. If there
                         // are several entrances, the last one found is used.
                         if (i == 0) {
-                            x = -1;
-                            y = 0;
+                            startDx = -1;
+                            startDy = 0;
                         } else if (i == mapColumns - 1) {
-                            x = 1;
-                            y = 0;
+                            startDx = 1;
+                            startDy = 0;
                         } else if (j == 0) {
-                            x = 0;
-                            y = -1;
+                            startDx = 0;
+                            startDy = -1;
                         } else if (j == mapRows - 1) {
-                            x = 0;
-                            y = 1;
+                            startDx = 0;
+                            startDy = 1;
                         }
                     }
                 }
@@ -1550,9 +1550,9 @@ public final class GameBoard extends Display2 {
             boolean extended;
             do {
                 // The walk keeps going from the last cell it added and stops when no new road
-                // neighbour is found. A road that loops back forever would overflow tiles2.
-                i = tiles2[tempSize - 1][0];
-                j = tiles2[tempSize - 1][1];
+                // neighbour is found. A road that loops back forever would overflow route.
+                i = route[routeLength - 1][0];
+                j = route[routeLength - 1][1];
                 extended = false;
                 for (int dx = -1; dx <= 1 && !extended; ++dx) {
                     for (int dy = -1; dy <= 1; ++dy) {
@@ -1561,11 +1561,11 @@ public final class GameBoard extends Display2 {
                         if (tiles[i + dx][j + dy] != 100) continue;
                         // The only cell excluded is the one before the current cell, so a fork
                         // takes the first neighbour in scan order.
-                        if (i + dx == tiles2[Math.max(0, tempSize - 2)][0] && j + dy == tiles2[Math.max(0, tempSize - 2)][1]) continue;
+                        if (i + dx == route[Math.max(0, routeLength - 2)][0] && j + dy == route[Math.max(0, routeLength - 2)][1]) continue;
                         extended = true;
-                        tiles2[tempSize][0] = (byte) (i + dx);
-                        tiles2[tempSize][1] = (byte) (j + dy);
-                        ++tempSize;
+                        route[routeLength][0] = (byte) (i + dx);
+                        route[routeLength][1] = (byte) (j + dy);
+                        ++routeLength;
                         break;
                     }
                 }
@@ -1573,29 +1573,29 @@ public final class GameBoard extends Display2 {
 
             // The exit direction comes from the border where the walk stopped; an end inside the
             // map leaves it at 0,0.
-            if (tiles2[tempSize - 1][0] == 0) {
-                x2 = -1;
-                y2 = 0;
-            } else if (tiles2[tempSize - 1][0] == mapColumns - 1) {
-                x2 = 1;
-                y2 = 0;
-            } else if (tiles2[tempSize - 1][1] == 0) {
-                x2 = 0;
-                y2 = -1;
-            } else if (tiles2[tempSize - 1][1] == mapRows - 1) {
-                x2 = 0;
-                y2 = 1;
+            if (route[routeLength - 1][0] == 0) {
+                endDx = -1;
+                endDy = 0;
+            } else if (route[routeLength - 1][0] == mapColumns - 1) {
+                endDx = 1;
+                endDy = 0;
+            } else if (route[routeLength - 1][1] == 0) {
+                endDx = 0;
+                endDy = -1;
+            } else if (route[routeLength - 1][1] == mapRows - 1) {
+                endDx = 0;
+                endDy = 1;
             }
 
-            levelMapB = new byte[mapColumns][mapRows];
-            basePositions = new byte[tempSize][3];
-            System.arraycopy(tiles2, 0, basePositions, 0, tempSize);
-            constructPath(basePositions, 0, x, y, x2, y2);
+            pathIndexGrid = new byte[mapColumns][mapRows];
+            pathCells = new byte[routeLength][3];
+            System.arraycopy(route, 0, pathCells, 0, routeLength);
+            constructPath(pathCells, 0, startDx, startDy, endDx, endDy);
             towerGrid = new Tower[mapColumns][mapRows];
-            creepVec = new Vector[tempSize];
+            creepVec = new Vector[routeLength];
 
             Tower tower;
-            for (i = 0; i < tempSize; ++i) {
+            for (i = 0; i < routeLength; ++i) {
                 creepVec[i] = new Vector();
             }
 
@@ -1604,8 +1604,8 @@ public final class GameBoard extends Display2 {
                     // Tile values 10..18 place a prebuilt tower of type value-10. It is added to
                     // both lists so it is drawn and updated.
                     if (tiles[i][j] < 10 || tiles[i][j] > 18) continue;
-                    towerGrid[i][j] = tower = new Tower((byte) mode, (byte) (tiles[i][j] - 10), (byte) i, (byte) j);
-                    activeMonsters.addElement(tower);
+                    towerGrid[i][j] = tower = new Tower((byte) stageIndex, (byte) (tiles[i][j] - 10), (byte) i, (byte) j);
+                    towers.addElement(tower);
                     entities.addElement(tower);
                     tower.refresh();
                 }
@@ -1671,15 +1671,15 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void setupTerrain(byte index) {
-        // Graphics are reloaded only when the tower set changes. The old table is cleared and a
+    private static void loadEnemyAndRoadImages(byte index) {
+        // Graphics are reloaded only when the enemy tier changes. The old table is cleared and a
         // short pause comes before the new one is built.
-        if (towx[index] != loadedTowerSet) {
-            mapTable = null;
+        if (tierByLevel[index] != loadedEnemyTier) {
+            enemyFrames = null;
             gcAndSleep(200L);
-            mapTable = new int[5][8];
+            enemyFrames = new int[5][8];
             int base;
-            switch (towx[index]) {
+            switch (tierByLevel[index]) {
                 case 1:
                     base = 74;
                     break;
@@ -1695,50 +1695,50 @@ public final class GameBoard extends Display2 {
 
             // Set 0 has 4 rows and the other sets have 5. Set 3 uses the fixed ids 158 and 159 for
             // its fifth row.
-            byte rows = (byte) (towx[index] != 0 ? 5 : 4);
+            byte rows = (byte) (tierByLevel[index] != 0 ? 5 : 4);
 
             for (int row = 0; row < rows; ++row) {
                 for (int part = 0; part < 4; ++part) {
                     for (int half = 0; half < 2; ++half) {
-                        if (towx[index] == 3 && row == 4) {
-                            mapTable[row][(part << 1) + half] = resolve(158 + half);
+                        if (tierByLevel[index] == 3 && row == 4) {
+                            enemyFrames[row][(part << 1) + half] = resolve(158 + half);
                         } else if (part == 2) {
                             // Parts 2 and 3 shift down by 4 and 2, so six ids per row cover eight
                             // slots; parts 1 and 2 share the same ids.
-                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 4);
+                            enemyFrames[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 4);
                         } else if (part == 3) {
-                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 2);
+                            enemyFrames[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 2);
                         } else {
-                            mapTable[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half);
+                            enemyFrames[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half);
                         }
                     }
                 }
             }
 
-            loadedTowerSet = towx[index];
+            loadedEnemyTier = tierByLevel[index];
         }
 
-        // The switch graphics are reloaded here, but frt is never updated, so this runs on every
-        // call whenever tow[index] differs from frt.
-        if (tow[index] != frt && gameDifficulty == 0) {
-            enemyCounts = null;
+        // The switch graphics are reloaded here, but loadedRoadSet is never updated, so this runs on every
+        // call whenever roadSetByLevel[index] differs from loadedRoadSet.
+        if (roadSetByLevel[index] != loadedRoadSet && gameDifficulty == 0) {
+            roadImages = null;
             gcAndSleep(200L);
-            enemyCounts = new int[6];
+            roadImages = new int[6];
 
             for (int i = 0; i < 6; ++i) {
-                enemyCounts[i] = resolve(268 + 6 * tow[index] + i);
+                roadImages[i] = resolve(268 + 6 * roadSetByLevel[index] + i);
             }
         }
     }
 
 
-    private static void setupScenery(byte kind) {
+    private static void loadTowerImages(byte era) {
         gcAndSleep(200L);
-        if (kind != to) {
-            bigSprite = resolve(423 + GameBoard.kind);
+        if (era != loadedTowerEra) {
+            towerBaseImage = resolve(423 + GameBoard.towerEra);
             slotIcons = new int[9][16];
             int base;
-            switch (GameBoard.kind) {
+            switch (GameBoard.towerEra) {
                 case 1:
                     base = 319;
                     break;
@@ -1762,28 +1762,28 @@ public final class GameBoard extends Display2 {
 
             // Slots are filled in order until a -1 type, and next counts through consecutive ids
             // from the base.
-            for (int slot = 0; slot < 9 && Tower.maxLevel[kind][slot] != -1; ++slot) {
+            for (int slot = 0; slot < 9 && Tower.maxLevel[era][slot] != -1; ++slot) {
                 int frame;
-                if (Tower.fullSlots[Tower.kindOffsets[kind] + slot]) {
+                if (Tower.hasFacings[Tower.spriteRowOffsets[era] + slot]) {
                     for (frame = 0; frame < 16; ++frame) {
                         // Full slots skip frames 6..11. Unless the slot is also single, they load
                         // only even frames, so odd frames stay 0.
-                        if ((frame < 6 || frame > 11) && (Tower.singleSlots[Tower.kindOffsets[kind] + slot] || (frame & 1) == 0)) {
+                        if ((frame < 6 || frame > 11) && (Tower.hasTwoFrames[Tower.spriteRowOffsets[era] + slot] || (frame & 1) == 0)) {
                             slotIcons[slot][frame] = resolve(base + next++);
                         }
                     }
-                } else if (Tower.singleSlots[Tower.kindOffsets[kind] + slot]) {
+                } else if (Tower.hasTwoFrames[Tower.spriteRowOffsets[era] + slot]) {
                     for (frame = 0; frame < 2; ++frame) {
                         slotIcons[slot][frame] = resolve(base + next++);
                     }
                 } else {
-                    for (frame = 0; frame < Tower.slotCounts[Tower.kindOffsets[kind] + slot]; ++frame) {
+                    for (frame = 0; frame < Tower.loopFrameCounts[Tower.spriteRowOffsets[era] + slot]; ++frame) {
                         slotIcons[slot][frame] = resolve(base + next++);
                     }
                 }
             }
 
-            to = kind;
+            loadedTowerEra = era;
         }
     }
 
@@ -1793,9 +1793,9 @@ public final class GameBoard extends Display2 {
         gameDifficulty = 0;
         loadRecordStore("tow_campaign");
         if (campaignStage == 0) {
-            cursorCol2 = 9;
+            stateAfterLoading = 9;
         } else {
-            cursorCol2 = 1;
+            stateAfterLoading = 1;
         }
 
         nextState = 6;
@@ -1935,42 +1935,42 @@ public final class GameBoard extends Display2 {
      */
     private static void drawNineSlice(final Graphics graphics, final int[][] frames, final int size,
                                       final int x, final int y, final int columns, final int rows,
-                                      final boolean drawCorners, final boolean drawArrows) {
+                                      final boolean showArrows, final boolean blinkArrows) {
         for (int dx = 0; dx < columns; dx++) {
 
             for (int dy = 0; dy < rows; dy++) {
 
-                int imageX;
-                int imageY;
+                int frameCol;
+                int frameRow;
 
                 if      (dx == 0) {
-                    imageX = 0;
+                    frameCol = 0;
                 }
                 else if (dx == columns - 1) {
-                    imageX = 2;
+                    frameCol = 2;
                 }
                 else {
-                    imageX = 1;
+                    frameCol = 1;
                 }
 
                 if      (dy == 0) {
-                    imageY = 0;
+                    frameRow = 0;
                 }
                 else if (dy == rows - 1) {
-                    imageY = 2;
+                    frameRow = 2;
                 }
                 else {
-                    imageY = 1;
+                    frameRow = 1;
                 }
 
-                drawAligned(graphics, frames[imageY][imageX], x + dx * size, y + dy * size, 0);
+                drawAligned(graphics, frames[frameRow][frameCol], x + dx * size, y + dy * size, 0);
             }
         }
 
-        if (drawCorners) {
+        if (showArrows) {
 
-            // Up and down arrows blink when drawArrows is set
-            if (!drawArrows || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+            // Up and down arrows blink when blinkArrows is set
+            if (!blinkArrows || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
                 drawAligned(graphics, arrowImages[0], x + (columns * size >> 1), y,              33);
                 drawAligned(graphics, arrowImages[2], x + (columns * size >> 1), y +  rows * size, 17);
             }
@@ -1980,37 +1980,37 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void drawMenu(final Graphics graphics, final boolean mode) {
+    private static void drawMenu(final Graphics graphics, final boolean lowered) {
 
-        // The panel is centered from killBonus columns and menuRows rows of 24-pixel tiles; mode
+        // The panel is centered from menuColumns columns and menuRows rows of 24-pixel tiles; mode
         // moves it down by one tile.
         drawNineSlice(
             graphics, panelFrames, 24,
-            (screenWidth - killBonus * 24) >> 1,
-            ((screenHeight - 24 * menuRows) >> 1) - 0 + (mode ? 24 : 0),
-            killBonus, menuRows, true,
-            enabledButtons[menuState] && visibleLines < menuLines.size()
+            (screenWidth - menuColumns * 24) >> 1,
+            ((screenHeight - 24 * menuRows) >> 1) - 0 + (lowered ? 24 : 0),
+            menuColumns, menuRows, true,
+            textPages[menuState] && visibleLines < menuLines.size()
                 );
 
         int y;
-        if (!enabledButtons[menuState]) {
+        if (!textPages[menuState]) {
 
-            y = ((screenHeight - 24 * menuRows) >> 1) + coinBonus + (mode ? 24 : 0);
+            y = ((screenHeight - 24 * menuRows) >> 1) + menuTextOffset + (lowered ? 24 : 0);
             int spaceOffset;
 
             // A negative cursor means no selection: no marker is drawn, and -cursor is used as the
             // count of labels to show.
-            if (cursor >= 0 && enabledKeys[menuState]) {
+            if (cursor >= 0 && showsSelector[menuState]) {
                 // Half the width of the first glyph, rounded up, moves the marker in to line up
                 // with the start of the centered label.
-                spaceOffset = (Display2.drawGlyph(null, labels2[cursor].charAt(0), 0, 0) + 1) >> 1;
-                drawAligned(graphics, costValues[animFrame],
-                            (screenWidth - measureText(labels2[cursor], false) >> 1) + spaceOffset,
+                spaceOffset = (Display2.drawGlyph(null, shownLabels[cursor].charAt(0), 0, 0) + 1) >> 1;
+                drawAligned(graphics, selectorFrames[animFrame],
+                            (screenWidth - measureText(shownLabels[cursor], false) >> 1) + spaceOffset,
                             y + 17 * cursor + 5 - 0, 3);
             }
 
             for (int i = 0; i < (cursor < 0 ? -cursor : menuCount); i++) {
-                drawText(graphics, enemyPathY, labels2[i], screenWidth - measureText(labels2[i], false) >> 1, y - 0, false);
+                drawText(graphics, menuGlyphs, shownLabels[i], screenWidth - measureText(shownLabels[i], false) >> 1, y - 0, false);
                 y += 17;
             }
 
@@ -2021,13 +2021,13 @@ public final class GameBoard extends Display2 {
 
         else {
 
-            y = ((screenHeight - 24 * menuRows) >> 1) + 9 + (mode ? 24 : 0);
+            y = ((screenHeight - 24 * menuRows) >> 1) + 9 + (lowered ? 24 : 0);
             graphics.setColor(0);
             // In the scrolling-text state cursor is the first visible line, and at most
             // visibleLines lines are drawn, stopping at the end of menuLines.
-            for (int dy = cursor; dy < Math.min(cursor + visibleLines, menuLines.size()); dy++) {
-                graphics.drawString((String) menuLines.elementAt(dy),
-                                    ((screenWidth - 24 * killBonus) >> 1) + 9,
+            for (int lineIndex = cursor; lineIndex < Math.min(cursor + visibleLines, menuLines.size()); lineIndex++) {
+                graphics.drawString((String) menuLines.elementAt(lineIndex),
+                                    ((screenWidth - 24 * menuColumns) >> 1) + 9,
                                     y - 0, 0);
                 y += Font.getDefaultFont().getHeight() + 4;
             }
@@ -2037,19 +2037,19 @@ public final class GameBoard extends Display2 {
 
     private static void drawMap(final Graphics graphics) {
 
-        for (int dx = firstTileX; dx < lastTileX; dx++) {
+        for (int tileX = firstTileX; tileX < lastTileX; tileX++) {
 
-            for (int dy = firstTileY; dy < lastTileY; dy++) {
+            for (int tileY = firstTileY; tileY < lastTileY; tileY++) {
 
                 // The high nibble of cellState selects the layer and the low nibble the image
                 // index; only layer 0 tiles are drawn in this pass.
-                if (cellState[dx][dy] >> 4 == 0) {
-                    drawAligned(graphics, enemyHp[cellState[dx][dy] & 0x0F],
-                                22 * dx - scrollX, 22 * dy - scrollY, 0);
+                if (cellState[tileX][tileY] >> 4 == 0) {
+                    drawAligned(graphics, groundTiles[cellState[tileX][tileY] & 0x0F],
+                                22 * tileX - scrollX, 22 * tileY - scrollY, 0);
 
-                    if (gameDifficulty == 0 && (dx == 0 || dx == mapColumns - 1 || dy == 0 || dy == mapRows - 1)) {
-                        drawAligned(graphics, cursorImage,
-                                    22 * dx - scrollX + 11, 22 * dy - scrollY + 11, 3);
+                    if (gameDifficulty == 0 && (tileX == 0 || tileX == mapColumns - 1 || tileY == 0 || tileY == mapRows - 1)) {
+                        drawAligned(graphics, borderImage,
+                                    22 * tileX - scrollX + 11, 22 * tileY - scrollY + 11, 3);
                     }
                 }
             }
@@ -2057,16 +2057,16 @@ public final class GameBoard extends Display2 {
 
         if (gameDifficulty == 0) {
 
-            // Layer 1 images are offset by costTable and can reach past their own tile, so this
+            // Layer 1 images are offset by roadOffsets and can reach past their own tile, so this
             // pass scans one tile beyond the visible range, clamped to the map.
-            for (int dx = Math.max(0, firstTileX - 1); dx < Math.min(mapColumns, lastTileX + 1); dx++) {
+            for (int tileX = Math.max(0, firstTileX - 1); tileX < Math.min(mapColumns, lastTileX + 1); tileX++) {
 
-                for (int dy = Math.max(0, firstTileY - 1); dy < Math.min(mapRows, lastTileY + 1); dy++) {
+                for (int tileY = Math.max(0, firstTileY - 1); tileY < Math.min(mapRows, lastTileY + 1); tileY++) {
 
-                    if (cellState[dx][dy] >> 4 == 1) {
-                        drawAligned(graphics, enemyCounts[cellState[dx][dy] & 0x0F],
-                                    22 * dx - scrollX + costTable[cellState[dx][dy] & 0x0F][0],
-                                    22 * dy - scrollY + costTable[cellState[dx][dy] & 0x0F][1], 0);
+                    if (cellState[tileX][tileY] >> 4 == 1) {
+                        drawAligned(graphics, roadImages[cellState[tileX][tileY] & 0x0F],
+                                    22 * tileX - scrollX + roadOffsets[cellState[tileX][tileY] & 0x0F][0],
+                                    22 * tileY - scrollY + roadOffsets[cellState[tileX][tileY] & 0x0F][1], 0);
                     }
                 }
             }
@@ -2077,16 +2077,16 @@ public final class GameBoard extends Display2 {
             graphics.setColor(0);
             // Grid lines start at index 1 and stop before the last row and column, so the outer
             // tiles get no lines; each end is also clamped to the screen.
-            for (int dx = Math.max(1, firstTileX); dx < Math.min(mapColumns, lastTileX + 1); dx++) {
-                graphics.drawLine(22 * dx - scrollX, Math.max(0, 22 - scrollY),
-                                  22 * dx - scrollX,
+            for (int tileX = Math.max(1, firstTileX); tileX < Math.min(mapColumns, lastTileX + 1); tileX++) {
+                graphics.drawLine(22 * tileX - scrollX, Math.max(0, 22 - scrollY),
+                                  22 * tileX - scrollX,
                                   Math.min(screenHeight, (mapRows - 1) * 22 - scrollY));
             }
 
-            for (int dy = Math.max(1, firstTileY); dy < Math.min(mapRows, lastTileY + 1); dy++) {
-                graphics.drawLine(Math.max(0, 22 - scrollX), 22 * dy - scrollY,
+            for (int tileY = Math.max(1, firstTileY); tileY < Math.min(mapRows, lastTileY + 1); tileY++) {
+                graphics.drawLine(Math.max(0, 22 - scrollX), 22 * tileY - scrollY,
                                   Math.min(screenWidth, (mapColumns - 1) * 22 - scrollX),
-                                  22 * dy - scrollY);
+                                  22 * tileY - scrollY);
             }
         }
     }
@@ -2094,43 +2094,43 @@ public final class GameBoard extends Display2 {
 
     private static void drawHud(final Graphics graphics) {
 
-        if (killsThisWave == 0) {
+        if (hudVisibility == 0) {
             return;
         }
 
-        // killsThisWave is used here as a fixed-point fraction: at 1.0 the offset is 0, and
+        // hudVisibility is used here as a fixed-point fraction: at 1.0 the offset is 0, and
         // smaller values push the HUD up to 20 pixels off each screen edge. Example: 0.5 gives an
         // offset of 10.
-        int hudOffset = Display2.fromFixed(20 * (Display2.toFixed(1) - killsThisWave) + Display2.toFixed(5) / 10);
+        int hudOffset = Display2.fromFixed(20 * (Display2.toFixed(1) - hudVisibility) + Display2.toFixed(5) / 10);
 
         // [top-left buttons]
         for (int i = 0; i < 4; i++) {
-            drawAligned(graphics, buttonImages[2][1], -hudOffset + 20 * i, -hudOffset, 20);
+            drawAligned(graphics, smallPanelFrames[2][1], -hudOffset + 20 * i, -hudOffset, 20);
         }
-        drawAligned(graphics, buttonImages[2][2], -hudOffset + 80, -hudOffset, 20);
+        drawAligned(graphics, smallPanelFrames[2][2], -hudOffset + 80, -hudOffset, 20);
 
-        drawAligned(graphics, cursorX, -hudOffset + 2, -hudOffset + 2, 0);
-        drawGlyphs(graphics, cursorSprite, goldPair, -hudOffset + 31, -hudOffset + 2, true);
+        drawAligned(graphics, scoreIcon, -hudOffset + 2, -hudOffset + 2, 0);
+        drawGlyphs(graphics, hudGlyphs, scoreDigits, -hudOffset + 31, -hudOffset + 2, true);
         // [/top-left buttons]
 
         // [top-right buttons]
         for (int i = 0; i < 2; i++) {
-            drawAligned(graphics, buttonImages[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, 24);
+            drawAligned(graphics, smallPanelFrames[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, 24);
         }
-        drawAligned(graphics, buttonImages[2][0], hudOffset + screenWidth - 40, -hudOffset, 24);
-        drawAligned(graphics, baseLives, hudOffset + screenWidth - 50, -hudOffset + 0, 0);
+        drawAligned(graphics, smallPanelFrames[2][0], hudOffset + screenWidth - 40, -hudOffset, 24);
+        drawAligned(graphics, goldIcon, hudOffset + screenWidth - 50, -hudOffset + 0, 0);
 
-        drawGlyphs(graphics, cursorSprite, lostPair, hudOffset + screenWidth - 38, -hudOffset + 2, true);
+        drawGlyphs(graphics, hudGlyphs, goldDigits, hudOffset + screenWidth - 38, -hudOffset + 2, true);
         // [/top-right buttons]
 
         // [bottom-right buttons]
         for (int i = 0; i < 4; i++) {
-            drawAligned(graphics, buttonImages[0][1], hudOffset + screenWidth - 20 * i, hudOffset + screenHeight, 40);
+            drawAligned(graphics, smallPanelFrames[0][1], hudOffset + screenWidth - 20 * i, hudOffset + screenHeight, 40);
         }
-        drawAligned(graphics, buttonImages[0][0], hudOffset + screenWidth - 80, hudOffset + screenHeight, 40);
+        drawAligned(graphics, smallPanelFrames[0][0], hudOffset + screenWidth - 80, hudOffset + screenHeight, 40);
 
-        drawAligned(graphics, coinIcon, hudOffset + screenWidth - 92, hudOffset + screenHeight - 12, 0);
-        drawAligned(graphics, baseGold, hudOffset + screenWidth - 78, hudOffset + screenHeight - 10, 0);
+        drawAligned(graphics, healthIcon, hudOffset + screenWidth - 92, hudOffset + screenHeight - 12, 0);
+        drawAligned(graphics, healthBarImage, hudOffset + screenWidth - 78, hudOffset + screenHeight - 10, 0);
         // [/bottom-right buttons]
 
         // Base HP Bar: blacks out the missing part
@@ -2147,16 +2147,16 @@ public final class GameBoard extends Display2 {
 
         // [bottom-left buttons]
         for (int i = 0; i < 2; i++) {
-            drawAligned(graphics, buttonImages[0][1], -hudOffset + 20 * i, hudOffset + screenHeight, 36);
+            drawAligned(graphics, smallPanelFrames[0][1], -hudOffset + 20 * i, hudOffset + screenHeight, 36);
         }
-        drawAligned(graphics, buttonImages[0][2], -hudOffset + 40, hudOffset + screenHeight, 36);
+        drawAligned(graphics, smallPanelFrames[0][2], -hudOffset + 40, hudOffset + screenHeight, 36);
 
-        drawAligned(graphics, bulletCount, -hudOffset + 4, hudOffset + screenHeight - 10, 0);
-        if (gameOver) {
-            drawGlyphs(graphics, cursorSprite, statusLabel, -hudOffset + 24, hudOffset + screenHeight - 9, true);
+        drawAligned(graphics, nextWaveImage, -hudOffset + 4, hudOffset + screenHeight - 10, 0);
+        if (nextWaveIsBoss) {
+            drawGlyphs(graphics, hudGlyphs, bossMarkGlyphs, -hudOffset + 24, hudOffset + screenHeight - 9, true);
         }
 
-        drawGlyphs(graphics, cursorSprite, bottomLabel, -hudOffset + 36, hudOffset + screenHeight - 9, true);
+        drawGlyphs(graphics, hudGlyphs, countdownDigits, -hudOffset + 36, hudOffset + screenHeight - 9, true);
         // [/bottom-left buttons]
 
         for (int i = 0; i < particles.size(); i++) {
@@ -2218,13 +2218,13 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static int measureText(final String text, final boolean skipSpaces) {
+    private static int measureText(final String text, final boolean keepLeadingGaps) {
 
         int textWidth  = 0;
         int firstIndex = 0;
 
         while (true) {
-            if (skipSpaces) {
+            if (keepLeadingGaps) {
                 break;
             }
             if (firstIndex >= text.length()) {
@@ -2238,15 +2238,15 @@ public final class GameBoard extends Display2 {
             firstIndex++;
         }
 
-        for (int dx = firstIndex; dx < text.length(); dx++) {
+        for (int charIndex = firstIndex; charIndex < text.length(); charIndex++) {
 
-            if (text.charAt(dx) >= '\0') {
-                textWidth += Display2.drawGlyph(null, text.charAt(dx), 0, 0) + 1;
+            if (text.charAt(charIndex) >= '\0') {
+                textWidth += Display2.drawGlyph(null, text.charAt(charIndex), 0, 0) + 1;
                 continue;
             }
 
             // A char is never equal to -1, so this branch is never taken.
-            if (text.charAt(dx) == -1) {
+            if (text.charAt(charIndex) == -1) {
                 textWidth += 2;
             }
             else {
@@ -2261,52 +2261,52 @@ public final class GameBoard extends Display2 {
      * Returns the pixel width of a glyph-index array: a glyph's advance for each index >= 0, 2
      * pixels for -1 and 7 for any other negative value.
      */
-    private static int measureGlyphs(final int[] cursorSprite, final int[] statusLabel,
-                                     final boolean skipSpaces) {
-        int gapWidth = 0;
+    private static int measureGlyphs(final int[] glyphImages, final int[] glyphIndices,
+                                     final boolean keepLeadingGaps) {
+        int totalWidth = 0;
 
         int firstIndex = 0;
 
         while (true) {
-            if (skipSpaces) {
+            if (keepLeadingGaps) {
                 break;
             }
-            if (firstIndex >= statusLabel.length) {
+            if (firstIndex >= glyphIndices.length) {
                 break;
             }
-            // Unless skipSpaces is set, leading negative entries are skipped here and take no
+            // Unless keepLeadingGaps is set, leading negative entries are skipped here and take no
             // width.
-            if (statusLabel[firstIndex] >= 0) {
+            if (glyphIndices[firstIndex] >= 0) {
                 break;
             }
             firstIndex++;
         }
 
-        for (int dx = firstIndex; dx < statusLabel.length; dx++) {
+        for (int index = firstIndex; index < glyphIndices.length; index++) {
 
-            if (statusLabel[dx] >= 0) {
-                gapWidth += GlyphMetrics.glyphWidth(cursorSprite[ statusLabel[dx]]);
+            if (glyphIndices[index] >= 0) {
+                totalWidth += GlyphMetrics.imageWidth(glyphImages[ glyphIndices[index]]);
                 continue;
             }
 
-            if (statusLabel[dx] == -1) {
-                gapWidth += 2;
+            if (glyphIndices[index] == -1) {
+                totalWidth += 2;
             }
             else {
-                gapWidth += 7;
+                totalWidth += 7;
             }
         }
-        return gapWidth;
+        return totalWidth;
     }
 
 
-    private static void drawText(final Graphics graphics, final int[] cursorSprite,
+    private static void drawText(final Graphics graphics, final int[] glyphImages,
                                  final String text, int offsetX, final int offsetY,
-                                 final boolean skipSpaces) {
+                                 final boolean keepLeadingGaps) {
 
         // The white color is chosen by comparing the array reference to the HUD glyph set, not its
         // contents.
-        if (GameBoard.cursorSprite == cursorSprite) {
+        if (GameBoard.hudGlyphs == glyphImages) {
             graphics.setColor(0xFFFFFF);
         }
         else {
@@ -2316,7 +2316,7 @@ public final class GameBoard extends Display2 {
         int firstIndex = 0;
 
         while (true) {
-            if (skipSpaces) {
+            if (keepLeadingGaps) {
                 break;
             }
             if (firstIndex >= text.length()) {
@@ -2328,14 +2328,14 @@ public final class GameBoard extends Display2 {
             firstIndex++;
         }
 
-        for (int dx = firstIndex; dx < text.length(); dx++) {
+        for (int charIndex = firstIndex; charIndex < text.length(); charIndex++) {
 
-            if (text.charAt(dx) >= '\0') {
-                offsetX += Display2.drawGlyph(graphics, text.charAt(dx), offsetX, offsetY) + 1;
+            if (text.charAt(charIndex) >= '\0') {
+                offsetX += Display2.drawGlyph(graphics, text.charAt(charIndex), offsetX, offsetY) + 1;
                 continue;
             }
 
-            if (text.charAt(dx) == -1) {
+            if (text.charAt(charIndex) == -1) {
                 offsetX += 2;
             }
             else {
@@ -2345,39 +2345,39 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void drawGlyphs(final Graphics graphics, final int[] cursorSprite,
-                                   final int[] statusLabel, int x, final int y,
-                                   final boolean skipSpaces) {
+    private static void drawGlyphs(final Graphics graphics, final int[] glyphImages,
+                                   final int[] glyphIndices, int x, final int y,
+                                   final boolean keepLeadingGaps) {
         int firstIndex = 0;
 
         while (true) {
-            if (skipSpaces) {
+            if (keepLeadingGaps) {
                 break;
             }
-            if (firstIndex >= statusLabel.length) {
+            if (firstIndex >= glyphIndices.length) {
                 break;
             }
-            if (statusLabel[firstIndex] >= 0) {
+            if (glyphIndices[firstIndex] >= 0) {
                 break;
             }
             firstIndex++;
         }
 
-        for (int dx = firstIndex; dx < statusLabel.length; dx++) {
+        for (int index = firstIndex; index < glyphIndices.length; index++) {
 
-            if (statusLabel[dx] >= 0) {
+            if (glyphIndices[index] >= 0) {
 
-                drawAligned(graphics, cursorSprite[ statusLabel[dx]], x, y, 0);
-                x += GlyphMetrics.glyphWidth(cursorSprite[ statusLabel[dx]]);
+                drawAligned(graphics, glyphImages[ glyphIndices[index]], x, y, 0);
+                x += GlyphMetrics.imageWidth(glyphImages[ glyphIndices[index]]);
 
                 // With the HUD glyph set, neighboring glyphs overlap by one pixel, which makes
                 // those strings narrower than measureGlyphs reports.
-                if (GameBoard.cursorSprite == cursorSprite) {
+                if (GameBoard.hudGlyphs == glyphImages) {
                     x--;
                 }
             }
 
-            else if (statusLabel[dx] == -1) {
+            else if (glyphIndices[index] == -1) {
                 x += 2;
             }
             else {
@@ -2402,7 +2402,7 @@ public final class GameBoard extends Display2 {
 
         while (charIndex < text.length()) {
 
-            int newLine = 0;
+            int breakIndex = 0;
 
             int spaceIndex   = text.indexOf(' ',  currentSplitIndex);
             int newlineIndex = text.indexOf('\n', currentSplitIndex);
@@ -2410,14 +2410,14 @@ public final class GameBoard extends Display2 {
             // If only one separator is left, the larger index is the one that exists; if both
             // exist, the nearer one comes next.
             if (spaceIndex == -1 || newlineIndex == -1) {
-                newLine = Math.max(spaceIndex, newlineIndex);
+                breakIndex = Math.max(spaceIndex, newlineIndex);
             }
 
             else {
-                newLine = Math.min(spaceIndex, newlineIndex);
+                breakIndex = Math.min(spaceIndex, newlineIndex);
             }
 
-            if (newLine == -1) {
+            if (breakIndex == -1) {
 
                 // The remaining text is emitted whole if it fits, or when no earlier break point
                 // was found on this line.
@@ -2429,23 +2429,23 @@ public final class GameBoard extends Display2 {
                 splitMade = true;
             }
 
-            else if (newLine == spaceIndex) {
-                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, newLine)) <= maxWidth) {
-                    previousSplitIndex = newLine;
+            else if (breakIndex == spaceIndex) {
+                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, breakIndex)) <= maxWidth) {
+                    previousSplitIndex = breakIndex;
                 }
                 else if (previousSplitIndex == -1) {
-                    previousSplitIndex = newLine;
+                    previousSplitIndex = breakIndex;
                 }
                 else {
                     splitMade = true;
                 }
             }
-            else if (newLine == newlineIndex) {
-                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, newLine)) <= maxWidth) {
-                    previousSplitIndex = newLine;
+            else if (breakIndex == newlineIndex) {
+                if (Font.getDefaultFont().stringWidth(text.substring(charIndex, breakIndex)) <= maxWidth) {
+                    previousSplitIndex = breakIndex;
                 }
                 else if (previousSplitIndex == -1) {
-                    previousSplitIndex = newLine;
+                    previousSplitIndex = breakIndex;
                 }
                 splitMade = true;
             }
@@ -2482,7 +2482,7 @@ public final class GameBoard extends Display2 {
             }
 
             else {
-                currentSplitIndex = Math.max(currentSplitIndex, newLine) + 1;
+                currentSplitIndex = Math.max(currentSplitIndex, breakIndex) + 1;
             }
         }
     }
@@ -2497,17 +2497,17 @@ public final class GameBoard extends Display2 {
         drawMap(graphics);
         Tower currentTower = null;
 
-        // Cursor, highlight and range overlays are drawn only while needsReload is 0.
-        if (needsReload == 0) {
+        // Cursor, highlight and range overlays are drawn only while towersBuilding is 0.
+        if (towersBuilding == 0) {
 
             if (buildMode) {
 
-                drawAligned(graphics, enemyPaths[cursorState][frameSequence[animFrame2]],
-                            22 * cursorCol + 1 - scrollX + knockbackX[cursorState],
-                            22 * cursorRow + 1 - scrollY + LEVEL_TIMINGS[cursorState], 0);
+                drawAligned(graphics, cursorFrames[cursorState][frameSequence[cursorFrame]],
+                            22 * cursorCol + 1 - scrollX + cursorOffsetX[cursorState],
+                            22 * cursorRow + 1 - scrollY + CURSOR_OFFSET_Y[cursorState], 0);
 
                 if (cursorState == 2) {
-                    currentTower = boss;
+                    currentTower = buildPreview;
                 }
             }
 
@@ -2535,22 +2535,22 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        // The base icon is drawn at the last entry of basePositions, so pathLength must be at
+        // The base icon is drawn at the last entry of pathCells, so pathLength must be at
         // least 1.
         drawAligned(graphics, baseIcons[frameOrder[blinkFrame]],
-                    basePositions[pathLength - 1][0] * 22 - scrollX,
-                    (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+                    pathCells[pathLength - 1][0] * 22 - scrollX,
+                    (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
 
-        if (needsReload == 0) {
+        if (towersBuilding == 0) {
 
             if (rangesVisible) {
 
-                for (int dx = firstTileX; dx < lastTileX; dx++) {
+                for (int tileX = firstTileX; tileX < lastTileX; tileX++) {
 
-                    for (int dy = firstTileY; dy < lastTileY; dy++) {
+                    for (int tileY = firstTileY; tileY < lastTileY; tileY++) {
 
-                        if (towerGrid[dx][dy] != null) {
-                            towerGrid[dx][dy].drawRange(graphics, scrollX, scrollY, 0, Display2.toFixed(1), true);
+                        if (towerGrid[tileX][tileY] != null) {
+                            towerGrid[tileX][tileY].drawRange(graphics, scrollX, scrollY, 0, Display2.toFixed(1), true);
                         }
                     }
                 }
@@ -2561,25 +2561,25 @@ public final class GameBoard extends Display2 {
             }
 
             if (!buildMode) {
-                drawAligned(graphics, enemyPaths[cursorState][frameSequence[animFrame2]],
-                            22 * cursorCol + 1 - scrollX + knockbackX[cursorState],
-                            22 * cursorRow + 1 - scrollY + LEVEL_TIMINGS[cursorState], 0);
+                drawAligned(graphics, cursorFrames[cursorState][frameSequence[cursorFrame]],
+                            22 * cursorCol + 1 - scrollX + cursorOffsetX[cursorState],
+                            22 * cursorRow + 1 - scrollY + CURSOR_OFFSET_Y[cursorState], 0);
             }
         }
 
         drawHud(graphics);
 
         if (statusText != null) {
-            drawText(graphics, cursorSprite, statusText,
+            drawText(graphics, hudGlyphs, statusText,
                      screenWidth - measureText(statusText, false) >> 1,
                      screenHeight - 7 - 20 - 3, false);
         }
 
-        // The stripe overlay is shown whenever bannerTimer is not -1; its color depends on
-        // alertMode.
-        if (bannerTimer != 0xFFFFFFFF) {
+        // The stripe overlay is shown whenever baseHitTimer is not -1; its color depends on
+        // baseDestroyed.
+        if (baseHitTimer != 0xFFFFFFFF) {
 
-            if (!alertMode) {
+            if (!baseDestroyed) {
                 graphics.setColor(0x880000);
             }
             else {
@@ -2596,14 +2596,14 @@ public final class GameBoard extends Display2 {
 
     private static void handleInput() {
 
-        boolean updateTouch       = false;
-        boolean updateTouchHeld   = false;
+        boolean needsResort       = false;
+        boolean cursorMoved   = false;
 
-        // Setting keyMatched[2] raises gold2 to at least 10000 once and then clears the flag.
+        // Setting keyMatched[2] raises playerGold to at least 10000 once and then clears the flag.
         if (keyMatched[2]) {
 
-            if (gold2 < 10000) {
-                gold2 = 10000;
+            if (playerGold < 10000) {
+                playerGold = 10000;
             }
 
             keyMatched[2] = false;
@@ -2612,17 +2612,17 @@ public final class GameBoard extends Display2 {
         if (applyPendingState()) {
 
             frameDelta = 0;
-            enterInitialLetter(0, 1);
+            showTutorialStep(0, 1);
         }
 
-        // While countdownLevel is in 1..5, every 8000 ms of frame time shows the last hint again:
-        // enterInitialLetter steps countdownLevel back up and clears blinkTicks.
-        if (countdownLevel >= 1 && countdownLevel <= 5) {
+        // While tutorialStep is in 1..5, every 8000 ms of frame time shows the last hint again:
+        // showTutorialStep steps tutorialStep back up and clears tutorialTimer.
+        if (tutorialStep >= 1 && tutorialStep <= 5) {
 
-            blinkTicks += frameDelta;
-            if (blinkTicks >= 8000) {
-                countdownLevel--;
-                enterInitialLetter(countdownLevel, 1);
+            tutorialTimer += frameDelta;
+            if (tutorialTimer >= 8000) {
+                tutorialStep--;
+                showTutorialStep(tutorialStep, 1);
             }
         }
 
@@ -2631,7 +2631,7 @@ public final class GameBoard extends Display2 {
         // up
         if ((pressedKeys & 0x40002L) != 0L) {
 
-            if (needsReload == 0) {
+            if (towersBuilding == 0) {
                 cursorRow = (byte) Math.max(1, cursorRow - 1);
             }
 
@@ -2641,7 +2641,7 @@ public final class GameBoard extends Display2 {
         // down
         if ((pressedKeys & 0x1000040L) != 0L) {
 
-            if (needsReload == 0) {
+            if (towersBuilding == 0) {
                 cursorRow = (byte) Math.min(mapRows - 2, cursorRow + 1);
             }
             move = true;
@@ -2650,7 +2650,7 @@ public final class GameBoard extends Display2 {
         // left
         if ((pressedKeys & 0x100004L) != 0L) {
 
-            if (needsReload == 0) {
+            if (towersBuilding == 0) {
                 cursorCol = Math.max(1, cursorCol - 1);
             }
             move = true;
@@ -2659,7 +2659,7 @@ public final class GameBoard extends Display2 {
         // right
         if ((pressedKeys & 0x400020L) != 0L) {
 
-            if (needsReload == 0) {
+            if (towersBuilding == 0) {
                 cursorCol = Math.min(mapColumns - 2, cursorCol + 1);
             }
             move = true;
@@ -2667,10 +2667,10 @@ public final class GameBoard extends Display2 {
 
         if (move) {
 
-            if (needsReload == 0) {
+            if (towersBuilding == 0) {
                 holdTimer       = 0;
                 keyJustPressed  = true;
-                updateTouchHeld = true;
+                cursorMoved = true;
             }
 
             // Clearing pressedKeys after a move also drops any fire or toggle key pressed in the
@@ -2679,7 +2679,7 @@ public final class GameBoard extends Display2 {
         }
 
         // Held keys repeat: a longer delay after the first press, then every 22000 / SCROLL_SPEED
-        if (needsReload == 0 && ((heldKeys & 0x40002L) != 0L ||
+        if (towersBuilding == 0 && ((heldKeys & 0x40002L) != 0L ||
             (heldKeys & 0x1000040L) != 0L ||
             (heldKeys & 0x100004L) != 0L ||
             (heldKeys & 0x400020L) != 0L)) {
@@ -2706,7 +2706,7 @@ public final class GameBoard extends Display2 {
                 }
 
                 keyJustPressed  = false;
-                updateTouchHeld = true;
+                cursorMoved = true;
             }
         }
         else {
@@ -2725,18 +2725,18 @@ public final class GameBoard extends Display2 {
                 }
                 else if (cursorState == 0) {
                     nextState = 2;
-                    enterInitialLetter(1, 2);
+                    showTutorialStep(1, 2);
                 }
             }
 
-            else if (cursorState == 2 && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+            else if (cursorState == 2 && playerGold >= Tower.price[Tower.priceIndex(buildPreview.slot, 0)]) {
 
-                // The tower is put into the grid before validation so that findPath treats the
+                // The tower is put into the grid before validation so that computePath treats the
                 // cell as blocked; it is removed again if placement fails.
-                Tower newTower = towerGrid[cursorCol][cursorRow] = new Tower(boss.towerType, boss.slot,
+                Tower newTower = towerGrid[cursorCol][cursorRow] = new Tower(buildPreview.towerEra, buildPreview.slot,
                                       (byte) cursorCol, (byte) cursorRow);
 
-                int levelIndex;
+                int pathIndex;
                 boolean placedTower = false;
 
                 if (gameDifficulty == 0) {
@@ -2745,24 +2745,24 @@ public final class GameBoard extends Display2 {
 
                 else {
 
-                    // A cell whose levelMapB value falls in the current enemy level range, or the
-                    // cell held by cursorCell, is refused outright.
-                    if ((levelMapB[cursorCol][cursorRow]
+                    // A cell whose pathIndexGrid value falls in the current enemy level range, or the
+                    // cell held by startCell, is refused outright.
+                    if ((pathIndexGrid[cursorCol][cursorRow]
                          <= Enemy.maxPathIndex + 1
-                         && levelMapB[cursorCol][cursorRow]
+                         && pathIndexGrid[cursorCol][cursorRow]
                          >= Enemy.minPathIndex)
-                        || (cursorCol == cursorCell.x && cursorRow == cursorCell.y)) {
+                        || (cursorCol == startCell.x && cursorRow == startCell.y)) {
                         placedTower = false;
                     }
                     else {
 
-                        // Capped at pathLength - 2 so the index stays inside basePositions.
-                        levelIndex = Math.min(pathLength - 2, Enemy.maxPathIndex + 1);
+                        // Capped at pathLength - 2 so the index stays inside pathCells.
+                        pathIndex = Math.min(pathLength - 2, Enemy.maxPathIndex + 1);
 
                         // The tower may not block the enemies' path
-                        if (computePath(enemyGrid[basePositions[levelIndex][0] - 1][basePositions[levelIndex][1] - 1],
-                                     false, levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex,
-                                     levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex)) {
+                        if (computePath(nodeGrid[pathCells[pathIndex][0] - 1][pathCells[pathIndex][1] - 1],
+                                     false, pathIndexGrid[cursorCol][cursorRow] < Enemy.minPathIndex,
+                                     pathIndexGrid[cursorCol][cursorRow] < Enemy.minPathIndex)) {
                             placedTower = true;
                         }
                     }
@@ -2770,21 +2770,21 @@ public final class GameBoard extends Display2 {
 
                 if (placedTower) {
 
-                    // The cost is taken from the new tower's typeIndex, which may differ from the
+                    // The cost is taken from the new tower's statRow, which may differ from the
                     // level-0 index used in the gold check above.
-                    gold2 -= Tower.price[newTower.typeIndex];
-                    activeMonsters.addElement(newTower);
+                    playerGold -= Tower.price[newTower.statRow];
+                    towers.addElement(newTower);
                     entities.addElement(newTower);
                     newTower.refresh();
-                    updateTouch = true;
-                    enterInitialLetter(3, 1);
+                    needsResort = true;
+                    showTutorialStep(3, 1);
                 }
 
                 else {
                     towerGrid[cursorCol][cursorRow] = null;
-                    // A refused placement decrements needsReload, balancing the count of the
+                    // A refused placement decrements towersBuilding, balancing the count of the
                     // removed tower.
-                    needsReload--;
+                    towersBuilding--;
                 }
 
             }
@@ -2796,9 +2796,9 @@ public final class GameBoard extends Display2 {
 
             if (buildMode) {
                 buildMode = false;
-                entities.removeElement(boss);
-                boss = null;
-                enterInitialLetter(4, 1);
+                entities.removeElement(buildPreview);
+                buildPreview = null;
+                showTutorialStep(4, 1);
             }
             pressedKeys = 0;
         }
@@ -2809,9 +2809,9 @@ public final class GameBoard extends Display2 {
         }
 
         if ((pressedKeys & 0x800000L) != 0L) {
-            // The speed toggle only flips the sign, so gameSpeed keeps its size and alternates
+            // The speed toggle only flips the sign, so hudSlideDirection keeps its size and alternates
             // between two states.
-            gameSpeed = (byte) -gameSpeed;
+            hudSlideDirection = (byte) -hudSlideDirection;
             pressedKeys = 0;
         }
 
@@ -2820,7 +2820,7 @@ public final class GameBoard extends Display2 {
             pressedKeys = 0;
         }
 
-        updateGame(updateTouch, updateTouchHeld);
+        updateGame(needsResort, cursorMoved);
     }
 
 
@@ -2834,7 +2834,7 @@ public final class GameBoard extends Display2 {
         }
         // The base icon sits at the last path node, so pathLength must be at least 1. Tiles are 22
         // px, and the row index is taken one tile lower.
-        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], basePositions[pathLength - 1][0] * 22 - scrollX, (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
         drawHud(graphics);
         // Spare height above 220 px is split into thirds and used as spacing. It is negative on
         // screens shorter than 220 px.
@@ -2842,62 +2842,62 @@ public final class GameBoard extends Display2 {
         // panels slide in from the right edge as the open amount goes from 0 to one (fixed point)
         int gridX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuOpenAmount) + menuOpenAmount * (screenWidth - 100 + 9) + Display2.toFixed(5) / 10);
         int gridY = 20 + Display2.fromFixed(gapFixed);
-        drawNineSlice(graphics, buttonImages, 20, gridX, gridY, 5, 5, false, false);
+        drawNineSlice(graphics, smallPanelFrames, 20, gridX, gridY, 5, 5, false, false);
         // Cells are 26 px apart, inside a 9 px border plus 4 px padding. Slot i is at column i % 3
         // and row i / 3.
         for (int i = 0; i < 9; ++i) {
-            drawAligned(graphics, enemyTypes[i], gridX + 9 + 4 + 26 * (i % 3), gridY + 9 + 4 + 26 * (i / 3), 0);
-            // A maxLevel of -1 marks a slot this kind cannot build. It gets the empty overlay and
+            drawAligned(graphics, buildSlotIcons[i], gridX + 9 + 4 + 26 * (i % 3), gridY + 9 + 4 + 26 * (i / 3), 0);
+            // A maxLevel of -1 marks a slot this era cannot build. It gets the empty overlay and
             // no number badge.
-            if (Tower.maxLevel[kind][i] == -1) {
-                drawAligned(graphics, ammoCount, gridX + 9 + 4 + 26 * (i % 3) + 1, gridY + 9 + 4 + 26 * (i / 3) + 1, 0);
+            if (Tower.maxLevel[towerEra][i] == -1) {
+                drawAligned(graphics, lockedSlotOverlay, gridX + 9 + 4 + 26 * (i % 3) + 1, gridY + 9 + 4 + 26 * (i / 3) + 1, 0);
                 continue;
             }
-            drawAligned(graphics, cursorSprite[i + 1], gridX + 9 + 4 + 26 * (i % 3) + 22 - 1, gridY + 9 + 4 + 26 * (i / 3) + 22 - 1, 40);
+            drawAligned(graphics, hudGlyphs[i + 1], gridX + 9 + 4 + 26 * (i % 3) + 22 - 1, gridY + 9 + 4 + 26 * (i / 3) + 22 - 1, 40);
         }
-        // The highlight is offset by animFrame2, so it moves as that value changes.
-        drawAligned(graphics, hoverTower, gridX + 9 + 4 + 26 * (menuCursor % 3) + 16 - animFrame2, gridY + 9 + 4 + 26 * (menuCursor / 3) + 16 - animFrame2, 0);
+        // The highlight is offset by cursorFrame, so it moves as that value changes.
+        drawAligned(graphics, highlightIcon, gridX + 9 + 4 + 26 * (menuCursor % 3) + 16 - cursorFrame, gridY + 9 + 4 + 26 * (menuCursor / 3) + 16 - cursorFrame, 0);
         int infoLeft;
-        // The info panel uses menuCloseAmount, which trails menuOpenAmount, so it slides in after
+        // The info panel uses infoOpenAmount, which trails menuOpenAmount, so it slides in after
         // the grid.
-        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuCloseAmount) + menuCloseAmount * (screenWidth - 160 + 9) + Display2.toFixed(5) / 10);
+        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 160 + 9) + Display2.toFixed(5) / 10);
         // The info panel starts 100 px below the grid, plus one more third of the spare height.
         int infoY = gridY + (100 + Display2.fromFixed(gapFixed));
-        drawNineSlice(graphics, buttonImages, 20, infoX, infoY, 8, 4, false, false);
-        byte spriteIndex = (byte) (Tower.kindOffsets[kind] + menuCursor);
+        drawNineSlice(graphics, smallPanelFrames, 20, infoX, infoY, 8, 4, false, false);
+        byte spriteIndex = (byte) (Tower.spriteRowOffsets[towerEra] + menuCursor);
         byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
-        // Slot 8 is drawn without the bigSprite backdrop behind its icon.
+        // Slot 8 is drawn without the towerBaseImage backdrop behind its icon.
         if (menuCursor != 8) {
-            drawAligned(graphics, bigSprite, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
         }
-        drawAligned(graphics, slotIcons[menuCursor][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.glyphHeight(bigSprite) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        drawAligned(graphics, slotIcons[menuCursor][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
         infoY += 11;
         // This is a negative quarter of two units. It pulls each stat line slightly above a plain
         // 12 px step.
         int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
-        drawText(graphics, cursorSprite, towerName, infoX + 3 + 9, infoY, true);
+        drawText(graphics, hudGlyphs, towerName, infoX + 3 + 9, infoY, true);
         // the price blinks while the player cannot afford it
-        if (Tower.price[Tower.statIndex[menuCursor]] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
-            drawGlyphs(graphics, cursorSprite, curRangeBar, infoX + 3 + 9, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) + 2, false);
-            drawAligned(graphics, baseLives, infoX + 3 + 9 + measureGlyphs(cursorSprite, curRangeBar, false) + 3, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        if (Tower.price[Tower.statIndex[menuCursor]] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+            drawGlyphs(graphics, hudGlyphs, priceDigits, infoX + 3 + 9, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) + 2, false);
+            drawAligned(graphics, goldIcon, infoX + 3 + 9 + measureGlyphs(hudGlyphs, priceDigits, false) + 3, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
         }
         // The icon column keeps at least 7 px clear of the tower picture. Otherwise it sits a
         // fixed distance from the panel's right edge.
         int iconX = Math.max(infoX + 9 + 3 + 22 + 7, infoLeft + 160 - 3 - 9 - 3 - 30 - 12);
-        drawAligned(graphics, hpIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
-        drawAligned(graphics, buildDelay, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-        drawAligned(graphics, hitCount, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-        drawAligned(graphics, repairCost, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+        drawAligned(graphics, powerIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+        drawAligned(graphics, rateIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
         // Stat values are right-aligned against this x, each shifted left by its own measured
         // width.
         int valueRight = infoLeft + 160 - 3 - 9;
         infoY += 2;
-        drawGlyphs(graphics, cursorSprite, curDamageBar, valueRight - measureGlyphs(cursorSprite, curDamageBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-        drawGlyphs(graphics, cursorSprite, curRateBar, valueRight - measureGlyphs(cursorSprite, curRateBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-        drawGlyphs(graphics, cursorSprite, curSpeedBar, valueRight - measureGlyphs(cursorSprite, curSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-        drawGlyphs(graphics, cursorSprite, backSprites, valueRight - measureGlyphs(cursorSprite, backSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
         // red scanline overlay while a banner is shown
-        if (bannerTimer != -1) {
+        if (baseHitTimer != -1) {
             graphics.setColor(8912896);
             // Every third row gets a line, covering the screen down to the last full group of
             // three.
@@ -2910,122 +2910,122 @@ public final class GameBoard extends Display2 {
 
 
     // Handles keys in the build menu and animates its panels.
-    private static void handleInput2() {
+    private static void updateBuildMenu() {
         byte previousCursor = menuCursor;
         // When a pending state is applied, the menu restarts closed and opening, with the cursor
         // on slot 0 and no tower chosen. Setting previousCursor to -1 forces the texts and numbers
         // below to be rebuilt even if the cursor stays on 0.
         if (applyPendingState()) {
-            menuCloseAmount = 0;
+            infoOpenAmount = 0;
             menuOpenAmount = 0;
-            animStep = 0;
+            infoAnimTime = 0;
             animTime = 0;
             menuDir = 1;
             menuCursor = 0;
-            boss = null;
+            buildPreview = null;
             previousCursor = -1;
         }
         // These nine bits pick slots 0 to 8 directly. A pick counts only for an available slot and
         // only once the grid is fully open. The bits are cleared either way, so an ignored press
         // is not kept for a later frame.
         if ((pressedKeys & 131072L) != 0L) {
-            if (Tower.maxLevel[kind][0] != -1) {
+            if (Tower.maxLevel[towerEra][0] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 0;
                     menuDir = -1;
                     // This Boss only marks that a choice was made. A fresh one is built when the
                     // close animation ends.
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 262144L) != 0L) {
-            if (Tower.maxLevel[kind][1] != -1) {
+            if (Tower.maxLevel[towerEra][1] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 1;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 524288L) != 0L) {
-            if (Tower.maxLevel[kind][2] != -1) {
+            if (Tower.maxLevel[towerEra][2] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 2;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 1048576L) != 0L) {
-            if (Tower.maxLevel[kind][3] != -1) {
+            if (Tower.maxLevel[towerEra][3] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 3;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 2097152L) != 0L) {
-            if (Tower.maxLevel[kind][4] != -1) {
+            if (Tower.maxLevel[towerEra][4] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 4;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 4194304L) != 0L) {
-            if (Tower.maxLevel[kind][5] != -1) {
+            if (Tower.maxLevel[towerEra][5] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 5;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 8388608L) != 0L) {
-            if (Tower.maxLevel[kind][6] != -1) {
+            if (Tower.maxLevel[towerEra][6] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 6;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 16777216L) != 0L) {
-            if (Tower.maxLevel[kind][7] != -1) {
+            if (Tower.maxLevel[towerEra][7] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 7;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         if ((pressedKeys & 33554432L) != 0L) {
-            if (Tower.maxLevel[kind][8] != -1) {
+            if (Tower.maxLevel[towerEra][8] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuCursor = 8;
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
         }
         // This key confirms the highlighted slot, under the same rules as the direct picks.
         if ((pressedKeys & 256L) != 0L) {
-            if (Tower.maxLevel[kind][menuCursor] != -1) {
+            if (Tower.maxLevel[towerEra][menuCursor] != -1) {
                 if (menuOpenAmount == Display2.toFixed(1)) {
                     menuDir = -1;
-                    boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                    buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
                 }
             }
             pressedKeys = 0L;
@@ -3045,7 +3045,7 @@ public final class GameBoard extends Display2 {
                         continue;
                     }
                     ++menuCursor;
-                } while (Tower.maxLevel[kind][menuCursor] == -1);
+                } while (Tower.maxLevel[towerEra][menuCursor] == -1);
             }
             pressedKeys = 0L;
         }
@@ -3057,7 +3057,7 @@ public final class GameBoard extends Display2 {
                         continue;
                     }
                     --menuCursor;
-                } while (Tower.maxLevel[kind][menuCursor] == -1);
+                } while (Tower.maxLevel[towerEra][menuCursor] == -1);
             }
             pressedKeys = 0L;
         }
@@ -3069,7 +3069,7 @@ public final class GameBoard extends Display2 {
                         continue;
                     }
                     menuCursor += 3;
-                } while (Tower.maxLevel[kind][menuCursor] == -1);
+                } while (Tower.maxLevel[towerEra][menuCursor] == -1);
             }
             pressedKeys = 0L;
         }
@@ -3081,7 +3081,7 @@ public final class GameBoard extends Display2 {
                         continue;
                     }
                     menuCursor -= 3;
-                } while (Tower.maxLevel[kind][menuCursor] == -1);
+                } while (Tower.maxLevel[towerEra][menuCursor] == -1);
             }
             pressedKeys = 0L;
         }
@@ -3089,39 +3089,39 @@ public final class GameBoard extends Display2 {
         // * 10 / 22 = 25, a reloadTime of 500 becomes 10000 / 500 = 20, and a speed of 44 becomes
         // 44 * 10 / 22 = 20.
         if (previousCursor != menuCursor) {
-            towerName = passThrough(messages[enemyTypeByLevel[menuCursor]]);
-            writeDigits(Tower.price[Tower.statIndex[menuCursor]], curRangeBar, false, 0);
-            writeDigits(Tower.power[Tower.statIndex[menuCursor]], curDamageBar, false, 0);
-            writeDigits((Tower.range[Tower.statIndex[menuCursor]] - 11) * 10 / 22, curPairX, true, 0);
-            writeDigits(10000 / Tower.reload[Tower.statIndex[menuCursor]], curPairY, true, 0);
-            writeDigits(Tower.radius[Tower.statIndex[menuCursor]] * 10 / 22, costPair, true, 0);
+            towerName = passThrough(messages[towerNameIds[menuCursor]]);
+            writeDigits(Tower.price[Tower.statIndex[menuCursor]], priceDigits, false, 0);
+            writeDigits(Tower.power[Tower.statIndex[menuCursor]], powerDigits, false, 0);
+            writeDigits((Tower.range[Tower.statIndex[menuCursor]] - 11) * 10 / 22, rangePair, true, 0);
+            writeDigits(10000 / Tower.reload[Tower.statIndex[menuCursor]], ratePair, true, 0);
+            writeDigits(Tower.radius[Tower.statIndex[menuCursor]] * 10 / 22, radiusPair, true, 0);
             // Only entries 0 and 2 of each stat bar are overwritten with the two formatted digits.
             // Entry 1 is left as set elsewhere.
-            curRateBar[0] = curPairX[0];
-            curRateBar[2] = curPairX[1];
-            curSpeedBar[0] = curPairY[0];
-            curSpeedBar[2] = curPairY[1];
-            backSprites[0] = costPair[0];
-            backSprites[2] = costPair[1];
+            rangeDigits[0] = rangePair[0];
+            rangeDigits[2] = rangePair[1];
+            rateDigits[0] = ratePair[0];
+            rateDigits[2] = ratePair[1];
+            radiusDigits[0] = radiusPair[0];
+            radiusDigits[2] = radiusPair[1];
         }
         // The open amount is animTime scaled to fixed point over 300 and clamped to [0, one]. Once
         // it reaches the end in the current direction, it stops changing.
         if (menuOpenAmount != Display2.toFixed(1) && menuDir == 1 || menuOpenAmount != 0 && menuDir == -1) {
             menuOpenAmount = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(animTime += menuDir * frameDelta) / 300));
-        } else if (menuDir == -1 && menuCloseAmount == 0) {
+        } else if (menuDir == -1 && infoOpenAmount == 0) {
             nextState = 1;
-            if (boss != null) {
+            if (buildPreview != null) {
                 buildMode = true;
-                boss = new Boss(kind, menuCursor, (byte) cursorCol, (byte) cursorRow);
-                entities.addElement(boss);
-                GameBoard.enterInitialLetter(2, 1);
+                buildPreview = new Boss(towerEra, menuCursor, (byte) cursorCol, (byte) cursorRow);
+                entities.addElement(buildPreview);
+                GameBoard.showTutorialStep(2, 1);
             }
         }
         // When opening, the info panel starts at animTime 150. When closing, it starts once
-        // animTime is back to 100 or less. It uses its own counter, animStep, with the same 300
+        // animTime is back to 100 or less. It uses its own counter, infoAnimTime, with the same 300
         // scale.
-        if (menuCloseAmount != Display2.toFixed(1) && menuDir == 1 && animTime >= 150 || menuCloseAmount != 0 && menuDir == -1 && animTime <= 100) {
-            menuCloseAmount = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(animStep += menuDir * frameDelta) / 300));
+        if (infoOpenAmount != Display2.toFixed(1) && menuDir == 1 && animTime >= 150 || infoOpenAmount != 0 && menuDir == -1 && animTime <= 100) {
+            infoOpenAmount = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(infoAnimTime += menuDir * frameDelta) / 300));
         }
         GameBoard.updateGame(buildMode, buildMode);
     }
@@ -3135,130 +3135,130 @@ public final class GameBoard extends Display2 {
             if (!(sprite = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY, screenWidth, screenHeight)) continue;
             sprite.draw(graphics, scrollX, scrollY);
         }
-        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], basePositions[pathLength - 1][0] * 22 - scrollX, (basePositions[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
         drawHud(graphics);
         // Same spacing rule as the build menu: a third of the height beyond 220 px.
         int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
         int infoCols = 6;
         // There are two rows by default. An upgrade row is added while the tower can still level
-        // up, and another row when campaignStage is -1 and kind is below 5.
+        // up, and another row when campaignStage is -1 and towerEra is below 5.
         int menuRows = 2;
         // an upgrade entry is offered while the tower is below its maximum level
-        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             ++menuRows;
             infoCols += 3;
         }
         if (campaignStage == -1) {
-            if (kind < 5) ++menuRows;
+            if (towerEra < 5) ++menuRows;
         }
         int menuX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuOpenAmount) + menuOpenAmount * (screenWidth - 160 + 9) + (Display2.toFixed(1) >> 1));
         // The menu is anchored to the bottom of the screen. It grows upward 20 px per row and
         // leaves two thirds of the spare height below it.
         int menuY = screenHeight - 20 * (5 + menuRows) - Display2.fromFixed(gapFixed << 1);
-        drawNineSlice(graphics, buttonImages, 20, menuX, menuY, 8, menuRows, false, false);
+        drawNineSlice(graphics, smallPanelFrames, 20, menuX, menuY, 8, menuRows, false, false);
         // The inner height (20 px per row, minus 18) is shared equally between the rows.
         int rowGapFixed = (Display2.toFixed(20 * menuRows - 18) - 0) / menuRows;
         int rowY = menuY + (9 + (0 + (Display2.fromFixed(rowGapFixed) >> 1)) + 2 - 6);
-        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
-            drawText(graphics, cursorSprite, helpText, menuX + 3 + 9, rowY, true);
-            drawText(graphics, cursorSprite, errorText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
-            drawText(graphics, cursorSprite, aboutText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
+            drawText(graphics, hudGlyphs, upgradeLabel, menuX + 3 + 9, rowY, true);
+            drawText(graphics, hudGlyphs, sellLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
+            drawText(graphics, hudGlyphs, closeLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
             if (campaignStage == -1) {
-                if (kind < 5) drawText(graphics, cursorSprite, buttonText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed * 3), true);
+                if (towerEra < 5) drawText(graphics, hudGlyphs, techUpLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed * 3), true);
             }
             // Prices are right-aligned 148 px into the menu, with the gold icon to their right.
             menuX += 148;
             // The upgrade price is the cost entry one level above the current level in this slot's
             // block, starting at statIndex.
-            if (Tower.price[Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
-                drawGlyphs(graphics, cursorSprite, hitSprites, menuX - measureGlyphs(cursorSprite, hitSprites, false) - 3 - 12, rowY, false);
-                drawAligned(graphics, baseLives, menuX, rowY - 2, 24);
+            if (Tower.price[Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
+                drawGlyphs(graphics, hudGlyphs, upgradePriceDigits, menuX - measureGlyphs(hudGlyphs, upgradePriceDigits, false) - 3 - 12, rowY, false);
+                drawAligned(graphics, goldIcon, menuX, rowY - 2, 24);
             }
-            drawGlyphs(graphics, cursorSprite, buildQueue, menuX - measureGlyphs(cursorSprite, buildQueue, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed), false);
-            drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed) - 2, 24);
+            drawGlyphs(graphics, hudGlyphs, sellPriceDigits, menuX - measureGlyphs(hudGlyphs, sellPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed), false);
+            drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed) - 2, 24);
             if (campaignStage == -1) {
-                // This row's price blinks on the same 512 ms rhythm when levelCost[kind] exceeds
-                // gold2.
-                if (kind < 5 && (levelCost[kind] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
-                    drawGlyphs(graphics, cursorSprite, bonusPair, menuX - measureGlyphs(cursorSprite, bonusPair, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed * 3), false);
-                    drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed * 3) - 2, 24);
+                // This row's price blinks on the same 512 ms rhythm when eraPrice[towerEra] exceeds
+                // playerGold.
+                if (towerEra < 5 && (eraPrice[towerEra] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
+                    drawGlyphs(graphics, hudGlyphs, eraPriceDigits, menuX - measureGlyphs(hudGlyphs, eraPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed * 3), false);
+                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed * 3) - 2, 24);
                 }
             }
         } else {
-            drawText(graphics, cursorSprite, errorText, menuX + 3 + 9, rowY, true);
-            drawText(graphics, cursorSprite, aboutText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
+            drawText(graphics, hudGlyphs, sellLabel, menuX + 3 + 9, rowY, true);
+            drawText(graphics, hudGlyphs, closeLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
             if (campaignStage == -1) {
-                if (kind < 5) drawText(graphics, cursorSprite, buttonText, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
+                if (towerEra < 5) drawText(graphics, hudGlyphs, techUpLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed << 1), true);
             }
             menuX += 148;
-            drawGlyphs(graphics, cursorSprite, buildQueue, menuX - measureGlyphs(cursorSprite, buildQueue, false) - 3 - 12, rowY, false);
-            drawAligned(graphics, baseLives, menuX, rowY - 2, 24);
+            drawGlyphs(graphics, hudGlyphs, sellPriceDigits, menuX - measureGlyphs(hudGlyphs, sellPriceDigits, false) - 3 - 12, rowY, false);
+            drawAligned(graphics, goldIcon, menuX, rowY - 2, 24);
             if (campaignStage == -1) {
-                if (kind < 5 && (levelCost[kind] <= gold2 || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
-                    drawGlyphs(graphics, cursorSprite, bonusPair, menuX - measureGlyphs(cursorSprite, bonusPair, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed << 1), false);
-                    drawAligned(graphics, baseLives, menuX, rowY + Display2.fromFixed(rowGapFixed << 1) - 2, 24);
+                if (towerEra < 5 && (eraPrice[towerEra] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
+                    drawGlyphs(graphics, hudGlyphs, eraPriceDigits, menuX - measureGlyphs(hudGlyphs, eraPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed << 1), false);
+                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed << 1) - 2, 24);
                 }
             }
         }
         // menuCursor is a row index here, counted from the top of whichever rows are shown.
-        drawAligned(graphics, hoverTower, menuX - 120 + 24, rowY + Display2.fromFixed(rowGapFixed * menuCursor) - animFrame2 + 7, 0);
+        drawAligned(graphics, highlightIcon, menuX - 120 + 24, rowY + Display2.fromFixed(rowGapFixed * menuCursor) - cursorFrame + 7, 0);
         // A tower at maximum level gets two extra columns instead of the three for the upgrade
         // column. The panel still widens, but less.
-        if (towerGrid[cursorCol][cursorRow].level >= Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+        if (towerGrid[cursorCol][cursorRow].level >= Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             infoCols += 2;
         }
         int infoLeft;
-        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuCloseAmount) + menuCloseAmount * (screenWidth - 20 * infoCols + 9) + (Display2.toFixed(1) >> 1));
+        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 20 * infoCols + 9) + (Display2.toFixed(1) >> 1));
         // The info panel's top sits 100 px above the bottom, minus one third of the spare height.
         int infoY = screenHeight - 100 - Display2.fromFixed(gapFixed);
-        drawNineSlice(graphics, buttonImages, 20, infoX, infoY, infoCols, 4, false, false);
-        byte spriteIndex = (byte) (Tower.kindOffsets[kind] + towerGrid[cursorCol][cursorRow].slot);
+        drawNineSlice(graphics, smallPanelFrames, 20, infoX, infoY, infoCols, 4, false, false);
+        byte spriteIndex = (byte) (Tower.spriteRowOffsets[towerEra] + towerGrid[cursorCol][cursorRow].slot);
         byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
         if (towerGrid[cursorCol][cursorRow].slot != 8) {
-            drawAligned(graphics, bigSprite, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
         }
-        drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.glyphHeight(bigSprite) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
         infoY += 11;
         int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
-        drawText(graphics, cursorSprite, towerName, infoX + 3 + 9, infoY, true);
+        drawText(graphics, hudGlyphs, towerName, infoX + 3 + 9, infoY, true);
         int starsX = infoX + (12 + measureText(towerName, true) + 3);
         // one mark per level, filled up to the current level
-        for (int i = Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]; i >= 0; --i) {
-            drawAligned(graphics, i > towerGrid[cursorCol][cursorRow].level ? goldRewards[1] : goldRewards[0], starsX + i * (GlyphMetrics.glyphWidth(goldRewards[0]) >> 1), infoY + (7 - GlyphMetrics.glyphHeight(goldRewards[0]) >> 1), 0);
+        for (int i = Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]; i >= 0; --i) {
+            drawAligned(graphics, i > towerGrid[cursorCol][cursorRow].level ? levelStars[1] : levelStars[0], starsX + i * (GlyphMetrics.imageWidth(levelStars[0]) >> 1), infoY + (7 - GlyphMetrics.imageHeight(levelStars[0]) >> 1), 0);
         }
         // This undoes the offset applied to starsX, so nameX equals infoX.
         int nameX = starsX - (12 + measureText(towerName, true) + 3);
         int iconX = Math.max(nameX + 9 + 3 + 22 + 7, infoLeft + 120 - 3 - 9 - 3 - 30 - 12);
-        drawAligned(graphics, hpIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
-        drawAligned(graphics, buildDelay, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-        drawAligned(graphics, hitCount, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-        drawAligned(graphics, repairCost, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+        drawAligned(graphics, powerIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+        drawAligned(graphics, rateIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
         int valueRight = infoLeft + 120 - 3 - 9;
         infoY += 2;
-        drawGlyphs(graphics, cursorSprite, curDamageBar, valueRight - measureGlyphs(cursorSprite, curDamageBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-        drawGlyphs(graphics, cursorSprite, curRateBar, valueRight - measureGlyphs(cursorSprite, curRateBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-        drawGlyphs(graphics, cursorSprite, curSpeedBar, valueRight - measureGlyphs(cursorSprite, curSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-        drawGlyphs(graphics, cursorSprite, backSprites, valueRight - measureGlyphs(cursorSprite, backSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
         // second column with the values after the upgrade
-        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][towerGrid[cursorCol][cursorRow].slot]) {
+        if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             // The arrows sit 15 px right of the current values. The next-level values are
             // right-aligned 60 px further on.
-            int arrowX = valueRight - (GlyphMetrics.glyphWidth(rangeBonus) >> 1) + 15;
+            int arrowX = valueRight - (GlyphMetrics.imageWidth(upgradeArrow) >> 1) + 15;
             valueRight += 60;
             // infoY is stepped back by the 2 px added for the value text, so the arrows line up
             // with the icons. Then it is stepped forward again for the new values.
-            drawAligned(graphics, rangeBonus, arrowX, (infoY -= 2) + 12 + (0 + Display2.fromFixed(lineGapFixed)), 0);
-            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-            drawAligned(graphics, rangeBonus, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, (infoY -= 2) + 12 + (0 + Display2.fromFixed(lineGapFixed)), 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
             infoY += 2;
-            drawGlyphs(graphics, cursorSprite, deathSprites, valueRight - measureGlyphs(cursorSprite, deathSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-            drawGlyphs(graphics, cursorSprite, idleSprites, valueRight - measureGlyphs(cursorSprite, idleSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-            drawGlyphs(graphics, cursorSprite, nextSpeedBar, valueRight - measureGlyphs(cursorSprite, nextSpeedBar, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-            drawGlyphs(graphics, cursorSprite, attackSprites, valueRight - measureGlyphs(cursorSprite, attackSprites, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+            drawGlyphs(graphics, hudGlyphs, nextPowerDigits, valueRight - measureGlyphs(hudGlyphs, nextPowerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
+            drawGlyphs(graphics, hudGlyphs, nextRangeDigits, valueRight - measureGlyphs(hudGlyphs, nextRangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
+            drawGlyphs(graphics, hudGlyphs, nextRateDigits, valueRight - measureGlyphs(hudGlyphs, nextRateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
+            drawGlyphs(graphics, hudGlyphs, nextRadiusDigits, valueRight - measureGlyphs(hudGlyphs, nextRadiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
         }
         // red scanline overlay while a banner is shown
-        if (bannerTimer != -1) {
+        if (baseHitTimer != -1) {
             graphics.setColor(8912896);
             for (int i = 0; i < screenHeight / 3; ++i) {
                 graphics.drawLine(0, i * 3, screenWidth, i * 3 + 1);
@@ -3270,65 +3270,65 @@ public final class GameBoard extends Display2 {
 
     private static void updateSelection()
     {
-        // Upgrading is offered only while the tower's level is below the maximum for its variant
-        // and kind. This flag also shifts every menu index below.
-        boolean canUpgrade = (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerType][
+        // Upgrading is offered only while the tower's level is below the maximum for its slot
+        // and era. This flag also shifts every menu index below.
+        boolean canUpgrade = (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][
             towerGrid[cursorCol][cursorRow].slot]);
 
         // The setup runs once, when the menu is entered. It resets both open animations and fills
         // the digit buffers the menu draws.
         if (applyPendingState())
         {
-            menuCloseAmount = 0;
+            infoOpenAmount = 0;
             menuOpenAmount = 0;
-            animStep = 0;
+            infoAnimTime = 0;
             animTime = 0;
             menuDir = 1;
 
-            towerName = passThrough(messages[enemyTypeByLevel[towerGrid[cursorCol][cursorRow].slot]]);
+            towerName = passThrough(messages[towerNameIds[towerGrid[cursorCol][cursorRow].slot]]);
 
-            // The stats for a tower's current level sit at its kind's first row plus the level.
+            // The stats for a tower's current level sit at its slot's first row plus the level.
             // The next level is one row further on.
             int base = Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level;
 
-            writeDigits(Tower.price[base], curRangeBar, false, 0);
+            writeDigits(Tower.price[base], priceDigits, false, 0);
 
-            writeDigits(Tower.power[base], curDamageBar, false, 0);
+            writeDigits(Tower.power[base], powerDigits, false, 0);
 
             // This converts range to tile tenths: 11 pixels are subtracted and the rest is divided
             // by the 22-pixel tile. For example, a range of 55 gives 44 * 10 / 22 = 20.
-            writeDigits((Tower.range[base] - 11) * 10 / 22, curPairX, true, 0);
+            writeDigits((Tower.range[base] - 11) * 10 / 22, rangePair, true, 0);
 
             // Shows shots per ten seconds, for example a reload of 500 gives 20. A reload of zero
             // would throw here.
-            writeDigits(10000 / Tower.reload[base], curPairY, true, 0);
+            writeDigits(10000 / Tower.reload[base], ratePair, true, 0);
 
             // The radius is also shown in tile tenths, for example 33 gives 15.
-            writeDigits(Tower.radius[base] * 10 / 22, costPair, true, 0);
+            writeDigits(Tower.radius[base] * 10 / 22, radiusPair, true, 0);
 
             // Half the price is shown next to the demolish option, for example 150 gives 75.
-            writeDigits(Tower.price[base] >> 1, buildQueue, false, 0);
+            writeDigits(Tower.price[base] >> 1, sellPriceDigits, false, 0);
 
-            // The buy option exists only outside the campaign (stage -1) and while enemyKind is
+            // The buy option exists only outside the campaign (stage -1) and while towerEra is
             // below 5.
-            if ((campaignStage == -1) && (kind < 5))
+            if ((campaignStage == -1) && (towerEra < 5))
             {
-                writeDigits(levelCost[kind], bonusPair, false, 0);
+                writeDigits(eraPrice[towerEra], eraPriceDigits, false, 0);
             }
             else
             {
                 // Clears slot 1 first, then uses that zero as the index, so slots 1 and 0 both end
                 // up 0.
-                bonusPair[(bonusPair[1] = 0)] = 0;
+                eraPriceDigits[(eraPriceDigits[1] = 0)] = 0;
             }
 
             // Only slots 0 and 2 take digits. Slot 1 of each bar is left as it is.
-            curRateBar[0] = curPairX[0];
-            curRateBar[2] = curPairX[1];
-            curSpeedBar[0] = curPairY[0];
-            curSpeedBar[2] = curPairY[1];
-            backSprites[0] = costPair[0];
-            backSprites[2] = costPair[1];
+            rangeDigits[0] = rangePair[0];
+            rangeDigits[2] = rangePair[1];
+            rateDigits[0] = ratePair[0];
+            rateDigits[2] = ratePair[1];
+            radiusDigits[0] = radiusPair[0];
+            radiusDigits[2] = radiusPair[1];
 
             if (canUpgrade)
             {
@@ -3336,22 +3336,22 @@ public final class GameBoard extends Display2 {
                 // the row is always in range.
                 base = Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1;
 
-                writeDigits(Tower.price[base], hitSprites, false, 0);
+                writeDigits(Tower.price[base], upgradePriceDigits, false, 0);
 
-                writeDigits(Tower.power[base], deathSprites, false, 0);
+                writeDigits(Tower.power[base], nextPowerDigits, false, 0);
 
-                writeDigits((Tower.range[base] - 11) * 10 / 22, curPairX, true, 0);
+                writeDigits((Tower.range[base] - 11) * 10 / 22, rangePair, true, 0);
 
-                writeDigits(10000 / Tower.reload[base], curPairY, true, 0);
+                writeDigits(10000 / Tower.reload[base], ratePair, true, 0);
 
-                writeDigits(Tower.radius[base] * 10 / 22, costPair, true, 0);
+                writeDigits(Tower.radius[base] * 10 / 22, radiusPair, true, 0);
 
-                idleSprites[0] = curPairX[0];
-                idleSprites[2] = curPairX[1];
-                nextSpeedBar[0] = curPairY[0];
-                nextSpeedBar[2] = curPairY[1];
-                attackSprites[0] = costPair[0];
-                attackSprites[2] = costPair[1];
+                nextRangeDigits[0] = rangePair[0];
+                nextRangeDigits[2] = rangePair[1];
+                nextRateDigits[0] = ratePair[0];
+                nextRateDigits[2] = ratePair[1];
+                nextRadiusDigits[0] = radiusPair[0];
+                nextRadiusDigits[2] = radiusPair[1];
 
                 menuCursor = 0;
             }
@@ -3371,7 +3371,7 @@ public final class GameBoard extends Display2 {
 
                 // Indices with an upgrade option are: 0 upgrade, 1 demolish, 2 close, 3 buy.
                 // Without it, everything shifts down by one. The last index wraps round to 0.
-                if (menuCursor > (canUpgrade ? 2 : 1) + (((campaignStage != -1) || (kind >= 5)) ? 0 : 1))
+                if (menuCursor > (canUpgrade ? 2 : 1) + (((campaignStage != -1) || (towerEra >= 5)) ? 0 : 1))
                 {
                     menuCursor = 0;
                 }
@@ -3387,7 +3387,7 @@ public final class GameBoard extends Display2 {
 
                 if (menuCursor < 0)
                 {
-                    menuCursor = (byte)((canUpgrade ? 2 : 1) + (((campaignStage != -1) || (kind >= 5)) ? 0 : 1));
+                    menuCursor = (byte)((canUpgrade ? 2 : 1) + (((campaignStage != -1) || (towerEra >= 5)) ? 0 : 1));
                 }
             }
 
@@ -3398,8 +3398,8 @@ public final class GameBoard extends Display2 {
             // Confirming is only allowed when the chosen option is affordable
             if (((menuCursor != (byte)(canUpgrade ? 0 : -1)) || (Tower.price[(Tower.statIndex[towerGrid[
                 cursorCol][cursorRow].slot] +
-                towerGrid[cursorCol][cursorRow].level + 1)] <= gold2)) && ((menuCursor != (byte)(canUpgrade ? 3 : 2)) ||
-                (levelCost[kind] <= gold2)))
+                towerGrid[cursorCol][cursorRow].level + 1)] <= playerGold)) && ((menuCursor != (byte)(canUpgrade ? 3 : 2)) ||
+                (eraPrice[towerEra] <= playerGold)))
             {
                 // Closing starts the reverse animation. The chosen action waits until both
                 // animations are back at zero.
@@ -3425,7 +3425,7 @@ public final class GameBoard extends Display2 {
             menuOpenAmount = Math.min(Display2.toFixed(1),
                 Math.max(0, Display2.toFixed(animTime) / 300));
         }
-        else if ((menuDir == -1) && (menuCloseAmount == 0))
+        else if ((menuDir == -1) && (infoOpenAmount == 0))
         {
             // Reached only when fully closed. The cursor index is mapped back to an action using
             // the same layout as the wrap-around above.
@@ -3439,36 +3439,36 @@ public final class GameBoard extends Display2 {
                 towerGrid[cursorCol][cursorRow].demolish();
                 nextState = 1;
             }
-            else if ((campaignStage == -1) && (menuCursor == (byte)(canUpgrade ? 3 : 2)) && (kind < 5) &&
-                (gold2 >= levelCost[kind]))
+            else if ((campaignStage == -1) && (menuCursor == (byte)(canUpgrade ? 3 : 2)) && (towerEra < 5) &&
+                (playerGold >= eraPrice[towerEra]))
             {
                 nextState = 5;
-                bannerPhase = 1;
+                transitionKind = 1;
             }
             else
             {
                 nextState = 1;
                 // The close option, or an unaffordable choice, only gives feedback.
-                enterInitialLetter(5, 1);
+                showTutorialStep(5, 1);
             }
             hoverTimer = 0;
         }
         // The second panel starts 150 ms into opening. On closing, it starts only once animTime
         // has fallen to 100.
-        if (((menuCloseAmount != Display2.toFixed(1)) &&
+        if (((infoOpenAmount != Display2.toFixed(1)) &&
             (menuDir == 1) &&
             (animTime >= 150)) ||
-            ((menuCloseAmount != 0) && ((menuDir == -1) && (animTime <= 100))))
+            ((infoOpenAmount != 0) && ((menuDir == -1) && (animTime <= 100))))
         {
-            animStep += menuDir * frameDelta;
-            menuCloseAmount = Math.min(Display2.toFixed(1),
-                Math.max(0, Display2.toFixed(animStep) / 300));
+            infoAnimTime += menuDir * frameDelta;
+            infoOpenAmount = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(infoAnimTime) / 300));
         }
         updateGame(false, false);
     }
 
 
-    private static void paintWorld(Graphics g)
+    private static void drawStageWon(Graphics g)
     {
         drawMap(g);
 
@@ -3484,32 +3484,32 @@ public final class GameBoard extends Display2 {
         }
 
         drawAligned(g, baseIcons[frameOrder[blinkFrame]],
-            basePositions[(pathLength - 1)][0] * 22 - scrollX,
-            (basePositions[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+            pathCells[(pathLength - 1)][0] * 22 - scrollX,
+            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
 
         drawHud(g);
 
-        drawAligned(g, hudImageAlt, screenWidth >> 1, screenHeight >> 1, 3);
+        drawAligned(g, stageWonImage, screenWidth >> 1, screenHeight >> 1, 3);
 
         // Bit 9 of the clock flips every 512 ms and makes the hint blink.
         if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
         {
-            drawText(g, cursorSprite, hintText,
+            drawText(g, hudGlyphs, hintText,
                 screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 20 - 3,
                 false);
         }
     }
 
 
-    private static void updateGameplay()
+    private static void updateStageWon()
     {
         // Entering this state moves on to the next campaign stage and starts the looping track.
         if (applyPendingState())
         {
-            GameBoard.gameSpeed = 1;
+            GameBoard.hudSlideDirection = 1;
             GameBoard.campaignStage += 1;
-            GameBoard.needsReload = 1;
-            GameBoard.musicEnabled = false;
+            GameBoard.towersBuilding = 1;
+            GameBoard.gameInProgress = false;
 
             GlyphMetrics.load(36);
             GlyphMetrics.play(36, true);
@@ -3518,17 +3518,17 @@ public final class GameBoard extends Display2 {
         if ((pressedKeys & 0x100L) != 0L)
         {
             // Any health or gold still untallied is added at once when the player skips.
-            GameBoard.campaignProgress += (GameBoard.gold2 + GameBoard.baseHealth);
-            GameBoard.gold2 = (baseHealth = 0);
+            GameBoard.score += (GameBoard.playerGold + GameBoard.baseHealth);
+            GameBoard.playerGold = (baseHealth = 0);
             // Stage 6 ends the campaign. Its saved record is removed and the best score is kept.
             // Earlier stages save the campaign instead.
             if (GameBoard.campaignStage == 6)
             {
                 GameBoard.deleteCampaignRecord();
 
-                if (GameBoard.campaignProgress > GameBoard.bestScore)
+                if (GameBoard.score > GameBoard.bestScore)
                 {
-                    GameBoard.bestScore = GameBoard.campaignProgress;
+                    GameBoard.bestScore = GameBoard.score;
                     GameBoard.saveRecordStore("tow_scores");
                 }
 
@@ -3537,14 +3537,14 @@ public final class GameBoard extends Display2 {
             else
             {
                 GameBoard.saveRecordStore("tow_campaign");
-                GameBoard.cursorCol2 = 1;
+                GameBoard.stateAfterLoading = 1;
                 GameBoard.nextState = 6;
             }
 
             pressedKeys = 0L;
         }
-        // The tally runs only after the banner has fully opened (killsThisWave at fixed 1).
-        if ((killsThisWave == Display2.toFixed(1)) && (gameSpeed == 1))
+        // The tally runs only after the banner has fully opened (hudVisibility at fixed 1).
+        if ((hudVisibility == Display2.toFixed(1)) && (hudSlideDirection == 1))
         {
             // Count the remaining base health, then the gold, into the score
             if (baseHealth > 0)
@@ -3552,38 +3552,38 @@ public final class GameBoard extends Display2 {
                 // Base health is counted at frameDelta/16 per frame, and gold at frameDelta/32,
                 // each at least 1. For example, frameDelta 64 moves 4 health or 2 gold into the
                 // score.
-                int addedGold = Math.min(
+                int addedHealth = Math.min(
                     Math.max(1, frameDelta >> 4), baseHealth);
 
-                GameBoard.campaignProgress += addedGold;
-                GameBoard.baseHealth -= addedGold;
-                writeDigits(campaignProgress, goldPair, false, 0);
+                GameBoard.score += addedHealth;
+                GameBoard.baseHealth -= addedHealth;
+                writeDigits(score, scoreDigits, false, 0);
 
                 for (int i = 0; i < 8; ++i)
                 {
                     particles.addElement(new Particle(
-                        2 + (GlyphMetrics.glyphWidth(cursorX) >> 1),
-                        2 + (GlyphMetrics.glyphHeight(cursorX) >> 1),
+                        2 + (GlyphMetrics.imageWidth(scoreIcon) >> 1),
+                        2 + (GlyphMetrics.imageHeight(scoreIcon) >> 1),
                         random(100) - 50, -random(50),
                         200 + random(200), hsvToRgb(212,
                         random(100), 100), 2));
                 }
             }
-            else if (gold2 > 0)
+            else if (playerGold > 0)
             {
-                int addedGold = Math.min(
-                    Math.max(1, frameDelta >> 5), gold2);
+                int addedHealth = Math.min(
+                    Math.max(1, frameDelta >> 5), playerGold);
 
-                GameBoard.campaignProgress += addedGold;
-                GameBoard.gold2 -= addedGold;
-                writeDigits(campaignProgress, goldPair, false, 0);
-                writeDigits(gold2, lostPair, false, 0);
+                GameBoard.score += addedHealth;
+                GameBoard.playerGold -= addedHealth;
+                writeDigits(score, scoreDigits, false, 0);
+                writeDigits(playerGold, goldDigits, false, 0);
 
                 for (int i = 0; i < 8; ++i)
                 {
                     particles.addElement(new Particle(
-                        2 + (GlyphMetrics.glyphWidth(cursorX) >> 1),
-                        2 + (GlyphMetrics.glyphHeight(cursorX) >> 1),
+                        2 + (GlyphMetrics.imageWidth(scoreIcon) >> 1),
+                        2 + (GlyphMetrics.imageHeight(scoreIcon) >> 1),
                         random(100) - 50, -random(50),
                         200 + random(200), hsvToRgb(212,
                         random(100), 100), 2));
@@ -3591,8 +3591,8 @@ public final class GameBoard extends Display2 {
             }
             else
             {
-                // Once both are empty, gameSpeed -1 plays the banner animation backwards.
-                GameBoard.gameSpeed = -1;
+                // Once both are empty, hudSlideDirection -1 plays the banner animation backwards.
+                GameBoard.hudSlideDirection = -1;
             }
         }
 
@@ -3620,11 +3620,11 @@ public final class GameBoard extends Display2 {
         }
 
         // Ease the camera towards the base while the map is larger than the screen
-        if ((keyPressTime >= 0) && (keyPressTime <= 22 * mapColumns - screenWidth) &&
-            (keyHoldCount >= 0) && (keyHoldCount <= 22 * mapRows - screenHeight))
+        if ((cameraX >= 0) && (cameraX <= 22 * mapColumns - screenWidth) &&
+            (cameraY >= 0) && (cameraY <= 22 * mapRows - screenHeight))
         {
-            int dx = basePositions[pathLength - 1][0] * 22 + 11 - keyPressTime - (screenWidth >> 1);
-            int dy = basePositions[pathLength - 1][1] * 22 + 11 - keyHoldCount - (screenHeight >> 1);
+            int dx = pathCells[pathLength - 1][0] * 22 + 11 - cameraX - (screenWidth >> 1);
+            int dy = pathCells[pathLength - 1][1] * 22 + 11 - cameraY - (screenHeight >> 1);
             int dist;
             // distScale is the fixed-point share of the remaining distance covered this frame, at
             // SCROLL_SPEED pixels per second. It is capped at 1 so the camera never overshoots. It
@@ -3633,14 +3633,14 @@ public final class GameBoard extends Display2 {
                 Display2.toFixed(1), Display2.toFixed(SCROLL_SPEED *
                 frameDelta) / 1000 / dist) : 0;
 
-            keyPressTime = Math.max(0, Math.min(22 * mapColumns - screenWidth, keyPressTime +
+            cameraX = Math.max(0, Math.min(22 * mapColumns - screenWidth, cameraX +
                 Display2.fromFixed(dx * distScale)));
 
-            keyHoldCount = Math.max(0, Math.min(22 * mapRows - screenHeight, keyHoldCount +
+            cameraY = Math.max(0, Math.min(22 * mapRows - screenHeight, cameraY +
                 Display2.fromFixed(dy * distScale)));
 
-            scrollX = keyPressTime;
-            scrollY = keyHoldCount;
+            scrollX = cameraX;
+            scrollY = cameraY;
         }
 
         // These are the visible tile bounds for 22-pixel tiles. For example, scrollX 50 with width
@@ -3650,21 +3650,21 @@ public final class GameBoard extends Display2 {
         lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
         lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
 
-        if (((killsThisWave != Display2.toFixed(1)) && (gameSpeed == 1)) ||
-            ((killsThisWave != 0) && (gameSpeed == -1)))
+        if (((hudVisibility != Display2.toFixed(1)) && (hudSlideDirection == 1)) ||
+            ((hudVisibility != 0) && (hudSlideDirection == -1)))
         {
-            frameCounter2 += gameSpeed * frameDelta;
-            killsThisWave = Math.min(Display2.toFixed(1),
-                Math.max(0, Display2.toFixed(frameCounter2) / 300));
+            slideTime += hudSlideDirection * frameDelta;
+            hudVisibility = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(slideTime) / 300));
         }
     }
 
 
-    private static void paintMap(Graphics g)
+    private static void drawGameOver(Graphics g)
     {
         // Outside the scrollable area the map is replaced by a black fill.
-        if ((keyPressTime >= 0) && (keyPressTime <= 22 * mapColumns - screenWidth) &&
-            (keyHoldCount >= 0) && (keyHoldCount <= 22 * mapRows - screenHeight))
+        if ((cameraX >= 0) && (cameraX <= 22 * mapColumns - screenWidth) &&
+            (cameraY >= 0) && (cameraY <= 22 * mapRows - screenHeight))
         {
             drawMap(g);
         }
@@ -3688,20 +3688,20 @@ public final class GameBoard extends Display2 {
 
         // The bolt is drawn before the base icon when it is in the upper half of the screen, and
         // after the icon otherwise, so the icon covers only a high strike.
-        if ((earthquakeActive) && (cameraY2 < screenHeight >> 1))
+        if ((boltActive) && (boltY < screenHeight >> 1))
         {
-            drawBolt(g, cameraX2, 0, cameraX2,
-                cameraY2, 0, 0, cameraY2 / 22 + 1);
+            drawBolt(g, boltX, 0, boltX,
+                boltY, 0, 0, boltY / 22 + 1);
         }
 
         drawAligned(g, baseIcons[frameOrder[blinkFrame]],
-            basePositions[(pathLength - 1)][0] * 22 - scrollX,
-            (basePositions[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+            pathCells[(pathLength - 1)][0] * 22 - scrollX,
+            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
 
-        if ((earthquakeActive) && (cameraY2 >= screenHeight >> 1))
+        if ((boltActive) && (boltY >= screenHeight >> 1))
         {
-            drawBolt(g, cameraX2, 0, cameraX2,
-                cameraY2, 0, 0, cameraY2 / 22 + 1);
+            drawBolt(g, boltX, 0, boltX,
+                boltY, 0, 0, boltY / 22 + 1);
         }
 
         for (int i = 0; i < particles.size(); ++i)
@@ -3712,16 +3712,16 @@ public final class GameBoard extends Display2 {
         drawHud(g);
 
         // The hint shows only once the camera is exactly centred on the base.
-        if ((scrollX == basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
-            (scrollY == basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
+        if ((scrollX == pathCells[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
+            (scrollY == pathCells[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
         {
-            drawAligned(g, hudImage,
+            drawAligned(g, gameOverImage,
                 screenWidth >> 1, screenHeight - 14 - 7,
                 33);
 
             if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
             {
-                drawText(g, cursorSprite, hintText,
+                drawText(g, hudGlyphs, hintText,
                     screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 7,
                     false);
             }
@@ -3779,67 +3779,67 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void updateWaves()
+    private static void updateGameOver()
     {
         if (applyPendingState())
         {
             // The game-over setup clears bullets, effects and the boss from the draw list.
             int i = 0;
-            while (bulletList.size() > 0)
+            while (enemies.size() > 0)
             {
-                entities.removeElement(getBubble(0));
-                bulletList.removeElementAt(0);
+                entities.removeElement(enemyAt(0));
+                enemies.removeElementAt(0);
             }
 
-            while (effectList.size() > 0)
+            while (projectiles.size() > 0)
             {
                 entities.removeElement(
-                    (Attacker)effectList.elementAt(0));
+                    (Attacker)projectiles.elementAt(0));
 
-                effectList.removeElementAt(0);
+                projectiles.removeElementAt(0);
             }
 
-            if (boss != null)
+            if (buildPreview != null)
             {
-                entities.removeElement(boss);
+                entities.removeElement(buildPreview);
             }
 
             // The path is cut to two points, the second being the base, so later code indexing
             // pathLength - 1 still finds the base.
-            basePositions[1][0] = basePositions[pathLength - 1][0];
-            basePositions[1][1] = basePositions[pathLength - 1][1];
+            pathCells[1][0] = pathCells[pathLength - 1][0];
+            pathCells[1][1] = pathCells[pathLength - 1][1];
             pathLength = 2;
 
-            short[] result = moveStart[0];
+            short[] entryPoint = waypoints[0];
 
-            moveStart[1][2] = -1;
-            result[2] = -1;
+            waypoints[1][2] = -1;
+            entryPoint[2] = -1;
 
-            moveStart[1][0] = (short)(basePositions[pathLength - 1][0] * 22 + 11);
+            waypoints[1][0] = (short)(pathCells[pathLength - 1][0] * 22 + 11);
 
-            moveStart[1][1] = (short)(basePositions[pathLength - 1][1] * 22 + 11);
+            waypoints[1][1] = (short)(pathCells[pathLength - 1][1] * 22 + 11);
 
-            musicEnabled = false;
-            gameSpeed = -1;
+            gameInProgress = false;
+            hudSlideDirection = -1;
 
             // Outside the campaign, the best score is kept per difficulty (0 and 1). In the
             // campaign, it is kept as one score.
             if (campaignStage == -1)
             {
-                if ((gameDifficulty == 0) && (campaignProgress > bestEasyScore))
+                if ((gameDifficulty == 0) && (score > bestNormalMapScore))
                 {
-                    bestEasyScore = campaignProgress;
+                    bestNormalMapScore = score;
                 }
-                else if ((gameDifficulty == 1) && (campaignProgress > bestHardScore))
+                else if ((gameDifficulty == 1) && (score > bestHardScore))
                 {
-                    bestHardScore = campaignProgress;
+                    bestHardScore = score;
                 }
             }
             else
             {
-                if (campaignProgress > bestScore)
+                if (score > bestScore)
                 {
-                    bestScore = campaignProgress;
+                    bestScore = score;
                 }
             }
 
@@ -3851,7 +3851,7 @@ public final class GameBoard extends Display2 {
 
         if ((pressedKeys & 0x100L) != 0L)
         {
-            cursorCol2 = 0;
+            stateAfterLoading = 0;
 
             GlyphMetrics.stopAll();
 
@@ -3861,10 +3861,10 @@ public final class GameBoard extends Display2 {
 
         // Every tower is demolished each frame, and each one is removed once it is no longer
         // alive. The index steps back after each removal so that no tower is skipped.
-        for (int i = 0; i < activeMonsters.size(); ++i)
+        for (int i = 0; i < towers.size(); ++i)
         {
             Tower tower;
-            (tower = (Tower)activeMonsters.elementAt(i)).demolish();
+            (tower = (Tower)towers.elementAt(i)).demolish();
 
             tower.update(frameDelta);
 
@@ -3872,7 +3872,7 @@ public final class GameBoard extends Display2 {
             {
                 entities.removeElement(tower);
 
-                activeMonsters.removeElementAt(i);
+                towers.removeElementAt(i);
 
                 tower.dispose();
 
@@ -3882,26 +3882,26 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        for (int i = 0; i < bulletList.size(); ++i)
+        for (int i = 0; i < enemies.size(); ++i)
         {
-            Enemy bullet = getBubble(i);
-            Sprite sprite = bullet;
-            bullet.update(frameDelta);
+            Enemy enemy = enemyAt(i);
+            Sprite sprite = enemy;
+            enemy.update(frameDelta);
 
             // Each finished enemy leaves an explosion within one tile of the base.
             if (!sprite.active)
             {
                 int x = random(22) +
-                    basePositions[pathLength - 1][0] * 22 + 11 - 11;
+                    pathCells[pathLength - 1][0] * 22 + 11 - 11;
                 int y = -random(44) +
-                    basePositions[pathLength - 1][1] * 22 + 11 + 11;
+                    pathCells[pathLength - 1][1] * 22 + 11 + 11;
 
                 particles.addElement(new Particle(x, y,
                     0, 0,
-                    200 + random(200), buttonX));
+                    200 + random(200), baseExplosionFrames));
 
                 entities.removeElement(sprite);
-                bulletList.removeElementAt(i);
+                enemies.removeElementAt(i);
 
                 --i;
             }
@@ -3929,8 +3929,8 @@ public final class GameBoard extends Display2 {
             blinkFrame &= 3;
         }
 
-        if ((scrollX == basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
-            (scrollY == basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
+        if ((scrollX == pathCells[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
+            (scrollY == pathCells[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1)))
         {
             spawnTimer += frameDelta;
 
@@ -3938,44 +3938,44 @@ public final class GameBoard extends Display2 {
             // 1-in-8 chance to toggle the strike.
             if (spawnTimer >= 200)
             {
-                moveStart[0][0] = (short)random(screenWidth + screenHeight);
-                moveStart[0][1] = (short)random(screenWidth + screenHeight);
+                waypoints[0][0] = (short)random(screenWidth + screenHeight);
+                waypoints[0][1] = (short)random(screenWidth + screenHeight);
 
-                Enemy bullet = new Enemy(level, (byte)random(
+                Enemy enemy = new Enemy(level, (byte)random(
                     level > 1 ? 5 : 4));
 
-                bulletList.addElement(bullet);
-                entities.addElement(bullet);
+                enemies.addElement(enemy);
+                entities.addElement(enemy);
 
                 spawnTimer = 0;
 
                 if (random(8) == 0)
                 {
-                    earthquakeActive = (!earthquakeActive);
+                    boltActive = (!boltActive);
 
-                    if (earthquakeActive)
+                    if (boltActive)
                     {
-                        cameraX2 = random(screenWidth);
-                        cameraY2 = random(screenHeight);
+                        boltX = random(screenWidth);
+                        boltY = random(screenHeight);
                     }
                 }
 
-                if (earthquakeActive)
+                if (boltActive)
                 {
-                    particles.addElement(new Particle(cameraX2 +
+                    particles.addElement(new Particle(boltX +
                         Display2.fromFixed((random(5) - 2) * frameScale) +
-                        scrollX, cameraY2 +
+                        scrollX, boltY +
                         Display2.fromFixed((random(5) - 2) * frameScale) +
                         scrollY,
                         0, -random(50),
-                        400 + random(200), bulletSprites));
+                        400 + random(200), sparkFrames));
                 }
             }
         }
         else
         {
-            int dx = basePositions[pathLength - 1][0] * 22 + 11 - keyPressTime - (screenWidth >> 1);
-            int dy = basePositions[pathLength - 1][1] * 22 + 11 - keyHoldCount - (screenHeight >> 1);
+            int dx = pathCells[pathLength - 1][0] * 22 + 11 - cameraX - (screenWidth >> 1);
+            int dy = pathCells[pathLength - 1][1] * 22 + 11 - cameraY - (screenHeight >> 1);
             int dist;
             int distScale = (dist = Display2.distance(dx, dy)) != 0 ? Math.min(
                 Display2.toFixed(1), Display2.toFixed(SCROLL_SPEED *
@@ -3985,18 +3985,18 @@ public final class GameBoard extends Display2 {
             // it is already there.
             if ((distScale >= Display2.toFixed(1)) || (distScale == 0))
             {
-                keyPressTime = (basePositions[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1));
+                cameraX = (pathCells[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1));
 
-                keyHoldCount = (basePositions[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1));
+                cameraY = (pathCells[pathLength - 1][1] * 22 + 11 - (screenHeight >> 1));
             }
             else
             {
-                keyPressTime += Display2.fromFixed(dx * distScale);
-                keyHoldCount += Display2.fromFixed(dy * distScale);
+                cameraX += Display2.fromFixed(dx * distScale);
+                cameraY += Display2.fromFixed(dy * distScale);
             }
 
-            scrollX = keyPressTime;
-            scrollY = keyHoldCount;
+            scrollX = cameraX;
+            scrollY = cameraY;
         }
 
         // Sorting runs after spawning, so the new enemies are drawn in order in the same frame.
@@ -4007,32 +4007,32 @@ public final class GameBoard extends Display2 {
         lastTileX = Math.min(mapColumns, (scrollX + screenWidth) / 22 + 1);
         lastTileY = Math.min(mapRows, (scrollY + screenHeight) / 22 + 1);
 
-        if (((killsThisWave != Display2.toFixed(1)) && (gameSpeed == 1)) ||
-            ((killsThisWave != 0) && (gameSpeed == -1)))
+        if (((hudVisibility != Display2.toFixed(1)) && (hudSlideDirection == 1)) ||
+            ((hudVisibility != 0) && (hudSlideDirection == -1)))
         {
-            frameCounter2 += gameSpeed * frameDelta;
-            killsThisWave = Math.min(Display2.toFixed(1),
-                Math.max(0, Display2.toFixed(frameCounter2) / 300));
+            slideTime += hudSlideDirection * frameDelta;
+            hudVisibility = Math.min(Display2.toFixed(1),
+                Math.max(0, Display2.toFixed(slideTime) / 300));
         }
     }
 
 
-    private static void paintEndScreen(Graphics g)
+    private static void drawTitleScreen(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        drawAligned(g, buildTicks, screenWidth >> 1, screenHeight, 33);
+        drawAligned(g, titleImage, screenWidth >> 1, screenHeight, 33);
 
         if ((int)(System.currentTimeMillis() >> 9 & 1L) == 1)
         {
-            drawText(g, cursorSprite, hintText,
+            drawText(g, hudGlyphs, hintText,
                 screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 7, false);
         }
     }
 
 
-    private static void updateIntro()
+    private static void updateTitleScreen()
     {
         if (applyPendingState())
         {
@@ -4057,23 +4057,23 @@ public final class GameBoard extends Display2 {
         case 2:
             {
                 drawScene(g);
-                int d = screenHeight + screenWidth;
-                g.setColor(hsvToRgb(arcColors[bannerPhase], 100, 25));
+                int radius = screenHeight + screenWidth;
+                g.setColor(hsvToRgb(arcColors[transitionKind], 100, 25));
 
-                // The four arcs start 90 degrees apart and each sweeps fadeOffset degrees. At -90
+                // The four arcs start 90 degrees apart and each sweeps wipeAngle degrees. At -90
                 // they cover the whole screen around the corner point 24 pixels from the bottom
                 // left.
-                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 0, fadeOffset);
+                g.fillArc(24 - radius, screenHeight - 24 - radius, radius << 1, radius << 1, 0, wipeAngle);
 
-                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 90, fadeOffset);
+                g.fillArc(24 - radius, screenHeight - 24 - radius, radius << 1, radius << 1, 90, wipeAngle);
 
-                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 180, fadeOffset);
+                g.fillArc(24 - radius, screenHeight - 24 - radius, radius << 1, radius << 1, 180, wipeAngle);
 
-                g.fillArc(24 - d, screenHeight - 24 - d, d << 1, d << 1, 270, fadeOffset);
+                g.fillArc(24 - radius, screenHeight - 24 - radius, radius << 1, radius << 1, 270, wipeAngle);
                 break;
             }
         case 1:
-            g.setColor(hsvToRgb(arcColors[bannerPhase], 100, 25));
+            g.setColor(hsvToRgb(arcColors[transitionKind], 100, 25));
 
             g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -4081,7 +4081,7 @@ public final class GameBoard extends Display2 {
             {
                 if (arcData[i][0] == 0)
                     continue;
-                g.setColor(hsvToRgb(arcColors[bannerPhase], 100, arcData[i][2]));
+                g.setColor(hsvToRgb(arcColors[transitionKind], 100, arcData[i][2]));
 
                 g.drawArc(
                     24 - arcData[i][0],
@@ -4091,28 +4091,28 @@ public final class GameBoard extends Display2 {
                     360);
             }
 
-            drawAligned(g, costValues[animFrame],
+            drawAligned(g, selectorFrames[animFrame],
                 24, screenHeight - 24,
                 3);
 
             g.setColor(16777215);
 
-            g.drawString(messages[52 + bannerPhase],
+            g.drawString(messages[52 + transitionKind],
                 screenWidth >> 1, (screenHeight >> 1) - 4 -
                 Font.getDefaultFont().getHeight(),
                 33);
 
-            g.drawString(line1, screenWidth >> 1,
+            g.drawString(transitionLine1, screenWidth >> 1,
                 screenHeight >> 1,
                 33);
 
-            g.drawString(hintText2, screenWidth >> 1, (screenHeight >> 1) + 4 +
+            g.drawString(transitionLine2, screenWidth >> 1, (screenHeight >> 1) + 4 +
                 Font.getDefaultFont().getHeight(),
                 33);
 
-            if (((System.currentTimeMillis() >> 9 & 1L) == 1L) && (textShown))
+            if (((System.currentTimeMillis() >> 9 & 1L) == 1L) && (transitionApplied))
             {
-                drawText(g, cursorSprite, hintText,
+                drawText(g, hudGlyphs, hintText,
                     screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3,
                     false);
             }
@@ -4128,34 +4128,34 @@ public final class GameBoard extends Display2 {
     {
         if (applyPendingState())
         {
-            if (soundThread == null)
+            if (ringThread == null)
             {
-                soundThread = new SoundThread(instance, null);
+                ringThread = new SoundThread(instance, null);
             }
 
             phase = 0;
-            fadeOffset = 0;
+            wipeAngle = 0;
 
-            // There are two text lines per entry, starting at 54. For example, enemyKind 2 gives
-            // lines 60 and 61. bannerPhase 0 uses difficulty3 instead.
-            line1 = messages[54 +
-                ((bannerPhase != 0 ? kind + 1 : level + 1) << 1)];
+            // There are two text lines per entry, starting at 54. For example, towerEra 2 gives
+            // lines 60 and 61. transitionKind 0 uses level instead.
+            transitionLine1 = messages[54 +
+                ((transitionKind != 0 ? towerEra + 1 : level + 1) << 1)];
 
-            hintText2 = messages[54 +
-                ((bannerPhase != 0 ? kind + 1 : level + 1) << 1) + 1];
+            transitionLine2 = messages[54 +
+                ((transitionKind != 0 ? towerEra + 1 : level + 1) << 1) + 1];
 
-            textShown = false;
+            transitionApplied = false;
         }
 
         switch (phase)
         {
         case 0:
             // This closes in by at least 1 degree per frame, about 150 degrees per second.
-            fadeOffset -= Math.max(1, 150 * frameDelta / 1000);
+            wipeAngle -= Math.max(1, 150 * frameDelta / 1000);
 
-            if (fadeOffset <= -90)
+            if (wipeAngle <= -90)
             {
-                soundThread.start();
+                ringThread.start();
 
                 phase += 1;
                 return;
@@ -4163,64 +4163,64 @@ public final class GameBoard extends Display2 {
 
             break;
         case 1:
-            // The textShown flag makes the loading below run once, on the first frame the banner
+            // The transitionApplied flag makes the loading below run once, on the first frame the banner
             // is up.
-            if (!textShown)
+            if (!transitionApplied)
             {
                 int i = 0;
-                while (effectList.size() > 0)
+                while (projectiles.size() > 0)
                 {
                     entities.removeElement(
-                        (Attacker)effectList.elementAt(0));
+                        (Attacker)projectiles.elementAt(0));
 
-                    effectList.removeElementAt(0);
+                    projectiles.removeElementAt(0);
                 }
 
-                if (bannerPhase == 0)
+                if (transitionKind == 0)
                 {
-                    setupTerrain((byte)(level + 1));
+                    loadEnemyAndRoadImages((byte)(level + 1));
                 }
-                else if (bannerPhase == 1)
+                else if (transitionKind == 1)
                 {
-                    // The cost is paid here, not in the menu. The enemy kind never goes above 5.
-                    gold2 -= levelCost[kind];
+                    // The cost is paid here, not in the menu. The tower era never goes above 5.
+                    playerGold -= eraPrice[towerEra];
 
-                    kind = (byte)Math.min(5, ++kind);
+                    towerEra = (byte)Math.min(5, ++towerEra);
 
-                    setupScenery(kind);
+                    loadTowerImages(towerEra);
 
-                    // Existing towers and the boss are switched to the new enemy kind, so they all
+                    // Existing towers and the boss are switched to the new tower era, so they all
                     // use the same sprites.
-                    for (int n = 0; n < activeMonsters.size(); ++n)
+                    for (int n = 0; n < towers.size(); ++n)
                     {
-                        ((Tower)activeMonsters.elementAt(n)).setEnemyKind(kind);
+                        ((Tower)towers.elementAt(n)).setEra(towerEra);
                     }
 
-                    if (boss != null)
+                    if (buildPreview != null)
                     {
-                        boss.setEnemyKind(kind);
+                        buildPreview.setEra(towerEra);
                     }
                 }
 
-                textShown = true;
+                transitionApplied = true;
             }
 
             if ((pressedKeys & 0x100L) == 0L)
                 break;
             // Confirming reopens from 90 degrees and stops the sound thread. A new thread is
             // created on the next entry.
-            if (textShown)
+            if (transitionApplied)
             {
-                fadeOffset = 90;
-                bannerTimer = -1;
+                wipeAngle = 90;
+                baseHitTimer = -1;
 
                 phase += 1;
 
-                if (soundThread != null)
+                if (ringThread != null)
                 {
-                    soundThread.finish();
+                    ringThread.finish();
 
-                    soundThread = null;
+                    ringThread = null;
                 }
             }
 
@@ -4229,9 +4229,9 @@ public final class GameBoard extends Display2 {
             return;
         case 2:
             // Phase 2 shrinks the cover back to 0, then play resumes in state 1.
-            fadeOffset -= Math.max(1, 150 * frameDelta / 1000);
+            wipeAngle -= Math.max(1, 150 * frameDelta / 1000);
 
-            if (fadeOffset <= 0)
+            if (wipeAngle <= 0)
             {
                 nextState = 1;
             }
@@ -4244,7 +4244,7 @@ public final class GameBoard extends Display2 {
 
 
     private static void drawLoading(Graphics graphics) {
-        if (cursorCol2 == 98) {
+        if (stateAfterLoading == 98) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawAligned(graphics, splashImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -4257,266 +4257,266 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void loadLevelData() {
-        // Loading runs only on a frame where applyPendingState reports false. cursorCol2 selects
+    private static void loadScreenResources() {
+        // Loading runs only on a frame where applyPendingState reports false. stateAfterLoading selects
         // which resource set to release and which to load: 98 or 0 for the splash or title set, 1
         // for the level set, 9 for the other screen set.
         if (!applyPendingState()) {
             particles.removeAllElements();
 
-            if (cursorCol2 == 98 || cursorCol2 == 0) {
+            if (stateAfterLoading == 98 || stateAfterLoading == 0) {
                 // Taken before releasing so the two-second minimum splash time below also counts
                 // the release and load work.
                 long startTime = System.currentTimeMillis();
-                releaseIdGrid(buttonImages);
-                releaseId(coinIcon);
-                releaseId(cursorX);
-                releaseId(baseGold);
-                releaseId(baseLives);
-                releaseId(hpIcon);
-                releaseId(buildDelay);
-                releaseId(hitCount);
-                releaseId(repairCost);
-                releaseId(rangeBonus);
-                releaseIds(enemyTypes);
-                releaseId(ammoCount);
-                releaseId(ammoCount);
-                releaseId(hoverTower);
-                releaseIds(enemyHp);
-                releaseIdGrid(enemyPaths);
-                releaseIds(enemyHealth);
-                releaseIds(enemySpeeds);
-                releaseIdGrid(mapLayout);
-                releaseIdGrid(spawnPoints);
-                releaseIdGrid(buildableTiles);
-                releaseIds(goldRewards);
-                releaseIds(bonusValues);
-                releaseId(gold);
-                releaseId(startLives);
+                releaseIdGrid(smallPanelFrames);
+                releaseId(healthIcon);
+                releaseId(scoreIcon);
+                releaseId(healthBarImage);
+                releaseId(goldIcon);
+                releaseId(powerIcon);
+                releaseId(rangeIcon);
+                releaseId(rateIcon);
+                releaseId(radiusIcon);
+                releaseId(upgradeArrow);
+                releaseIds(buildSlotIcons);
+                releaseId(lockedSlotOverlay);
+                releaseId(lockedSlotOverlay);
+                releaseId(highlightIcon);
+                releaseIds(groundTiles);
+                releaseIdGrid(cursorFrames);
+                releaseIds(enemyDeathFrames);
+                releaseIds(slowedFrames);
+                releaseIdGrid(shotFrames);
+                releaseIdGrid(explosionFrames);
+                releaseIdGrid(beamImages);
+                releaseIds(levelStars);
+                releaseIds(bossAuraFrames);
+                releaseId(unusedImage);
+                releaseId(muzzleFlashImage);
                 releaseIds(baseIcons);
                 releaseIds(baseIcons);
-                releaseIdGrid(mapTable);
-                releaseIds(enemyCounts);
-                releaseId(bigSprite);
+                releaseIdGrid(enemyFrames);
+                releaseIds(roadImages);
+                releaseId(towerBaseImage);
                 releaseIdGrid(slotIcons);
                 releaseIdGrid(slotIcons);
-                releaseId(bulletCount);
-                releaseId(hudImage);
-                releaseId(hudImageAlt);
-                releaseId(cursorImage);
+                releaseId(nextWaveImage);
+                releaseId(gameOverImage);
+                releaseId(stageWonImage);
+                releaseId(borderImage);
                 cellState = null;
-                basePositions = null;
-                levelMapB = null;
+                pathCells = null;
+                pathIndexGrid = null;
                 towerGrid = null;
-                enemyGrid = null;
-                cursorCell = null;
+                nodeGrid = null;
+                startCell = null;
                 terminateNode = null;
                 // Lets freed resources be collected before the new set is resolved, so the old and
                 // new sets are not both held at once.
                 gcAndSleep(200L);
-                incomeRate = resolve(1);
-                interestRate = resolve(463);
-                campaignCost = resolve(478);
+                menuBackground = resolve(1);
+                leftKeyIcon = resolve(463);
+                rightKeyIcon = resolve(478);
                 // Three button resources come from consecutive ids 10 to 12.
-                buttonX = new int[3];
-                for (int i1 = 0; i1 < buttonX.length; i1++) {
-                    buttonX[i1] = resolve(10 + i1);
+                baseExplosionFrames = new int[3];
+                for (int i = 0; i < baseExplosionFrames.length; i++) {
+                    baseExplosionFrames[i] = resolve(10 + i);
                 }
 
                 GlyphMetrics.load(34);
                 // keep the splash screen up for at least two seconds
-                if (cursorCol2 == 98)
+                if (stateAfterLoading == 98)
                     while (System.currentTimeMillis() - startTime < 2000L) {
                     }
-            } else if (cursorCol2 == 1 || cursorCol2 == 9) {
+            } else if (stateAfterLoading == 1 || stateAfterLoading == 9) {
                 // Frees the splash and title resources before loading either the level set or the
                 // screen set.
                 releaseId(splashImage);
-                releaseId(buildTicks);
-                releaseId(incomeRate);
-                releaseIds(buttonX);
-                releaseIds(enemyHp);
+                releaseId(titleImage);
+                releaseId(menuBackground);
+                releaseIds(baseExplosionFrames);
+                releaseIds(groundTiles);
                 gcAndSleep(200L);
-                if (cursorCol2 == 1) {
-                    buttonImages = new int[3][3];
-                    for (int i1 = 0; i1 < buttonImages.length; i1++) {
-                        for (int i2 = 0; i2 < buttonImages[i1].length; i2++) {
-                            // Ids run row-major from 414: row i1, column i2 is 414 + 3*i1 + i2, so
+                if (stateAfterLoading == 1) {
+                    smallPanelFrames = new int[3][3];
+                    for (int row = 0; row < smallPanelFrames.length; row++) {
+                        for (int col = 0; col < smallPanelFrames[row].length; col++) {
+                            // Ids run row-major from 414: [row][col] is 414 + 3*row + col, so
                             // [2][2] is 422.
-                            buttonImages[i1][i2] = resolve(3 * i1 + i2 + 414);
+                            smallPanelFrames[row][col] = resolve(3 * row + col + 414);
                         }
                     }
 
-                    coinIcon = resolve(439);
-                    cursorX = resolve(435);
-                    baseGold = resolve(431);
-                    baseLives = resolve(440);
-                    hpIcon = resolve(436);
-                    buildDelay = resolve(434);
-                    hitCount = resolve(437);
-                    repairCost = resolve(432);
-                    rangeBonus = resolve(464);
-                    enemyTypes = new int[9];
-                    for (int i2 = 0; i2 < enemyTypes.length; i2++) {
-                        enemyTypes[i2] = resolve(i2 + 479);
+                    healthIcon = resolve(439);
+                    scoreIcon = resolve(435);
+                    healthBarImage = resolve(431);
+                    goldIcon = resolve(440);
+                    powerIcon = resolve(436);
+                    rangeIcon = resolve(434);
+                    rateIcon = resolve(437);
+                    radiusIcon = resolve(432);
+                    upgradeArrow = resolve(464);
+                    buildSlotIcons = new int[9];
+                    for (int i = 0; i < buildSlotIcons.length; i++) {
+                        buildSlotIcons[i] = resolve(i + 479);
                     }
 
-                    ammoCount = resolve(438);
-                    hoverTower = resolve(433);
-                    enemyPaths = new int[5][3];
-                    for (int i3 = 0; i3 < enemyPaths.length; i3++) {
-                        for (int i4 = 0; i4 < enemyPaths[i3].length; i4++) {
+                    lockedSlotOverlay = resolve(438);
+                    highlightIcon = resolve(433);
+                    cursorFrames = new int[5][3];
+                    for (int row = 0; row < cursorFrames.length; row++) {
+                        for (int col = 0; col < cursorFrames[row].length; col++) {
                             // Five rows of three ids from 160: row 2, column 1 is 160 + 6 + 1 =
                             // 167.
-                            enemyPaths[i3][i4] = resolve(160 + 3 * i3 + i4);
+                            cursorFrames[row][col] = resolve(160 + 3 * row + col);
                         }
                     }
-                    enemyHealth = new int[5];
-                    for (int i4 = 0; i4 < enemyHealth.length; i4++) {
-                        enemyHealth[i4] = resolve(40 + i4);
+                    enemyDeathFrames = new int[5];
+                    for (int i = 0; i < enemyDeathFrames.length; i++) {
+                        enemyDeathFrames[i] = resolve(40 + i);
                     }
 
-                    enemySpeeds = new int[4];
-                    for (int i5 = 0; i5 < enemySpeeds.length; i5++) {
-                        enemySpeeds[i5] = resolve(447 + i5);
+                    slowedFrames = new int[4];
+                    for (int i = 0; i < slowedFrames.length; i++) {
+                        slowedFrames[i] = resolve(447 + i);
                     }
-                    // i5 keeps counting across all rows, so the ids from 286 are packed with no
-                    // gaps for unused columns; a row uses only Attacker.stateCounts[i7] of its 8
+                    // n keeps counting across all rows, so the ids from 286 are packed with no
+                    // gaps for unused columns; a row uses only Attacker.shotFrameCounts[row] of its 8
                     // slots, and those counts must not exceed 8.
-                    int i5 = 0;
-                    mapLayout = new int[10][8];
-                    for (int i7 = 0; i7 < mapLayout.length; i7++) {
-                        for (int i8 = 0; i8 < Attacker.stateCounts[i7]; i8++) {
-                            mapLayout[i7][i8] = resolve(i5++ + 286);
+                    int n = 0;
+                    shotFrames = new int[10][8];
+                    for (int row = 0; row < shotFrames.length; row++) {
+                        for (int col = 0; col < Attacker.shotFrameCounts[row]; col++) {
+                            shotFrames[row][col] = resolve(n++ + 286);
                         }
 
                     }
 
-                    spawnPoints = new int[6][5];
-                    for (i5 = 0; i5 < spawnPoints.length; i5++) {
-                        // Each row uses Attacker.frameCounts[i5] entries, which must stay at or
+                    explosionFrames = new int[6][5];
+                    for (n = 0; n < explosionFrames.length; n++) {
+                        // Each row uses Attacker.explosionFrameCounts[n] entries, which must stay at or
                         // below 5. The id does not depend on the row, so every row starts again at
                         // id 10.
-                        for (int i8 = 0; i8 < Attacker.frameCounts[i5]; i8++) {
-                            spawnPoints[i5][i8] = resolve(i8 + 10);
+                        for (int col = 0; col < Attacker.explosionFrameCounts[n]; col++) {
+                            explosionFrames[n][col] = resolve(col + 10);
                         }
                     }
 
-                    buildableTiles = new int[3][2];
-                    for (i5 = 0; i5 < buildableTiles.length; i5++) {
-                        for (int i8 = 0; i8 < buildableTiles[i5].length; i8++) {
-                            buildableTiles[i5][i8] = resolve(441 + 2 * i5 + i8);
+                    beamImages = new int[3][2];
+                    for (n = 0; n < beamImages.length; n++) {
+                        for (int col = 0; col < beamImages[n].length; col++) {
+                            beamImages[n][col] = resolve(441 + 2 * n + col);
                         }
                     }
 
-                    goldRewards = new int[2];
-                    for (i5 = 0; i5 < goldRewards.length; i5++) {
-                        goldRewards[i5] = resolve(i5 + 175);
+                    levelStars = new int[2];
+                    for (n = 0; n < levelStars.length; n++) {
+                        levelStars[n] = resolve(n + 175);
                     }
 
-                    bonusValues = new int[5];
-                    for (i5 = 0; i5 < bonusValues.length; i5++) {
-                        bonusValues[i5] = resolve(i5 + 45);
+                    bossAuraFrames = new int[5];
+                    for (n = 0; n < bossAuraFrames.length; n++) {
+                        bossAuraFrames[n] = resolve(n + 45);
                     }
 
-                    gold = resolve(457);
-                    startLives = resolve(458);
+                    unusedImage = resolve(457);
+                    muzzleFlashImage = resolve(458);
                     baseIcons = new int[3];
-                    for (int i9 = 0; i9 < baseIcons.length; i9++) {
-                        baseIcons[i9] = resolve(i9 + 37);
+                    for (int i = 0; i < baseIcons.length; i++) {
+                        baseIcons[i] = resolve(i + 37);
                     }
 
-                    hudImage = resolve(429);
-                    hudImageAlt = resolve(430);
+                    gameOverImage = resolve(429);
+                    stageWonImage = resolve(430);
                     GlyphMetrics.load(34);
                     // The level is reset before the theme tiles are resolved, while mapTheme still
                     // picks the tile set.
                     resetLevel();
 
                     // first resource id of the tile set for the current map theme
-                    int i9;
-                    switch (campaignLevel) {
+                    int tileBaseId;
+                    switch (mapTheme) {
                         case 1:
-                            i9 = 488;
+                            tileBaseId = 488;
                             break;
                         case 2:
-                            i9 = 493;
+                            tileBaseId = 493;
                             break;
                         case 3:
-                            i9 = 258;
+                            tileBaseId = 258;
                             break;
                         case 4:
-                            i9 = 263;
+                            tileBaseId = 263;
                             break;
                         case 5:
-                            i9 = 498;
+                            tileBaseId = 498;
                             break;
                         default:
-                            i9 = 253;
+                            tileBaseId = 253;
                             break;
                     }
                     // Slots 0 to 4 hold the theme tiles. Slot 5 is filled only on difficulty 1;
-                    // otherwise it stays 0 and cursorImage is resolved instead.
-                    enemyHp = new int[6];
-                    for (int i11 = 0; i11 < 5; i11++) {
-                        enemyHp[i11] = resolve(i9 + i11);
+                    // otherwise it stays 0 and borderImage is resolved instead.
+                    groundTiles = new int[6];
+                    for (int i = 0; i < 5; i++) {
+                        groundTiles[i] = resolve(tileBaseId + i);
                     }
 
                     if (gameDifficulty == 1)
-                        enemyHp[5] = resolve(31);
+                        groundTiles[5] = resolve(31);
                     else
-                        cursorImage = resolve(32);
-                    helpText = passThrough(messages[31]);
-                    errorText = passThrough(messages[32]);
-                    aboutText = passThrough(messages[33]);
-                    buttonText = passThrough(messages[34]);
+                        borderImage = resolve(32);
+                    upgradeLabel = passThrough(messages[31]);
+                    sellLabel = passThrough(messages[32]);
+                    closeLabel = passThrough(messages[33]);
+                    techUpLabel = passThrough(messages[34]);
                 } else {
                     gcAndSleep(1000L);
-                    mapTable = new int[19][2];
-                    int i9 = 0;
+                    enemyFrames = new int[19][2];
+                    int row = 0;
                     // Builds 19 rows in four groups: the first of 4 entries from id 50, then
                     // groups of 5 from ids 74, 104 and 134. Each entry takes the pair at base +
-                    // 6*i12 + 4, except the last entry of the last group, which takes the pair at
+                    // 6*entry + 4, except the last entry of the last group, which takes the pair at
                     // base + 24.
-                    for (int i10 = 0; i10 < 4; i10++) {
-                        int i11 = 50;
-                        switch (i10) {
+                    for (int group = 0; group < 4; group++) {
+                        int groupBaseId = 50;
+                        switch (group) {
                             case 1:
-                                i11 = 74;
+                                groupBaseId = 74;
                                 break;
                             case 2:
-                                i11 = 104;
+                                groupBaseId = 104;
                                 break;
                             case 3:
-                                i11 = 134;
+                                groupBaseId = 134;
                                 break;
                         }
-                        byte b12 = (byte) ((i10 != 0) ? 5 : 4);
-                        for (int i12 = 0; i12 < b12; i12++) {
+                        byte groupSize = (byte) ((group != 0) ? 5 : 4);
+                        for (int entry = 0; entry < groupSize; entry++) {
                             // For group 1, entry 2 the ids are 74 + 12 + 4 = 90 and 91.
-                            mapTable[i9][0] = resolve(i11 + i12 * 6 + ((i10 == 3 && i12 == 4) ? 0 : 4));
-                            mapTable[i9++][1] = resolve(i11 + i12 * 6 + ((i10 == 3 && i12 == 4) ? 0 : 4) + 1);
+                            enemyFrames[row][0] = resolve(groupBaseId + entry * 6 + ((group == 3 && entry == 4) ? 0 : 4));
+                            enemyFrames[row++][1] = resolve(groupBaseId + entry * 6 + ((group == 3 && entry == 4) ? 0 : 4) + 1);
                         }
 
                     }
 
-                    enemyHp = new int[3];
-                    enemyHp[0] = resolve(258);
-                    enemyHp[1] = resolve(258 + 4);
-                    enemyHp[2] = resolve(258 + 2);
+                    groundTiles = new int[3];
+                    groundTiles[0] = resolve(258);
+                    groundTiles[1] = resolve(258 + 4);
+                    groundTiles[2] = resolve(258 + 2);
                     // The wrapped text is sized to the screen width less 18 pixels.
                     wrapText(messages[45], screenWidth - 18, menuLines);
                 }
             }
 
-            // Recording cursorCol2 as the next state is the step that moves on from loading once
+            // Recording stateAfterLoading as the next state is the step that moves on from loading once
             // the resources are ready.
-            nextState = cursorCol2;
+            nextState = stateAfterLoading;
         }
     }
 
 
-    private static void drawTitle(Graphics graphics) {
+    private static void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
@@ -4526,22 +4526,22 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void handleKeyFlags() {
+    private static void updateSoundPrompt() {
         applyPendingState();
-        // Either bit moves to state 4. One turns SplashCanvas.ready on and the other turns it off,
+        // Either bit moves to state 4. One turns SplashCanvas.soundOn on and the other turns it off,
         // with the off bit checked last.
         if ((pressedKeys & 0x20000000L) != 0L) {
             nextState = 4;
-            SplashCanvas.ready = true;
+            SplashCanvas.soundOn = true;
         }
         if ((pressedKeys & 0x40000000L) != 0L) {
             nextState = 4;
-            SplashCanvas.ready = false;
+            SplashCanvas.soundOn = false;
         }
     }
 
 
-    private static void drawByMode(Graphics graphics) {
+    private static void drawPauseMenu(Graphics graphics) {
         switch (pauseState) {
             case 1:
                 drawScene(graphics);
@@ -4558,7 +4558,7 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void updateMenu() {
+    private static void updatePauseMenu() {
         if (applyPendingState()) {
             menuState = 6;
             setMenuState(menuState, false, false);
@@ -4574,7 +4574,7 @@ public final class GameBoard extends Display2 {
                 case 1:
                     // The assignment toggles the flag and tests the new value in one step: true
                     // starts looping playback, false stops it.
-                    if (SplashCanvas.ready = !SplashCanvas.ready) {
+                    if (SplashCanvas.soundOn = !SplashCanvas.soundOn) {
                         GlyphMetrics.load(34);
                         GlyphMetrics.play(34, true);
                     } else
@@ -4583,9 +4583,9 @@ public final class GameBoard extends Display2 {
                     setMenuState(menuState, false, true);
                     break;
                 case 2:
-                    isGameOver = !isGameOver;
-                    SplashCanvas.running = isGameOver;
-                    if (SplashCanvas.running) {
+                    vibrationEnabled = !vibrationEnabled;
+                    SplashCanvas.vibrationOn = vibrationEnabled;
+                    if (SplashCanvas.vibrationOn) {
                         GlyphMetrics.vibrate(200);
                     }
                     // The options toggle is saved right away, so it persists even if the menu is
@@ -4600,21 +4600,21 @@ public final class GameBoard extends Display2 {
                         loadCampaign();
                         nextState = 6;
                     }
-                    cursorCol2 = 1;
+                    stateAfterLoading = 1;
                     break;
                 case 4:
                     if (campaignStage == -1) {
                         // Single-level mode (stage -1) keeps a separate best score for each
                         // difficulty; campaign mode keeps one best score.
-                        if (gameDifficulty == 0 && campaignProgress > bestEasyScore)
-                            bestEasyScore = campaignProgress;
-                        else if (gameDifficulty == 1 && campaignProgress > bestHardScore)
-                            bestHardScore = campaignProgress;
-                    } else if (campaignProgress > bestScore)
-                        bestScore = campaignProgress;
+                        if (gameDifficulty == 0 && score > bestNormalMapScore)
+                            bestNormalMapScore = score;
+                        else if (gameDifficulty == 1 && score > bestHardScore)
+                            bestHardScore = score;
+                    } else if (score > bestScore)
+                        bestScore = score;
 
                     saveRecordStore("tow_scores");
-                    cursorCol2 = 0;
+                    stateAfterLoading = 0;
                     GlyphMetrics.stopAll();
                     nextState = 6;
                     break;
@@ -4644,14 +4644,14 @@ public final class GameBoard extends Display2 {
         }
 
         // Removing an element shifts later ones down, so the index steps back after a removal.
-        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
+        for (int i = 0; i < activeEffects.size(); i++) {
             Particle effect;
-            (effect = (Particle) activeEffects.elementAt(i1)).update(frameDelta);
+            (effect = (Particle) activeEffects.elementAt(i)).update(frameDelta);
             if (!effect.alive) {
                 activeEffects.removeElement(effect);
-                i1--;
-            } else if (effect.phase == 0)
-                effect.step(frameDelta);
+                i--;
+            } else if (effect.delay == 0)
+                effect.applyGravity(frameDelta);
         }
 
         if (cursor >= 0) {
@@ -4669,7 +4669,7 @@ public final class GameBoard extends Display2 {
             if (--cursor == -(menuCount + 1))
                 cursor = 0;
             else if (cursor < 0)
-                drawMenuLine(false, -cursor - 1);
+                spawnMenuLineParticles(false, -cursor - 1);
         }
     }
 
@@ -4696,23 +4696,23 @@ public final class GameBoard extends Display2 {
             store = RecordStore.openRecordStore(name, true);
             // Each store name has its own fixed layout, and loadRecordStore reads back the same
             // offsets, so both methods must change together. Options take 3 bytes: flag at 0,
-            // difficulty2 at 1, optionValue at 2.
+            // skillLevel at 1, language at 2.
             if (name.compareTo("tow_options") == 0) {
-                writeBoolean(isGameOver, data = new byte[3], offset);
+                writeBoolean(vibrationEnabled, data = new byte[3], offset);
                 offset++;
-                writeByte(difficulty2, data, offset);
-                writeByte(difficulty, data, offset + 1);
+                writeByte(skillLevel, data, offset);
+                writeByte(language, data, offset + 1);
             } else if (name.compareTo("tow_scores") == 0) {
                 // Scores take 13 bytes: three ints at offsets 0, 4 and 8, then the flag at 12
                 // (offset is 8 when offset + 4 is taken).
                 writeInt(bestScore, data = new byte[13], offset);
-                writeInt(bestEasyScore, data, offset += 4);
+                writeInt(bestNormalMapScore, data, offset += 4);
                 writeInt(bestHardScore, data, offset += 4);
-                writeBoolean(campaignWon, data, offset + 4);
+                writeBoolean(tutorialPending, data, offset + 4);
             } else if (name.compareTo("tow_campaign") == 0) {
                 // Campaign takes 5 bytes: the stage byte at 0 and the progress int at 1.
                 writeByte(campaignStage, data = new byte[5], offset);
-                writeInt(campaignProgress, data, offset + 1);
+                writeInt(score, data, offset + 1);
             }
 
             // The whole store holds a single record; the first save adds it, and later saves
@@ -4753,20 +4753,20 @@ public final class GameBoard extends Display2 {
             // fields keep their current values.
             record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
             if (name.compareTo("tow_options") == 0) {
-                isGameOver = readBoolean(record, 0);
-                // The loaded flag is mirrored into SplashCanvas.running, as the options menu does
+                vibrationEnabled = readBoolean(record, 0);
+                // The loaded flag is mirrored into SplashCanvas.vibrationOn, as the options menu does
                 // when it toggles it.
-                SplashCanvas.running = isGameOver;
-                difficulty2 = readByte2(record, 1);
-                difficulty = readByte2(record, 2);
+                SplashCanvas.vibrationOn = vibrationEnabled;
+                skillLevel = readByteAt(record, 1);
+                language = readByteAt(record, 2);
             } else if (name.compareTo("tow_scores") == 0) {
                 bestScore = readInt(record, 0);
-                bestEasyScore = readInt(record, 4);
+                bestNormalMapScore = readInt(record, 4);
                 bestHardScore = readInt(record, 8);
-                campaignWon = readBoolean(record, 12);
+                tutorialPending = readBoolean(record, 12);
             } else if (name.compareTo("tow_campaign") == 0) {
-                campaignStage = readByte2(record, 0);
-                campaignProgress = readInt(record, 1);
+                campaignStage = readByteAt(record, 0);
+                score = readInt(record, 1);
             }
 
             try {
@@ -4787,78 +4787,78 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void writeByte(byte value, byte[] bar, int off) {
-        bar[off] = value;
+    private static void writeByte(byte value, byte[] buffer, int off) {
+        buffer[off] = value;
     }
 
 
     // little-endian
-    private static void writeInt(int i, byte[] bar, int off) {
-        bar[off++] = (byte) (i & 0xff);
-        bar[off++] = (byte) (i >> 8 & 0xff);
-        bar[off++] = (byte) (i >> 16 & 0xff);
-        bar[off] = (byte) (i >> 24 & 0xff);
+    private static void writeInt(int value, byte[] buffer, int off) {
+        buffer[off++] = (byte) (value & 0xff);
+        buffer[off++] = (byte) (value >> 8 & 0xff);
+        buffer[off++] = (byte) (value >> 16 & 0xff);
+        buffer[off] = (byte) (value >> 24 & 0xff);
     }
 
 
-    private static void writeBoolean(boolean b, byte[] bar, int i) {
-        bar[i] = (b ? (byte) 1 : (byte) 0);
+    private static void writeBoolean(boolean value, byte[] buffer, int off) {
+        buffer[off] = (value ? (byte) 1 : (byte) 0);
     }
 
 
-    private static byte readByte2(byte[] b, int off) {
-        return b[off];
+    private static byte readByteAt(byte[] buffer, int off) {
+        return buffer[off];
     }
 
 
-    private static int readInt(byte[] bar, int off) {
+    private static int readInt(byte[] buffer, int off) {
         // Reads four bytes little-endian, low byte first, matching writeInt; each shifted byte is
         // masked so sign extension from a negative byte cannot spill into the higher bits.
         // Example: bytes 0x2C,0x01,0,0 give 300.
-        return ((bar[off] & 0xff) | bar[off + 1] << 8 & 0xff00 | bar[off + 2] << 16 & 0xff0000 | bar[off + 3] << 24 & 0xff000000);
+        return ((buffer[off] & 0xff) | buffer[off + 1] << 8 & 0xff00 | buffer[off + 2] << 16 & 0xff0000 | buffer[off + 3] << 24 & 0xff000000);
     }
 
 
-    private static boolean readBoolean(byte[] bar, int off) {
-        return bar[off] != 0;
+    private static boolean readBoolean(byte[] buffer, int off) {
+        return buffer[off] != 0;
     }
 
 
-    private static void drawScores(Graphics graphics) {
+    private static void drawCredits(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // creditsOffset is a fixed-point scroll distance, and the text starts 34 pixels below the
         // bottom edge.
         int y = 34 + screenHeight - Display2.fromFixed(creditsOffset);
-        boolean isBottom = false;
+        boolean textRemaining = false;
         for (int line = 0; line < menuLines.size(); line++) {
             if (y > screenHeight + Font.getDefaultFont().getHeight()) {
-                isBottom = true;
+                textRemaining = true;
                 break;
             }
             if (y > 0) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, y, 33);
-                isBottom = true;
+                textRemaining = true;
             }
             y += Font.getDefaultFont().getHeight() + 4;
         }
 
         // The hint blinks about every 512 ms and shows only once no line of text is still on or
         // below the screen.
-        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !isBottom)
-            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !textRemaining)
+            drawText(graphics, hudGlyphs, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
     }
 
 
-    private static void updateScores() {
+    private static void updateCredits() {
         if (applyPendingState()) {
             creditsOffset = 0;
             wrapText(messages[50], screenWidth - 18, menuLines);
         }
 
         if ((pressedKeys & 0x100L) != 0L) {
-            cursorCol2 = 0;
+            stateAfterLoading = 0;
             GlyphMetrics.stopAll();
             nextState = 6;
             pressedKeys = 0L;
@@ -4870,7 +4870,7 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void drawMapAndWaves(Graphics graphics) {
+    private static void drawCampaignIntro(Graphics graphics) {
         int i;
         // This centres the 22-pixel tile grid horizontally. Example: width 176 gives (8 + 1) * 22
         // - 176 = 22, so offsetX is 11.
@@ -4878,41 +4878,41 @@ public final class GameBoard extends Display2 {
         for (i = 0; i < screenWidth / 22 + 1; ++i)
             for (int j = 0; j < screenHeight / 22 + 1; ++j)
                 if (i == 0 && j == screenHeight / 22 - 3)
-                    drawAligned(graphics, enemyHp[2], 22 * i - offsetX, 22 * j, 0);
+                    drawAligned(graphics, groundTiles[2], 22 * i - offsetX, 22 * j, 0);
                 else if (i == 0 || i == screenWidth / 22)
-                    drawAligned(graphics, enemyHp[1], 22 * i - offsetX, 22 * j, 0);
+                    drawAligned(graphics, groundTiles[1], 22 * i - offsetX, 22 * j, 0);
                 else
-                    drawAligned(graphics, enemyHp[0], 22 * i - offsetX, 22 * j, 0);
-        boolean isBottom = (System.currentTimeMillis() >> 8 & 1L) == 1L;
+                    drawAligned(graphics, groundTiles[0], 22 * i - offsetX, 22 * j, 0);
+        boolean altFrame = (System.currentTimeMillis() >> 8 & 1L) == 1L;
         // Centres the rows on a 16-pixel column pitch. The animation frame (0 or 1) flips every
         // 256 ms.
-        int startX = screenWidth - (buildRules[0].length - 1) * 16 >> 1;
+        int startX = screenWidth - (paradeRows[0].length - 1) * 16 >> 1;
 
-        for (i = buildRules.length - 1; i >= 0; --i) {
-            int msgY;
+        for (i = paradeRows.length - 1; i >= 0; --i) {
+            int rowY;
             // Rows are drawn bottom-up, 11 pixels apart, starting 68 pixels above the top and
             // scrolling down with creditsOffset. Once a row is more than 32 pixels below the
             // screen, every earlier row is lower still, so the loop stops.
-            if ((msgY = Display2.fromFixed(Display2.toFixed(-68) + creditsOffset) - i * 11) > screenHeight + 32)
+            if ((rowY = Display2.fromFixed(Display2.toFixed(-68) + creditsOffset) - i * 11) > screenHeight + 32)
                 break;
 
-            if (msgY > -32)
-                for (int i3 = 0; i3 < buildRules[i].length; ++i3)
-                    if (buildRules[i][i3] != -1)
-                        drawAligned(graphics, mapTable[buildRules[i][i3]][isBottom ? 1 : 0], startX + 16 * i3 - Enemy.frameOffsetX[buildRules[i][i3]][isBottom ? 1 : 0], msgY - -Enemy.frameOffsetY[buildRules[i][i3]][isBottom ? 1 : 0], 0);
+            if (rowY > -32)
+                for (int col = 0; col < paradeRows[i].length; ++col)
+                    if (paradeRows[i][col] != -1)
+                        drawAligned(graphics, enemyFrames[paradeRows[i][col]][altFrame ? 1 : 0], startX + 16 * col - Enemy.frameOffsetX[paradeRows[i][col]][altFrame ? 1 : 0], rowY - -Enemy.frameOffsetY[paradeRows[i][col]][altFrame ? 1 : 0], 0);
         }
-        if (earthquakeActive)
-            drawBolt(graphics, cameraX2, 0, cameraX2, cameraY2, 0, 0, cameraY2 / 22 + 1);
+        if (boltActive)
+            drawBolt(graphics, boltX, 0, boltX, boltY, 0, 0, boltY / 22 + 1);
 
         for (i = 0; i < particles.size(); i++) {
             ((Particle) particles.elementAt(i)).draw(graphics, scrollX, scrollY);
         }
 
         int targetY = Display2.fromFixed(Display2.toFixed(34 + screenHeight) - creditsOffset);
-        boolean isBottomnow = false;
+        boolean textRemaining = false;
         for (int line = 0; line < menuLines.size(); line++) {
             if (targetY > screenHeight + Font.getDefaultFont().getHeight()) {
-                isBottomnow = true;
+                textRemaining = true;
                 break;
             }
             if (targetY > 0) {
@@ -4931,42 +4931,42 @@ public final class GameBoard extends Display2 {
 
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, targetY, 33);
-                isBottomnow = true;
+                textRemaining = true;
             }
             targetY += Font.getDefaultFont().getHeight() + 4;
         }
 
-        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !isBottomnow) {
-            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
+        if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !textRemaining) {
+            drawText(graphics, hudGlyphs, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 3, false);
         }
     }
 
 
-    private static void updateEffects() {
+    private static void updateCampaignIntro() {
         if (applyPendingState()) {
             spawnTimer = 0;
-            earthquakeActive = false;
+            boltActive = false;
             GlyphMetrics.load(34);
             GlyphMetrics.play(34, true);
             creditsOffset = 0;
         }
 
         if ((pressedKeys & 0x100L) != 0L) {
-            cursorCol2 = 1;
+            stateAfterLoading = 1;
             nextState = 6;
             pressedKeys = 0L;
         }
 
         creditsOffset += Display2.toFixed(7 * frameDelta) / 1000;
-        for (int i1 = 0; i1 < particles.size(); i1++) {
+        for (int i = 0; i < particles.size(); i++) {
             Particle particle;
-            (particle = (Particle) particles.elementAt(i1)).update(frameDelta);
+            (particle = (Particle) particles.elementAt(i)).update(frameDelta);
             if (particle.alive) {
                 continue;
             }
 
             particles.removeElement(particle);
-            i1--;
+            i--;
         }
 
         if ((spawnTimer += frameDelta) >= 200) {
@@ -4974,10 +4974,10 @@ public final class GameBoard extends Display2 {
             // Every 200 ms, a 1-in-8 chance toggles the bolt, and it picks a new random screen
             // position when switched on.
             if (random(8) == 0) {
-                earthquakeActive = !earthquakeActive;
-                if (earthquakeActive) {
-                    cameraX2 = random(screenWidth);
-                    cameraY2 = random(screenHeight);
+                boltActive = !boltActive;
+                if (boltActive) {
+                    boltX = random(screenWidth);
+                    boltY = random(screenHeight);
                 }
 
             }
@@ -4985,32 +4985,32 @@ public final class GameBoard extends Display2 {
             // Spawns a particle within ±2 units of frameScale of the bolt point, in world
             // coordinates, rising at a random speed of up to 50 px/s and living 400 to
             // 599 ms.
-            if (earthquakeActive)
-                particles.addElement(new Particle(Display2.fromFixed(Display2.toFixed(cameraX2 + scrollX) + (random(5) - 2) * frameScale), Display2.fromFixed(Display2.toFixed(cameraY2 + scrollY) + (random(5) - 2) * frameScale), 0, -random(50), 400 + random(200), bulletSprites));
+            if (boltActive)
+                particles.addElement(new Particle(Display2.fromFixed(Display2.toFixed(boltX + scrollX) + (random(5) - 2) * frameScale), Display2.fromFixed(Display2.toFixed(boltY + scrollY) + (random(5) - 2) * frameScale), 0, -random(50), 400 + random(200), sparkFrames));
         }
 
     }
 
 
-    private static void drawPause(Graphics graphics) {
+    private static void drawMessageBox(Graphics graphics) {
         drawScene(graphics);
-        drawNineSlice(graphics, panelFrames, 24, screenWidth - 24 * killBonus >> 1, screenHeight - 24 * menuRows >> 1, killBonus, menuRows, true, visibleLines < menuLines.size());
+        drawNineSlice(graphics, panelFrames, 24, screenWidth - 24 * menuColumns >> 1, screenHeight - 24 * menuRows >> 1, menuColumns, menuRows, true, visibleLines < menuLines.size());
         // Centres the visible lines vertically; the two 24*menuRows terms cancel, leaving
         // (screenHeight - text height - 4) / 2.
-        int i = screenHeight - 24 * menuRows + 24 * menuRows - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
+        int lineY = screenHeight - 24 * menuRows + 24 * menuRows - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
         graphics.setColor(0);
-        for (int i1 = cursor; i1 < Math.min(cursor + visibleLines, menuLines.size()); i1++) {
-            graphics.drawString((String) menuLines.elementAt(i1), screenWidth >> 1, i, 17);
-            i += Font.getDefaultFont().getHeight() + 4;
+        for (int line = cursor; line < Math.min(cursor + visibleLines, menuLines.size()); line++) {
+            graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, lineY, 17);
+            lineY += Font.getDefaultFont().getHeight() + 4;
         }
 
         if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
-            drawText(graphics, cursorSprite, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 20 - 3, false);
+            drawText(graphics, hudGlyphs, hintText, screenWidth - measureText(hintText, false) >> 1, screenHeight - 7 - 20 - 3, false);
 
     }
 
 
-    private static void updateScroll() {
+    private static void updateMessageBox() {
         if (applyPendingState()) {
             setMessage(bannerText);
             // Computes the visible tile range once on entry, clamped to the map size; the extra
@@ -5022,7 +5022,7 @@ public final class GameBoard extends Display2 {
         }
 
         if ((pressedKeys & 0x100L) != 0L) {
-            nextState = bannerType;
+            nextState = stateAfterBanner;
             pressedKeys = 0L;
         }
 
@@ -5058,16 +5058,16 @@ public final class GameBoard extends Display2 {
 			for (int i = 0; i < particles.size(); i++) {
 				((Particle) particles.elementAt(i)).draw(g, 0, 0);
 			}
-			drawAligned(g, incomeRate, screenWidth >> 1, (screenHeight / 3) + 24,
+			drawAligned(g, menuBackground, screenWidth >> 1, (screenHeight / 3) + 24,
 			            Graphics.BOTTOM |
 			            Graphics.HCENTER);
 			drawMenu(g, true);
 			if (menuState != 0) {
-				drawAligned(g, campaignCost, screenWidth - 3, screenHeight - 3,
+				drawAligned(g, rightKeyIcon, screenWidth - 3, screenHeight - 3,
 				            Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (menuState != 5) {
-				drawAligned(g, interestRate, 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+				drawAligned(g, leftKeyIcon, 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
@@ -5076,7 +5076,7 @@ public final class GameBoard extends Display2 {
 	private static void paintLink(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, displayWidth, displayHeight);
-		if (keyboardEnabled) {
+		if (wapLinkEnabled) {
 			if (linkImage == null) {
 				try {
 					linkImage = Image.createImage("/WapLink1.png");
@@ -5089,11 +5089,11 @@ public final class GameBoard extends Display2 {
 			             Graphics.BOTTOM | Graphics.LEFT);
 			g.drawString(messages[2], screenWidth - 3, screenHeight - 3,
 			             Graphics.BOTTOM | Graphics.RIGHT);
-			// Key handling for state 16 lives in the paint path because updateMenu2 returns early
+			// Key handling for state 16 lives in the paint path because updateMainMenu returns early
 			// for that state.
 			if ((pressedKeys & 0x40000000L) != 0) {
 				// Dropping the image makes the next visit reload whichever picture matches
-				// keyboardEnabled.
+				// wapLinkEnabled.
 				linkImage = null;
 				pressedKeys = 0;
 				menuState = 0;
@@ -5101,7 +5101,7 @@ public final class GameBoard extends Display2 {
 			} else if ((pressedKeys & 0x20000000L) != 0) {
 				pressedKeys = 0;
 				try {
-					((MIDlet) game).platformRequest(new StringBuffer().append("http://").append(appProperty).toString());
+					((MIDlet) game).platformRequest(new StringBuffer().append("http://").append(wapLink).toString());
 				} catch (Exception ex) {}
 				game.exit();
 			}
@@ -5113,7 +5113,7 @@ public final class GameBoard extends Display2 {
 			}
 			int imgW = linkImage.getWidth(), imgH = linkImage.getHeight();
 			g.drawImage(linkImage, (screenWidth >> 1) - (imgW >> 1), (screenHeight >> 1) - (imgH >> 1), 0);
-			drawAligned(g, campaignCost, screenWidth - 3, screenHeight - 3,
+			drawAligned(g, rightKeyIcon, screenWidth - 3, screenHeight - 3,
 			            Graphics.BOTTOM | Graphics.RIGHT);
 			if ((pressedKeys & 0x40000000L) != 0) {
 				linkImage = null;
@@ -5125,7 +5125,7 @@ public final class GameBoard extends Display2 {
 	}
 
 
-	private static void updateMenu2() {
+	private static void updateMainMenu() {
 		// The link screen handles its own keys in paintLink, so it is skipped here.
 		if (menuState == 16) {
 			return;
@@ -5135,7 +5135,7 @@ public final class GameBoard extends Display2 {
 		if (applyPendingState()) {
 			menuState = 0;
 			setMenuState(menuState, true, false);
-			if (!GlyphMetrics.isEnabled()) {
+			if (!GlyphMetrics.isPlaying()) {
 				GlyphMetrics.load(34);
 				GlyphMetrics.play(34, true);
 			}
@@ -5149,10 +5149,10 @@ public final class GameBoard extends Display2 {
 						// The unlocked main menu has six entries, with state 16 inserted at
 						// position 2. Every later entry therefore shifts down by one compared with
 						// the locked menu.
-						if (advancedUnlocked) {
+						if (wapLinkPresent) {
 							switch (cursor) {
 								case 0:
-									if (campaignWon) {
+									if (tutorialPending) {
 										loadCampaign();
 									} else {
 										menuState = 1;
@@ -5177,7 +5177,7 @@ public final class GameBoard extends Display2 {
 						} else {
 							switch (cursor) {
 								case 0: //new game
-									if (campaignWon) {
+									if (tutorialPending) {
 										loadCampaign();
 									} else {
 										menuState = 1;
@@ -5207,20 +5207,20 @@ public final class GameBoard extends Display2 {
 							case 1: //play normal
 								campaignStage = -1;
 								gameDifficulty = 0;
-								cursorCol2 = 1;
+								stateAfterLoading = 1;
 								nextState = 6;
 
 								break;
 							case 2: //play hard
 								campaignStage = -1;
 								gameDifficulty = 1;
-								cursorCol2 = 1;
+								stateAfterLoading = 1;
 								nextState = 6;
 								break;
 							case 3:
-								// Cycles difficulty2 through 0..3. It is saved at once and the
+								// Cycles skillLevel through 0..3. It is saved at once and the
 								// labels are rebuilt without replaying the reveal animation.
-								difficulty2 = (byte) (++difficulty2 & 3);
+								skillLevel = (byte) (++skillLevel & 3);
 								saveRecordStore("tow_options");
 								setMenuState(menuState, true, true);
 								break;
@@ -5229,8 +5229,8 @@ public final class GameBoard extends Display2 {
 					case 4:
 						switch (cursor) {
 							case 0:
-								SplashCanvas.ready = !SplashCanvas.ready;
-								if (SplashCanvas.ready) {
+								SplashCanvas.soundOn = !SplashCanvas.soundOn;
+								if (SplashCanvas.soundOn) {
 									GlyphMetrics.load(34);
 									GlyphMetrics.play(34, true);
 								} else {
@@ -5240,9 +5240,9 @@ public final class GameBoard extends Display2 {
 								break;
 
 							case 1:
-								isGameOver = !isGameOver;
-								SplashCanvas.running = isGameOver;
-								if (SplashCanvas.running) {
+								vibrationEnabled = !vibrationEnabled;
+								SplashCanvas.vibrationOn = vibrationEnabled;
+								if (SplashCanvas.vibrationOn) {
 									GlyphMetrics.vibrate(200);
 								}
 								saveRecordStore("tow_options");
@@ -5296,7 +5296,7 @@ public final class GameBoard extends Display2 {
 								break;
 							case 1: //reset
 								bestScore = 0;
-								bestEasyScore = bestHardScore = 0;
+								bestNormalMapScore = bestHardScore = 0;
 								saveRecordStore("tow_scores");
 								menuState = 4;
 								break;
@@ -5330,7 +5330,7 @@ public final class GameBoard extends Display2 {
 						}
 						break;
 					default:
-						menuState = cellVariant;
+						menuState = previousMenuState;
 						break;
 				}
 			}
@@ -5374,13 +5374,13 @@ public final class GameBoard extends Display2 {
 		if (menuState != menuPrev) {
 			// Remember the state being left, so the default branch of the select handler can
 			// return to it from a text page.
-			cellVariant = menuPrev;
+			previousMenuState = menuPrev;
 			setMenuState(menuState, true, false);
 		}
 		if ((pressedKeys & 0x40002L) != 0) {
-			// For states flagged in enabledButtons the cursor scrolls text and stops at the ends.
+			// For states flagged in textPages the cursor scrolls text and stops at the ends.
 			// Other menus wrap around.
-			if (enabledButtons[menuState]) {
+			if (textPages[menuState]) {
 				cursor = (byte) Math.max(cursor - 1, 0);
 			} else if (cursor >= 0) {
 				--cursor;
@@ -5391,7 +5391,7 @@ public final class GameBoard extends Display2 {
 			pressedKeys = 0;
 		}
 		if ((pressedKeys & 0x1000040L) != 0) {
-			if (enabledButtons[menuState]) {
+			if (textPages[menuState]) {
 				// On scrolling pages the cursor is the first visible line. It is clamped so the
 				// last page stays full, and never goes below 0.
 				cursor = Math.min(cursor + 1, Math.max(0, menuLines.size() - visibleLines));
@@ -5411,8 +5411,8 @@ public final class GameBoard extends Display2 {
 			if (!p.alive) {
 				activeEffects.removeElement(p);
 				--i;
-			} else if (p.phase == 0) {
-				p.step(frameDelta);
+			} else if (p.delay == 0) {
+				p.applyGravity(frameDelta);
 			}
 		}
 		for (int i = 0; i < particles.size(); ++i) {
@@ -5431,7 +5431,7 @@ public final class GameBoard extends Display2 {
 			int y = (screenHeight >> 3) + random(screenHeight >> 3) + 24;
 
 			particles.addElement(new Particle(x, y, 0, 0, 200 +
-			                                  random(200), buttonX));
+			                                  random(200), baseExplosionFrames));
 			for (int i = 0; i < 8; ++i) {
 				particles.addElement(new Particle(x, y, random(120) - 60, random(120) - 60, 300 +
 				                                  random(300), 3287583, 2 + random(2)));
@@ -5459,26 +5459,26 @@ public final class GameBoard extends Display2 {
 				if (cursor == -(menuCount + 1)) {
 					cursor = 0;
 				} else if (cursor < 0) {
-					drawMenuLine(true, -cursor - 1);
+					spawnMenuLineParticles(true, -cursor - 1);
 				}
 			}
 		}
 	}
 
 
-	static void enterInitialLetter(int index, int c) {
-		if (countdownLevel == index) {
-			bannerText = messages[85 + index];
+	static void showTutorialStep(int step, int returnState) {
+		if (tutorialStep == step) {
+			bannerText = messages[85 + step];
 			nextState = 10;
-			bannerType = (byte) c;
-			countdownLevel++;
-			blinkTicks = 0;
-			// After the letter at index 6 the sequence is finished. Setting countdownLevel to -1
+			stateAfterBanner = (byte) returnState;
+			tutorialStep++;
+			tutorialTimer = 0;
+			// After the letter at index 6 the sequence is finished. Setting tutorialStep to -1
 			// means no later index can match.
-			if (countdownLevel > 6) {
-				campaignWon = false;
+			if (tutorialStep > 6) {
+				tutorialPending = false;
 				saveRecordStore("tow_scores");
-				countdownLevel = -1;
+				tutorialStep = -1;
 			}
 		}
 	}
@@ -5486,10 +5486,10 @@ public final class GameBoard extends Display2 {
 
 	private static void setMessage(String s) {
 
-		killBonus = 8;
+		menuColumns = 8;
 		// Text pages are a fixed 8 cells wide, so wrapping happens at 8 * 24 - 18, which is 174
 		// px.
-		wrapText(s, killBonus * 24 - 18, menuLines);
+		wrapText(s, menuColumns * 24 - 18, menuLines);
 		// The page height is capped at 6 rows. Longer text scrolls instead of growing the panel.
 		menuRows = Math.min((menuLines.size() * (Font.getDefaultFont().getHeight() + 4) +
 		                     18) / 24 + 1, 6);
@@ -5500,82 +5500,82 @@ public final class GameBoard extends Display2 {
 	}
 
 
-	private static void setMenuState(byte index, boolean animate, boolean ignorePos) {
-		if (index >= helpLines.length) {
+	private static void setMenuState(byte index, boolean lowered, boolean ignorePos) {
+		if (index >= pageLabels.length) {
 			return;
 		}
-		// The number of entries comes from the helpLines row. Indexes beyond the table are
+		// The number of entries comes from the pageLabels row. Indexes beyond the table are
 		// ignored.
-		menuCount = (byte) helpLines[index].length;
-		labels2 = new String[menuCount];
+		menuCount = (byte) pageLabels[index].length;
+		shownLabels = new String[menuCount];
 
-		int max = 0, maxScoreWidth = 0;
+		int labelWidth = 0, maxLabelWidth = 0;
 		if (index == 2) {
-			char s[] = new char[8];
-			char[] s2 = new char[8];
-			char[] s3 = new char[8];
-			writeDigits(bestScore, s, false, 0);
-			writeDigits(bestEasyScore, s2, false, 0);
-			writeDigits(bestHardScore, s3, false, 0);
-			labels2[1] = new String(s);
-			labels2[3] = new String(s2);
-			labels2[5] = new String(s3);
+			char bestDigits[] = new char[8];
+			char[] easyDigits = new char[8];
+			char[] hardDigits = new char[8];
+			writeDigits(bestScore, bestDigits, false, 0);
+			writeDigits(bestNormalMapScore, easyDigits, false, 0);
+			writeDigits(bestHardScore, hardDigits, false, 0);
+			shownLabels[1] = new String(bestDigits);
+			shownLabels[3] = new String(easyDigits);
+			shownLabels[5] = new String(hardDigits);
 		} else if (index == 4) {
-			helpLines[index][0] = new StringBuffer().append(messages[21]).append(" ").
-			append(SplashCanvas.ready ? messages[1] : messages[2]).
+			pageLabels[index][0] = new StringBuffer().append(messages[21]).append(" ").
+			append(SplashCanvas.soundOn ? messages[1] : messages[2]).
 			toString();
-			helpLines[index][1] = new StringBuffer().append(messages[22]).append(" ").
-			append(isGameOver ? messages[1] : messages[2]).
+			pageLabels[index][1] = new StringBuffer().append(messages[22]).append(" ").
+			append(vibrationEnabled ? messages[1] : messages[2]).
 			toString();
-			helpLines[index][2] = new StringBuffer().append(messages[23]).append(" ").
-			append(difficultyNames[difficulty]).
+			pageLabels[index][2] = new StringBuffer().append(messages[23]).append(" ").
+			append(languageDisplayNames[language]).
 			toString();
 		} else if (index == 6) {
 
-			helpLines[index][1] = new StringBuffer().append(messages[21]).append(" ").
-			append(SplashCanvas.ready ? messages[1] : messages[2]).
+			pageLabels[index][1] = new StringBuffer().append(messages[21]).append(" ").
+			append(SplashCanvas.soundOn ? messages[1] : messages[2]).
 			toString();
-			helpLines[index][2] = new StringBuffer().append(messages[22]).append(" ").
-			append(isGameOver ? messages[1] : messages[2]).
+			pageLabels[index][2] = new StringBuffer().append(messages[22]).append(" ").
+			append(vibrationEnabled ? messages[1] : messages[2]).
 			toString();
 		} else if (index == 1) {
-			helpLines[index][3] = messages[cheatKeys[difficulty2]];
+			pageLabels[index][3] = messages[skillNameIds[skillLevel]];
 		}
 		for (int i = 0; i < menuCount; ++i) {
 
 			// The locked main menu always uses these five fixed labels. Widths are measured once
 			// and the loop ends on its first pass.
-			if (index == 0 && !advancedUnlocked) {
-				helpLines[index][0] = messages[4];
-				helpLines[index][1] = messages[5];
-				helpLines[index][2] = messages[7];
-				helpLines[index][3] = messages[8];
-				helpLines[index][4] = messages[9];
-				labels2[0] = passThrough(helpLines[index][0]);
-				labels2[1] = passThrough(helpLines[index][1]);
-				labels2[2] = passThrough(helpLines[index][2]);
-				labels2[3] = passThrough(helpLines[index][3]);
-				labels2[4] = passThrough(helpLines[index][4]);
+			if (index == 0 && !wapLinkPresent) {
+				pageLabels[index][0] = messages[4];
+				pageLabels[index][1] = messages[5];
+				pageLabels[index][2] = messages[7];
+				pageLabels[index][3] = messages[8];
+				pageLabels[index][4] = messages[9];
+				shownLabels[0] = passThrough(pageLabels[index][0]);
+				shownLabels[1] = passThrough(pageLabels[index][1]);
+				shownLabels[2] = passThrough(pageLabels[index][2]);
+				shownLabels[3] = passThrough(pageLabels[index][3]);
+				shownLabels[4] = passThrough(pageLabels[index][4]);
 				for (int j = 0; j < 5; ++j) {
-					if ((max = measureText(labels2[j], false)) > maxScoreWidth) {
-						maxScoreWidth = max;
+					if ((labelWidth = measureText(shownLabels[j], false)) > maxLabelWidth) {
+						maxLabelWidth = labelWidth;
 					}
 				}
 				break;
 
 			} else if (optionIds[index][i] != 100) {
-				helpLines[index][i] = messages[optionIds[index][i]];
+				pageLabels[index][i] = messages[optionIds[index][i]];
 			}
-			if (helpLines[index][i] != null) {
-				labels2[i] = passThrough(helpLines[index][i]);
+			if (pageLabels[index][i] != null) {
+				shownLabels[i] = passThrough(pageLabels[index][i]);
 			}
-			if ((max = measureText(labels2[i], false)) > maxScoreWidth) {
-				maxScoreWidth = max;
+			if ((labelWidth = measureText(shownLabels[i], false)) > maxLabelWidth) {
+				maxLabelWidth = labelWidth;
 			}
 		}
 		// Panel width in 24 px cells, with padding. For example, a widest label of 100 px gives
 		// 118 / 24 + 2, which is 6 cells.
-		killBonus = ((maxScoreWidth + 18) / 24) + 1 + 1;
+		menuColumns = ((maxLabelWidth + 18) / 24) + 1 + 1;
 
 		// Panel height in 24 px rows for menu lines spaced 17 px apart. For example, with
 		// menuCount 5, (85 - 6 + 18) / 24 + 1 gives 5 rows.
@@ -5583,31 +5583,31 @@ public final class GameBoard extends Display2 {
 		           24 + 1;
 		// Vertical offset that centres the lines inside the panel. For the 5-line case above, 9 +
 		// ((120 - 97) >> 1) gives 20.
-		coinBonus = (9) +
+		menuTextOffset = (9) +
 		            ((menuRows * 24 - ((17) * menuCount - 6 + 18)) >> 1);
 		if (!ignorePos) {
 			cursor = -1;
 		}
 		animTime = 0;
 		// With ignorePos false the cursor has just been set to -1, so -cursor - 1 is 0 and only
-		// the first line is drawn here. updateMenu2 reveals the remaining lines one by one.
-		drawMenuLine(animate, ignorePos ? cursor : (-cursor - 1));
+		// the first line is drawn here. updateMainMenu reveals the remaining lines one by one.
+		spawnMenuLineParticles(lowered, ignorePos ? cursor : (-cursor - 1));
 	}
 
 
-	private static void drawMenuLine(boolean animate, int index) {
+	private static void spawnMenuLineParticles(boolean lowered, int index) {
 		// The top of the vertically centred panel, plus the centring offset, plus 17 px per line.
 		// When animating, the line is drawn 24 px lower.
-		int y = (screenHeight - 24 * menuRows >> 1) + coinBonus + 5 + 17 * index +
-		        (animate ? 24 : 0);
+		int y = (screenHeight - 24 * menuRows >> 1) + menuTextOffset + 5 + 17 * index +
+		        (lowered ? 24 : 0);
 		int x;
-		for (int j = 0; j < labels2[index].length(); ++j) {
-			if (labels2[index].charAt(j) >= 0) {
-				x = screenWidth - measureText(labels2[index], false) + drawGlyph(null,
-				                labels2[index].charAt(j), 0, 0) + 1 >> 1;
+		for (int j = 0; j < shownLabels[index].length(); ++j) {
+			if (shownLabels[index].charAt(j) >= 0) {
+				x = screenWidth - measureText(shownLabels[index], false) + drawGlyph(null,
+				                shownLabels[index].charAt(j), 0, 0) + 1 >> 1;
 				for (int i = 0; i < (j); ++i) {
-					if (labels2[index].charAt(i) >= 0) {
-						x += drawGlyph(null, labels2[index].charAt(i), 0, 0) + 1;
+					if (shownLabels[index].charAt(i) >= 0) {
+						x += drawGlyph(null, shownLabels[index].charAt(i), 0, 0) + 1;
 					} else if (menuState != 2 || index == 0 && index == 2 && index == 4) {
 						x += 6;
 						Particle p;
@@ -5621,7 +5621,7 @@ public final class GameBoard extends Display2 {
 						                  Display2.fromFixed(frameScale *
 						                                 (-2 + random(5))), y +
 						                  Display2.fromFixed(frameScale *
-						                                 (-2 + random(5))), 0, 0, 500 + random(500), bulletSprites));
+						                                 (-2 + random(5))), 0, 0, 500 + random(500), sparkFrames));
 						activeEffects.addElement(p);
 					}
 				}
@@ -5632,34 +5632,34 @@ public final class GameBoard extends Display2 {
 
     /**
      * Runs one frame of play. Input first, then the wave clock, spawning, enemies, projectiles,
-     * towers, cursor, camera and HUD. deltaTime is in milliseconds, and resort forces a depth sort
+     * towers, cursor, camera and HUD. frameDelta is in milliseconds, and resort forces a depth sort
      * even when no enemy moved.
      */
     private static void updateGame(boolean resort, boolean forceRefresh) {
         // Either key in this mask leaves play for state 7 and remembers the current state in
-        // savedState so it can be resumed.
+        // pauseState so it can be resumed.
         if ((pressedKeys & 0x60000000L) != 0L) {
             pauseState = currentState;
             nextState = 7;
         }
-        // fastForward is a fixed-point factor from 0 to toFixed(1). It ramps over 300 ms in
-        // whichever direction fastForwardDirection points and stops once it reaches the end it is
+        // hudVisibility is a fixed-point factor from 0 to toFixed(1). It ramps over 300 ms in
+        // whichever direction hudSlideDirection points and stops once it reaches the end it is
         // heading for.
-        if (killsThisWave != Display2.toFixed(1) && gameSpeed == 1 || killsThisWave != 0 && gameSpeed == -1) {
-            frameCounter2 += gameSpeed * frameDelta;
-            killsThisWave = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(frameCounter2) / 300));
+        if (hudVisibility != Display2.toFixed(1) && hudSlideDirection == 1 || hudVisibility != 0 && hudSlideDirection == -1) {
+            slideTime += hudSlideDirection * frameDelta;
+            hudVisibility = Math.min(Display2.toFixed(1), Math.max(0, Display2.toFixed(slideTime) / 300));
         }
         int startWave = 0;
         if ((pressedKeys & 8L) != 0L) {
             // calling the next wave early pays out the remaining countdown
-            if (waveCountdown != -1 && (countdownLevel == -1 || countdownLevel > 5)) {
+            if (waveCountdown != -1 && (tutorialStep == -1 || tutorialStep > 5)) {
                 startWave = 1;
                 // The bonus is the milliseconds still left times the difficulty percentage. For
                 // example, 4000 ms left at 50 gives 2000 points. Challenges always use entry 0.
-                campaignProgress += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? (byte) 0 : difficulty2] / 100;
-                if (killsThisWave == Display2.toFixed(1)) {
+                score += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? (byte) 0 : skillLevel] / 100;
+                if (hudVisibility == Display2.toFixed(1)) {
                     for (int n = 0; n < 8; n++) {
-                        particles.addElement(new Particle(2 + (GlyphMetrics.glyphWidth(cursorX) >> 1), 2 + (GlyphMetrics.glyphHeight(cursorX) >> 1), random(100) - 50, -random(50),
+                        particles.addElement(new Particle(2 + (GlyphMetrics.imageWidth(scoreIcon) >> 1), 2 + (GlyphMetrics.imageHeight(scoreIcon) >> 1), random(100) - 50, -random(50),
                                 200 + random(200), hsvToRgb(212, random(100), 100), 2));
                     }
                 }
@@ -5668,31 +5668,31 @@ public final class GameBoard extends Display2 {
             // triggers twice.
             pressedKeys = 0L;
         }
-        if (waveCountdown != -1 && (countdownLevel == -1 || countdownLevel > 5)) {
+        if (waveCountdown != -1 && (tutorialStep == -1 || tutorialStep > 5)) {
             waveCountdown -= frameDelta;
             if (waveCountdown <= 0) {
                 startWave = 1;
             } else {
                 // This rounds up to whole seconds, so 1 ms left still shows 1 and 1000 ms shows 1.
-                writeDigits((waveCountdown + 999) / 1000, bottomLabel, true, 0);
+                writeDigits((waveCountdown + 999) / 1000, countdownDigits, true, 0);
             }
         }
         if (gameDifficulty == 1 && recalculatePath) {
             trimPending = true;
             recalculatePath = false;
-            // pathPoints holds 1-based coordinates, hence the -1. The search restarts from the
+            // pathCells holds 1-based coordinates, hence the -1. The search restarts from the
             // point just past the farthest enemy, so only the route still ahead is rebuilt.
-            computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+            computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
         }
         if (startWave != 0) {
             if (gameDifficulty == 1) {
                 trimPending = true;
-                computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+                computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
             }
             waveCountdown = -1;
-            int[] digits = bottomLabel;
+            int[] digits = countdownDigits;
             // Both countdown digits are set to index 36 while a wave runs.
-            bottomLabel[1] = 36;
+            countdownDigits[1] = 36;
             digits[0] = 36;
             spawnTimer = 1000;
             waveIndex++;
@@ -5708,7 +5708,7 @@ public final class GameBoard extends Display2 {
                 }
             } else if (waveIndex > WAVES_PER_LEVEL[level]) {
                 bossWave = false;
-                // Level stops rising at 5, which keeps it inside TIER_BY_LEVEL. Challenges never
+                // Level stops rising at 5, which keeps it inside tierByLevel. Challenges never
                 // change the level.
                 if (level <= 4 && campaignStage == -1) {
                     level++;
@@ -5723,16 +5723,16 @@ public final class GameBoard extends Display2 {
                 // pick the preview image of the following wave
                 int next;
                 if ((next = waveIndex + 1) == WAVES_PER_LEVEL[level]) {
-                    gameOver = true;
-                    bulletCount = mapTable[WAVE_TYPES[(cycle % 5 << 1) + 1]][6];
+                    nextWaveIsBoss = true;
+                    nextWaveImage = enemyFrames[WAVE_TYPES[(cycle % 5 << 1) + 1]][6];
                 } else {
-                    gameOver = false;
+                    nextWaveIsBoss = false;
                     if (next > WAVES_PER_LEVEL[level]) {
                         // A preview image is loaded only when the next level moves to another
                         // tier. Otherwise the preview shows the usual enemy sprite.
-                        if (towx[Math.min(level, 5)] != towx[Math.min(level + 1, 5)] && campaignStage == -1) {
+                        if (tierByLevel[Math.min(level, 5)] != tierByLevel[Math.min(level + 1, 5)] && campaignStage == -1) {
                             int imageId;
-                            switch (towx[Math.min(level + 1, 5)]) {
+                            switch (tierByLevel[Math.min(level + 1, 5)]) {
                                 case 1:
                                     imageId = 78;
                                     break;
@@ -5746,14 +5746,14 @@ public final class GameBoard extends Display2 {
                                     imageId = 54;
                                     break;
                             }
-                            bulletCount = resolve(imageId);
+                            nextWaveImage = resolve(imageId);
                         } else {
-                            bulletCount = mapTable[WAVE_TYPES[2]][6];
+                            nextWaveImage = enemyFrames[WAVE_TYPES[2]][6];
                         }
                     } else if (WAVE_TYPES[next] == 4) {
-                        bulletCount = mapTable[WAVE_TYPES[next]][0];
+                        nextWaveImage = enemyFrames[WAVE_TYPES[next]][0];
                     } else {
-                        bulletCount = mapTable[WAVE_TYPES[next]][6];
+                        nextWaveImage = enemyFrames[WAVE_TYPES[next]][6];
                     }
                 }
             }
@@ -5775,9 +5775,9 @@ public final class GameBoard extends Display2 {
                     spawnTimer = 0;
                     Enemy enemy;
                     if (bossWave) {
-                        bulletList.addElement(enemy = new Enemy(level, bossType));
+                        enemies.addElement(enemy = new Enemy(level, bossType));
                     } else {
-                        bulletList.addElement(enemy = new Enemy(level, WAVE_TYPES[waveIndex]));
+                        enemies.addElement(enemy = new Enemy(level, WAVE_TYPES[waveIndex]));
                     }
                     entities.addElement(enemy);
                 } else {
@@ -5792,78 +5792,78 @@ public final class GameBoard extends Display2 {
                 }
             }
         }
-        if (bulletList.size() > 0) {
+        if (enemies.size() > 0) {
             // Setting 127 lets the enemy updates lower minPathIndex to the smallest index any
             // enemy still holds. When there are no enemies, it keeps its last value.
             Enemy.minPathIndex = 127;
         }
         // Stepping n back after a removal keeps the next element from being skipped. The same
         // applies in the loops below.
-        for (int n = 0; n < bulletList.size(); n++) {
-            Enemy enemy = getBubble(n);
+        for (int n = 0; n < enemies.size(); n++) {
+            Enemy enemy = enemyAt(n);
             Sprite entity = enemy;
             enemy.update(frameDelta);
             if (!entity.active) {
                 entities.removeElement(entity);
-                bulletList.removeElementAt(n);
+                enemies.removeElementAt(n);
                 n--;
             }
         }
         // A wave is over only when spawning has stopped, no enemy is left and at least one was
         // spawned.
-        if (spawnTimer == -1 && bulletList.size() == 0 && spawnedCount != 0) {
+        if (spawnTimer == -1 && enemies.size() == 0 && spawnedCount != 0) {
             if (campaignStage != -1 && bossesReached == challengeGoals[campaignStage]) {
                 challengeWon = true;
             }
-            enterInitialLetter(6, 1);
+            showTutorialStep(6, 1);
             spawnedCount = 0;
             Enemy.minPathIndex = 0;
             Enemy.maxPathIndex = 0;
-            waveCountdown = sellValues[campaignStage != -1 ? (byte) 1 : difficulty2];
+            waveCountdown = waveDelays[campaignStage != -1 ? (byte) 1 : skillLevel];
             if (gameDifficulty == 1) {
-                computePath(cursorCell, false, false, false);
+                computePath(startCell, false, false, false);
             }
-            if (!alertMode) {
+            if (!baseDestroyed) {
                 // Each cleared wave heals the base by 2, capped at 100.
                 baseHealth = Math.min(100, baseHealth + 2);
             }
             // A campaign boss below level 5 opens state 5 with the first menu entry selected.
             if (bossWave && level <= 4 && campaignStage == -1) {
                 nextState = 5;
-                bannerPhase = 0;
+                transitionKind = 0;
             }
         }
-        for (int n = 0; n < effectList.size(); n++) {
-            Attacker projectile = (Attacker) effectList.elementAt(n);
+        for (int n = 0; n < projectiles.size(); n++) {
+            Attacker projectile = (Attacker) projectiles.elementAt(n);
             Sprite entity = projectile;
             projectile.update(frameDelta);
             if (!entity.active) {
                 entities.removeElement(entity);
-                effectList.removeElementAt(n);
+                projectiles.removeElementAt(n);
                 n--;
             }
         }
-        for (int n = 0; n < activeMonsters.size(); n++) {
+        for (int n = 0; n < towers.size(); n++) {
             Tower tower;
             // A target that has died is dropped before readyToFire is asked, so no projectile is
             // aimed at it.
-            if ((tower = (Tower) activeMonsters.elementAt(n)).target != null && !((Sprite) tower.target).active) {
+            if ((tower = (Tower) towers.elementAt(n)).target != null && !((Sprite) tower.target).active) {
                 tower.target = null;
             }
             if (tower.readyToFire(frameDelta)) {
                 Attacker projectile;
-                effectList.addElement(projectile = new Attacker(tower, tower.target));
+                projectiles.addElement(projectile = new Attacker(tower, tower.target));
                 entities.addElement(projectile);
             }
             // A removed tower frees its grid cell. On mode 1 maps it also reopens the route, so
             // the path is rebuilt.
             if (!((Sprite) tower).active) {
                 entities.removeElement(tower);
-                activeMonsters.removeElementAt(n);
+                towers.removeElementAt(n);
                 tower.dispose();
                 towerGrid[tower.gridX][tower.gridY] = null;
                 if (gameDifficulty == 1) {
-                    computePath(enemyGrid[basePositions[Enemy.maxPathIndex + 1][0] - 1][basePositions[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
+                    computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
                 }
                 n--;
             }
@@ -5872,7 +5872,7 @@ public final class GameBoard extends Display2 {
             wasOnPath = onPath;
             // The cursor counts as on the path when its step number lies in the part of the route
             // still ahead of the enemies.
-            onPath = levelMapB[cursorCol][cursorRow] <= Enemy.maxPathIndex + 1 && levelMapB[cursorCol][cursorRow] >= Enemy.minPathIndex;
+            onPath = pathIndexGrid[cursorCol][cursorRow] <= Enemy.maxPathIndex + 1 && pathIndexGrid[cursorCol][cursorRow] >= Enemy.minPathIndex;
         }
         Tower previousSelection = selectedTower;
         selectedTower = null;
@@ -5885,32 +5885,32 @@ public final class GameBoard extends Display2 {
             } else {
                 cursorState = 0;
             }
-        } else if (towerGrid[cursorCol][cursorRow] == null && cellState[cursorCol][cursorRow] == 0 && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+        } else if (towerGrid[cursorCol][cursorRow] == null && cellState[cursorCol][cursorRow] == 0 && playerGold >= Tower.price[Tower.priceIndex(buildPreview.slot, 0)]) {
             // The costly path check is redone only when forced, when the cursor crosses the path
             // boundary, or when gold has just become enough.
-            if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(boss.slot, 0)] && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+            if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(buildPreview.slot, 0)] && playerGold >= Tower.price[Tower.priceIndex(buildPreview.slot, 0)]) {
                 cursorState = 3;
             }
             if (cursorState != 2) {
                 if (gameDifficulty == 0) {
                     hoverTimer = 0;
                     cursorState = 2;
-                } else if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(boss.slot, 0)] && gold2 >= Tower.price[Tower.priceIndex(boss.slot, 0)]) {
+                } else if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(buildPreview.slot, 0)] && playerGold >= Tower.price[Tower.priceIndex(buildPreview.slot, 0)]) {
                     // a tower may only go where the enemies still find a way through
                     int canBuild = 0;
                     // The path test places a trial tower, searches the path, then removes it. It
                     // refuses outright on the live path or on the start node.
-                    if (!onPath && (cursorCol != cursorCell.x || cursorRow != cursorCell.y)) {
-                        towerGrid[cursorCol][cursorRow] = new Tower(boss.towerType, boss.slot, (byte) cursorCol, (byte) cursorRow);
+                    if (!onPath && (cursorCol != startCell.x || cursorRow != startCell.y)) {
+                        towerGrid[cursorCol][cursorRow] = new Tower(buildPreview.towerEra, buildPreview.slot, (byte) cursorCol, (byte) cursorRow);
                         // The index is capped at pathLength - 2 so that +1 never runs off
-                        // pathPoints.
-                        if (computePath(enemyGrid[basePositions[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][0] - 1][basePositions[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][1] - 1],
-                                false, true, levelMapB[cursorCol][cursorRow] < Enemy.minPathIndex)) {
+                        // pathCells.
+                        if (computePath(nodeGrid[pathCells[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][0] - 1][pathCells[Math.min(pathLength - 2, Enemy.maxPathIndex + 1)][1] - 1],
+                                false, true, pathIndexGrid[cursorCol][cursorRow] < Enemy.minPathIndex)) {
                             canBuild = 1;
                         }
                         towerGrid[cursorCol][cursorRow] = null;
-                        // This balances towerCount for the trial tower.
-                        needsReload--;
+                        // This balances towersBuilding for the trial tower.
+                        towersBuilding--;
                     } else {
                         canBuild = 0;
                     }
@@ -5920,7 +5920,7 @@ public final class GameBoard extends Display2 {
                     }
                 }
             }
-            if (boss.moveTo(cursorCol, cursorRow)) {
+            if (buildPreview.moveTo(cursorCol, cursorRow)) {
                 resort = true;
             }
         } else {
@@ -5941,51 +5941,51 @@ public final class GameBoard extends Display2 {
             blinkFrame = ++blinkFrame & 3;
         }
         cursorAnimTimer += frameDelta;
-        if (cursorAnimTimer >= BLINK_DURATIONS[animFrame2]) {
+        if (cursorAnimTimer >= BLINK_DURATIONS[cursorFrame]) {
             cursorAnimTimer = 0;
-            animFrame2 = ++animFrame2 & 3;
+            cursorFrame = ++cursorFrame & 3;
         }
-        if (bulletList.size() != 0 || resort) {
+        if (enemies.size() != 0 || resort) {
             sortEntities();
         }
-        if (bannerTimer != -1) {
-            if (bannerTimer >= 200) {
-                bannerTimer = -1;
+        if (baseHitTimer != -1) {
+            if (baseHitTimer >= 200) {
+                baseHitTimer = -1;
             } else {
-                bannerTimer += frameDelta;
+                baseHitTimer += frameDelta;
                 // The shake moves the camera up to 20 px either way each frame, kept inside the
                 // map. Tiles are 22 px.
-                keyPressTime = Math.min(22 * mapColumns - screenWidth, Math.max(0, keyPressTime + random(40) - 20));
-                keyHoldCount = Math.min(22 * mapRows - screenHeight, Math.max(0, keyHoldCount + random(40) - 20));
+                cameraX = Math.min(22 * mapColumns - screenWidth, Math.max(0, cameraX + random(40) - 20));
+                cameraY = Math.min(22 * mapRows - screenHeight, Math.max(0, cameraY + random(40) - 20));
             }
-        } else if (alertMode) {
+        } else if (baseDestroyed) {
             if (campaignStage != -1) {
                 bannerText = messages[78 + campaignStage];
                 nextState = 10;
-                bannerType = 8;
+                stateAfterBanner = 8;
             } else {
                 nextState = 8;
             }
         } else if (challengeWon) {
             bannerText = messages[72 + campaignStage];
             nextState = 10;
-            bannerType = 11;
+            stateAfterBanner = 11;
         }
         // scroll the camera so the cursor keeps one tile of margin
         if (22 * cursorCol - scrollX < 22) {
-            keyPressTime = Math.max(Math.max(0, 22 * (cursorCol - 1)), keyPressTime - SCROLL_SPEED * frameDelta / 1000);
+            cameraX = Math.max(Math.max(0, 22 * (cursorCol - 1)), cameraX - SCROLL_SPEED * frameDelta / 1000);
         }
         if (22 * cursorCol - scrollX + 22 > screenWidth - 22) {
-            keyPressTime = Math.min(Math.min(22 * mapColumns - screenWidth, 22 * (cursorCol + 2) - screenWidth), keyPressTime + SCROLL_SPEED * frameDelta / 1000);
+            cameraX = Math.min(Math.min(22 * mapColumns - screenWidth, 22 * (cursorCol + 2) - screenWidth), cameraX + SCROLL_SPEED * frameDelta / 1000);
         }
         if (22 * cursorRow - scrollY < 22) {
-            keyHoldCount = Math.max(Math.max(0, 22 * (cursorRow - 1)), keyHoldCount - SCROLL_SPEED * frameDelta / 1000);
+            cameraY = Math.max(Math.max(0, 22 * (cursorRow - 1)), cameraY - SCROLL_SPEED * frameDelta / 1000);
         }
         if (22 * cursorRow - scrollY + 22 > screenHeight - 22) {
-            keyHoldCount = Math.min(Math.min(22 * mapRows - screenHeight, 22 * (cursorRow + 2) - screenHeight), keyHoldCount + SCROLL_SPEED * frameDelta / 1000);
+            cameraY = Math.min(Math.min(22 * mapRows - screenHeight, 22 * (cursorRow + 2) - screenHeight), cameraY + SCROLL_SPEED * frameDelta / 1000);
         }
-        scrollX = keyPressTime + 1;
-        scrollY = keyHoldCount + 1;
+        scrollX = cameraX + 1;
+        scrollY = cameraY + 1;
         if (bossWave) {
             bossAnimTimer += frameDelta;
             if (bossAnimTimer >= bossAnimInterval) {
@@ -5993,13 +5993,13 @@ public final class GameBoard extends Display2 {
                 bossAnimFrame = (byte) (++bossAnimFrame % 5);
             }
         }
-        if (shownGold != gold2) {
-            writeDigits(gold2, lostPair, false, 0);
-            shownGold = gold2;
+        if (shownGold != playerGold) {
+            writeDigits(playerGold, goldDigits, false, 0);
+            shownGold = playerGold;
         }
-        if (shownScore != campaignProgress) {
-            writeDigits(campaignProgress, goldPair, false, 0);
-            shownScore = campaignProgress;
+        if (shownScore != score) {
+            writeDigits(score, scoreDigits, false, 0);
+            shownScore = score;
         }
         // The visible tile range gets +1 so that a partly shown last tile is still drawn. It is
         // clamped to the map size.
@@ -6010,7 +6010,7 @@ public final class GameBoard extends Display2 {
         for (int n = 0; n < particles.size(); n++) {
             Particle particle;
             (particle = (Particle) particles.elementAt(n)).update(frameDelta);
-            particle.step(frameDelta);
+            particle.applyGravity(frameDelta);
             if (!particle.alive) {
                 particles.removeElement(particle);
                 n--;
@@ -6019,8 +6019,8 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static Enemy getBubble(int index) {
-        return (Enemy) bulletList.elementAt(index);
+    private static Enemy enemyAt(int index) {
+        return (Enemy) enemies.elementAt(index);
     }
 
 
@@ -6079,8 +6079,8 @@ public final class GameBoard extends Display2 {
      * and 40 = BOTTOM|RIGHT. An unlisted anchor draws at top-left after a log line.
      */
     public static void drawAligned(Graphics graphics, int imageId, int x, int y, int anchor) {
-        int width = GlyphMetrics.glyphWidth(imageId);
-        int height = GlyphMetrics.glyphHeight(imageId);
+        int width = GlyphMetrics.imageWidth(imageId);
+        int height = GlyphMetrics.imageHeight(imageId);
         switch (anchor) {
             case 0:
             case 20:
@@ -6153,18 +6153,18 @@ public final class GameBoard extends Display2 {
     }
 
 
-    static int[][] getGridData() {
+    static int[][] getRingData() {
         return arcData;
     }
 
 
-    static byte setStepCounter(byte value) {
+    static byte setSelectorFrame(byte value) {
         animFrame = value;
         return value;
     }
 
 
-    static byte nextStep() {
+    static byte nextSelectorFrame() {
         return ++animFrame;
     }
 
@@ -6217,8 +6217,8 @@ public final class GameBoard extends Display2 {
 
         public void run() {
             while (!finished) {
-                setStepCounter((byte) (nextStep() & 3));
-                int[][] rings = getGridData();
+                setSelectorFrame((byte) (nextSelectorFrame() & 3));
+                int[][] rings = getRingData();
                 ticks++;
                 for (int n = 0; n < rings.length; n++) {
                     // Ring n sets off 4 ticks after ring n - 1 and grows 8 px per tick from the

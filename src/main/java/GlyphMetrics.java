@@ -9,10 +9,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The image and sound manager. One id space of SplashCanvas.MAX_ANIMS ids: 0..33 are the whole
+ * The image and sound manager. One id space of SplashCanvas.RESOURCE_COUNT ids: 0..33 are the whole
  * images FILES[id], 34..36 the sounds FILES[id], 37..502 the rectangles FRAMES[id - 37] of an
  * image file. The storage is SplashCanvas's: images holds each image file, fileData each sound,
- * and frameValues counts the loads of each id. An image file stays loaded while its own id or one
+ * and loadCounts counts the loads of each id. An image file stays loaded while its own id or one
  * of its frames has a load that is not released.
  */
 final class GlyphMetrics {
@@ -28,7 +28,7 @@ final class GlyphMetrics {
         if (id >= 0 && id < FIRST_SOUND) {
             return id;
         }
-        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+        if (id >= FIRST_FRAME && id < SplashCanvas.RESOURCE_COUNT) {
             return SplashCanvas.FRAMES[id - FIRST_FRAME][0];
         }
         return -1;
@@ -51,7 +51,7 @@ final class GlyphMetrics {
             }
             int file = fileOf(id);
             if (file >= 0) {
-                SplashCanvas.frameValues[id]++;
+                SplashCanvas.loadCounts[id]++;
                 if (SplashCanvas.images[file] == null) {
                     SplashCanvas.images[file] = Image.createImage("/" + SplashCanvas.FILES[file]);
                 }
@@ -62,30 +62,30 @@ final class GlyphMetrics {
 
     static void release(int id) {
         int file = fileOf(id);
-        if (file < 0 || SplashCanvas.frameValues[id] <= 0) {
+        if (file < 0 || SplashCanvas.loadCounts[id] <= 0) {
             return;
         }
-        if (--SplashCanvas.frameValues[id] > 0 || SplashCanvas.frameValues[file] > 0) {
+        if (--SplashCanvas.loadCounts[id] > 0 || SplashCanvas.loadCounts[file] > 0) {
             return;
         }
         for (int n = 0; n < SplashCanvas.FRAMES.length; n++) {
-            if (SplashCanvas.FRAMES[n][0] == file && SplashCanvas.frameValues[FIRST_FRAME + n] > 0) {
+            if (SplashCanvas.FRAMES[n][0] == file && SplashCanvas.loadCounts[FIRST_FRAME + n] > 0) {
                 return;
             }
         }
         SplashCanvas.images[file] = null;
     }
 
-    static int glyphWidth(int id) {
-        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+    static int imageWidth(int id) {
+        if (id >= FIRST_FRAME && id < SplashCanvas.RESOURCE_COUNT) {
             return SplashCanvas.FRAMES[id - FIRST_FRAME][3];
         }
         Image image = id >= 0 && id < FIRST_SOUND ? SplashCanvas.images[id] : null;
         return image == null ? 0 : image.getWidth();
     }
 
-    static int glyphHeight(int id) {
-        if (id >= FIRST_FRAME && id < SplashCanvas.MAX_ANIMS) {
+    static int imageHeight(int id) {
+        if (id >= FIRST_FRAME && id < SplashCanvas.RESOURCE_COUNT) {
             return SplashCanvas.FRAMES[id - FIRST_FRAME][4];
         }
         Image image = id >= 0 && id < FIRST_SOUND ? SplashCanvas.images[id] : null;
@@ -109,10 +109,10 @@ final class GlyphMetrics {
     /**
      * Plays a loaded sound from its start when sound is on, after stopping the one that plays, on a
      * new player: a player that has stopped may be closed. A looping sound is kept in
-     * Display2.savedWave, so that it can be resumed.
+     * Display2.loopingSound, so that it can be resumed.
      */
     static void play(int id, boolean loop) {
-        if (!SplashCanvas.ready || id < FIRST_SOUND || id >= FIRST_FRAME || SplashCanvas.fileData[id] == null) {
+        if (!SplashCanvas.soundOn || id < FIRST_SOUND || id >= FIRST_FRAME || SplashCanvas.fileData[id] == null) {
             return;
         }
         stopAll();
@@ -125,7 +125,7 @@ final class GlyphMetrics {
             }
             player.start();
             playing = player;
-            Display2.savedWave = loop ? id : 0;
+            Display2.loopingSound = loop ? id : 0;
         } catch (Throwable e) {
         }
     }
@@ -139,11 +139,11 @@ final class GlyphMetrics {
         } catch (Throwable e) {
         }
         playing = null;
-        Display2.savedWave = 0;
+        Display2.loopingSound = 0;
     }
 
     // whether a sound plays
-    static boolean isEnabled() {
+    static boolean isPlaying() {
         return playing != null;
     }
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Particle {
 
-    /** pull of step(), px/s per second */
+    /** pull of applyGravity(), px/s per second */
     private static final int GRAVITY = 300;
 
     boolean alive = true;
     /** start delay in ms; 0 = running (update counts it down before the particle ages) */
-    int phase;
+    int delay;
     private int x, y, speedX, speedY;
     private int age, life, color, size;
     private int[] frames;
@@ -33,8 +33,8 @@ final class Particle {
 
     /** ages and moves the particle */
     void update(int time) {
-        if (phase > 0) {
-            phase = Math.max(0, phase - time);
+        if (delay > 0) {
+            delay = Math.max(0, delay - time);
             return;
         }
         age += time;
@@ -44,12 +44,12 @@ final class Particle {
     }
 
     /** lets the particle fall */
-    void step(int time) {
+    void applyGravity(int time) {
         speedY += Display2.toFixed(GRAVITY * time) / 1000;
     }
 
     void draw(Graphics g, int vx, int vy) {
-        if (!alive || phase > 0) {
+        if (!alive || delay > 0) {
             return;
         }
         int px = Display2.fromFixed(x) - vx;

@@ -224,7 +224,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
     IMG_NUM = 34,
 
     // anim pos
-    MAX_ANIMS = 503,
+    RESOURCE_COUNT = 503,
 
     // text pos
     TOTAL_TEXTS = 20;
@@ -237,7 +237,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 
     public static Image[] images = new Image[IMG_NUM];
 
-    public static int[] frameValues = new int[MAX_ANIMS];
+    public static int[] loadCounts = new int[RESOURCE_COUNT];
 
     public static byte[][] fileData = new byte[37][];
 
@@ -258,7 +258,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
     public static boolean enabled = true;
 
     // sound on, vibration on
-    public static boolean ready, running;
+    public static boolean soundOn, vibrationOn;
 
     // final global colors
     final static int // colors
@@ -401,7 +401,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
         frameFlags = new boolean[FRAMES.length];
     }
 
-    public void stopGame() {
+    public void launchGame() {
         ((TowerWars) midlet).initGame();
         ((TowerWars) midlet).startGame();
     }
@@ -445,12 +445,12 @@ final public class SplashCanvas extends Canvas implements Runnable {
         }
 
         // Setting this past 0 stops paint from drawing and enables getTimeIfLoaded. It happens
-        // before stopGame so that the game sees the loaded state.
+        // before launchGame so that the game sees the loaded state.
         loadedCount++;
 
         try {
             // An exception from starting the game ends the thread; its stack trace is printed.
-            stopGame();
+            launchGame();
         } catch (Exception e) {
             e.printStackTrace();
         }

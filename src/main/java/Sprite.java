@@ -18,13 +18,13 @@ abstract class Sprite {
 
     abstract void draw(Graphics g, int vx, int vy);
 
-    void advance(int time) {
+    void updateParticles(int time) {
         for (int i = 0; particles != null && i < particles.length; i++) {
             particles[i].update(time);
         }
     }
 
-    void drawOverlay(Graphics g, int vx, int vy) {
+    void drawParticles(Graphics g, int vx, int vy) {
         for (int i = 0; particles != null && i < particles.length; i++) {
             particles[i].draw(g, vx, vy);
         }

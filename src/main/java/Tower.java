@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A tower on the map. Its era (towerType) and build slot pick the sprite row kind, which gives
- * its pictures and its shot (Attacker.unitTable[kind]); slot and upgrade level pick the stat row
- * typeIndex. It builds up (state 0..3), fires while ready (state 4) and crumbles once sold or
+ * A tower on the map. Its era (towerEra) and build slot pick the sprite row spriteRow, which gives
+ * its pictures and its shot (Attacker.shotTable[spriteRow]); slot and upgrade level pick the stat row
+ * statRow. It builds up (state 0..3), fires while ready (state 4) and crumbles once sold or
  * demolished (state 5).
  */
 class Tower extends Sprite {
@@ -19,9 +19,9 @@ class Tower extends Sprite {
         { 3, 3, 3, 2, 2, 2, 1, 1, -1 },
         { 4, 4, 3, 3, 2, 2, 2, 1, 1 }
     };
-    /** first sprite row of an era: kind = kindOffsets[era] + slot */
-    static final byte[] kindOffsets = { 0, 2, 5, 10, 16, 24 };
-    /** first stat row of a slot: typeIndex = statIndex[slot] + level */
+    /** first sprite row of an era: spriteRow = spriteRowOffsets[era] + slot */
+    static final byte[] spriteRowOffsets = { 0, 2, 5, 10, 16, 24 };
+    /** first stat row of a slot: statRow = statIndex[slot] + level */
     static final byte[] statIndex = { 0, 5, 10, 14, 18, 21, 24, 27, 29 };
 
     // Stat rows, grouped by slot (statIndex): 0 gun, 1 frost (slows), 2 cannon, 3 rockets, 4 machine
@@ -42,25 +42,25 @@ class Tower extends Sprite {
     static final int[] slowTable = { /*0*/ 100, 100, 100, 100, 100, /*1*/ 80, 75, 70, 65, 60, /*2*/ 100, 100, 100, 100,
             /*3*/ 100, 100, 100, 100, /*4*/ 100, 100, 100, /*5*/ 100, 100, 100, /*6*/ 100, 100, 100, /*7*/ 50, 40, /*8*/ 100, 100 };
 
-    // Pictures by sprite row, in the order setupScenery loads them from the era's first image id.
+    // Pictures by sprite row, in the order loadTowerImages loads them from the era's first image id.
     /** 8 facings: frames 0-5 and 12-15 (facings 0-2, 6, 7); facings 3-5 are drawn mirrored */
-    static final boolean[] fullSlots = { /*era 0*/ true, false, /*1*/ false, false, false, /*2*/ true, false, false, true, false,
+    static final boolean[] hasFacings = { /*era 0*/ true, false, /*1*/ false, false, false, /*2*/ true, false, false, true, false,
             /*3*/ false, true, false, true, false, true, /*4*/ false, true, false, true, false, true, true, false,
             /*5*/ false, true, false, false, false, true, true, false, false };
-    /** two animation frames (per facing with fullSlots, else the whole picture) */
-    static final boolean[] singleSlots = { /*era 0*/ false, false, /*1*/ false, true, true, /*2*/ false, true, true, false, false,
+    /** two animation frames (per facing with hasFacings, else the whole picture) */
+    static final boolean[] hasTwoFrames = { /*era 0*/ false, false, /*1*/ false, true, true, /*2*/ false, true, true, false, false,
             /*3*/ false, false, true, false, false, false, /*4*/ false, false, true, false, false, false, false, false,
             /*5*/ false, false, true, true, true, false, false, false, false };
     /** frames of a looping animation when neither flag is set */
-    static final byte[] slotCounts = { /*era 0*/ 0, 6, /*1*/ 1, 0, 0, /*2*/ 0, 0, 0, 0, 1, /*3*/ 1, 0, 0, 0, 1, 0,
+    static final byte[] loopFrameCounts = { /*era 0*/ 0, 6, /*1*/ 1, 0, 0, /*2*/ 0, 0, 0, 0, 1, /*3*/ 1, 0, 0, 0, 1, 0,
             /*4*/ 1, 0, 0, 0, 1, 0, 0, 3, /*5*/ 1, 0, 0, 0, 0, 0, 0, 3, 4 };
     /** the info panel shows frame 2, a turned view */
-    static final boolean[] usesAltFrame = fullSlots;
+    static final boolean[] usesAltFrame = hasFacings;
     /** offset of the picture from the middle of the backdrop, by [row][frame 0..2] */
     static final byte[][] iconOffsetX = new byte[33][3], iconOffsetY = new byte[33][3];
     /** the pixel tables that GameBoard scales by frameScale */
-    static final byte[][] towerStats = iconOffsetX, towerCosts = iconOffsetY;
-    static final int[] towerRanges = range, towerPower = radius;
+    static final byte[][] scaledIconOffsetX = iconOffsetX, scaledIconOffsetY = iconOffsetY;
+    static final int[] towerRanges = range, towerRadii = radius;
 
     static {
         for (int i = 0; i < slowTable.length; i++) {
@@ -68,7 +68,7 @@ class Tower extends Sprite {
         }
     }
 
-    byte kind, level, slot, towerType, typeIndex, state, gridX, gridY, facing;
+    byte spriteRow, level, slot, towerEra, statRow, state, gridX, gridY, facing;
     Enemy target;
     /** creepVec lists of the path cells in range, farthest along the path first */
     private Vector[] cells;
@@ -76,33 +76,33 @@ class Tower extends Sprite {
 
     Tower(byte era, byte slot, byte col, byte row) {
         this.slot = slot;
-        setEnemyKind(era);
-        typeIndex = statIndex[slot];
+        setEra(era);
+        statRow = statIndex[slot];
         gridX = col;
         gridY = row;
         x = 22 * col + 11;
         y = 22 * row + 11;
         depth = y;
         // the cursor waits until the tower is built (readyToFire), or until a refused one is undone
-        GameBoard.needsReload++;
+        GameBoard.towersBuilding++;
     }
 
     static int priceIndex(byte slot, int level) {
         return statIndex[slot] + level;
     }
 
-    void setEnemyKind(byte era) {
-        towerType = era;
-        kind = (byte) (kindOffsets[era] + slot);
+    void setEra(byte era) {
+        towerEra = era;
+        spriteRow = (byte) (spriteRowOffsets[era] + slot);
         anim = 0;
     }
 
     void refresh() {
         Vector found = new Vector();
         for (int i = GameBoard.pathLength - 1; i >= 0; i--) {
-            int dx = GameBoard.basePositions[i][0] * 22 + 11 - x;
-            int dy = GameBoard.basePositions[i][1] * 22 + 11 - y;
-            if (dx * dx + dy * dy <= range[typeIndex] * range[typeIndex]) {
+            int dx = GameBoard.pathCells[i][0] * 22 + 11 - x;
+            int dy = GameBoard.pathCells[i][1] * 22 + 11 - y;
+            if (dx * dx + dy * dy <= range[statRow] * range[statRow]) {
                 found.addElement(GameBoard.creepVec[i]);
             }
         }
@@ -116,7 +116,7 @@ class Tower extends Sprite {
         if (state != 4) {
             return false;
         }
-        if (reloadTimer < reload[typeIndex]) {
+        if (reloadTimer < reload[statRow]) {
             reloadTimer += time;
         }
         target = null;
@@ -140,7 +140,7 @@ class Tower extends Sprite {
         } else {
             facing = (byte) (dx > 0 ? (dy > 0 ? 7 : 1) : (dy > 0 ? 5 : 3));
         }
-        if (reloadTimer < reload[typeIndex]) {
+        if (reloadTimer < reload[statRow]) {
             return false;
         }
         reloadTimer = 0;
@@ -153,11 +153,11 @@ class Tower extends Sprite {
             if (timer >= 100) {
                 timer = 0;
                 if (++state == 4) {
-                    GameBoard.needsReload--;
+                    GameBoard.towersBuilding--;
                 }
             }
         } else if (state > 4) {
-            advance(time);
+            updateParticles(time);
             if (timer >= 600) {
                 active = false;
             }
@@ -168,9 +168,9 @@ class Tower extends Sprite {
     }
 
     void upgrade() {
-        GameBoard.gold2 -= price[typeIndex + 1];
+        GameBoard.playerGold -= price[statRow + 1];
         level++;
-        typeIndex++;
+        statRow++;
         refresh();
     }
 
@@ -178,7 +178,7 @@ class Tower extends Sprite {
         if (state > 4) {
             return;
         }
-        GameBoard.gold2 += price[typeIndex] >> 1;
+        GameBoard.playerGold += price[statRow] >> 1;
         state = 5;
         timer = 0;
         particles = new Particle[8];
@@ -202,14 +202,14 @@ class Tower extends Sprite {
 
     /** the range circle, growing from r0 to the full range with progress (0..toFixed(1)); always outlined */
     void drawRange(Graphics g, int vx, int vy, int r0, int progress, boolean outline) {
-        int r = r0 + Display2.fromFixed((range[typeIndex] - r0) * progress);
+        int r = r0 + Display2.fromFixed((range[statRow] - r0) * progress);
         g.setColor(0xffffff);
         g.drawArc(x - vx - r, y - vy - r, r << 1, r << 1, 0, 360);
     }
 
     void draw(Graphics g, int vx, int vy) {
         if (state > 4) {
-            drawOverlay(g, vx, vy);
+            drawParticles(g, vx, vy);
             return;
         }
         // blinks while it is being built
@@ -218,19 +218,19 @@ class Tower extends Sprite {
         }
         int bottom = y + 11 - vy;
         if (slot != 8) {
-            GameBoard.drawAligned(g, GameBoard.bigSprite, x - vx, bottom, Graphics.HCENTER | Graphics.BOTTOM);
+            GameBoard.drawAligned(g, GameBoard.towerBaseImage, x - vx, bottom, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // facings 3-5 (left) use the pictures of facings 1, 0 and 7, mirrored
-        boolean mirror = fullSlots[kind] && facing >= 3 && facing <= 5;
-        int frame = anim % Math.max(1, slotCounts[kind]);
-        if (fullSlots[kind]) {
-            frame = ((mirror ? 4 - facing & 7 : facing) << 1) + (singleSlots[kind] ? anim & 1 : 0);
-        } else if (singleSlots[kind]) {
+        boolean mirror = hasFacings[spriteRow] && facing >= 3 && facing <= 5;
+        int frame = anim % Math.max(1, loopFrameCounts[spriteRow]);
+        if (hasFacings[spriteRow]) {
+            frame = ((mirror ? 4 - facing & 7 : facing) << 1) + (hasTwoFrames[spriteRow] ? anim & 1 : 0);
+        } else if (hasTwoFrames[spriteRow]) {
             frame = anim & 1;
         }
         int id = GameBoard.slotIcons[slot][frame];
-        int cx = x - vx + iconOffsetX[kind][0];
-        int cy = bottom - (GlyphMetrics.glyphHeight(GameBoard.bigSprite) >> 1) + iconOffsetY[kind][0];
+        int cx = x - vx + iconOffsetX[spriteRow][0];
+        int cy = bottom - (GlyphMetrics.imageHeight(GameBoard.towerBaseImage) >> 1) + iconOffsetY[spriteRow][0];
         if (mirror) {
             drawMirrored(g, id, cx, cy);
         } else {

@@ -17,19 +17,19 @@ public class AttackerRulesTest {
 
     @Before
     public void wave() {
-        GameBoard.moveStart = new short[][] { { 0, 33, 0 }, { 22, 33, 0 } };
+        GameBoard.waypoints = new short[][] { { 0, 33, 0 }, { 22, 33, 0 } };
         GameBoard.waveHealth = GameBoard.waveSpeed = Display2.toFixed(1);
         GameBoard.bossWave = false;
         GameBoard.campaignStage = -1;
-        GameBoard.difficulty2 = 0;
-        GameBoard.bulletList.removeAllElements();
+        GameBoard.skillLevel = 0;
+        GameBoard.enemies.removeAllElements();
     }
 
     private static Enemy enemy(int type, int x, int y) {
         Enemy enemy = new Enemy((byte) 0, (byte) type);
         enemy.x = x;
         enemy.y = y;
-        GameBoard.bulletList.addElement(enemy);
+        GameBoard.enemies.addElement(enemy);
         return enemy;
     }
 
@@ -51,7 +51,7 @@ public class AttackerRulesTest {
     public void aStraightShotDescendsStepByStepFromItsBaseHeight() {
         Tower gun = tower(0, 0);
         Attacker shot = new Attacker(gun, enemy(0, 200, 33));
-        int last = Attacker.unitTable[gun.kind][3];
+        int last = Attacker.shotTable[gun.spriteRow][3];
         for (int i = 0; i < 5; i++) {
             shot.update(100);
             int height = ((Number) Host.get(Attacker.class, shot, "height")).intValue();
@@ -69,26 +69,26 @@ public class AttackerRulesTest {
         shoot(gun, target);
         assertEquals(health - Tower.power[1], target.health);
         assertEquals(health, beside.health);
-        assertEquals("not slowed", Display2.toFixed(1), target.slowLevel);
+        assertEquals("not slowed", Display2.toFixed(1), target.speedFactor);
     }
 
     @Test
     public void aShotAtAnEnemyStandingOnItsMuzzleHitsIt() {
         Tower laser = tower(4, 6);
-        Enemy target = enemy(0, laser.x + Attacker.unitTable[laser.kind][4], laser.y);
+        Enemy target = enemy(0, laser.x + Attacker.shotTable[laser.spriteRow][4], laser.y);
         int health = target.health;
         shoot(laser, target);
-        assertEquals(health - Tower.power[laser.typeIndex], target.health);
+        assertEquals(health - Tower.power[laser.statRow], target.health);
     }
 
     @Test
     public void splashHurtsEveryEnemyWithinTheRadiusOnce() {
         Tower cannon = tower(1, 2);
-        int r = Tower.radius[cannon.typeIndex];
+        int r = Tower.radius[cannon.statRow];
         Enemy target = enemy(2, 100, 33), inside = enemy(2, 100, 33 + r), outside = enemy(2, 100 + r, 34);
         int health = target.health;
         shoot(cannon, target);
-        int hurt = health - Tower.power[cannon.typeIndex];
+        int hurt = health - Tower.power[cannon.statRow];
         assertEquals(hurt, target.health);
         assertEquals(hurt, inside.health);
         assertEquals(health, outside.health);
@@ -100,14 +100,14 @@ public class AttackerRulesTest {
         Enemy walker = enemy(0, 100, 33), heavy = enemy(2, 100, 60);
         shoot(frost, walker);
         assertEquals(0, walker.speed);
-        assertEquals(Tower.slowTable[frost.typeIndex], walker.slowLevel);
-        walker.slowLevel = Display2.toFixed(1) / 2;
+        assertEquals(Tower.slowTable[frost.statRow], walker.speedFactor);
+        walker.speedFactor = Display2.toFixed(1) / 2;
         shoot(frost, walker);
-        assertEquals("the stronger slow stays", Display2.toFixed(1) / 2, walker.slowLevel);
+        assertEquals("the stronger slow stays", Display2.toFixed(1) / 2, walker.speedFactor);
         int health = heavy.health;
         shoot(frost, heavy);
-        assertEquals(health - Tower.power[frost.typeIndex], heavy.health);
-        assertEquals(Display2.toFixed(1), heavy.slowLevel);
+        assertEquals(health - Tower.power[frost.statRow], heavy.health);
+        assertEquals(Display2.toFixed(1), heavy.speedFactor);
         assertEquals(Enemy.speeds[2] * GameBoard.waveSpeed, heavy.speed);
     }
 
@@ -115,25 +115,25 @@ public class AttackerRulesTest {
     public void aKillPaysByWaveBossAndModeOnce() {
         Tower gun = tower(0, 0);
         GameBoard.waveHealth = Display2.toFixed(2);
-        GameBoard.difficulty2 = 2;
-        int gold = GameBoard.gold2, score = GameBoard.campaignProgress;
+        GameBoard.skillLevel = 2;
+        int gold = GameBoard.playerGold, score = GameBoard.score;
         Enemy enemy = enemy(0, 100, 33);
         enemy.health = 1;
         shoot(gun, enemy);
         assertFalse(enemy.alive);
         int reward = Enemy.rewards[0] * 2;
-        assertEquals(gold + reward, GameBoard.gold2);
-        assertEquals(score + reward * GameBoard.REWARD_PERCENT[2], GameBoard.campaignProgress);
+        assertEquals(gold + reward, GameBoard.playerGold);
+        assertEquals(score + reward * GameBoard.REWARD_PERCENT[2], GameBoard.score);
         shoot(gun, enemy);
-        assertEquals("a dead enemy pays once", gold + reward, GameBoard.gold2);
+        assertEquals("a dead enemy pays once", gold + reward, GameBoard.playerGold);
 
         GameBoard.bossWave = true;
         GameBoard.campaignStage = 1;
         enemy = enemy(0, 100, 33);
         enemy.health = 1;
         shoot(gun, enemy);
-        assertEquals("boss reward", gold + reward * 6, GameBoard.gold2);
+        assertEquals("boss reward", gold + reward * 6, GameBoard.playerGold);
         assertEquals("campaign percent", score + reward * GameBoard.REWARD_PERCENT[2] + reward * 5 * GameBoard.REWARD_PERCENT[0],
-                GameBoard.campaignProgress);
+                GameBoard.score);
     }
 }

@@ -34,37 +34,37 @@ public class BuildTest {
         Host.start();
         Host.play(1);
         openBuildMenu();
-        int col = Host.num("cursorCol"), row = Host.num("cursorRow"), gold = GameBoard.gold2;
+        int col = Host.num("cursorCol"), row = Host.num("cursorRow"), gold = GameBoard.playerGold;
         Host.key('2');
         Host.waitFor("currentState", 1, 2000);
         assertTrue("build mode", ((Boolean) Host.get("buildMode")).booleanValue());
-        assertTrue("preview shown", GameBoard.entities.contains(Host.get("boss")));
+        assertTrue("preview shown", GameBoard.entities.contains(Host.get("buildPreview")));
         Host.waitFor("cursorState", 2, 2000);
         Host.key(Host.FIRE);
         Tower tower = GameBoard.towerGrid[col][row];
         assertNotNull("placed", tower);
         assertEquals("slot of key 2", 1, tower.slot);
-        assertEquals("paid its row's price", gold - Tower.price[Tower.statIndex[1]], GameBoard.gold2);
-        Host.waitFor("needsReload", 0, 2000);
+        assertEquals("paid its row's price", gold - Tower.price[Tower.statIndex[1]], GameBoard.playerGold);
+        Host.waitFor("towersBuilding", 0, 2000);
         assertEquals("ready", 4, tower.state);
-        assertTrue(GameBoard.activeMonsters.contains(tower));
+        assertTrue(GameBoard.towers.contains(tower));
 
-        Object preview = Host.get("boss");
-        gold = GameBoard.gold2;
+        Object preview = Host.get("buildPreview");
+        gold = GameBoard.playerGold;
         Host.key('*');
         assertFalse("build mode off", ((Boolean) Host.get("buildMode")).booleanValue());
         assertFalse("preview removed", GameBoard.entities.contains(preview));
         assertEquals(1, Host.num("currentState"));
-        assertEquals("nothing paid", gold, GameBoard.gold2);
+        assertEquals("nothing paid", gold, GameBoard.playerGold);
 
         openBuildMenu();
         col = Host.num("cursorCol");
         row = Host.num("cursorRow");
         Host.key(Host.FIRE);
         Host.waitFor("currentState", 1, 2000);
-        GameBoard.gold2 = Tower.price[Tower.statIndex[0]] - 1;
+        GameBoard.playerGold = Tower.price[Tower.statIndex[0]] - 1;
         Host.key(Host.FIRE);
         assertNull("too little gold: nothing built", GameBoard.towerGrid[col][row]);
-        assertEquals(Tower.price[Tower.statIndex[0]] - 1, GameBoard.gold2);
+        assertEquals(Tower.price[Tower.statIndex[0]] - 1, GameBoard.playerGold);
     }
 }

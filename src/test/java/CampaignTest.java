@@ -43,7 +43,7 @@ public class CampaignTest {
         assertEquals(0, GameBoard.campaignStage);
         assertEquals("/0.lvl size", 11, Host.num("mapColumns"));
         assertEquals(15, Host.num("mapRows"));
-        assertEquals("/0.lvl gold", 120, GameBoard.gold2);
+        assertEquals("/0.lvl gold", 120, GameBoard.playerGold);
         Host.key(Host.FIRE);
 
         hint(0); // entering play
@@ -58,10 +58,10 @@ public class CampaignTest {
         Host.key(Host.FIRE);
         hint(3); // tower placed
         assertNotNull(GameBoard.towerGrid[Host.num("cursorCol")][Host.num("cursorRow")]);
-        assertEquals(120 - Tower.price[0], GameBoard.gold2);
+        assertEquals(120 - Tower.price[0], GameBoard.playerGold);
         Host.key('*');
         hint(4); // placing cancelled
-        Host.waitFor("needsReload", 0, 3000); // the tower is built
+        Host.waitFor("towersBuilding", 0, 3000); // the tower is built
         Host.key(Host.FIRE);
         Host.waitFor("state", 3, 3000);
         Host.waitFor("menuOpenAmount", 1 << 12, 3000);
@@ -70,7 +70,7 @@ public class CampaignTest {
 
         Host.set("spawnedCount", Byte.valueOf((byte) 1)); // a wave cleared
         hint(6);
-        assertFalse("tutorial done", ((Boolean) Host.get("campaignWon")).booleanValue());
+        assertFalse("tutorial done", ((Boolean) Host.get("tutorialPending")).booleanValue());
         Host.waitFor("state", 1, 3000);
         winStage();
         page(GameBoard.messages[72]);
@@ -78,8 +78,8 @@ public class CampaignTest {
         Host.waitFor("state", 11, 3000);
         assertEquals(1, GameBoard.campaignStage);
         // the camera, put back in the map's corner, moves towards the base
-        Host.set("keyPressTime", Integer.valueOf(0));
-        Host.set("keyHoldCount", Integer.valueOf(0));
+        Host.set("cameraX", Integer.valueOf(0));
+        Host.set("cameraY", Integer.valueOf(0));
         Host.sleep(300);
         assertTrue("camera moved", Host.num("scrollX") + Host.num("scrollY") > 0);
         Host.key(Host.FIRE);
@@ -105,7 +105,7 @@ public class CampaignTest {
         Host.set("bestScore", Integer.valueOf(0));
         winStage();
         page(GameBoard.messages[77]);
-        int score = Host.num("campaignProgress") + GameBoard.gold2 + GameBoard.baseHealth;
+        int score = Host.num("score") + GameBoard.playerGold + GameBoard.baseHealth;
         Host.key(Host.FIRE);
         Host.waitFor("state", 11, 3000);
         Host.key(Host.FIRE); // skips the tally: the rest counts at once

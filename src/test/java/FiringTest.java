@@ -11,29 +11,29 @@ public class FiringTest {
     public void towersHitSlowAndKillForGold() {
         Host.start();
         Host.play(1);
-        GameBoard.gold2 = 1000;
+        GameBoard.playerGold = 1000;
         Tower gun = Host.build('1', 1);
-        assertEquals("gun paid", 1000 - Tower.price[0], GameBoard.gold2);
+        assertEquals("gun paid", 1000 - Tower.price[0], GameBoard.playerGold);
         Host.set("waveCountdown", Integer.valueOf(100));
 
         Attacker shot = shotInFlight(gun, 0, 100);
         waitExploded(shot);
-        assertEquals("hit for power", health - Tower.power[gun.typeIndex], shot.target.health);
+        assertEquals("hit for power", health - Tower.power[gun.statRow], shot.target.health);
 
         assertEquals("first wave", Display2.toFixed(1), GameBoard.waveHealth);
-        shot = shotInFlight(gun, 0, Tower.power[gun.typeIndex]);
+        shot = shotInFlight(gun, 0, Tower.power[gun.statRow]);
         int reward = Enemy.rewards[shot.target.type];
         waitExploded(shot);
         assertFalse("killed", shot.target.alive);
-        assertEquals("kill pays", gold + reward, GameBoard.gold2);
-        assertEquals("and scores", score + reward * GameBoard.REWARD_PERCENT[GameBoard.difficulty2], GameBoard.campaignProgress);
+        assertEquals("kill pays", gold + reward, GameBoard.playerGold);
+        assertEquals("and scores", score + reward * GameBoard.REWARD_PERCENT[GameBoard.skillLevel], GameBoard.score);
 
         Tower frost = Host.build('2', 5);
         // one more hit of the gun on the way leaves it alive
-        shot = shotInFlight(frost, Tower.power[gun.typeIndex], 100);
+        shot = shotInFlight(frost, Tower.power[gun.statRow], 100);
         Enemy enemy = shot.target;
         waitExploded(shot);
-        assertEquals("slowed", Tower.slowTable[frost.typeIndex], enemy.slowLevel);
+        assertEquals("slowed", Tower.slowTable[frost.statRow], enemy.speedFactor);
     }
 
     private static int health, gold, score;
@@ -42,12 +42,12 @@ public class FiringTest {
     private static Attacker shotInFlight(Tower tower, int above, int atMost) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            Object[] shots = GameBoard.effectList.toArray();
+            Object[] shots = GameBoard.projectiles.toArray();
             for (int i = 0; i < shots.length; i++) {
                 Attacker shot = (Attacker) shots[i];
                 health = shot.target.health;
-                gold = GameBoard.gold2;
-                score = GameBoard.campaignProgress;
+                gold = GameBoard.playerGold;
+                score = GameBoard.score;
                 if (shot.owner == tower && health > above && health <= atMost && shot.target.alive && state(shot) == 1) {
                     return shot;
                 }

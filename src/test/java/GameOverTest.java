@@ -15,18 +15,18 @@ public class GameOverTest {
         Host.play(1);
         Tower tower = Host.build('1', 1);
         GameBoard.baseHealth = 1;
-        GameBoard.campaignProgress = 1234;
+        GameBoard.score = 1234;
         Host.set("waveCountdown", Integer.valueOf(100));
-        for (int i = 0; i < 250 && GameBoard.bulletList.isEmpty(); i++) {
+        for (int i = 0; i < 250 && GameBoard.enemies.isEmpty(); i++) {
             Host.sleep(20);
         }
         // the first enemy runs the path 20 times as fast
-        ((Enemy) GameBoard.bulletList.elementAt(0)).slowLevel = Display2.toFixed(20);
-        Host.set("keyPressTime", Integer.valueOf(0));
-        Host.set("keyHoldCount", Integer.valueOf(0));
+        ((Enemy) GameBoard.enemies.elementAt(0)).speedFactor = Display2.toFixed(20);
+        Host.set("cameraX", Integer.valueOf(0));
+        Host.set("cameraY", Integer.valueOf(0));
         Host.waitFor("currentState", 8, 10000);
         // the camera eases from the map's corner to the base, through points on the way
-        byte[] base = GameBoard.basePositions[GameBoard.pathLength - 1];
+        byte[] base = GameBoard.pathCells[GameBoard.pathLength - 1];
         int toX = base[0] * 22 + 11 - (GameBoard.screenWidth >> 1), toY = base[1] * 22 + 11 - (GameBoard.screenHeight >> 1);
         int fromX = Host.num("scrollX"), fromY = Host.num("scrollY"), between = 0;
         for (int i = 0; i < 1000 && (Host.num("scrollX") != toX || Host.num("scrollY") != toY); i++) {
@@ -40,7 +40,7 @@ public class GameOverTest {
         Host.sleep(1000);
         // without an audio line here only the loading of gameover.snd shows
         assertNotNull("game-over sound", SplashCanvas.fileData[35]);
-        assertTrue("towers demolished", GameBoard.activeMonsters.isEmpty());
+        assertTrue("towers demolished", GameBoard.towers.isEmpty());
         assertNull(GameBoard.towerGrid[tower.gridX][tower.gridY]);
 
         byte[] scores = Host.record("tow_scores");

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class HardGameTest {
 
     static void assertRoute(int cols, int mid) {
-        byte[][] p = GameBoard.basePositions;
+        byte[][] p = GameBoard.pathCells;
         int len = GameBoard.pathLength;
         assertEquals(0, p[0][0]);
         assertEquals(cols - 1, p[len - 1][0]);
@@ -50,20 +50,20 @@ public class HardGameTest {
         Host.key('1');
         Host.waitFor("currentState", 1, 2000);
         Host.waitFor("cursorState", 2, 2000);
-        int gold = GameBoard.gold2;
+        int gold = GameBoard.playerGold;
         Host.key(Host.FIRE);
         assertNotNull("a tower with a way round is built", GameBoard.towerGrid[4][mid]);
-        assertEquals(gold - Tower.price[0], GameBoard.gold2);
+        assertEquals(gold - Tower.price[0], GameBoard.playerGold);
         assertEquals("the route takes the bend", cols + 2, GameBoard.pathLength);
         assertRoute(cols, mid);
-        assertEquals("over the tower", 5, GameBoard.levelMapB[4][mid - 1]);
+        assertEquals("over the tower", 5, GameBoard.pathIndexGrid[4][mid - 1]);
 
-        Host.waitFor("needsReload", 0, 2000);
-        gold = GameBoard.gold2;
+        Host.waitFor("towersBuilding", 0, 2000);
+        gold = GameBoard.playerGold;
         Host.cursorTo(7, mid);
         Host.key(Host.FIRE);
         assertNull("a tower on the only way is refused", GameBoard.towerGrid[7][mid]);
-        assertEquals(gold, GameBoard.gold2);
+        assertEquals(gold, GameBoard.playerGold);
         assertEquals(cols + 2, GameBoard.pathLength);
     }
 }

@@ -37,7 +37,7 @@ final class Host {
 
     /** From the main menu, with the first-run flag cleared: Play, then entry 1 (Normal) or 2 (Hard) of the Play page. */
     static void play(int entry) {
-        set("campaignWon", Boolean.FALSE);
+        set("tutorialPending", Boolean.FALSE);
         toMenu(false);
         key(FIRE);
         waitFor("menuState", 1, 5000);
@@ -147,7 +147,7 @@ final class Host {
      */
     static Tower build(int slotKey, int from) {
         byte[][] cells = (byte[][]) get("cellState");
-        byte[][] path = (byte[][]) get("basePositions");
+        byte[][] path = (byte[][]) get("pathCells");
         int col = 0, row = 0;
         for (int i = from; col == 0 && i < num("pathLength"); i++) {
             for (int d = 0; col == 0 && d < 4; d++) {
@@ -169,7 +169,7 @@ final class Host {
         key(FIRE);
         key('*');
         Tower tower = GameBoard.towerGrid[col][row];
-        waitFor("needsReload", 0, 5000);
+        waitFor("towersBuilding", 0, 5000);
         return tower;
     }
 

@@ -14,9 +14,9 @@ public class HudKeysTest {
     @Test
     public void gridHudRangesAndEarlyWave() {
         Host.start();
-        Host.set("difficulty2", (byte) 2);
+        Host.set("skillLevel", (byte) 2);
         Host.play(1);
-        Host.waitFor("killsThisWave", Display2.toFixed(1), 2000);
+        Host.waitFor("hudVisibility", Display2.toFixed(1), 2000);
         Host.key('0');
         assertTrue("grid on", flag("gridVisible"));
         Host.key('0');
@@ -24,20 +24,20 @@ public class HudKeysTest {
         Host.key('9');
         assertTrue("ranges on", flag("rangesVisible"));
         Host.key('7');
-        Host.waitFor("killsThisWave", 0, 2000);
-        assertEquals(-1, Host.num("gameSpeed"));
+        Host.waitFor("hudVisibility", 0, 2000);
+        assertEquals(-1, Host.num("hudSlideDirection"));
         Host.key('7');
-        Host.waitFor("killsThisWave", Display2.toFixed(1), 2000);
+        Host.waitFor("hudVisibility", Display2.toFixed(1), 2000);
 
         int left = Host.num("waveCountdown");
         assertTrue("counting down", left > 10000);
         Host.key('#');
-        int bonus = GameBoard.campaignProgress;
+        int bonus = GameBoard.score;
         assertEquals("wave started", -1, Host.num("waveCountdown"));
         assertTrue("bonus " + bonus + " for " + left + " ms at 125 %",
                 bonus <= left * 125 / 100 && bonus >= (left - 1000) * 125 / 100);
         Host.waitFor("spawnedCount", 1, 3000);
         Host.key('#');
-        assertEquals("no bonus while a wave runs", bonus, GameBoard.campaignProgress);
+        assertEquals("no bonus while a wave runs", bonus, GameBoard.score);
     }
 }

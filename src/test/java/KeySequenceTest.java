@@ -35,7 +35,7 @@ public class KeySequenceTest {
 
         type(2);
         Host.sleep(100);
-        assertTrue("gold", GameBoard.gold2 >= 10000);
+        assertTrue("gold", GameBoard.playerGold >= 10000);
 
         type(1);
         Host.quit();

@@ -36,11 +36,11 @@ public class LinkPageTest {
         out.close();
         Host.start("target/link.jad");
         Host.toMenu(false);
-        assertEquals("six entries", 6, ((String[][]) Host.get("helpLines"))[0].length);
-        assertEquals(GameBoard.messages[6], ((String[]) Host.get("labels2"))[2]);
+        assertEquals("six entries", 6, ((String[][]) Host.get("pageLabels"))[0].length);
+        assertEquals(GameBoard.messages[6], ((String[]) Host.get("shownLabels"))[2]);
         assertEquals("/WapLink1.png", 240, linkPage());
 
-        Host.set("keyboardEnabled", Boolean.FALSE); // as WAP-LINK "no" sets it
+        Host.set("wapLinkEnabled", Boolean.FALSE); // as WAP-LINK "no" sets it
         assertEquals("/NoWapLink1.png", 160, linkPage());
     }
 }

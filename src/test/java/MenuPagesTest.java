@@ -31,7 +31,7 @@ public class MenuPagesTest {
     }
 
     private static String label(int page, int entry) {
-        return ((String[][]) Host.get("helpLines"))[page][entry];
+        return ((String[][]) Host.get("pageLabels"))[page][entry];
     }
 
     /** The text page shows the message: its wrapped lines joined again. */
@@ -50,10 +50,10 @@ public class MenuPagesTest {
         Host.toMenu(true);
 
         Host.set("bestScore", Integer.valueOf(321));
-        Host.set("bestEasyScore", Integer.valueOf(54));
+        Host.set("bestNormalMapScore", Integer.valueOf(54));
         Host.set("bestHardScore", Integer.valueOf(9876));
         open(1, 2); // High scores
-        String[] shown = (String[]) Host.get("labels2");
+        String[] shown = (String[]) Host.get("shownLabels");
         StringBuffer digits = new StringBuffer();
         for (int k = 1; k < 6; k += 2) { // glyph digits, blanks 0xFFFE
             for (int i = 0; i < shown[k].length(); i++) {
@@ -74,15 +74,15 @@ public class MenuPagesTest {
 
         open(3, 4); // Options
         open(0, 4); // Sound
-        assertFalse(SplashCanvas.ready);
+        assertFalse(SplashCanvas.soundOn);
         assertTrue(label(4, 0).endsWith(GameBoard.messages[2]));
         open(1, 4); // Vibration
-        assertTrue(GameBoard.isGameOver);
+        assertTrue(GameBoard.vibrationEnabled);
         assertEquals("saved", 1, Host.record("tow_options")[0]);
 
         open(1, 8); // Reset scores (the cursor stays on a toggled entry)
         open(1, 4); // Yes
-        assertEquals(0, Host.num("bestScore") + Host.num("bestEasyScore") + Host.num("bestHardScore"));
+        assertEquals(0, Host.num("bestScore") + Host.num("bestNormalMapScore") + Host.num("bestHardScore"));
         assertTrue("zeroes saved", Arrays.equals(new byte[12], Arrays.copyOf(Host.record("tow_scores"), 12)));
 
         RecordStore save = RecordStore.openRecordStore("tow_campaign", true);
@@ -105,10 +105,10 @@ public class MenuPagesTest {
         back(4);
         back(0);
 
-        Host.set("campaignWon", Boolean.FALSE); // past the first run: Play opens its page
+        Host.set("tutorialPending", Boolean.FALSE); // past the first run: Play opens its page
         open(0, 1);
         open(3, 1); // the difficulty label
-        assertEquals(1, GameBoard.difficulty2);
+        assertEquals(1, GameBoard.skillLevel);
         assertEquals(GameBoard.messages[14], label(1, 3));
         assertEquals("saved", 1, Host.record("tow_options")[1]);
         back(0);

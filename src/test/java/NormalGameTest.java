@@ -14,19 +14,19 @@ public class NormalGameTest {
         Host.start();
         Host.play(1);
         int cols = Host.num("mapColumns"), rows = Host.num("mapRows"), len = GameBoard.pathLength;
-        byte[][] p = GameBoard.basePositions;
+        byte[][] p = GameBoard.pathCells;
         assertEquals(len, p.length);
         for (int i = 0; i < len; i++) {
             boolean border = p[i][0] == 0 || p[i][1] == 0 || p[i][0] == cols - 1 || p[i][1] == rows - 1;
             assertEquals("only the two ends on the border", i == 0 || i == len - 1, border);
-            assertEquals(i, GameBoard.levelMapB[p[i][0]][p[i][1]]);
+            assertEquals(i, GameBoard.pathIndexGrid[p[i][0]][p[i][1]]);
             if (i > 0) {
                 assertEquals("one step", 1, Math.abs(p[i][0] - p[i - 1][0]) + Math.abs(p[i][1] - p[i - 1][1]));
             }
         }
 
         Host.set("waveCountdown", 1);
-        Vector enemies = (Vector) Host.get("bulletList");
+        Vector enemies = (Vector) Host.get("enemies");
         long end = System.currentTimeMillis() + 5000;
         while (enemies.isEmpty() && System.currentTimeMillis() < end) {
             Host.sleep(20);

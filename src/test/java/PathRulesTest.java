@@ -33,9 +33,9 @@ public class PathRulesTest {
         Host.set("mapColumns", (byte) cols);
         Host.set("mapRows", (byte) rows);
         GameBoard.cellState = new byte[cols][rows];
-        GameBoard.levelMapB = new byte[cols][rows];
+        GameBoard.pathIndexGrid = new byte[cols][rows];
         GameBoard.towerGrid = new Tower[cols][rows];
-        GameBoard.basePositions = new byte[1][3];
+        GameBoard.pathCells = new byte[1][3];
     }
 
     @Test
@@ -43,21 +43,21 @@ public class PathRulesTest {
         Host.set("random", new Random(7));
         Host.set("gameDifficulty", (byte) 0);
         for (int d = 0; d < 4; d++) {
-            Host.set("difficulty2", (byte) d);
+            Host.set("skillLevel", (byte) d);
             int cols = ((byte[][]) Host.get("mapColumnTable"))[0][d], rows = ((byte[][]) Host.get("mapRowTable"))[0][d];
             for (int n = 0; n < 40; n++) {
                 size(cols, rows);
                 call("generatePathPoints");
-                byte[][] p = GameBoard.basePositions;
+                byte[][] p = GameBoard.pathCells;
                 int len = GameBoard.pathLength;
                 assertEquals(len, p.length);
-                assertTrue("length " + len, len > ((byte[]) Host.get("branchLimit"))[d] + 2
-                        && len <= ((byte[]) Host.get("towerDamageBase"))[d]);
+                assertTrue("length " + len, len > ((byte[]) Host.get("minPathPoints"))[d] + 2
+                        && len <= ((byte[]) Host.get("maxPathPoints"))[d]);
                 int onPath = 0;
                 for (int x = 0; x < cols; x++) {
                     for (int y = 0; y < rows; y++) {
                         boolean border = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
-                        int i = GameBoard.levelMapB[x][y];
+                        int i = GameBoard.pathIndexGrid[x][y];
                         if (i >= 0) {
                             onPath++;
                             assertTrue("(" + x + "," + y + ") is path entry " + i, p[i][0] == x && p[i][1] == y);
@@ -82,7 +82,7 @@ public class PathRulesTest {
         Host.set("random", new Random(3));
         Host.set("gameDifficulty", (byte) 1);
         size(11, 15);
-        Host.set("cursorCell", new Cell(0, 6));
+        Host.set("startCell", new Cell(0, 6));
         Host.set("terminateNode", new Cell(8, 6));
         call("placeWalls", (byte) 6);
         int walls = 0;
@@ -110,34 +110,34 @@ public class PathRulesTest {
                 grid[x][y] = new Cell(x, y);
             }
         }
-        Host.set("enemyGrid", grid);
-        Host.set("cursorCell", grid[0][6]);
+        Host.set("nodeGrid", grid);
+        Host.set("startCell", grid[0][6]);
         Host.set("terminateNode", grid[8][6]);
         assertTrue(((Boolean) call("computePath", grid[0][6], true, false, false)).booleanValue());
         assertEquals("open map: the straight row", 11, GameBoard.pathLength);
         for (int i = 0; i < 11; i++) {
-            assertArrayEquals(new byte[] {(byte) i, 7}, new byte[] {GameBoard.basePositions[i][0], GameBoard.basePositions[i][1]});
+            assertArrayEquals(new byte[] {(byte) i, 7}, new byte[] {GameBoard.pathCells[i][0], GameBoard.pathCells[i][1]});
         }
         // a wall across column 5 with its only gap in row 1
         for (int y = 2; y < 14; y++) {
             GameBoard.cellState[5][y] = 1;
         }
         assertTrue(((Boolean) call("computePath", grid[0][6], false, false, false)).booleanValue());
-        byte[][] p = GameBoard.basePositions;
+        byte[][] p = GameBoard.pathCells;
         assertEquals("6 up, 4 right, 6 down, 4 right, plus both ends", 23, GameBoard.pathLength);
         assertArrayEquals(new byte[] {0, 7}, new byte[] {p[0][0], p[0][1]});
         assertArrayEquals(new byte[] {10, 7}, new byte[] {p[22][0], p[22][1]});
         for (int i = 1; i < 23; i++) {
             assertEquals("adjacent", 1, Math.abs(p[i][0] - p[i - 1][0]) + Math.abs(p[i][1] - p[i - 1][1]));
             assertEquals("free", 0, GameBoard.cellState[p[i][0]][p[i][1]]);
-            assertEquals(i, GameBoard.levelMapB[p[i][0]][p[i][1]]);
+            assertEquals(i, GameBoard.pathIndexGrid[p[i][0]][p[i][1]]);
         }
         assertArrayEquals(new byte[] {5, 1}, new byte[] {p[11][0], p[11][1]});
         // a test search finds a way without rebuilding; closing the gap leaves no way
         assertTrue(((Boolean) call("computePath", grid[0][6], false, true, false)).booleanValue());
         GameBoard.cellState[5][1] = 1;
         assertFalse(((Boolean) call("computePath", grid[0][6], false, false, false)).booleanValue());
-        assertSame("the route is kept", p, GameBoard.basePositions);
+        assertSame("the route is kept", p, GameBoard.pathCells);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class PauseMenuTest {
     public void pauseMenuEntriesAndAutomaticPause() throws Exception {
         Host.start();
         Host.toMenu(true);
-        Host.set("campaignWon", Boolean.FALSE); // past the first run: Play opens its page
+        Host.set("tutorialPending", Boolean.FALSE); // past the first run: Play opens its page
         Host.key(Host.FIRE);
         Host.waitFor("menuState", 1, 3000);
         Host.waitUntilMenuReady();
@@ -73,28 +73,28 @@ public class PauseMenuTest {
         pause(Host.RSK);
         select(1); // Sound
         Host.sleep(100);
-        assertFalse("sound off", SplashCanvas.ready);
-        boolean vibration = GameBoard.isGameOver;
+        assertFalse("sound off", SplashCanvas.soundOn);
+        boolean vibration = GameBoard.vibrationEnabled;
         Host.key(Host.DOWN);
         Host.key(Host.FIRE); // Vibration
         Host.sleep(100);
-        assertEquals(!vibration, GameBoard.isGameOver);
+        assertEquals(!vibration, GameBoard.vibrationEnabled);
         assertEquals("saved", !vibration, Host.record("tow_options")[0] != 0);
         assertEquals(7, Host.num("currentState"));
 
         Object map = GameBoard.cellState;
-        GameBoard.gold2 = 12345;
+        GameBoard.playerGold = 12345;
         Host.key(Host.DOWN);
         Host.key(Host.FIRE); // Restart
         Host.waitFor("state", 1, 8000);
         assertNotSame("a new map", map, GameBoard.cellState);
-        assertEquals("start gold", 70, GameBoard.gold2);
+        assertEquals("start gold", 70, GameBoard.playerGold);
 
-        Host.set("campaignProgress", Integer.valueOf(777));
+        Host.set("score", Integer.valueOf(777));
         pause(Host.LSK);
         Host.keys(Host.UP, Host.FIRE); // Quit
         Host.waitFor("state", 0, 8000);
-        assertEquals("best normal-map score", 777, Host.num("bestEasyScore"));
+        assertEquals("best normal-map score", 777, Host.num("bestNormalMapScore"));
         byte[] scores = Host.record("tow_scores");
         assertEquals("saved", 777, (scores[4] & 0xff) | (scores[5] & 0xff) << 8);
     }

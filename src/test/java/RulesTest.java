@@ -44,18 +44,18 @@ public class RulesTest {
             in.close();
             call("loadCampaignLevel", int.class, Integer.valueOf(n));
             String at = "/" + n + ".lvl ";
-            assertEquals(at + "theme", theme, Host.num("campaignLevel"));
+            assertEquals(at + "theme", theme, Host.num("mapTheme"));
             assertEquals(at + "columns", cols, Host.num("mapColumns"));
             assertEquals(at + "rows", rows, Host.num("mapRows"));
-            assertEquals(at + "gold", gold, GameBoard.gold2);
+            assertEquals(at + "gold", gold, GameBoard.playerGold);
 
-            byte[][] path = GameBoard.basePositions;
+            byte[][] path = GameBoard.pathCells;
             assertEquals(at + "path length", road, GameBoard.pathLength);
             assertEquals(at + "path starts at the entrance", 101, tiles[path[0][0]][path[0][1]]);
             assertEquals(road, GameBoard.creepVec.length);
             for (int i = 0; i < road; i++) {
                 int x = path[i][0], y = path[i][1];
-                assertEquals(at + "path index", i, GameBoard.levelMapB[x][y]);
+                assertEquals(at + "path index", i, GameBoard.pathIndexGrid[x][y]);
                 int shape = GameBoard.cellState[x][y] - 16;
                 assertEquals(at + "road layer", path[i][2], shape);
                 if (i > 0) {
@@ -76,7 +76,7 @@ public class RulesTest {
                     Tower tower = GameBoard.towerGrid[x][y];
                     if (tiles[x][y] >= 10 && tiles[x][y] <= 18) {
                         assertEquals(at + "prebuilt tower slot", tiles[x][y] - 10, tower.slot);
-                        assertEquals(at + "prebuilt tower era", n, tower.towerType);
+                        assertEquals(at + "prebuilt tower era", n, tower.towerEra);
                     } else {
                         assertNull(at + "no tower", tower);
                     }
@@ -90,43 +90,43 @@ public class RulesTest {
 
     @Test
     public void recordStoresRoundTrip() throws Exception {
-        GameBoard.isGameOver = true;
-        GameBoard.difficulty2 = 3;
+        GameBoard.vibrationEnabled = true;
+        GameBoard.skillLevel = 3;
         call("saveRecordStore", String.class, "tow_options");
-        GameBoard.isGameOver = SplashCanvas.running = false;
-        GameBoard.difficulty2 = 0;
+        GameBoard.vibrationEnabled = SplashCanvas.vibrationOn = false;
+        GameBoard.skillLevel = 0;
         call("loadRecordStore", String.class, "tow_options");
-        assertTrue(GameBoard.isGameOver && SplashCanvas.running);
-        assertEquals(3, GameBoard.difficulty2);
+        assertTrue(GameBoard.vibrationEnabled && SplashCanvas.vibrationOn);
+        assertEquals(3, GameBoard.skillLevel);
 
         Host.set("bestScore", Integer.valueOf(1)); // saved, then overwritten
         call("saveRecordStore", String.class, "tow_scores");
         Host.set("bestScore", Integer.valueOf(0x7F80C0E0));
-        Host.set("bestEasyScore", Integer.valueOf(200));
+        Host.set("bestNormalMapScore", Integer.valueOf(200));
         Host.set("bestHardScore", Integer.valueOf(0x00FF8001));
-        Host.set("campaignWon", Boolean.FALSE);
+        Host.set("tutorialPending", Boolean.FALSE);
         call("saveRecordStore", String.class, "tow_scores");
         Host.set("bestScore", Integer.valueOf(0));
-        Host.set("bestEasyScore", Integer.valueOf(0));
+        Host.set("bestNormalMapScore", Integer.valueOf(0));
         Host.set("bestHardScore", Integer.valueOf(0));
-        Host.set("campaignWon", Boolean.TRUE);
+        Host.set("tutorialPending", Boolean.TRUE);
         call("loadRecordStore", String.class, "tow_scores");
         assertEquals(0x7F80C0E0, Host.num("bestScore"));
-        assertEquals(200, Host.num("bestEasyScore"));
+        assertEquals(200, Host.num("bestNormalMapScore"));
         assertEquals(0x00FF8001, Host.num("bestHardScore"));
-        assertFalse(((Boolean) Host.get("campaignWon")).booleanValue());
+        assertFalse(((Boolean) Host.get("tutorialPending")).booleanValue());
         RecordStore store = RecordStore.openRecordStore("tow_scores", false);
         assertEquals("one record", 1, store.getNumRecords());
         store.closeRecordStore();
 
         GameBoard.campaignStage = 3;
-        Host.set("campaignProgress", Integer.valueOf(40000));
+        Host.set("score", Integer.valueOf(40000));
         call("saveRecordStore", String.class, "tow_campaign");
         GameBoard.campaignStage = 0;
-        Host.set("campaignProgress", Integer.valueOf(0));
+        Host.set("score", Integer.valueOf(0));
         call("loadRecordStore", String.class, "tow_campaign");
         assertEquals(3, GameBoard.campaignStage);
-        assertEquals(40000, Host.num("campaignProgress"));
+        assertEquals(40000, Host.num("score"));
         call("deleteCampaignRecord", null, null);
         GameBoard.campaignStage = 0; // as loadCampaign starts: a missing save keeps stage 0
         call("loadRecordStore", String.class, "tow_campaign");

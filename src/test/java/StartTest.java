@@ -14,11 +14,11 @@ public class StartTest {
         assertNotNull("texts loaded", GameBoard.messages);
         Host.key(Host.LSK);
         Host.waitFor("currentState", 4, 5000);
-        assertTrue("sound on", SplashCanvas.ready);
+        assertTrue("sound on", SplashCanvas.soundOn);
         Host.key(Host.FIRE);
         Host.waitFor("currentState", 0, 5000);
         Host.waitUntilMenuReady();
         assertEquals("main menu page", 0, Host.num("menuState"));
-        assertEquals("five entries without WAP-LINK", 5, ((String[][]) Host.get("helpLines"))[0].length);
+        assertEquals("five entries without WAP-LINK", 5, ((String[][]) Host.get("pageLabels"))[0].length);
     }
 }

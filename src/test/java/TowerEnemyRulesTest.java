@@ -22,13 +22,13 @@ public class TowerEnemyRulesTest {
     @Before
     public void path() {
         GameBoard.pathLength = 6;
-        GameBoard.basePositions = new byte[6][3];
-        GameBoard.moveStart = new short[6][];
+        GameBoard.pathCells = new byte[6][3];
+        GameBoard.waypoints = new short[6][];
         GameBoard.creepVec = new Vector[6];
         for (int i = 0; i < 6; i++) {
-            GameBoard.basePositions[i][0] = (byte) i;
-            GameBoard.basePositions[i][1] = 1;
-            GameBoard.moveStart[i] = new short[] { (short) (22 * i), 33, 0 };
+            GameBoard.pathCells[i][0] = (byte) i;
+            GameBoard.pathCells[i][1] = 1;
+            GameBoard.waypoints[i] = new short[] { (short) (22 * i), 33, 0 };
             GameBoard.creepVec[i] = new Vector();
         }
         GameBoard.waveHealth = GameBoard.waveSpeed = Display2.toFixed(1);
@@ -72,13 +72,13 @@ public class TowerEnemyRulesTest {
         gun.refresh();
         enemy(3, true);
         assertEquals("out of range", 0, firesAfter(gun, 20));
-        GameBoard.gold2 = 1000;
+        GameBoard.playerGold = 1000;
         for (int i = 1; i <= 3; i++) {
             gun.upgrade();
             assertEquals(i, gun.level);
-            assertEquals(i, gun.typeIndex);
+            assertEquals(i, gun.statRow);
         }
-        assertEquals(1000 - Tower.price[1] - Tower.price[2] - Tower.price[3], GameBoard.gold2);
+        assertEquals(1000 - Tower.price[1] - Tower.price[2] - Tower.price[3], GameBoard.playerGold);
         assertTrue("in range of row 3", firesAfter(gun, 1) > 0);
     }
 
@@ -86,10 +86,10 @@ public class TowerEnemyRulesTest {
     public void demolishRefundsHalfOnceThenTheTowerCrumbles() {
         Tower gun = new Tower((byte) 0, (byte) 0, (byte) 2, (byte) 2);
         gun.upgrade();
-        GameBoard.gold2 = 0;
+        GameBoard.playerGold = 0;
         gun.demolish();
         gun.demolish();
-        assertEquals(Tower.price[1] >> 1, GameBoard.gold2);
+        assertEquals(Tower.price[1] >> 1, GameBoard.playerGold);
         gun.update(600);
         assertFalse(gun.active);
     }
@@ -97,8 +97,8 @@ public class TowerEnemyRulesTest {
     @Test
     public void enemyWalksTheWaypointsThroughTheCellListsAndHurtsTheBase() {
         GameBoard.pathLength = 4;
-        GameBoard.moveStart = new short[][] { { 0, 33, 0 }, { 22, 33, 0 }, { 33, 44, 1 }, { 33, 66, 0 } };
-        GameBoard.musicEnabled = true;
+        GameBoard.waypoints = new short[][] { { 0, 33, 0 }, { 22, 33, 0 }, { 33, 44, 1 }, { 33, 66, 0 } };
+        GameBoard.gameInProgress = true;
         GameBoard.baseHealth = 4;
         Enemy enemy = new Enemy((byte) 0, (byte) 0);
         enemy.update(500);
@@ -111,12 +111,12 @@ public class TowerEnemyRulesTest {
         enemy.update(1000);
         assertEquals(33 * 1000 + 48, enemy.x * 1000 + enemy.y);
         assertEquals(2, Enemy.maxPathIndex);
-        enemy.slowLevel = Display2.toFixed(1) / 2;
+        enemy.speedFactor = Display2.toFixed(1) / 2;
         enemy.update(1000);
         assertEquals("half speed", 60, enemy.y);
         enemy.update(1000);
         assertEquals("base hurt by level + 4", 0, GameBoard.baseHealth);
-        assertTrue(GameBoard.alertMode);
+        assertTrue(GameBoard.baseDestroyed);
         assertFalse(enemy.alive || enemy.active || GameBoard.creepVec[2].contains(enemy));
     }
 }

@@ -14,7 +14,7 @@ public class TowerMenuTest {
             Host.start();
             Host.play(1);
         }
-        GameBoard.gold2 = 2000;
+        GameBoard.playerGold = 2000;
     }
 
     private static void until(String flag) {
@@ -41,27 +41,27 @@ public class TowerMenuTest {
     public void towerMenuUpgradesSellsAndBuysTech() {
         play();
         Tower tower = Host.build('1', 1);
-        int gold = GameBoard.gold2;
+        int gold = GameBoard.playerGold;
         menu(3);
         Host.waitFor("currentState", 5, 5000);
         Host.waitFor("phase", 1, 5000);
-        assertEquals("tech banner", 1, Host.num("bannerPhase"));
-        until("textShown");
-        assertEquals("tech paid", gold - ((int[]) Host.get("levelCost"))[0], GameBoard.gold2);
-        assertEquals("next era", 1, GameBoard.kind);
-        assertEquals("towers too", 1, tower.towerType);
+        assertEquals("tech banner", 1, Host.num("transitionKind"));
+        until("transitionApplied");
+        assertEquals("tech paid", gold - ((int[]) Host.get("eraPrice"))[0], GameBoard.playerGold);
+        assertEquals("next era", 1, GameBoard.towerEra);
+        assertEquals("towers too", 1, tower.towerEra);
         Host.key(Host.FIRE);
         Host.waitFor("currentState", 1, 5000);
 
-        gold = GameBoard.gold2;
+        gold = GameBoard.playerGold;
         menu(0);
         Host.waitFor("currentState", 1, 5000);
         assertEquals("upgraded", 1, tower.level);
-        assertEquals("upgrade paid", gold - Tower.price[1], GameBoard.gold2);
+        assertEquals("upgrade paid", gold - Tower.price[1], GameBoard.playerGold);
 
         menu(1);
         Host.waitFor("currentState", 1, 5000);
-        assertEquals("half back", gold - Tower.price[1] + (Tower.price[1] >> 1), GameBoard.gold2);
+        assertEquals("half back", gold - Tower.price[1] + (Tower.price[1] >> 1), GameBoard.playerGold);
         Host.sleep(1000);
         assertNull("tower gone", GameBoard.towerGrid[tower.gridX][tower.gridY]);
     }
@@ -74,15 +74,15 @@ public class TowerMenuTest {
         Host.set("waveIndex", Byte.valueOf((byte) 7));
         Host.set("waveCountdown", Integer.valueOf(100));
         until("bossWave");
-        for (int i = 0; i < 250 && GameBoard.bulletList.isEmpty(); i++) {
+        for (int i = 0; i < 250 && GameBoard.enemies.isEmpty(); i++) {
             Host.sleep(20);
         }
         // the boss falls to the first shot
-        ((Enemy) GameBoard.bulletList.elementAt(0)).health = 1;
+        ((Enemy) GameBoard.enemies.elementAt(0)).health = 1;
         Host.waitFor("currentState", 5, 30000);
         Host.waitFor("phase", 1, 5000);
-        assertEquals("enemy level-up banner", 0, Host.num("bannerPhase"));
-        assertEquals(GameBoard.messages[54 + (level + 1 << 1)], Host.get("line1"));
+        assertEquals("enemy level-up banner", 0, Host.num("transitionKind"));
+        assertEquals(GameBoard.messages[54 + (level + 1 << 1)], Host.get("transitionLine1"));
         Host.key(Host.FIRE);
         Host.waitFor("currentState", 1, 5000);
         Host.set("waveCountdown", Integer.valueOf(100));
