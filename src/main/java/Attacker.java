@@ -339,7 +339,7 @@ final class Attacker extends Sprite {
                 int reward = Display2.fromFixed( Enemy.rewards[ attackedEnemy.type ]
                         * Display2.fromFixed( GameBoard.waveHealth * ( GameBoard.bossWave ? GameBoard.enemyHealthMult[ attackedEnemy.type ] : Display2.toFixed( 1 ) ) ) );
                 GameBoard.playerGold += reward;
-                // Progress uses the difficulty multiplier only when campaignStage is -1; otherwise
+                // The score uses the difficulty multiplier only when campaignStage is -1; otherwise
                 // it uses index 0.
                 GameBoard.score += reward
                         * GameBoard.REWARD_PERCENT[ GameBoard.campaignStage == -1 ? GameBoard.skillLevel : 0 ];

@@ -14,11 +14,9 @@ public final class GameBoard extends Display2 {
 
     static GameBoard instance;
     private static final int[][] roadOffsets;
-    // Cursor sprite offsets and key repeat rate
     private static final int[] CURSOR_OFFSET_Y;
     static final int frameScale;
     private static long heldKeys;
-    // Keys
     private static long pressedKeys;
     private static boolean paused;
     static String[] messages;
@@ -36,8 +34,6 @@ public final class GameBoard extends Display2 {
     static int screenHeight;
     private static byte stateAfterLoading;
     private static byte stateAfterBanner;
-    // End Text
-    // Enemy and path
     private static int[] groundTiles;
     private static int[] roadImages;
     static int[][] enemyFrames;
@@ -86,8 +82,6 @@ public final class GameBoard extends Display2 {
     private static byte loadedEnemyTier;
     static Vector enemies;
     static Vector projectiles;
-    // End Game Variables
-    // Draw Variables
     static Vector entities;
     static boolean gameInProgress;
     private static byte mapTheme;
@@ -111,19 +105,13 @@ public final class GameBoard extends Display2 {
     private static int slideTime;
     private static int[] scoreDigits;
     private static int[] goldDigits;
-    // End Tower
-    // Text
     private static int[] countdownDigits;
     private static String hintText;
     private static Cell startCell;
     private static Cell terminateNode;
     private static Cell[][] nodeGrid;
-    // End Enemy and path
-    // Game Variables
     private static byte gameDifficulty;
     private static byte phase;
-    // End Movement
-    // Tower
     static byte towersBuilding;
     private static String bannerText;
     private static byte tutorialStep;
@@ -153,14 +141,11 @@ public final class GameBoard extends Display2 {
     private static final int SCROLL_SPEED;
     private static int menuColumns;
     private static       int    menuTextOffset;
-    // Menu flags
     private static final boolean[]   textPages;
     private static final boolean[]   showsSelector;
     private static       int         holdTimer;
     private static       boolean     keyJustPressed;
-    // End Keys
     private static Boss buildPreview;
-    // Menu
     private static int visibleLines;
     private static Vector menuLines;
     private static String[]   shownLabels;
@@ -170,13 +155,9 @@ public final class GameBoard extends Display2 {
     private static int        tutorialTimer;
     private static byte menuCount;
     static Vector     activeEffects;
-    // End Menu
-    // Static Animation
     private static final int[] frameSequence;
     private static final byte[] frameOrder;
     private static int cursorFrame;
-    // End Static Animation
-    // Movement
     private static final int[] cursorOffsetX;
     static   Tower     selectedTower;
     static int hoverTimer;
@@ -193,7 +174,6 @@ public final class GameBoard extends Display2 {
     private static boolean rangesVisible;
     private static int firstTileX;
     private static int firstTileY;
-    // Images
     private static int  borderImage;
     private static int  healthBarImage;
     private static int  healthIcon;
@@ -301,8 +281,7 @@ public final class GameBoard extends Display2 {
     static byte[] challengeGoals;
 
 
-    // Values of the blank static finals of all pieces and the objects nothing else creates.
-    // Only simple assignments: most of these fields are declared further down.
+    // Values of the static tables, and the lists and buffers that are created once.
     static {
         // road piece offsets by shape 0..5 (30x22, 22x30, four 26x26 corners)
         roadOffsets = new int[][] {{-4, 0}, {0, -4}, {-4, -4}, {0, -4}, {0, 0}, {-4, 0}};
@@ -345,7 +324,7 @@ public final class GameBoard extends Display2 {
         HEALTH_GROWTH = Display2.toFixed(108) / 100;
         SPEED_GROWTH = Display2.toFixed(102) / 100;
         REWARD_PERCENT = new int[] {100, 100, 125, 150};
-        // boss reward factor by enemy type
+        // boss health and reward factor by enemy type
         enemyHealthMult = new int[] {Display2.toFixed(5), Display2.toFixed(5), Display2.toFixed(5),
                 Display2.toFixed(5), Display2.toFixed(5)};
         // enemy parade of the campaign intro: rows of enemy images 0..18, -1 = empty
@@ -991,7 +970,7 @@ public final class GameBoard extends Display2 {
             int lastDirection = -1;
             int dx = 0;
             int dy = 0;
-            // The path starts on a random edge; startX and startY record the outward direction
+            // The path starts on a random edge; startDx and startDy record the outward direction
             // from that edge.
             switch (random(4)) {
                 case 0:
@@ -1207,7 +1186,7 @@ public final class GameBoard extends Display2 {
                 // directions are fixed at -x and +x.
                 constructPath(route, keep, -1, 0, 1, 0);
                 // Each path cell gets its own fresh list, because path indices may have moved.
-                // Monsters are then refreshed against the new path.
+                // Towers are then refreshed against the new path.
                 creepVec = new Vector[pathLength];
 
                 for (int i = 0; i < pathLength; ++i) {
@@ -1461,7 +1440,7 @@ public final class GameBoard extends Display2 {
             for (int x = 0; x < mapColumns; ++x) {
                 for (int y = 0; y < mapRows; ++y) {
                     // Every cell is reset to -1 (not on the path); path cells then store their
-                    // index, which path() reads as keep.
+                    // index, which computePath reads as keep.
                     pathIndexGrid[x][y] = -1;
                 }
             }
@@ -1704,7 +1683,7 @@ public final class GameBoard extends Display2 {
                             enemyFrames[row][(part << 1) + half] = resolve(158 + half);
                         } else if (part == 2) {
                             // Parts 2 and 3 shift down by 4 and 2, so six ids per row cover eight
-                            // slots; parts 1 and 2 share the same ids.
+                            // slots; parts 0 and 2 share the same ids.
                             enemyFrames[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 4);
                         } else if (part == 3) {
                             enemyFrames[row][(part << 1) + half] = resolve(base + 6 * row + 2 * part + half - 2);
@@ -1718,7 +1697,7 @@ public final class GameBoard extends Display2 {
             loadedEnemyTier = tierByLevel[index];
         }
 
-        // The switch graphics are reloaded here, but loadedRoadSet is never updated, so this runs on every
+        // The road images are reloaded here, but loadedRoadSet is never updated, so this runs on every
         // call whenever roadSetByLevel[index] differs from loadedRoadSet.
         if (roadSetByLevel[index] != loadedRoadSet && gameDifficulty == 0) {
             roadImages = null;
@@ -1766,8 +1745,8 @@ public final class GameBoard extends Display2 {
                 int frame;
                 if (Tower.hasFacings[Tower.spriteRowOffsets[era] + slot]) {
                     for (frame = 0; frame < 16; ++frame) {
-                        // Full slots skip frames 6..11. Unless the slot is also single, they load
-                        // only even frames, so odd frames stay 0.
+                        // Slots with facings skip frames 6..11. Unless the slot also has two
+                        // frames, they load only even frames, so odd frames stay 0.
                         if ((frame < 6 || frame > 11) && (Tower.hasTwoFrames[Tower.spriteRowOffsets[era] + slot] || (frame & 1) == 0)) {
                             slotIcons[slot][frame] = resolve(base + next++);
                         }
@@ -1862,7 +1841,7 @@ public final class GameBoard extends Display2 {
 
         if (saturation == 0) {
             // With no saturation every channel equals the value; adding fixed 0.5 makes the later
-            // toInt round to nearest instead of truncating.
+            // fromFixed round to nearest instead of truncating.
             r = g = b = value * 255 + Display2.toFixed(5) / 10;
         }
 
@@ -1982,7 +1961,7 @@ public final class GameBoard extends Display2 {
 
     private static void drawMenu(final Graphics graphics, final boolean lowered) {
 
-        // The panel is centered from menuColumns columns and menuRows rows of 24-pixel tiles; mode
+        // The panel is centered from menuColumns columns and menuRows rows of 24-pixel tiles; lowered
         // moves it down by one tile.
         drawNineSlice(
             graphics, panelFrames, 24,
@@ -2809,7 +2788,7 @@ public final class GameBoard extends Display2 {
         }
 
         if ((pressedKeys & 0x800000L) != 0L) {
-            // The speed toggle only flips the sign, so hudSlideDirection keeps its size and alternates
+            // The HUD key only flips the sign, so hudSlideDirection keeps its size and alternates
             // between two states.
             hudSlideDirection = (byte) -hudSlideDirection;
             pressedKeys = 0;
@@ -2896,7 +2875,7 @@ public final class GameBoard extends Display2 {
         drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
         drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
         drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
-        // red scanline overlay while a banner is shown
+        // red scanline overlay while the base-hit flash runs
         if (baseHitTimer != -1) {
             graphics.setColor(8912896);
             // Every third row gets a line, covering the screen down to the last full group of
@@ -3030,7 +3009,7 @@ public final class GameBoard extends Display2 {
             }
             pressedKeys = 0L;
         }
-        // This key closes the menu without a choice. boss stays null, so nothing is built when the
+        // This key closes the menu without a choice. buildPreview stays null, so nothing is built when the
         // close finishes.
         if ((pressedKeys & 1024L) != 0L) {
             menuDir = -1;
@@ -3086,7 +3065,7 @@ public final class GameBoard extends Display2 {
             pressedKeys = 0L;
         }
         // These are rebuilt only when the cursor changes. Example: a range of 66 becomes (66 - 11)
-        // * 10 / 22 = 25, a reloadTime of 500 becomes 10000 / 500 = 20, and a speed of 44 becomes
+        // * 10 / 22 = 25, a reload of 500 becomes 10000 / 500 = 20, and a radius of 44 becomes
         // 44 * 10 / 22 = 20.
         if (previousCursor != menuCursor) {
             towerName = passThrough(messages[towerNameIds[menuCursor]]);
@@ -3257,7 +3236,7 @@ public final class GameBoard extends Display2 {
             drawGlyphs(graphics, hudGlyphs, nextRateDigits, valueRight - measureGlyphs(hudGlyphs, nextRateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
             drawGlyphs(graphics, hudGlyphs, nextRadiusDigits, valueRight - measureGlyphs(hudGlyphs, nextRadiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
         }
-        // red scanline overlay while a banner is shown
+        // red scanline overlay while the base-hit flash runs
         if (baseHitTimer != -1) {
             graphics.setColor(8912896);
             for (int i = 0; i < screenHeight / 3; ++i) {
@@ -3783,7 +3762,7 @@ public final class GameBoard extends Display2 {
     {
         if (applyPendingState())
         {
-            // The game-over setup clears bullets, effects and the boss from the draw list.
+            // The game-over setup clears enemies, projectiles and the build preview from the draw list.
             int i = 0;
             while (enemies.size() > 0)
             {
@@ -4189,7 +4168,7 @@ public final class GameBoard extends Display2 {
 
                     loadTowerImages(towerEra);
 
-                    // Existing towers and the boss are switched to the new tower era, so they all
+                    // Existing towers and the build preview are switched to the new tower era, so they all
                     // use the same sprites.
                     for (int n = 0; n < towers.size(); ++n)
                     {
@@ -4260,7 +4239,7 @@ public final class GameBoard extends Display2 {
     private static void loadScreenResources() {
         // Loading runs only on a frame where applyPendingState reports false. stateAfterLoading selects
         // which resource set to release and which to load: 98 or 0 for the splash or title set, 1
-        // for the level set, 9 for the other screen set.
+        // for the level set, 9 for the campaign intro set.
         if (!applyPendingState()) {
             particles.removeAllElements();
 
@@ -4317,7 +4296,7 @@ public final class GameBoard extends Display2 {
                 menuBackground = resolve(1);
                 leftKeyIcon = resolve(463);
                 rightKeyIcon = resolve(478);
-                // Three button resources come from consecutive ids 10 to 12.
+                // Three explosion frames come from consecutive ids 10 to 12.
                 baseExplosionFrames = new int[3];
                 for (int i = 0; i < baseExplosionFrames.length; i++) {
                     baseExplosionFrames[i] = resolve(10 + i);
@@ -5131,7 +5110,7 @@ public final class GameBoard extends Display2 {
 			return;
 		}
 		// Once a pending state has been applied, return to the main menu, and start looping sound
-		// 34 if sound is not already enabled.
+		// 34 if nothing is playing.
 		if (applyPendingState()) {
 			menuState = 0;
 			setMenuState(menuState, true, false);
@@ -5473,8 +5452,8 @@ public final class GameBoard extends Display2 {
 			stateAfterBanner = (byte) returnState;
 			tutorialStep++;
 			tutorialTimer = 0;
-			// After the letter at index 6 the sequence is finished. Setting tutorialStep to -1
-			// means no later index can match.
+			// After step 6 the tutorial is finished. Setting tutorialStep to -1 means no later
+			// step can match.
 			if (tutorialStep > 6) {
 				tutorialPending = false;
 				saveRecordStore("tow_scores");
@@ -5597,7 +5576,7 @@ public final class GameBoard extends Display2 {
 
 	private static void spawnMenuLineParticles(boolean lowered, int index) {
 		// The top of the vertically centred panel, plus the centring offset, plus 17 px per line.
-		// When animating, the line is drawn 24 px lower.
+		// When lowered, the line is drawn 24 px lower.
 		int y = (screenHeight - 24 * menuRows >> 1) + menuTextOffset + 5 + 17 * index +
 		        (lowered ? 24 : 0);
 		int x;
@@ -5655,7 +5634,7 @@ public final class GameBoard extends Display2 {
             if (waveCountdown != -1 && (tutorialStep == -1 || tutorialStep > 5)) {
                 startWave = 1;
                 // The bonus is the milliseconds still left times the difficulty percentage. For
-                // example, 4000 ms left at 50 gives 2000 points. Challenges always use entry 0.
+                // example, 4000 ms left at 125 gives 5000 points. Challenges always use entry 0.
                 score += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? (byte) 0 : skillLevel] / 100;
                 if (hudVisibility == Display2.toFixed(1)) {
                     for (int n = 0; n < 8; n++) {
@@ -5827,7 +5806,7 @@ public final class GameBoard extends Display2 {
                 // Each cleared wave heals the base by 2, capped at 100.
                 baseHealth = Math.min(100, baseHealth + 2);
             }
-            // A campaign boss below level 5 opens state 5 with the first menu entry selected.
+            // Outside the campaign, a boss wave below level 5 opens state 5 with transition kind 0.
             if (bossWave && level <= 4 && campaignStage == -1) {
                 nextState = 5;
                 transitionKind = 0;
@@ -5930,8 +5909,8 @@ public final class GameBoard extends Display2 {
             hoverTimer = 0;
         }
         if (hoverTimer != Display2.toFixed(1)) {
-            // The info panel slides in over 200 ms. It restarts whenever the selected tower
-            // changes.
+            // The highlight and range circle grow in over 200 ms. They restart whenever the
+            // selected tower changes.
             hoverTimer = Math.min(Display2.toFixed(1), hoverTimer + Display2.toFixed(frameDelta) / 200);
         }
         blinkTimer += frameDelta;

@@ -220,10 +220,10 @@ final public class SplashCanvas extends Canvas implements Runnable {
     /////////////////////////////////////////////
 
     static final int
-    // img for anb
+    // number of image files
     IMG_NUM = 34,
 
-    // anim pos
+    // number of resource ids: images, sounds and frames
     RESOURCE_COUNT = 503,
 
     // text pos
