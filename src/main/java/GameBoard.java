@@ -1634,7 +1634,7 @@ public final class GameBoard extends Display2 {
             } catch (Exception closeEx) {
             }
         } catch (Exception ex) {
-            System.out.println("Exception in getStringArray : " + ex);
+            System.out.println("Exception in loadStrings : " + ex);
             result = null;
 
             try {
@@ -6093,7 +6093,7 @@ public final class GameBoard extends Display2 {
                 y -= height;
                 break;
             default:
-                System.out.println(new StringBuffer("fuck:").append(anchor).toString());
+                System.out.println(new StringBuffer("unknown anchor: ").append(anchor).toString());
                 break;
         }
         GlyphMetrics.draw(graphics, imageId, x, y);
