@@ -10,7 +10,7 @@ final class Cell {
     short cost;
 
     // parent towards the start
-    Cell next;
+    Cell parent;
 
     // steps from the start
     private short steps;
@@ -25,7 +25,7 @@ final class Cell {
     void reset() {
         opened = closed = false;
         steps = cost = 0;
-        next = null;
+        parent = null;
     }
 
     void open() {
@@ -49,7 +49,7 @@ final class Cell {
         if (!opened || newSteps < steps) {
             steps = (short) newSteps;
             cost = (short) (newSteps + Math.abs(target.x - x) + Math.abs(target.y - y));
-            next = node;
+            parent = node;
             open();
         }
     }

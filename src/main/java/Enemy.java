@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A creep. It walks the waypoints GameBoard.waypoints from the entrance to the base, listed in
- * the creepVec list of the path cell it is in so that towers find it, and hurts the base when it
+ * the cellEnemies list of the path cell it is in so that towers find it, and hurts the base when it
  * gets there. Killed, it plays a death effect before it leaves the lists.
  */
 final class Enemy extends Sprite {
@@ -87,12 +87,12 @@ final class Enemy extends Sprite {
         }
         depth = y;
         int pathIndex = waypoint - 1;
-        if (cell != GameBoard.creepVec[pathIndex]) {
+        if (cell != GameBoard.cellEnemies[pathIndex]) {
             // a new cell, or a new list after the path was rebuilt
             if (cell != null) {
                 cell.removeElement(this);
             }
-            (cell = GameBoard.creepVec[pathIndex]).addElement(this);
+            (cell = GameBoard.cellEnemies[pathIndex]).addElement(this);
         }
         maxPathIndex = Math.max(maxPathIndex, pathIndex);
         minPathIndex = Math.min(minPathIndex, pathIndex);

@@ -59,7 +59,7 @@ public final class GameBoard extends Display2 {
     static byte[][] pathIndexGrid;
     static byte[][] pathCells;
     static byte pathLength;
-    static Vector[] creepVec;
+    static Vector[] cellEnemies;
     private static byte loadedTowerEra;
     static Vector towers;
     static Tower[][] towerGrid;
@@ -108,9 +108,9 @@ public final class GameBoard extends Display2 {
     private static int[] countdownDigits;
     private static String hintText;
     private static Cell startCell;
-    private static Cell terminateNode;
+    private static Cell endCell;
     private static Cell[][] nodeGrid;
-    private static byte gameDifficulty;
+    private static byte mapMode;
     private static byte phase;
     static byte towersBuilding;
     private static String bannerText;
@@ -160,13 +160,13 @@ public final class GameBoard extends Display2 {
     private static int cursorFrame;
     private static final int[] cursorOffsetX;
     static   Tower     selectedTower;
-    static int hoverTimer;
+    static int highlightProgress;
     static private int[] bossMarkGlyphs;
     static private String statusText;
     static byte cursorState;
     static int goldIcon;
-    private static int blinkFrame;
-    private static byte animFrame;
+    private static int baseIconFrame;
+    private static byte selectorFrame;
     private static int lastTileX;
     private static int lastTileY;
     static Vector particles;
@@ -219,18 +219,18 @@ public final class GameBoard extends Display2 {
     static int cursorY;
     private static int gameOverImage;
     private static int stageWonImage;
-    private static int blinkTimer;
+    private static int baseIconTimer;
     private static SoundThread ringThread;
     private static int wipeAngle;
     private static byte transitionKind;
     private static boolean transitionApplied;
-    private static int[][] arcData;
+    private static int[][] ringData;
     private static int bestScore;
     private static int bestNormalMapScore;
     private static int bestHardScore;
     private static int boltX;
     private static int boltY;
-    private static int[] arcColors;
+    private static int[] ringHues;
     private static String transitionLine1;
     private static String transitionLine2;
     static int[] enemyDeathFrames;
@@ -242,7 +242,7 @@ public final class GameBoard extends Display2 {
     private static int menuBackground;
     private static int leftKeyIcon;
     private static int rightKeyIcon;
-    private static int animTicks;
+    private static int selectorTimer;
     private static boolean tutorialPending;
     private static int creditsOffset;
     private static final byte[][] paradeRows;
@@ -294,7 +294,7 @@ public final class GameBoard extends Display2 {
         // message ids of the difficulty names and of the tower names
         skillNameIds = new byte[] {13, 14, 15, 16};
         towerNameIds = new byte[] {35, 36, 37, 38, 39, 40, 41, 42, 43};
-        // random map size [gameDifficulty][skillLevel] and path generator limits
+        // random map size [mapMode][skillLevel] and path generator limits
         mapColumnTable = new byte[][] {{12, 14, 16, 18}, {11, 11, 11, 11}};
         mapRowTable = new byte[][] {{16, 18, 20, 22}, {15, 15, 15, 15}};
         minPathPoints = new byte[] {10, 12, 14, 16};
@@ -344,9 +344,9 @@ public final class GameBoard extends Display2 {
         activeEffects = new Vector();
         menuLines = new Vector();
         openNodes = new Vector();
-        arcData = new int[12][3];
+        ringData = new int[12][3];
         // hues of the banner rings by transitionKind
-        arcColors = new int[] {200, 40};
+        ringHues = new int[] {200, 40};
         // digit buffers; glyph 36 is the decimal point of the tenths, glyph 38 the boss mark
         scoreDigits = new int[8];
         goldDigits = new int[5];
@@ -563,21 +563,21 @@ public final class GameBoard extends Display2 {
             towerEra = 0;
             level = 0;
             playerGold = 70;
-            mapColumns = mapColumnTable[gameDifficulty][skillLevel];
-            mapRows = mapRowTable[gameDifficulty][skillLevel];
+            mapColumns = mapColumnTable[mapMode][skillLevel];
+            mapRows = mapRowTable[mapMode][skillLevel];
             // mapTheme is picked at random from 0..5.
             mapTheme = (byte) random(6);
             cellState = new byte[mapColumns][mapRows];
             pathCells = new byte[1][3];
             pathIndexGrid = new byte[mapColumns][mapRows];
             towerGrid = new Tower[mapColumns][mapRows];
-            if (gameDifficulty == 0) {
+            if (mapMode == 0) {
                 generatePathPoints();
-                creepVec = new Vector[pathLength];
+                cellEnemies = new Vector[pathLength];
                 for (int i = 0; i < pathLength; i++) {
-                    creepVec[i] = new Vector();
+                    cellEnemies[i] = new Vector();
                 }
-            } else if (gameDifficulty == 1) {
+            } else if (mapMode == 1) {
                 // The wall grid leaves out a one-cell border, so it is two cells smaller than the
                 // map in each direction.
                 nodeGrid = new Cell[mapColumns - 2][mapRows - 2];
@@ -589,7 +589,7 @@ public final class GameBoard extends Display2 {
                 // The start cell and the end cell both sit on the middle row of the inner grid, at
                 // the left and right edges. For 7 map rows that is row (7-2)>>1 = 2.
                 startCell = nodeGrid[0][mapRows - 2 >> 1];
-                terminateNode = nodeGrid[mapColumns - 3][mapRows - 2 >> 1];
+                endCell = nodeGrid[mapColumns - 3][mapRows - 2 >> 1];
                 // Place walls until the start cell still has a way through.
                 do {
                     placeWalls(wallDensity[skillLevel]);
@@ -805,7 +805,7 @@ public final class GameBoard extends Display2 {
                         updateBuildMenu();
                         break;
                     case 3:
-                        updateSelection();
+                        updateTowerPanel();
                         break;
                     case 4:
                         updateTitleScreen();
@@ -1097,7 +1097,7 @@ public final class GameBoard extends Display2 {
     }
 
 
-    // Searches a route from start to terminateNode and, unless testOnly is set, rebuilds the move path from it.
+    // Searches a route from start to endCell and, unless testOnly is set, rebuilds the move path from it.
     private static boolean computePath(Cell start, boolean extendStart, boolean testOnly, boolean fromPathStart) {
         try {
             if (fromPathStart) {
@@ -1127,7 +1127,7 @@ public final class GameBoard extends Display2 {
                 // list.
                 Cell node = (Cell) openNodes.elementAt(0);
                 node.close();
-                if (node == terminateNode) {
+                if (node == endCell) {
                     found = true;
                     break;
                 }
@@ -1140,7 +1140,7 @@ public final class GameBoard extends Display2 {
                         // Only the four orthogonal neighbours are looked at; diagonal moves are
                         // never taken.
                         if ((dx == 0 && dy != 0 || dy == 0 && dx != 0) && nodeX + dx >= 0 && nodeX + dx < mapColumns - 2 && nodeY + dy >= 0 && nodeY + dy < mapRows - 2) {
-                            nodeGrid[nodeX + dx][nodeY + dy].evaluate(node, terminateNode);
+                            nodeGrid[nodeX + dx][nodeY + dy].evaluate(node, endCell);
                         }
                     }
                 }
@@ -1150,15 +1150,15 @@ public final class GameBoard extends Display2 {
 
             if (found && !testOnly) {
                 // length starts at 2 for the two off-map end cells, plus one more when the start
-                // is extended. The loop below adds one per link from terminateNode back to start.
+                // is extended. The loop below adds one per link from endCell back to start.
                 int length = extendStart ? 3 : 2;
 
-                Cell step = terminateNode;
+                Cell step = endCell;
                 do {
                     // This follows the next links, so it assumes the search left a chain ending at
                     // start; otherwise step turns null and the catch returns false.
                     ++length;
-                } while ((step = step.next) != start);
+                } while ((step = step.parent) != start);
 
                 byte[][] route = new byte[length][3];
                 if (extendStart) {
@@ -1171,15 +1171,15 @@ public final class GameBoard extends Display2 {
 
                 // The last entry is one cell beyond the target in +x, so creeps leave the map
                 // through that side.
-                route[length - 1][0] = (byte) (terminateNode.x + 1);
-                route[length - 1][1] = terminateNode.y;
+                route[length - 1][0] = (byte) (endCell.x + 1);
+                route[length - 1][1] = endCell.y;
                 int index = length - 2;
 
-                step = terminateNode;
+                step = endCell;
                 do {
                     route[index][0] = step.x;
                     route[index][1] = step.y;
-                    step = step.next;
+                    step = step.parent;
                 } while (--index > 0);
 
                 // The route goes in after the first keep entries of the old pathCells; entry and exit
@@ -1187,10 +1187,10 @@ public final class GameBoard extends Display2 {
                 constructPath(route, keep, -1, 0, 1, 0);
                 // Each path cell gets its own fresh list, because path indices may have moved.
                 // Towers are then refreshed against the new path.
-                creepVec = new Vector[pathLength];
+                cellEnemies = new Vector[pathLength];
 
                 for (int i = 0; i < pathLength; ++i) {
-                    creepVec[i] = new Vector();
+                    cellEnemies[i] = new Vector();
                 }
 
                 for (int i = 0; i < towers.size(); ++i) {
@@ -1212,9 +1212,9 @@ public final class GameBoard extends Display2 {
                 if (x == 0 || x == mapColumns - 1 || y == 0 || y == mapRows - 1) {
                     // In mode 1 the border ring is filled with value 5; in other modes it is
                     // cleared to 0.
-                    cellState[x][y] = (byte) (gameDifficulty == 1 ? 5 : 0);
+                    cellState[x][y] = (byte) (mapMode == 1 ? 5 : 0);
                 } else {
-                    if (gameDifficulty != 1) {
+                    if (mapMode != 1) {
                         // Road cells (-1) are kept as they are.
                         if (cellState[x][y] == -1) {
                             continue;
@@ -1227,7 +1227,7 @@ public final class GameBoard extends Display2 {
                                 int ny = Math.max(0, Math.min(mapRows - 1, y + dy));
                                 // Only the four diagonal neighbours are checked, clamped to the
                                 // map, so cells at an edge check themselves again.
-                                if (cellState[nx][ny] == -1 && gameDifficulty == 0) {
+                                if (cellState[nx][ny] == -1 && mapMode == 0) {
                                     nearPath = 1;
                                 }
                             }
@@ -1248,11 +1248,11 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        if (gameDifficulty == 1) {
+        if (mapMode == 1) {
             if (density != 0) {
                 // In mode 1 the second term is always 0, so count is the number of inner cells
                 // divided by density.
-                int count = ((mapColumns - 2) * (mapRows - 2) - (gameDifficulty != 0 ? 0 : pathLength - 2)) / density;
+                int count = ((mapColumns - 2) * (mapRows - 2) - (mapMode != 0 ? 0 : pathLength - 2)) / density;
 
                 for (int n = 0; n < count; ++n) {
                     boolean placed = false;
@@ -1291,7 +1291,7 @@ public final class GameBoard extends Display2 {
             // The cells just outside the start and the target are cleared, so the extended ends of
             // the path are never blocked.
             cellState[startCell.x - 1][startCell.y] = 0;
-            cellState[terminateNode.x + 1][terminateNode.y] = 0;
+            cellState[endCell.x + 1][endCell.y] = 0;
         }
     }
 
@@ -1308,7 +1308,7 @@ public final class GameBoard extends Display2 {
 
 
     // Drops the loop between two visits of the same cell.
-    private static byte[][] removeCells(byte[][] cells) {
+    private static byte[][] removeLoops(byte[][] cells) {
         if (!trimPending) {
             return cells;
         }
@@ -1352,8 +1352,8 @@ public final class GameBoard extends Display2 {
             System.arraycopy(pathCells, 0, joined, 0, keep);
             System.arraycopy(cells, 0, joined, keep, cells.length);
             pathCells = joined;
-            if (gameDifficulty == 1) {
-                pathCells = removeCells(pathCells);
+            if (mapMode == 1) {
+                pathCells = removeLoops(pathCells);
                 pathLength = (byte) pathCells.length;
             }
 
@@ -1447,7 +1447,7 @@ public final class GameBoard extends Display2 {
 
             for (int i = 0; i < pathLength; ++i) {
                 pathIndexGrid[pathCells[i][0]][pathCells[i][1]] = (byte) i;
-                if (gameDifficulty == 0) {
+                if (mapMode == 0) {
                     // Road tiles in mode 0 store 16 + shape, which puts them above the 0..5
                     // decoration values.
                     cellState[pathCells[i][0]][pathCells[i][1]] = (byte) (16 + pathCells[i][2]);
@@ -1571,11 +1571,11 @@ public final class GameBoard extends Display2 {
             System.arraycopy(route, 0, pathCells, 0, routeLength);
             constructPath(pathCells, 0, startDx, startDy, endDx, endDy);
             towerGrid = new Tower[mapColumns][mapRows];
-            creepVec = new Vector[routeLength];
+            cellEnemies = new Vector[routeLength];
 
             Tower tower;
             for (i = 0; i < routeLength; ++i) {
-                creepVec[i] = new Vector();
+                cellEnemies[i] = new Vector();
             }
 
             for (i = 0; i < mapColumns; ++i) {
@@ -1699,7 +1699,7 @@ public final class GameBoard extends Display2 {
 
         // The road images are reloaded here, but loadedRoadSet is never updated, so this runs on every
         // call whenever roadSetByLevel[index] differs from loadedRoadSet.
-        if (roadSetByLevel[index] != loadedRoadSet && gameDifficulty == 0) {
+        if (roadSetByLevel[index] != loadedRoadSet && mapMode == 0) {
             roadImages = null;
             gcAndSleep(200L);
             roadImages = new int[6];
@@ -1769,7 +1769,7 @@ public final class GameBoard extends Display2 {
 
     private static void loadCampaign() {
         campaignStage = 0;
-        gameDifficulty = 0;
+        mapMode = 0;
         loadRecordStore("tow_campaign");
         if (campaignStage == 0) {
             stateAfterLoading = 9;
@@ -1983,7 +1983,7 @@ public final class GameBoard extends Display2 {
                 // Half the width of the first glyph, rounded up, moves the marker in to line up
                 // with the start of the centered label.
                 spaceOffset = (Display2.drawGlyph(null, shownLabels[cursor].charAt(0), 0, 0) + 1) >> 1;
-                drawAligned(graphics, selectorFrames[animFrame],
+                drawAligned(graphics, selectorFrames[selectorFrame],
                             (screenWidth - measureText(shownLabels[cursor], false) >> 1) + spaceOffset,
                             y + 17 * cursor + 5 - 0, 3);
             }
@@ -2026,7 +2026,7 @@ public final class GameBoard extends Display2 {
                     drawAligned(graphics, groundTiles[cellState[tileX][tileY] & 0x0F],
                                 22 * tileX - scrollX, 22 * tileY - scrollY, 0);
 
-                    if (gameDifficulty == 0 && (tileX == 0 || tileX == mapColumns - 1 || tileY == 0 || tileY == mapRows - 1)) {
+                    if (mapMode == 0 && (tileX == 0 || tileX == mapColumns - 1 || tileY == 0 || tileY == mapRows - 1)) {
                         drawAligned(graphics, borderImage,
                                     22 * tileX - scrollX + 11, 22 * tileY - scrollY + 11, 3);
                     }
@@ -2034,7 +2034,7 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        if (gameDifficulty == 0) {
+        if (mapMode == 0) {
 
             // Layer 1 images are offset by roadOffsets and can reach past their own tile, so this
             // pass scans one tile beyond the visible range, clamped to the map.
@@ -2498,9 +2498,9 @@ public final class GameBoard extends Display2 {
 
                 // Three passes at offsets 0, -1 and -2 with rising brightness draw the highlight
                 // as a layered outline.
-                currentTower.drawHighlight(graphics, scrollX, scrollY, 0, brighten(9688063, -80), hoverTimer);
-                currentTower.drawHighlight(graphics, scrollX, scrollY, -1, brighten(9688063, 0),   hoverTimer);
-                currentTower.drawHighlight(graphics, scrollX, scrollY, -2, brighten(9688063, 64),  hoverTimer);
+                currentTower.drawHighlight(graphics, scrollX, scrollY, 0, brighten(9688063, -80), highlightProgress);
+                currentTower.drawHighlight(graphics, scrollX, scrollY, -1, brighten(9688063, 0),   highlightProgress);
+                currentTower.drawHighlight(graphics, scrollX, scrollY, -2, brighten(9688063, 64),  highlightProgress);
             }
         }
 
@@ -2516,7 +2516,7 @@ public final class GameBoard extends Display2 {
 
         // The base icon is drawn at the last entry of pathCells, so pathLength must be at
         // least 1.
-        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]],
+        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]],
                     pathCells[pathLength - 1][0] * 22 - scrollX,
                     (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
 
@@ -2536,7 +2536,7 @@ public final class GameBoard extends Display2 {
             }
 
             else if (selectedTower != null) {
-                selectedTower.drawRange(graphics, scrollX, scrollY, 22, hoverTimer, true);
+                selectedTower.drawRange(graphics, scrollX, scrollY, 22, highlightProgress, true);
             }
 
             if (!buildMode) {
@@ -2718,7 +2718,7 @@ public final class GameBoard extends Display2 {
                 int pathIndex;
                 boolean placedTower = false;
 
-                if (gameDifficulty == 0) {
+                if (mapMode == 0) {
                     placedTower = true;
                 }
 
@@ -2813,7 +2813,7 @@ public final class GameBoard extends Display2 {
         }
         // The base icon sits at the last path node, so pathLength must be at least 1. Tiles are 22
         // px, and the row index is taken one tile lower.
-        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
         drawHud(graphics);
         // Spare height above 220 px is split into thirds and used as spacing. It is negative on
         // screens shorter than 220 px.
@@ -3114,7 +3114,7 @@ public final class GameBoard extends Display2 {
             if (!(sprite = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY, screenWidth, screenHeight)) continue;
             sprite.draw(graphics, scrollX, scrollY);
         }
-        drawAligned(graphics, baseIcons[frameOrder[blinkFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
         drawHud(graphics);
         // Same spacing rule as the build menu: a third of the height beyond 220 px.
         int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
@@ -3247,7 +3247,7 @@ public final class GameBoard extends Display2 {
     }
 
 
-    private static void updateSelection()
+    private static void updateTowerPanel()
     {
         // Upgrading is offered only while the tower's level is below the maximum for its slot
         // and era. This flag also shifts every menu index below.
@@ -3430,7 +3430,7 @@ public final class GameBoard extends Display2 {
                 // The close option, or an unaffordable choice, only gives feedback.
                 showTutorialStep(5, 1);
             }
-            hoverTimer = 0;
+            highlightProgress = 0;
         }
         // The second panel starts 150 ms into opening. On closing, it starts only once animTime
         // has fallen to 100.
@@ -3462,7 +3462,7 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        drawAligned(g, baseIcons[frameOrder[blinkFrame]],
+        drawAligned(g, baseIcons[frameOrder[baseIconFrame]],
             pathCells[(pathLength - 1)][0] * 22 - scrollX,
             (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
 
@@ -3588,14 +3588,14 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        blinkTimer += frameDelta;
+        baseIconTimer += frameDelta;
 
         // The base icon advances every 200 ms through four frames, picked via frameOrder.
-        if (blinkTimer >= 200)
+        if (baseIconTimer >= 200)
         {
-            blinkTimer = 0;
-            blinkFrame += 1;
-            blinkFrame &= 3;
+            baseIconTimer = 0;
+            baseIconFrame += 1;
+            baseIconFrame &= 3;
         }
 
         // Ease the camera towards the base while the map is larger than the screen
@@ -3673,7 +3673,7 @@ public final class GameBoard extends Display2 {
                 boltY, 0, 0, boltY / 22 + 1);
         }
 
-        drawAligned(g, baseIcons[frameOrder[blinkFrame]],
+        drawAligned(g, baseIcons[frameOrder[baseIconFrame]],
             pathCells[(pathLength - 1)][0] * 22 - scrollX,
             (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
 
@@ -3805,11 +3805,11 @@ public final class GameBoard extends Display2 {
             // campaign, it is kept as one score.
             if (campaignStage == -1)
             {
-                if ((gameDifficulty == 0) && (score > bestNormalMapScore))
+                if ((mapMode == 0) && (score > bestNormalMapScore))
                 {
                     bestNormalMapScore = score;
                 }
-                else if ((gameDifficulty == 1) && (score > bestHardScore))
+                else if ((mapMode == 1) && (score > bestHardScore))
                 {
                     bestHardScore = score;
                 }
@@ -3899,13 +3899,13 @@ public final class GameBoard extends Display2 {
             }
         }
 
-        blinkTimer += frameDelta;
+        baseIconTimer += frameDelta;
 
-        if (blinkTimer >= 200)
+        if (baseIconTimer >= 200)
         {
-            blinkTimer = 0;
-            blinkFrame += 1;
-            blinkFrame &= 3;
+            baseIconTimer = 0;
+            baseIconFrame += 1;
+            baseIconFrame &= 3;
         }
 
         if ((scrollX == pathCells[pathLength - 1][0] * 22 + 11 - (screenWidth >> 1)) &&
@@ -4037,7 +4037,7 @@ public final class GameBoard extends Display2 {
             {
                 drawScene(g);
                 int radius = screenHeight + screenWidth;
-                g.setColor(hsvToRgb(arcColors[transitionKind], 100, 25));
+                g.setColor(hsvToRgb(ringHues[transitionKind], 100, 25));
 
                 // The four arcs start 90 degrees apart and each sweeps wipeAngle degrees. At -90
                 // they cover the whole screen around the corner point 24 pixels from the bottom
@@ -4052,25 +4052,25 @@ public final class GameBoard extends Display2 {
                 break;
             }
         case 1:
-            g.setColor(hsvToRgb(arcColors[transitionKind], 100, 25));
+            g.setColor(hsvToRgb(ringHues[transitionKind], 100, 25));
 
             g.fillRect(0, 0, screenWidth, screenHeight);
 
             for (int i = 0; i < 12; ++i)
             {
-                if (arcData[i][0] == 0)
+                if (ringData[i][0] == 0)
                     continue;
-                g.setColor(hsvToRgb(arcColors[transitionKind], 100, arcData[i][2]));
+                g.setColor(hsvToRgb(ringHues[transitionKind], 100, ringData[i][2]));
 
                 g.drawArc(
-                    24 - arcData[i][0],
-                    screenHeight - 24 - arcData[i][0],
-                    arcData[i][0] << 1,
-                    arcData[i][0] << 1, 0,
+                    24 - ringData[i][0],
+                    screenHeight - 24 - ringData[i][0],
+                    ringData[i][0] << 1,
+                    ringData[i][0] << 1, 0,
                     360);
             }
 
-            drawAligned(g, selectorFrames[animFrame],
+            drawAligned(g, selectorFrames[selectorFrame],
                 24, screenHeight - 24,
                 3);
 
@@ -4289,7 +4289,7 @@ public final class GameBoard extends Display2 {
                 towerGrid = null;
                 nodeGrid = null;
                 startCell = null;
-                terminateNode = null;
+                endCell = null;
                 // Lets freed resources be collected before the new set is resolved, so the old and
                 // new sets are not both held at once.
                 gcAndSleep(200L);
@@ -4441,7 +4441,7 @@ public final class GameBoard extends Display2 {
                         groundTiles[i] = resolve(tileBaseId + i);
                     }
 
-                    if (gameDifficulty == 1)
+                    if (mapMode == 1)
                         groundTiles[5] = resolve(31);
                     else
                         borderImage = resolve(32);
@@ -4585,9 +4585,9 @@ public final class GameBoard extends Display2 {
                     if (campaignStage == -1) {
                         // Single-level mode (stage -1) keeps a separate best score for each
                         // difficulty; campaign mode keeps one best score.
-                        if (gameDifficulty == 0 && score > bestNormalMapScore)
+                        if (mapMode == 0 && score > bestNormalMapScore)
                             bestNormalMapScore = score;
-                        else if (gameDifficulty == 1 && score > bestHardScore)
+                        else if (mapMode == 1 && score > bestHardScore)
                             bestHardScore = score;
                     } else if (score > bestScore)
                         bestScore = score;
@@ -4634,11 +4634,11 @@ public final class GameBoard extends Display2 {
         }
 
         if (cursor >= 0) {
-            if ((animTicks += frameDelta) >= 100) {
+            if ((selectorTimer += frameDelta) >= 100) {
                 // Cycles the frame 0 to 3, advancing every 100 ms or more of accumulated frame
                 // time.
-                animFrame = (byte) (++animFrame & 3);
-                animTicks = 0;
+                selectorFrame = (byte) (++selectorFrame & 3);
+                selectorTimer = 0;
             }
         } else if ((animTime += frameDelta) >= 100) {
             // a negative cursor counts down while the menu lines are revealed one by one
@@ -5185,14 +5185,14 @@ public final class GameBoard extends Display2 {
 								break;
 							case 1: //play normal
 								campaignStage = -1;
-								gameDifficulty = 0;
+								mapMode = 0;
 								stateAfterLoading = 1;
 								nextState = 6;
 
 								break;
 							case 2: //play hard
 								campaignStage = -1;
-								gameDifficulty = 1;
+								mapMode = 1;
 								stateAfterLoading = 1;
 								nextState = 6;
 								break;
@@ -5421,9 +5421,9 @@ public final class GameBoard extends Display2 {
 			flashTicks = Math.max(flashTicks - frameDelta, -1);
 		}
 		if (cursor >= 0) {
-			if ((animTicks += frameDelta) >= 100) {
-				animFrame = (byte) (++animFrame & 3);
-				animTicks = 0;
+			if ((selectorTimer += frameDelta) >= 100) {
+				selectorFrame = (byte) (++selectorFrame & 3);
+				selectorTimer = 0;
 			}
 		} else {
 			// A negative cursor means the menu lines are still being revealed, so selection and
@@ -5479,7 +5479,7 @@ public final class GameBoard extends Display2 {
 	}
 
 
-	private static void setMenuState(byte index, boolean lowered, boolean ignorePos) {
+	private static void setMenuState(byte index, boolean lowered, boolean keepCursor) {
 		if (index >= pageLabels.length) {
 			return;
 		}
@@ -5491,13 +5491,13 @@ public final class GameBoard extends Display2 {
 		int labelWidth = 0, maxLabelWidth = 0;
 		if (index == 2) {
 			char bestDigits[] = new char[8];
-			char[] easyDigits = new char[8];
+			char[] normalDigits = new char[8];
 			char[] hardDigits = new char[8];
 			writeDigits(bestScore, bestDigits, false, 0);
-			writeDigits(bestNormalMapScore, easyDigits, false, 0);
+			writeDigits(bestNormalMapScore, normalDigits, false, 0);
 			writeDigits(bestHardScore, hardDigits, false, 0);
 			shownLabels[1] = new String(bestDigits);
-			shownLabels[3] = new String(easyDigits);
+			shownLabels[3] = new String(normalDigits);
 			shownLabels[5] = new String(hardDigits);
 		} else if (index == 4) {
 			pageLabels[index][0] = new StringBuffer().append(messages[21]).append(" ").
@@ -5564,13 +5564,13 @@ public final class GameBoard extends Display2 {
 		// ((120 - 97) >> 1) gives 20.
 		menuTextOffset = (9) +
 		            ((menuRows * 24 - ((17) * menuCount - 6 + 18)) >> 1);
-		if (!ignorePos) {
+		if (!keepCursor) {
 			cursor = -1;
 		}
 		animTime = 0;
-		// With ignorePos false the cursor has just been set to -1, so -cursor - 1 is 0 and only
+		// With keepCursor false the cursor has just been set to -1, so -cursor - 1 is 0 and only
 		// the first line is drawn here. updateMainMenu reveals the remaining lines one by one.
-		spawnMenuLineParticles(lowered, ignorePos ? cursor : (-cursor - 1));
+		spawnMenuLineParticles(lowered, keepCursor ? cursor : (-cursor - 1));
 	}
 
 
@@ -5656,7 +5656,7 @@ public final class GameBoard extends Display2 {
                 writeDigits((waveCountdown + 999) / 1000, countdownDigits, true, 0);
             }
         }
-        if (gameDifficulty == 1 && recalculatePath) {
+        if (mapMode == 1 && recalculatePath) {
             trimPending = true;
             recalculatePath = false;
             // pathCells holds 1-based coordinates, hence the -1. The search restarts from the
@@ -5664,7 +5664,7 @@ public final class GameBoard extends Display2 {
             computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
         }
         if (startWave != 0) {
-            if (gameDifficulty == 1) {
+            if (mapMode == 1) {
                 trimPending = true;
                 computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
             }
@@ -5799,7 +5799,7 @@ public final class GameBoard extends Display2 {
             Enemy.minPathIndex = 0;
             Enemy.maxPathIndex = 0;
             waveCountdown = waveDelays[campaignStage != -1 ? (byte) 1 : skillLevel];
-            if (gameDifficulty == 1) {
+            if (mapMode == 1) {
                 computePath(startCell, false, false, false);
             }
             if (!baseDestroyed) {
@@ -5841,13 +5841,13 @@ public final class GameBoard extends Display2 {
                 towers.removeElementAt(n);
                 tower.dispose();
                 towerGrid[tower.gridX][tower.gridY] = null;
-                if (gameDifficulty == 1) {
+                if (mapMode == 1) {
                     computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
                 }
                 n--;
             }
         }
-        if (gameDifficulty == 1) {
+        if (mapMode == 1) {
             wasOnPath = onPath;
             // The cursor counts as on the path when its step number lies in the part of the route
             // still ahead of the enemies.
@@ -5859,7 +5859,7 @@ public final class GameBoard extends Display2 {
             if (towerGrid[cursorCol][cursorRow] != null) {
                 cursorState = 1;
                 selectedTower = towerGrid[cursorCol][cursorRow];
-            } else if (cellState[cursorCol][cursorRow] >> 4 != 0 && gameDifficulty == 0 || cellState[cursorCol][cursorRow] != 0) {
+            } else if (cellState[cursorCol][cursorRow] >> 4 != 0 && mapMode == 0 || cellState[cursorCol][cursorRow] != 0) {
                 cursorState = 4;
             } else {
                 cursorState = 0;
@@ -5871,8 +5871,8 @@ public final class GameBoard extends Display2 {
                 cursorState = 3;
             }
             if (cursorState != 2) {
-                if (gameDifficulty == 0) {
-                    hoverTimer = 0;
+                if (mapMode == 0) {
+                    highlightProgress = 0;
                     cursorState = 2;
                 } else if (forceRefresh || onPath != wasOnPath || shownGold < Tower.price[Tower.priceIndex(buildPreview.slot, 0)] && playerGold >= Tower.price[Tower.priceIndex(buildPreview.slot, 0)]) {
                     // a tower may only go where the enemies still find a way through
@@ -5895,7 +5895,7 @@ public final class GameBoard extends Display2 {
                     }
                     if (canBuild != 0) {
                         cursorState = 2;
-                        hoverTimer = 0;
+                        highlightProgress = 0;
                     }
                 }
             }
@@ -5906,18 +5906,18 @@ public final class GameBoard extends Display2 {
             cursorState = 3;
         }
         if (previousSelection != selectedTower) {
-            hoverTimer = 0;
+            highlightProgress = 0;
         }
-        if (hoverTimer != Display2.toFixed(1)) {
+        if (highlightProgress != Display2.toFixed(1)) {
             // The highlight and range circle grow in over 200 ms. They restart whenever the
             // selected tower changes.
-            hoverTimer = Math.min(Display2.toFixed(1), hoverTimer + Display2.toFixed(frameDelta) / 200);
+            highlightProgress = Math.min(Display2.toFixed(1), highlightProgress + Display2.toFixed(frameDelta) / 200);
         }
-        blinkTimer += frameDelta;
-        if (blinkTimer >= 200) {
-            blinkTimer = 0;
+        baseIconTimer += frameDelta;
+        if (baseIconTimer >= 200) {
+            baseIconTimer = 0;
             // & 3 cycles through four frames, and so does the blink below.
-            blinkFrame = ++blinkFrame & 3;
+            baseIconFrame = ++baseIconFrame & 3;
         }
         cursorAnimTimer += frameDelta;
         if (cursorAnimTimer >= BLINK_DURATIONS[cursorFrame]) {
@@ -6133,18 +6133,18 @@ public final class GameBoard extends Display2 {
 
 
     static int[][] getRingData() {
-        return arcData;
+        return ringData;
     }
 
 
     static byte setSelectorFrame(byte value) {
-        animFrame = value;
+        selectorFrame = value;
         return value;
     }
 
 
     static byte nextSelectorFrame() {
-        return ++animFrame;
+        return ++selectorFrame;
     }
 
 
@@ -6174,7 +6174,7 @@ public final class GameBoard extends Display2 {
 
     /**
      * Paints the loading screen of state 5 (phase 1) while the main loop runs the loaders and
-     * skips drawing. Every 50 ms it steps the selector frame and the 12 rings of arcData.
+     * skips drawing. Every 50 ms it steps the selector frame and the 12 rings of ringData.
      */
     private static final class SoundThread extends Thread {
         private final GameBoard board;

@@ -70,7 +70,7 @@ class Tower extends Sprite {
 
     byte spriteRow, level, slot, towerEra, statRow, state, gridX, gridY, facing;
     Enemy target;
-    /** creepVec lists of the path cells in range, farthest along the path first */
+    /** cellEnemies lists of the path cells in range, farthest along the path first */
     private Vector[] cells;
     private int timer, reloadTimer, anim;
 
@@ -103,7 +103,7 @@ class Tower extends Sprite {
             int dx = GameBoard.pathCells[i][0] * 22 + 11 - x;
             int dy = GameBoard.pathCells[i][1] * 22 + 11 - y;
             if (dx * dx + dy * dy <= range[statRow] * range[statRow]) {
-                found.addElement(GameBoard.creepVec[i]);
+                found.addElement(GameBoard.cellEnemies[i]);
             }
         }
         cells = new Vector[found.size()];

@@ -36,7 +36,7 @@ public class NormalGameTest {
         end = System.currentTimeMillis() + 60000;
         while (GameBoard.baseHealth == 100 && System.currentTimeMillis() < end) {
             for (int i = 0; i < len; i++) {
-                if (GameBoard.creepVec[i].contains(first)) {
+                if (GameBoard.cellEnemies[i].contains(first)) {
                     assertTrue("path index " + at + " then " + i, i == at || i == at + 1);
                     at = i;
                 }

@@ -41,7 +41,7 @@ public class PathRulesTest {
     @Test
     public void normalPathIsOneCellWideFromBorderToBorder() {
         Host.set("random", new Random(7));
-        Host.set("gameDifficulty", (byte) 0);
+        Host.set("mapMode", (byte) 0);
         for (int d = 0; d < 4; d++) {
             Host.set("skillLevel", (byte) d);
             int cols = ((byte[][]) Host.get("mapColumnTable"))[0][d], rows = ((byte[][]) Host.get("mapRowTable"))[0][d];
@@ -80,10 +80,10 @@ public class PathRulesTest {
     @Test
     public void mazeWallsKeepTheBorderOpenAtBothEnds() {
         Host.set("random", new Random(3));
-        Host.set("gameDifficulty", (byte) 1);
+        Host.set("mapMode", (byte) 1);
         size(11, 15);
         Host.set("startCell", new Cell(0, 6));
-        Host.set("terminateNode", new Cell(8, 6));
+        Host.set("endCell", new Cell(8, 6));
         call("placeWalls", (byte) 6);
         int walls = 0;
         for (int x = 0; x < 11; x++) {
@@ -102,7 +102,7 @@ public class PathRulesTest {
 
     @Test
     public void aStarTakesTheShortestRouteAndRefusesABlockedOne() {
-        Host.set("gameDifficulty", (byte) 1);
+        Host.set("mapMode", (byte) 1);
         size(11, 15);
         Cell[][] grid = new Cell[9][13];
         for (int x = 0; x < 9; x++) {
@@ -112,7 +112,7 @@ public class PathRulesTest {
         }
         Host.set("nodeGrid", grid);
         Host.set("startCell", grid[0][6]);
-        Host.set("terminateNode", grid[8][6]);
+        Host.set("endCell", grid[8][6]);
         assertTrue(((Boolean) call("computePath", grid[0][6], true, false, false)).booleanValue());
         assertEquals("open map: the straight row", 11, GameBoard.pathLength);
         for (int i = 0; i < 11; i++) {
@@ -143,12 +143,12 @@ public class PathRulesTest {
     @Test
     public void removeCellsCutsTheLoopOncePerRequest() {
         byte[][] cells = {{1, 1}, {2, 1}, {2, 2}, {2, 1}, {3, 1}};
-        assertSame("nothing requested", cells, call("removeCells", (Object) cells));
+        assertSame("nothing requested", cells, call("removeLoops", (Object) cells));
         Host.set("trimPending", Boolean.TRUE);
-        byte[][] cut = (byte[][]) call("removeCells", (Object) cells);
+        byte[][] cut = (byte[][]) call("removeLoops", (Object) cells);
         assertEquals(3, cut.length);
         assertArrayEquals(new byte[] {2, 1}, cut[1]);
         assertArrayEquals(new byte[] {3, 1}, cut[2]);
-        assertSame("one pass a request", cells, call("removeCells", (Object) cells));
+        assertSame("one pass a request", cells, call("removeLoops", (Object) cells));
     }
 }

@@ -52,7 +52,7 @@ public class RulesTest {
             byte[][] path = GameBoard.pathCells;
             assertEquals(at + "path length", road, GameBoard.pathLength);
             assertEquals(at + "path starts at the entrance", 101, tiles[path[0][0]][path[0][1]]);
-            assertEquals(road, GameBoard.creepVec.length);
+            assertEquals(road, GameBoard.cellEnemies.length);
             for (int i = 0; i < road; i++) {
                 int x = path[i][0], y = path[i][1];
                 assertEquals(at + "path index", i, GameBoard.pathIndexGrid[x][y]);

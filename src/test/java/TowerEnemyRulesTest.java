@@ -24,12 +24,12 @@ public class TowerEnemyRulesTest {
         GameBoard.pathLength = 6;
         GameBoard.pathCells = new byte[6][3];
         GameBoard.waypoints = new short[6][];
-        GameBoard.creepVec = new Vector[6];
+        GameBoard.cellEnemies = new Vector[6];
         for (int i = 0; i < 6; i++) {
             GameBoard.pathCells[i][0] = (byte) i;
             GameBoard.pathCells[i][1] = 1;
             GameBoard.waypoints[i] = new short[] { (short) (22 * i), 33, 0 };
-            GameBoard.creepVec[i] = new Vector();
+            GameBoard.cellEnemies[i] = new Vector();
         }
         GameBoard.waveHealth = GameBoard.waveSpeed = Display2.toFixed(1);
     }
@@ -38,7 +38,7 @@ public class TowerEnemyRulesTest {
         Enemy enemy = new Enemy((byte) 0, (byte) 0);
         enemy.x = 22 * cell + 11;
         enemy.alive = alive;
-        GameBoard.creepVec[cell].addElement(enemy);
+        GameBoard.cellEnemies[cell].addElement(enemy);
         return enemy;
     }
 
@@ -103,11 +103,11 @@ public class TowerEnemyRulesTest {
         Enemy enemy = new Enemy((byte) 0, (byte) 0);
         enemy.update(500);
         assertEquals(12, enemy.x);
-        assertTrue(GameBoard.creepVec[0].contains(enemy));
+        assertTrue(GameBoard.cellEnemies[0].contains(enemy));
         enemy.update(500);
         assertEquals("y first to the next waypoint", 22 * 1000 + 35, enemy.x * 1000 + enemy.y);
-        assertFalse("left the old cell", GameBoard.creepVec[0].contains(enemy));
-        assertTrue(GameBoard.creepVec[1].contains(enemy));
+        assertFalse("left the old cell", GameBoard.cellEnemies[0].contains(enemy));
+        assertTrue(GameBoard.cellEnemies[1].contains(enemy));
         enemy.update(1000);
         assertEquals(33 * 1000 + 48, enemy.x * 1000 + enemy.y);
         assertEquals(2, Enemy.maxPathIndex);
@@ -117,6 +117,6 @@ public class TowerEnemyRulesTest {
         enemy.update(1000);
         assertEquals("base hurt by level + 4", 0, GameBoard.baseHealth);
         assertTrue(GameBoard.baseDestroyed);
-        assertFalse(enemy.alive || enemy.active || GameBoard.creepVec[2].contains(enemy));
+        assertFalse(enemy.alive || enemy.active || GameBoard.cellEnemies[2].contains(enemy));
     }
 }
