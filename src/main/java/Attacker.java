@@ -301,11 +301,11 @@ final class Attacker extends Sprite {
                 y = target.y;
                 frame = ( byte )( 1 - frame ); // flicker
                 if( timer >= 500 ) {
-                    super.active = false;
+                    active = false;
                 }
             } else if( shotTable[ owner.spriteRow ][ 1 ] == 18 ) {
                 if( timer >= 500 ) {
-                    super.active = false;
+                    active = false;
                 }
             } else {
                 // Each explosion frame lasts 500 ms divided by the frame count. On the last frame
@@ -315,7 +315,7 @@ final class Attacker extends Sprite {
                     timer = 0;
                     if( frame >= explosionFrameCounts[ shotTable[ owner.spriteRow ][ 2 ] ] ) {
                         frame = ( byte )( explosionFrameCounts[ shotTable[ owner.spriteRow ][ 2 ] ] - 1 );
-                        super.active = false;
+                        active = false;
                     }
                 }
             }
@@ -367,7 +367,7 @@ final class Attacker extends Sprite {
     }
 
     public final boolean isVisible( int vx, int vy, int w, int h ) {
-        if( !super.active ) {
+        if( !active ) {
             return false;
         }
         int sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;

@@ -2,7 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import java.io.IOException;
@@ -610,10 +609,9 @@ public final class GameBoard extends Display2 {
             } else {
                 waveIndex = 1;
             }
-            byte stage = campaignStage;
-            cycle = stage;
-            towerEra = stage;
-            level = stage;
+            cycle = campaignStage;
+            towerEra = campaignStage;
+            level = campaignStage;
             loadCampaignLevel(campaignStage);
             waveCountdown = waveDelays[1] << 3;
             bossesReached = 0;
@@ -786,14 +784,13 @@ public final class GameBoard extends Display2 {
      */
     public final void run() {
         SplashCanvas.getTimeIfLoaded();
-        while (super.display != null) {
+        while (display != null) {
             try {
                 long frameTime = SplashCanvas.getTimeIfLoaded();
-                long frameStart = frameTime;
                 // frameDelta is capped at 200 ms, so a long stall cannot make the game jump far
                 // ahead in one frame.
                 frameDelta = Math.min((int) (frameTime - lastFrameTime), 200);
-                lastFrameTime = frameStart;
+                lastFrameTime = frameTime;
                 switch (nextState) {
                     case 0:
                         updateMainMenu();
@@ -843,7 +840,7 @@ public final class GameBoard extends Display2 {
                     flushGraphics();
                 }
                 long renderTime;
-                if ((renderTime = SplashCanvas.getTimeIfLoaded() - frameStart) < 20L) {
+                if ((renderTime = SplashCanvas.getTimeIfLoaded() - frameTime) < 20L) {
                     synchronized (this) {
                         Thread.sleep(20L - renderTime);
                     }
@@ -859,7 +856,7 @@ public final class GameBoard extends Display2 {
 
 
     public final void render(Graphics g) {
-        if (super.display == null) {
+        if (display == null) {
             return;
         }
         switch (currentState) {
@@ -1103,12 +1100,10 @@ public final class GameBoard extends Display2 {
             if (fromPathStart) {
                 start = startCell;
             }
-            byte startX = start.x;
-            byte startY = start.y;
             // keep is how many old pathCells entries are carried over in front of the new route. It is
             // pathIndexGrid at the start cell (that cell's index on the current path, or -1 off it),
             // but at least 1 when extendStart is false.
-            int keep = Math.max(extendStart ? 0 : 1, pathIndexGrid[startX][startY]);
+            int keep = Math.max(extendStart ? 0 : 1, pathIndexGrid[start.x][start.y]);
             openNodes.removeAllElements();
             // nodeGrid is indexed by map coordinate minus one, so it covers only the inner cells
             // and skips the border ring.
@@ -1645,7 +1640,7 @@ public final class GameBoard extends Display2 {
 
         // put the installed version into the "1.0" placeholder of entry 51
         int versionAt = result[51].indexOf("1.0");
-        result[51] = result[51].substring(0, versionAt) + ((MIDlet) game).getAppProperty("MIDlet-Version") + result[51].substring(versionAt + 3);
+        result[51] = result[51].substring(0, versionAt) + game.getAppProperty("MIDlet-Version") + result[51].substring(versionAt + 3);
         return result;
     }
 
@@ -1966,7 +1961,7 @@ public final class GameBoard extends Display2 {
         drawNineSlice(
             graphics, panelFrames, 24,
             (screenWidth - menuColumns * 24) >> 1,
-            ((screenHeight - 24 * menuRows) >> 1) - 0 + (lowered ? 24 : 0),
+            ((screenHeight - 24 * menuRows) >> 1) + (lowered ? 24 : 0),
             menuColumns, menuRows, true,
             textPages[menuState] && visibleLines < menuLines.size()
                 );
@@ -1985,11 +1980,11 @@ public final class GameBoard extends Display2 {
                 spaceOffset = (Display2.drawGlyph(null, shownLabels[cursor].charAt(0), 0, 0) + 1) >> 1;
                 drawAligned(graphics, selectorFrames[selectorFrame],
                             (screenWidth - measureText(shownLabels[cursor], false) >> 1) + spaceOffset,
-                            y + 17 * cursor + 5 - 0, 3);
+                            y + 17 * cursor + 5, 3);
             }
 
             for (int i = 0; i < (cursor < 0 ? -cursor : menuCount); i++) {
-                drawText(graphics, menuGlyphs, shownLabels[i], screenWidth - measureText(shownLabels[i], false) >> 1, y - 0, false);
+                drawText(graphics, menuGlyphs, shownLabels[i], screenWidth - measureText(shownLabels[i], false) >> 1, y, false);
                 y += 17;
             }
 
@@ -2007,7 +2002,7 @@ public final class GameBoard extends Display2 {
             for (int lineIndex = cursor; lineIndex < Math.min(cursor + visibleLines, menuLines.size()); lineIndex++) {
                 graphics.drawString((String) menuLines.elementAt(lineIndex),
                                     ((screenWidth - 24 * menuColumns) >> 1) + 9,
-                                    y - 0, 0);
+                                    y, 0);
                 y += Font.getDefaultFont().getHeight() + 4;
             }
         }
@@ -2097,7 +2092,7 @@ public final class GameBoard extends Display2 {
             drawAligned(graphics, smallPanelFrames[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, 24);
         }
         drawAligned(graphics, smallPanelFrames[2][0], hudOffset + screenWidth - 40, -hudOffset, 24);
-        drawAligned(graphics, goldIcon, hudOffset + screenWidth - 50, -hudOffset + 0, 0);
+        drawAligned(graphics, goldIcon, hudOffset + screenWidth - 50, -hudOffset, 0);
 
         drawGlyphs(graphics, hudGlyphs, goldDigits, hudOffset + screenWidth - 38, -hudOffset + 2, true);
         // [/top-right buttons]
@@ -2817,7 +2812,7 @@ public final class GameBoard extends Display2 {
         drawHud(graphics);
         // Spare height above 220 px is split into thirds and used as spacing. It is negative on
         // screens shorter than 220 px.
-        int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
+        int gapFixed = Display2.toFixed(screenHeight - 220) / 3;
         // panels slide in from the right edge as the open amount goes from 0 to one (fixed point)
         int gridX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - menuOpenAmount) + menuOpenAmount * (screenWidth - 100 + 9) + Display2.toFixed(5) / 10);
         int gridY = 20 + Display2.fromFixed(gapFixed);
@@ -2836,10 +2831,9 @@ public final class GameBoard extends Display2 {
         }
         // The highlight is offset by cursorFrame, so it moves as that value changes.
         drawAligned(graphics, highlightIcon, gridX + 9 + 4 + 26 * (menuCursor % 3) + 16 - cursorFrame, gridY + 9 + 4 + 26 * (menuCursor / 3) + 16 - cursorFrame, 0);
-        int infoLeft;
         // The info panel uses infoOpenAmount, which trails menuOpenAmount, so it slides in after
         // the grid.
-        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 160 + 9) + Display2.toFixed(5) / 10);
+        int infoX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 160 + 9) + Display2.toFixed(5) / 10);
         // The info panel starts 100 px below the grid, plus one more third of the spare height.
         int infoY = gridY + (100 + Display2.fromFixed(gapFixed));
         drawNineSlice(graphics, smallPanelFrames, 20, infoX, infoY, 8, 4, false, false);
@@ -2853,28 +2847,28 @@ public final class GameBoard extends Display2 {
         infoY += 11;
         // This is a negative quarter of two units. It pulls each stat line slightly above a plain
         // 12 px step.
-        int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
+        int lineGapFixed = Display2.toFixed(-2) / 4;
         drawText(graphics, hudGlyphs, towerName, infoX + 3 + 9, infoY, true);
         // the price blinks while the player cannot afford it
         if (Tower.price[Tower.statIndex[menuCursor]] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
-            drawGlyphs(graphics, hudGlyphs, priceDigits, infoX + 3 + 9, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) + 2, false);
-            drawAligned(graphics, goldIcon, infoX + 3 + 9 + measureGlyphs(hudGlyphs, priceDigits, false) + 3, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
+            drawGlyphs(graphics, hudGlyphs, priceDigits, infoX + 3 + 9, infoY + (12 + Display2.fromFixed(lineGapFixed)) + 2, false);
+            drawAligned(graphics, goldIcon, infoX + 3 + 9 + measureGlyphs(hudGlyphs, priceDigits, false) + 3, infoY + (12 + Display2.fromFixed(lineGapFixed)), 0);
         }
         // The icon column keeps at least 7 px clear of the tower picture. Otherwise it sits a
         // fixed distance from the panel's right edge.
-        int iconX = Math.max(infoX + 9 + 3 + 22 + 7, infoLeft + 160 - 3 - 9 - 3 - 30 - 12);
-        drawAligned(graphics, powerIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
-        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-        drawAligned(graphics, rateIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+        int iconX = Math.max(infoX + 9 + 3 + 22 + 7, infoX + 160 - 3 - 9 - 3 - 30 - 12);
+        drawAligned(graphics, powerIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)), 0);
+        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, 0);
+        drawAligned(graphics, rateIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, 0);
+        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, 0);
         // Stat values are right-aligned against this x, each shifted left by its own measured
         // width.
-        int valueRight = infoLeft + 160 - 3 - 9;
+        int valueRight = infoX + 160 - 3 - 9;
         infoY += 2;
-        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)), false);
+        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, false);
+        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, false);
+        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, false);
         // red scanline overlay while the base-hit flash runs
         if (baseHitTimer != -1) {
             graphics.setColor(8912896);
@@ -3117,7 +3111,7 @@ public final class GameBoard extends Display2 {
         drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
         drawHud(graphics);
         // Same spacing rule as the build menu: a third of the height beyond 220 px.
-        int gapFixed = (Display2.toFixed(screenHeight - 220) - 0) / 3;
+        int gapFixed = Display2.toFixed(screenHeight - 220) / 3;
         int infoCols = 6;
         // There are two rows by default. An upgrade row is added while the tower can still level
         // up, and another row when campaignStage is -1 and towerEra is below 5.
@@ -3136,8 +3130,8 @@ public final class GameBoard extends Display2 {
         int menuY = screenHeight - 20 * (5 + menuRows) - Display2.fromFixed(gapFixed << 1);
         drawNineSlice(graphics, smallPanelFrames, 20, menuX, menuY, 8, menuRows, false, false);
         // The inner height (20 px per row, minus 18) is shared equally between the rows.
-        int rowGapFixed = (Display2.toFixed(20 * menuRows - 18) - 0) / menuRows;
-        int rowY = menuY + (9 + (0 + (Display2.fromFixed(rowGapFixed) >> 1)) + 2 - 6);
+        int rowGapFixed = Display2.toFixed(20 * menuRows - 18) / menuRows;
+        int rowY = menuY + (9 + (Display2.fromFixed(rowGapFixed) >> 1) + 2 - 6);
         if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             drawText(graphics, hudGlyphs, upgradeLabel, menuX + 3 + 9, rowY, true);
             drawText(graphics, hudGlyphs, sellLabel, menuX + 3 + 9, rowY + Display2.fromFixed(rowGapFixed), true);
@@ -3186,8 +3180,7 @@ public final class GameBoard extends Display2 {
         if (towerGrid[cursorCol][cursorRow].level >= Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             infoCols += 2;
         }
-        int infoLeft;
-        int infoX = infoLeft = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 20 * infoCols + 9) + (Display2.toFixed(1) >> 1));
+        int infoX = Display2.fromFixed(screenWidth * (Display2.toFixed(1) - infoOpenAmount) + infoOpenAmount * (screenWidth - 20 * infoCols + 9) + (Display2.toFixed(1) >> 1));
         // The info panel's top sits 100 px above the bottom, minus one third of the spare height.
         int infoY = screenHeight - 100 - Display2.fromFixed(gapFixed);
         drawNineSlice(graphics, smallPanelFrames, 20, infoX, infoY, infoCols, 4, false, false);
@@ -3198,26 +3191,24 @@ public final class GameBoard extends Display2 {
         }
         drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
         infoY += 11;
-        int lineGapFixed = (Display2.toFixed(-2) - 0) / 4;
+        int lineGapFixed = Display2.toFixed(-2) / 4;
         drawText(graphics, hudGlyphs, towerName, infoX + 3 + 9, infoY, true);
         int starsX = infoX + (12 + measureText(towerName, true) + 3);
         // one mark per level, filled up to the current level
         for (int i = Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]; i >= 0; --i) {
             drawAligned(graphics, i > towerGrid[cursorCol][cursorRow].level ? levelStars[1] : levelStars[0], starsX + i * (GlyphMetrics.imageWidth(levelStars[0]) >> 1), infoY + (7 - GlyphMetrics.imageHeight(levelStars[0]) >> 1), 0);
         }
-        // This undoes the offset applied to starsX, so nameX equals infoX.
-        int nameX = starsX - (12 + measureText(towerName, true) + 3);
-        int iconX = Math.max(nameX + 9 + 3 + 22 + 7, infoLeft + 120 - 3 - 9 - 3 - 30 - 12);
-        drawAligned(graphics, powerIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), 0);
-        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-        drawAligned(graphics, rateIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
-        int valueRight = infoLeft + 120 - 3 - 9;
+        int iconX = Math.max(infoX + 9 + 3 + 22 + 7, infoX + 120 - 3 - 9 - 3 - 30 - 12);
+        drawAligned(graphics, powerIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)), 0);
+        drawAligned(graphics, rangeIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, 0);
+        drawAligned(graphics, rateIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, 0);
+        drawAligned(graphics, radiusIcon, iconX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, 0);
+        int valueRight = infoX + 120 - 3 - 9;
         infoY += 2;
-        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+        drawGlyphs(graphics, hudGlyphs, powerDigits, valueRight - measureGlyphs(hudGlyphs, powerDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)), false);
+        drawGlyphs(graphics, hudGlyphs, rangeDigits, valueRight - measureGlyphs(hudGlyphs, rangeDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, false);
+        drawGlyphs(graphics, hudGlyphs, rateDigits, valueRight - measureGlyphs(hudGlyphs, rateDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, false);
+        drawGlyphs(graphics, hudGlyphs, radiusDigits, valueRight - measureGlyphs(hudGlyphs, radiusDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, false);
         // second column with the values after the upgrade
         if (towerGrid[cursorCol][cursorRow].level < Tower.maxLevel[towerGrid[cursorCol][cursorRow].towerEra][towerGrid[cursorCol][cursorRow].slot]) {
             // The arrows sit 15 px right of the current values. The next-level values are
@@ -3226,15 +3217,15 @@ public final class GameBoard extends Display2 {
             valueRight += 60;
             // infoY is stepped back by the 2 px added for the value text, so the arrows line up
             // with the icons. Then it is stepped forward again for the new values.
-            drawAligned(graphics, upgradeArrow, arrowX, (infoY -= 2) + 12 + (0 + Display2.fromFixed(lineGapFixed)), 0);
-            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, 0);
-            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, 0);
-            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, (infoY -= 2) + 12 + Display2.fromFixed(lineGapFixed), 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, 0);
+            drawAligned(graphics, upgradeArrow, arrowX, infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, 0);
             infoY += 2;
-            drawGlyphs(graphics, hudGlyphs, nextPowerDigits, valueRight - measureGlyphs(hudGlyphs, nextPowerDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))), false);
-            drawGlyphs(graphics, hudGlyphs, nextRangeDigits, valueRight - measureGlyphs(hudGlyphs, nextRangeDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 2, false);
-            drawGlyphs(graphics, hudGlyphs, nextRateDigits, valueRight - measureGlyphs(hudGlyphs, nextRateDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 3, false);
-            drawGlyphs(graphics, hudGlyphs, nextRadiusDigits, valueRight - measureGlyphs(hudGlyphs, nextRadiusDigits, false), infoY + (12 + (0 + Display2.fromFixed(lineGapFixed))) * 4, false);
+            drawGlyphs(graphics, hudGlyphs, nextPowerDigits, valueRight - measureGlyphs(hudGlyphs, nextPowerDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)), false);
+            drawGlyphs(graphics, hudGlyphs, nextRangeDigits, valueRight - measureGlyphs(hudGlyphs, nextRangeDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 2, false);
+            drawGlyphs(graphics, hudGlyphs, nextRateDigits, valueRight - measureGlyphs(hudGlyphs, nextRateDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 3, false);
+            drawGlyphs(graphics, hudGlyphs, nextRadiusDigits, valueRight - measureGlyphs(hudGlyphs, nextRadiusDigits, false), infoY + (12 + Display2.fromFixed(lineGapFixed)) * 4, false);
         }
         // red scanline overlay while the base-hit flash runs
         if (baseHitTimer != -1) {
@@ -3358,7 +3349,7 @@ public final class GameBoard extends Display2 {
 
             pressedKeys = 0L;
         }
-        if ((pressedKeys & 0x40002 & 0xFFFFFFFF) != 0L)
+        if ((pressedKeys & 0x40002L) != 0L)
         {
             if (menuOpenAmount == Display2.toFixed(1))
             {
@@ -3372,7 +3363,7 @@ public final class GameBoard extends Display2 {
 
             pressedKeys = 0L;
         }
-        if ((pressedKeys & 0x200100 & 0xFFFFFFFF) != 0L)
+        if ((pressedKeys & 0x200100L) != 0L)
         {
             // Confirming is only allowed when the chosen option is affordable
             if (((menuCursor != (byte)(canUpgrade ? 0 : -1)) || (Tower.price[(Tower.statIndex[towerGrid[
@@ -3772,8 +3763,7 @@ public final class GameBoard extends Display2 {
 
             while (projectiles.size() > 0)
             {
-                entities.removeElement(
-                    (Attacker)projectiles.elementAt(0));
+                entities.removeElement(projectiles.elementAt(0));
 
                 projectiles.removeElementAt(0);
             }
@@ -3789,10 +3779,8 @@ public final class GameBoard extends Display2 {
             pathCells[1][1] = pathCells[pathLength - 1][1];
             pathLength = 2;
 
-            short[] entryPoint = waypoints[0];
-
             waypoints[1][2] = -1;
-            entryPoint[2] = -1;
+            waypoints[0][2] = -1;
 
             waypoints[1][0] = (short)(pathCells[pathLength - 1][0] * 22 + 11);
 
@@ -3847,7 +3835,7 @@ public final class GameBoard extends Display2 {
 
             tower.update(frameDelta);
 
-            if (!((Sprite)tower).active)
+            if (!tower.active)
             {
                 entities.removeElement(tower);
 
@@ -3864,11 +3852,10 @@ public final class GameBoard extends Display2 {
         for (int i = 0; i < enemies.size(); ++i)
         {
             Enemy enemy = enemyAt(i);
-            Sprite sprite = enemy;
             enemy.update(frameDelta);
 
             // Each finished enemy leaves an explosion within one tile of the base.
-            if (!sprite.active)
+            if (!enemy.active)
             {
                 int x = random(22) +
                     pathCells[pathLength - 1][0] * 22 + 11 - 11;
@@ -3879,7 +3866,7 @@ public final class GameBoard extends Display2 {
                     0, 0,
                     200 + random(200), baseExplosionFrames));
 
-                entities.removeElement(sprite);
+                entities.removeElement(enemy);
                 enemies.removeElementAt(i);
 
                 --i;
@@ -4149,8 +4136,7 @@ public final class GameBoard extends Display2 {
                 int i = 0;
                 while (projectiles.size() > 0)
                 {
-                    entities.removeElement(
-                        (Attacker)projectiles.elementAt(0));
+                    entities.removeElement(projectiles.elementAt(0));
 
                     projectiles.removeElementAt(0);
                 }
@@ -4669,7 +4655,7 @@ public final class GameBoard extends Display2 {
 
     private static void saveRecordStore(String name) {
         RecordStore store = null;
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         int offset = 0;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -4726,7 +4712,7 @@ public final class GameBoard extends Display2 {
 
     private static void loadRecordStore(String name) {
         RecordStore store = null;
-        byte[] record = (byte[]) null;
+        byte[] record = null;
         try {
             // Opens without creating, so a store that was never saved throws here and the loaded
             // fields keep their current values.
@@ -4878,7 +4864,7 @@ public final class GameBoard extends Display2 {
             if (rowY > -32)
                 for (int col = 0; col < paradeRows[i].length; ++col)
                     if (paradeRows[i][col] != -1)
-                        drawAligned(graphics, enemyFrames[paradeRows[i][col]][altFrame ? 1 : 0], startX + 16 * col - Enemy.frameOffsetX[paradeRows[i][col]][altFrame ? 1 : 0], rowY - -Enemy.frameOffsetY[paradeRows[i][col]][altFrame ? 1 : 0], 0);
+                        drawAligned(graphics, enemyFrames[paradeRows[i][col]][altFrame ? 1 : 0], startX + 16 * col - Enemy.frameOffsetX[paradeRows[i][col]][altFrame ? 1 : 0], rowY + Enemy.frameOffsetY[paradeRows[i][col]][altFrame ? 1 : 0], 0);
         }
         if (boltActive)
             drawBolt(graphics, boltX, 0, boltX, boltY, 0, 0, boltY / 22 + 1);
@@ -4974,9 +4960,8 @@ public final class GameBoard extends Display2 {
     private static void drawMessageBox(Graphics graphics) {
         drawScene(graphics);
         drawNineSlice(graphics, panelFrames, 24, screenWidth - 24 * menuColumns >> 1, screenHeight - 24 * menuRows >> 1, menuColumns, menuRows, true, visibleLines < menuLines.size());
-        // Centres the visible lines vertically; the two 24*menuRows terms cancel, leaving
-        // (screenHeight - text height - 4) / 2.
-        int lineY = screenHeight - 24 * menuRows + 24 * menuRows - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
+        // Centres the visible lines vertically: (screenHeight - text height - 4) / 2.
+        int lineY = screenHeight - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
         graphics.setColor(0);
         for (int line = cursor; line < Math.min(cursor + visibleLines, menuLines.size()); line++) {
             graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, lineY, 17);
@@ -5080,7 +5065,7 @@ public final class GameBoard extends Display2 {
 			} else if ((pressedKeys & 0x20000000L) != 0) {
 				pressedKeys = 0;
 				try {
-					((MIDlet) game).platformRequest(new StringBuffer().append("http://").append(wapLink).toString());
+					game.platformRequest(new StringBuffer().append("http://").append(wapLink).toString());
 				} catch (Exception ex) {}
 				game.exit();
 			}
@@ -5290,7 +5275,7 @@ public final class GameBoard extends Display2 {
 								break;
 							case 1:
 								GlyphMetrics.stopAll();
-								((MIDlet) game).notifyDestroyed();
+								game.notifyDestroyed();
 								break;
 						}
 						break;
@@ -5635,7 +5620,7 @@ public final class GameBoard extends Display2 {
                 startWave = 1;
                 // The bonus is the milliseconds still left times the difficulty percentage. For
                 // example, 4000 ms left at 125 gives 5000 points. Challenges always use entry 0.
-                score += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? (byte) 0 : skillLevel] / 100;
+                score += waveCountdown * REWARD_PERCENT[campaignStage != -1 ? 0 : skillLevel] / 100;
                 if (hudVisibility == Display2.toFixed(1)) {
                     for (int n = 0; n < 8; n++) {
                         particles.addElement(new Particle(2 + (GlyphMetrics.imageWidth(scoreIcon) >> 1), 2 + (GlyphMetrics.imageHeight(scoreIcon) >> 1), random(100) - 50, -random(50),
@@ -5669,10 +5654,9 @@ public final class GameBoard extends Display2 {
                 computePath(nodeGrid[pathCells[Enemy.maxPathIndex + 1][0] - 1][pathCells[Enemy.maxPathIndex + 1][1] - 1], false, false, false);
             }
             waveCountdown = -1;
-            int[] digits = countdownDigits;
             // Both countdown digits are set to index 36 while a wave runs.
             countdownDigits[1] = 36;
-            digits[0] = 36;
+            countdownDigits[0] = 36;
             spawnTimer = 1000;
             waveIndex++;
             // waveIndex reaching the wave count of the level makes that wave the boss. Going past
@@ -5780,10 +5764,9 @@ public final class GameBoard extends Display2 {
         // applies in the loops below.
         for (int n = 0; n < enemies.size(); n++) {
             Enemy enemy = enemyAt(n);
-            Sprite entity = enemy;
             enemy.update(frameDelta);
-            if (!entity.active) {
-                entities.removeElement(entity);
+            if (!enemy.active) {
+                entities.removeElement(enemy);
                 enemies.removeElementAt(n);
                 n--;
             }
@@ -5798,7 +5781,7 @@ public final class GameBoard extends Display2 {
             spawnedCount = 0;
             Enemy.minPathIndex = 0;
             Enemy.maxPathIndex = 0;
-            waveCountdown = waveDelays[campaignStage != -1 ? (byte) 1 : skillLevel];
+            waveCountdown = waveDelays[campaignStage != -1 ? 1 : skillLevel];
             if (mapMode == 1) {
                 computePath(startCell, false, false, false);
             }
@@ -5814,10 +5797,9 @@ public final class GameBoard extends Display2 {
         }
         for (int n = 0; n < projectiles.size(); n++) {
             Attacker projectile = (Attacker) projectiles.elementAt(n);
-            Sprite entity = projectile;
             projectile.update(frameDelta);
-            if (!entity.active) {
-                entities.removeElement(entity);
+            if (!projectile.active) {
+                entities.removeElement(projectile);
                 projectiles.removeElementAt(n);
                 n--;
             }
@@ -5826,7 +5808,7 @@ public final class GameBoard extends Display2 {
             Tower tower;
             // A target that has died is dropped before readyToFire is asked, so no projectile is
             // aimed at it.
-            if ((tower = (Tower) towers.elementAt(n)).target != null && !((Sprite) tower.target).active) {
+            if ((tower = (Tower) towers.elementAt(n)).target != null && !tower.target.active) {
                 tower.target = null;
             }
             if (tower.readyToFire(frameDelta)) {
@@ -5836,7 +5818,7 @@ public final class GameBoard extends Display2 {
             }
             // A removed tower frees its grid cell. On mode 1 maps it also reopens the route, so
             // the path is rebuilt.
-            if (!((Sprite) tower).active) {
+            if (!tower.active) {
                 entities.removeElement(tower);
                 towers.removeElementAt(n);
                 tower.dispose();
