@@ -1945,11 +1945,11 @@ public final class GameBoard extends Display2 {
 
             // Up and down arrows blink when blinkArrows is set
             if (!blinkArrows || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
-                drawAligned(graphics, arrowImages[0], x + (columns * size >> 1), y,              33);
-                drawAligned(graphics, arrowImages[2], x + (columns * size >> 1), y +  rows * size, 17);
+                drawAligned(graphics, arrowImages[0], x + (columns * size >> 1), y,              Graphics.BOTTOM | Graphics.HCENTER);
+                drawAligned(graphics, arrowImages[2], x + (columns * size >> 1), y +  rows * size, Graphics.TOP | Graphics.HCENTER);
             }
-            drawAligned(graphics, arrowImages[1], x + columns * size, y + ( rows * size >> 1),  6);
-            drawAligned(graphics, arrowImages[3], x,                  y + ( rows * size >> 1), 10);
+            drawAligned(graphics, arrowImages[1], x + columns * size, y + ( rows * size >> 1),  Graphics.VCENTER | Graphics.LEFT);
+            drawAligned(graphics, arrowImages[3], x,                  y + ( rows * size >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -1980,7 +1980,7 @@ public final class GameBoard extends Display2 {
                 spaceOffset = (Display2.drawGlyph(null, shownLabels[cursor].charAt(0), 0, 0) + 1) >> 1;
                 drawAligned(graphics, selectorFrames[selectorFrame],
                             (screenWidth - measureText(shownLabels[cursor], false) >> 1) + spaceOffset,
-                            y + 17 * cursor + 5, 3);
+                            y + 17 * cursor + 5, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             for (int i = 0; i < (cursor < 0 ? -cursor : menuCount); i++) {
@@ -2023,7 +2023,7 @@ public final class GameBoard extends Display2 {
 
                     if (mapMode == 0 && (tileX == 0 || tileX == mapColumns - 1 || tileY == 0 || tileY == mapRows - 1)) {
                         drawAligned(graphics, borderImage,
-                                    22 * tileX - scrollX + 11, 22 * tileY - scrollY + 11, 3);
+                                    22 * tileX - scrollX + 11, 22 * tileY - scrollY + 11, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -2079,9 +2079,9 @@ public final class GameBoard extends Display2 {
 
         // [top-left buttons]
         for (int i = 0; i < 4; i++) {
-            drawAligned(graphics, smallPanelFrames[2][1], -hudOffset + 20 * i, -hudOffset, 20);
+            drawAligned(graphics, smallPanelFrames[2][1], -hudOffset + 20 * i, -hudOffset, Graphics.TOP | Graphics.LEFT);
         }
-        drawAligned(graphics, smallPanelFrames[2][2], -hudOffset + 80, -hudOffset, 20);
+        drawAligned(graphics, smallPanelFrames[2][2], -hudOffset + 80, -hudOffset, Graphics.TOP | Graphics.LEFT);
 
         drawAligned(graphics, scoreIcon, -hudOffset + 2, -hudOffset + 2, 0);
         drawGlyphs(graphics, hudGlyphs, scoreDigits, -hudOffset + 31, -hudOffset + 2, true);
@@ -2089,9 +2089,9 @@ public final class GameBoard extends Display2 {
 
         // [top-right buttons]
         for (int i = 0; i < 2; i++) {
-            drawAligned(graphics, smallPanelFrames[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, 24);
+            drawAligned(graphics, smallPanelFrames[2][1], hudOffset + screenWidth - 20 * i, -hudOffset, Graphics.TOP | Graphics.RIGHT);
         }
-        drawAligned(graphics, smallPanelFrames[2][0], hudOffset + screenWidth - 40, -hudOffset, 24);
+        drawAligned(graphics, smallPanelFrames[2][0], hudOffset + screenWidth - 40, -hudOffset, Graphics.TOP | Graphics.RIGHT);
         drawAligned(graphics, goldIcon, hudOffset + screenWidth - 50, -hudOffset, 0);
 
         drawGlyphs(graphics, hudGlyphs, goldDigits, hudOffset + screenWidth - 38, -hudOffset + 2, true);
@@ -2099,9 +2099,9 @@ public final class GameBoard extends Display2 {
 
         // [bottom-right buttons]
         for (int i = 0; i < 4; i++) {
-            drawAligned(graphics, smallPanelFrames[0][1], hudOffset + screenWidth - 20 * i, hudOffset + screenHeight, 40);
+            drawAligned(graphics, smallPanelFrames[0][1], hudOffset + screenWidth - 20 * i, hudOffset + screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        drawAligned(graphics, smallPanelFrames[0][0], hudOffset + screenWidth - 80, hudOffset + screenHeight, 40);
+        drawAligned(graphics, smallPanelFrames[0][0], hudOffset + screenWidth - 80, hudOffset + screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
         drawAligned(graphics, healthIcon, hudOffset + screenWidth - 92, hudOffset + screenHeight - 12, 0);
         drawAligned(graphics, healthBarImage, hudOffset + screenWidth - 78, hudOffset + screenHeight - 10, 0);
@@ -2121,9 +2121,9 @@ public final class GameBoard extends Display2 {
 
         // [bottom-left buttons]
         for (int i = 0; i < 2; i++) {
-            drawAligned(graphics, smallPanelFrames[0][1], -hudOffset + 20 * i, hudOffset + screenHeight, 36);
+            drawAligned(graphics, smallPanelFrames[0][1], -hudOffset + 20 * i, hudOffset + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        drawAligned(graphics, smallPanelFrames[0][2], -hudOffset + 40, hudOffset + screenHeight, 36);
+        drawAligned(graphics, smallPanelFrames[0][2], -hudOffset + 40, hudOffset + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         drawAligned(graphics, nextWaveImage, -hudOffset + 4, hudOffset + screenHeight - 10, 0);
         if (nextWaveIsBoss) {
@@ -2513,7 +2513,7 @@ public final class GameBoard extends Display2 {
         // least 1.
         drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]],
                     pathCells[pathLength - 1][0] * 22 - scrollX,
-                    (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+                    (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         if (towersBuilding == 0) {
 
@@ -2808,7 +2808,7 @@ public final class GameBoard extends Display2 {
         }
         // The base icon sits at the last path node, so pathLength must be at least 1. Tiles are 22
         // px, and the row index is taken one tile lower.
-        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, Graphics.BOTTOM | Graphics.LEFT);
         drawHud(graphics);
         // Spare height above 220 px is split into thirds and used as spacing. It is negative on
         // screens shorter than 220 px.
@@ -2827,7 +2827,7 @@ public final class GameBoard extends Display2 {
                 drawAligned(graphics, lockedSlotOverlay, gridX + 9 + 4 + 26 * (i % 3) + 1, gridY + 9 + 4 + 26 * (i / 3) + 1, 0);
                 continue;
             }
-            drawAligned(graphics, hudGlyphs[i + 1], gridX + 9 + 4 + 26 * (i % 3) + 22 - 1, gridY + 9 + 4 + 26 * (i / 3) + 22 - 1, 40);
+            drawAligned(graphics, hudGlyphs[i + 1], gridX + 9 + 4 + 26 * (i % 3) + 22 - 1, gridY + 9 + 4 + 26 * (i / 3) + 22 - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The highlight is offset by cursorFrame, so it moves as that value changes.
         drawAligned(graphics, highlightIcon, gridX + 9 + 4 + 26 * (menuCursor % 3) + 16 - cursorFrame, gridY + 9 + 4 + 26 * (menuCursor / 3) + 16 - cursorFrame, 0);
@@ -2841,9 +2841,9 @@ public final class GameBoard extends Display2 {
         byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
         // Slot 8 is drawn without the towerBaseImage backdrop behind its icon.
         if (menuCursor != 8) {
-            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        drawAligned(graphics, slotIcons[menuCursor][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        drawAligned(graphics, slotIcons[menuCursor][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], Graphics.HCENTER | Graphics.VCENTER);
         infoY += 11;
         // This is a negative quarter of two units. It pulls each stat line slightly above a plain
         // 12 px step.
@@ -3108,7 +3108,7 @@ public final class GameBoard extends Display2 {
             if (!(sprite = (Sprite) entities.elementAt(i)).isVisible(scrollX, scrollY, screenWidth, screenHeight)) continue;
             sprite.draw(graphics, scrollX, scrollY);
         }
-        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, 36);
+        drawAligned(graphics, baseIcons[frameOrder[baseIconFrame]], pathCells[pathLength - 1][0] * 22 - scrollX, (pathCells[pathLength - 1][1] + 1) * 22 - scrollY, Graphics.BOTTOM | Graphics.LEFT);
         drawHud(graphics);
         // Same spacing rule as the build menu: a third of the height beyond 220 px.
         int gapFixed = Display2.toFixed(screenHeight - 220) / 3;
@@ -3145,16 +3145,16 @@ public final class GameBoard extends Display2 {
             // block, starting at statIndex.
             if (Tower.price[Tower.statIndex[towerGrid[cursorCol][cursorRow].slot] + towerGrid[cursorCol][cursorRow].level + 1] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L) {
                 drawGlyphs(graphics, hudGlyphs, upgradePriceDigits, menuX - measureGlyphs(hudGlyphs, upgradePriceDigits, false) - 3 - 12, rowY, false);
-                drawAligned(graphics, goldIcon, menuX, rowY - 2, 24);
+                drawAligned(graphics, goldIcon, menuX, rowY - 2, Graphics.TOP | Graphics.RIGHT);
             }
             drawGlyphs(graphics, hudGlyphs, sellPriceDigits, menuX - measureGlyphs(hudGlyphs, sellPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed), false);
-            drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed) - 2, 24);
+            drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed) - 2, Graphics.TOP | Graphics.RIGHT);
             if (campaignStage == -1) {
                 // This row's price blinks on the same 512 ms rhythm when eraPrice[towerEra] exceeds
                 // playerGold.
                 if (towerEra < 5 && (eraPrice[towerEra] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
                     drawGlyphs(graphics, hudGlyphs, eraPriceDigits, menuX - measureGlyphs(hudGlyphs, eraPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed * 3), false);
-                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed * 3) - 2, 24);
+                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed * 3) - 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } else {
@@ -3165,11 +3165,11 @@ public final class GameBoard extends Display2 {
             }
             menuX += 148;
             drawGlyphs(graphics, hudGlyphs, sellPriceDigits, menuX - measureGlyphs(hudGlyphs, sellPriceDigits, false) - 3 - 12, rowY, false);
-            drawAligned(graphics, goldIcon, menuX, rowY - 2, 24);
+            drawAligned(graphics, goldIcon, menuX, rowY - 2, Graphics.TOP | Graphics.RIGHT);
             if (campaignStage == -1) {
                 if (towerEra < 5 && (eraPrice[towerEra] <= playerGold || (System.currentTimeMillis() >> 9 & 1L) == 1L)) {
                     drawGlyphs(graphics, hudGlyphs, eraPriceDigits, menuX - measureGlyphs(hudGlyphs, eraPriceDigits, false) - 3 - 12, rowY + Display2.fromFixed(rowGapFixed << 1), false);
-                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed << 1) - 2, 24);
+                    drawAligned(graphics, goldIcon, menuX, rowY + Display2.fromFixed(rowGapFixed << 1) - 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -3187,9 +3187,9 @@ public final class GameBoard extends Display2 {
         byte spriteIndex = (byte) (Tower.spriteRowOffsets[towerEra] + towerGrid[cursorCol][cursorRow].slot);
         byte frame = (byte) (Tower.usesAltFrame[spriteIndex] ? 2 : 0);
         if (towerGrid[cursorCol][cursorRow].slot != 8) {
-            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, 33);
+            drawAligned(graphics, towerBaseImage, infoX + 9 + 3 + 11, infoY + 80 - 9, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], 3);
+        drawAligned(graphics, slotIcons[towerGrid[cursorCol][cursorRow].slot][frame], infoX + 9 + 3 + 11 + Tower.iconOffsetX[spriteIndex][frame], infoY + 80 - 9 - (GlyphMetrics.imageHeight(towerBaseImage) >> 1) + Tower.iconOffsetY[spriteIndex][frame], Graphics.HCENTER | Graphics.VCENTER);
         infoY += 11;
         int lineGapFixed = Display2.toFixed(-2) / 4;
         drawText(graphics, hudGlyphs, towerName, infoX + 3 + 9, infoY, true);
@@ -3455,11 +3455,11 @@ public final class GameBoard extends Display2 {
 
         drawAligned(g, baseIcons[frameOrder[baseIconFrame]],
             pathCells[(pathLength - 1)][0] * 22 - scrollX,
-            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         drawHud(g);
 
-        drawAligned(g, stageWonImage, screenWidth >> 1, screenHeight >> 1, 3);
+        drawAligned(g, stageWonImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         // Bit 9 of the clock flips every 512 ms and makes the hint blink.
         if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
@@ -3666,7 +3666,7 @@ public final class GameBoard extends Display2 {
 
         drawAligned(g, baseIcons[frameOrder[baseIconFrame]],
             pathCells[(pathLength - 1)][0] * 22 - scrollX,
-            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, 36);
+            (pathCells[(pathLength - 1)][1] + 1) * 22 - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         if ((boltActive) && (boltY >= screenHeight >> 1))
         {
@@ -3687,7 +3687,7 @@ public final class GameBoard extends Display2 {
         {
             drawAligned(g, gameOverImage,
                 screenWidth >> 1, screenHeight - 14 - 7,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
             if ((System.currentTimeMillis() >> 9 & 1L) == 1L)
             {
@@ -3988,7 +3988,7 @@ public final class GameBoard extends Display2 {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        drawAligned(g, titleImage, screenWidth >> 1, screenHeight, 33);
+        drawAligned(g, titleImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
         if ((int)(System.currentTimeMillis() >> 9 & 1L) == 1)
         {
@@ -4059,22 +4059,22 @@ public final class GameBoard extends Display2 {
 
             drawAligned(g, selectorFrames[selectorFrame],
                 24, screenHeight - 24,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
             g.setColor(16777215);
 
             g.drawString(messages[52 + transitionKind],
                 screenWidth >> 1, (screenHeight >> 1) - 4 -
                 Font.getDefaultFont().getHeight(),
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
             g.drawString(transitionLine1, screenWidth >> 1,
                 screenHeight >> 1,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
             g.drawString(transitionLine2, screenWidth >> 1, (screenHeight >> 1) + 4 +
                 Font.getDefaultFont().getHeight(),
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
             if (((System.currentTimeMillis() >> 9 & 1L) == 1L) && (transitionApplied))
             {
@@ -4212,12 +4212,12 @@ public final class GameBoard extends Display2 {
         if (stateAfterLoading == 98) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawAligned(graphics, splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+            drawAligned(graphics, splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(messages[44], screenWidth >> 1, screenHeight >> 1, 33);
+            graphics.drawString(messages[44], screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -4485,9 +4485,9 @@ public final class GameBoard extends Display2 {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(messages[0], screenWidth >> 1, screenHeight >> 1, 33);
-        graphics.drawString(messages[1], 3, screenHeight - 3, 36);
-        graphics.drawString(messages[2], screenWidth - 3, screenHeight - 3, 40);
+        graphics.drawString(messages[0], screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(messages[1], 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(messages[2], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
@@ -4803,7 +4803,7 @@ public final class GameBoard extends Display2 {
             }
             if (y > 0) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, y, 33);
+                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, y, Graphics.BOTTOM | Graphics.HCENTER);
                 textRemaining = true;
             }
             y += Font.getDefaultFont().getHeight() + 4;
@@ -4889,13 +4889,13 @@ public final class GameBoard extends Display2 {
                         // Draws the four side-adjacent offsets only, without the diagonals or the
                         // centre.
                         if ((ox == 0 && oy != 0) || (oy == 0 && ox != 0)) {
-                            graphics.drawString((String) menuLines.elementAt(line), (screenWidth >> 1) + ox, targetY + oy, 33);
+                            graphics.drawString((String) menuLines.elementAt(line), (screenWidth >> 1) + ox, targetY + oy, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
 
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, targetY, 33);
+                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, targetY, Graphics.BOTTOM | Graphics.HCENTER);
                 textRemaining = true;
             }
             targetY += Font.getDefaultFont().getHeight() + 4;
@@ -4964,7 +4964,7 @@ public final class GameBoard extends Display2 {
         int lineY = screenHeight - Math.min(visibleLines, menuLines.size()) * (Font.getDefaultFont().getHeight() + 4) - 4 >> 1;
         graphics.setColor(0);
         for (int line = cursor; line < Math.min(cursor + visibleLines, menuLines.size()); line++) {
-            graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, lineY, 17);
+            graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += Font.getDefaultFont().getHeight() + 4;
         }
 
@@ -6036,41 +6036,41 @@ public final class GameBoard extends Display2 {
 
 
     /**
-     * The anchor values are MIDP Graphics combinations, such as 20 = TOP|LEFT, 3 = HCENTER|VCENTER
-     * and 40 = BOTTOM|RIGHT. An unlisted anchor draws at top-left after a log line.
+     * The anchor is a MIDP Graphics combination, or 0 for top-left. An unlisted anchor draws at
+     * top-left after a log line.
      */
     public static void drawAligned(Graphics graphics, int imageId, int x, int y, int anchor) {
         int width = GlyphMetrics.imageWidth(imageId);
         int height = GlyphMetrics.imageHeight(imageId);
         switch (anchor) {
             case 0:
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 break;
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 x -= width >> 1;
                 y -= height >> 1;
                 break;
-            case 6:
+            case Graphics.VCENTER | Graphics.LEFT:
                 y -= height >> 1;
                 break;
-            case 10:
+            case Graphics.VCENTER | Graphics.RIGHT:
                 x -= width;
                 y -= height >> 1;
                 break;
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 x -= width >> 1;
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 x -= width;
                 break;
-            case 33:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 x -= width >> 1;
                 y -= height;
                 break;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 y -= height;
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 x -= width;
                 y -= height;
                 break;
@@ -6131,7 +6131,7 @@ public final class GameBoard extends Display2 {
 
 
     /**
-     * Maps raw device key codes to action codes. Every other code, like -21 and -22, gives 0.
+     * Maps raw device key codes to game actions. Every other code, like -21 and -22, gives 0.
      */
     public int mapKeyToAction(int keyCode) {
         switch (keyCode) {
@@ -6139,15 +6139,15 @@ public final class GameBoard extends Display2 {
             case -21:
                 return 0;
             case -20:
-                return 8;
+                return FIRE;
             case -6:
-                return 6;
+                return DOWN;
             case -5:
-                return 5;
+                return RIGHT;
             case -2:
-                return 2;
+                return LEFT;
             case -1:
-                return 1;
+                return UP;
             default:
                 return 0;
         }

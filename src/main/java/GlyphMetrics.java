@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
 final class GlyphMetrics {
 
     // first sound id and first frame id
-    private static final int FIRST_SOUND = 34, FIRST_FRAME = 37;
+    static final int FIRST_SOUND = 34, FIRST_FRAME = 37;
 
     // the player of the sound that plays
     private static Player playing;

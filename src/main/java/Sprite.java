@@ -37,7 +37,7 @@ abstract class Sprite {
 
     /** draws frame id centred at (x, y) mirrored left to right: the pictures of left-facing views */
     static void drawMirrored(Graphics g, int id, int x, int y) {
-        short[] frame = SplashCanvas.FRAMES[id - 37];
+        short[] frame = SplashCanvas.FRAMES[id - GlyphMetrics.FIRST_FRAME];
         Image image = SplashCanvas.images[frame[0]];
         if (image == null) {
             GameBoard.drawAligned(g, id, x, y, Graphics.HCENTER | Graphics.VCENTER);
