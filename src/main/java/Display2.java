@@ -103,8 +103,8 @@ abstract class Display2 extends GameCanvas implements Runnable {
             }
             stream.close();
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

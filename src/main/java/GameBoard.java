@@ -243,7 +243,7 @@ public final class GameBoard extends Display2 {
     private static int rightKeyIcon;
     private static int selectorTimer;
     private static boolean tutorialPending;
-    private static int creditsOffset;
+    private static int scrollOffset;
     private static final byte[][] paradeRows;
     private static int flashTicks;
     private static final byte[] skillNameIds;
@@ -259,7 +259,7 @@ public final class GameBoard extends Display2 {
     private static int[][] tileImages;
     static int frameImage;
     static Vector[] entityLists;
-    private static final int[] BLINK_DURATIONS;
+    private static final int[] CURSOR_FRAME_TIMES;
     private static int cursorAnimTimer;
     static final int[] REWARD_PERCENT;
     static int shownGold;
@@ -311,7 +311,7 @@ public final class GameBoard extends Display2 {
                 true, true, true, true, true, true, true, true};
         frameSequence = new int[] {0, 1, 2, 1};
         frameOrder = new byte[] {0, 1, 2, 1};
-        BLINK_DURATIONS = new int[] {150, 150, 150, 150};
+        CURSOR_FRAME_TIMES = new int[] {150, 150, 150, 150};
         // gold price of the next tower era on random maps
         eraPrice = new int[] {300, 500, 800, 1200, 1600};
         // Enemy type per wave index; the odd entries are the bosses of cycles 0..4. Type 4 only
@@ -2367,8 +2367,8 @@ public final class GameBoard extends Display2 {
      */
     private static void wrapText(final String text, final int maxWidth, final Vector out) {
 
-        int          previousSplitIndex = -1;
-        int          currentSplitIndex  = 0;
+        int          lineEnd = -1;
+        int          searchFrom = 0;
         boolean      splitMade      = false;
         int charIndex   = 0;
 
@@ -2378,8 +2378,8 @@ public final class GameBoard extends Display2 {
 
             int breakIndex = 0;
 
-            int spaceIndex   = text.indexOf(' ',  currentSplitIndex);
-            int newlineIndex = text.indexOf('\n', currentSplitIndex);
+            int spaceIndex   = text.indexOf(' ',  searchFrom);
+            int newlineIndex = text.indexOf('\n', searchFrom);
 
             // If only one separator is left, the larger index is the one that exists; if both
             // exist, the nearer one comes next.
@@ -2396,19 +2396,19 @@ public final class GameBoard extends Display2 {
                 // The remaining text is emitted whole if it fits, or when no earlier break point
                 // was found on this line.
                 if (Font.getDefaultFont().stringWidth(
-                    text.substring(charIndex, text.length())) <= maxWidth || previousSplitIndex == -1) {
+                    text.substring(charIndex, text.length())) <= maxWidth || lineEnd == -1) {
 
-                    previousSplitIndex = text.length();
+                    lineEnd = text.length();
                 }
                 splitMade = true;
             }
 
             else if (breakIndex == spaceIndex) {
                 if (Font.getDefaultFont().stringWidth(text.substring(charIndex, breakIndex)) <= maxWidth) {
-                    previousSplitIndex = breakIndex;
+                    lineEnd = breakIndex;
                 }
-                else if (previousSplitIndex == -1) {
-                    previousSplitIndex = breakIndex;
+                else if (lineEnd == -1) {
+                    lineEnd = breakIndex;
                 }
                 else {
                     splitMade = true;
@@ -2416,47 +2416,47 @@ public final class GameBoard extends Display2 {
             }
             else if (breakIndex == newlineIndex) {
                 if (Font.getDefaultFont().stringWidth(text.substring(charIndex, breakIndex)) <= maxWidth) {
-                    previousSplitIndex = breakIndex;
+                    lineEnd = breakIndex;
                 }
-                else if (previousSplitIndex == -1) {
-                    previousSplitIndex = breakIndex;
+                else if (lineEnd == -1) {
+                    lineEnd = breakIndex;
                 }
                 splitMade = true;
             }
 
             if (splitMade) {
 
-                boolean hyphenAdded = false;
+                boolean wordCut = false;
                 // A single word wider than maxWidth or the screen is cut down one character at a
                 // time until it fits.
-                while (Font.getDefaultFont().stringWidth(text.substring(charIndex, previousSplitIndex)) > maxWidth
-                    || Font.getDefaultFont().stringWidth(text.substring(charIndex, previousSplitIndex)) > screenWidth) {
+                while (Font.getDefaultFont().stringWidth(text.substring(charIndex, lineEnd)) > maxWidth
+                    || Font.getDefaultFont().stringWidth(text.substring(charIndex, lineEnd)) > screenWidth) {
 
-                    hyphenAdded = true;
-                    previousSplitIndex--;
+                    wordCut = true;
+                    lineEnd--;
                 }
 
                 // A word that had to be cut loses one more character to make room for the hyphen,
                 // unless the cut already ends in '-'.
-                if (hyphenAdded && text.charAt(previousSplitIndex - 1) != '-') {
-                    previousSplitIndex--;
-                    out.addElement(new StringBuffer(String.valueOf(text.substring(charIndex, previousSplitIndex))).append('-').toString());
+                if (wordCut && text.charAt(lineEnd - 1) != '-') {
+                    lineEnd--;
+                    out.addElement(new StringBuffer(String.valueOf(text.substring(charIndex, lineEnd))).append('-').toString());
                 }
                 else {
-                    out.addElement(text.substring(charIndex, previousSplitIndex));
+                    out.addElement(text.substring(charIndex, lineEnd));
                 }
 
                 // The next line starts after the break character, a space or newline, which is not
                 // copied; after a cut it starts at the first character that was cut off.
-                currentSplitIndex  = hyphenAdded ? previousSplitIndex : previousSplitIndex + 1;
-                charIndex   = currentSplitIndex;
-                previousSplitIndex = -1;
+                searchFrom  = wordCut ? lineEnd : lineEnd + 1;
+                charIndex   = searchFrom;
+                lineEnd = -1;
 
                 splitMade = false;
             }
 
             else {
-                currentSplitIndex = Math.max(currentSplitIndex, breakIndex) + 1;
+                searchFrom = Math.max(searchFrom, breakIndex) + 1;
             }
         }
     }
@@ -3541,11 +3541,11 @@ public final class GameBoard extends Display2 {
             }
             else if (playerGold > 0)
             {
-                int addedHealth = Math.min(
+                int addedGold = Math.min(
                     Math.max(1, frameDelta >> 5), playerGold);
 
-                GameBoard.score += addedHealth;
-                GameBoard.playerGold -= addedHealth;
+                GameBoard.score += addedGold;
+                GameBoard.playerGold -= addedGold;
                 writeDigits(score, scoreDigits, false, 0);
                 writeDigits(playerGold, goldDigits, false, 0);
 
@@ -4792,9 +4792,9 @@ public final class GameBoard extends Display2 {
     private static void drawCredits(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // creditsOffset is a fixed-point scroll distance, and the text starts 34 pixels below the
+        // scrollOffset is a fixed-point scroll distance, and the text starts 34 pixels below the
         // bottom edge.
-        int y = 34 + screenHeight - Display2.fromFixed(creditsOffset);
+        int y = 34 + screenHeight - Display2.fromFixed(scrollOffset);
         boolean textRemaining = false;
         for (int line = 0; line < menuLines.size(); line++) {
             if (y > screenHeight + Font.getDefaultFont().getHeight()) {
@@ -4818,7 +4818,7 @@ public final class GameBoard extends Display2 {
 
     private static void updateCredits() {
         if (applyPendingState()) {
-            creditsOffset = 0;
+            scrollOffset = 0;
             wrapText(messages[50], screenWidth - 18, menuLines);
         }
 
@@ -4831,7 +4831,7 @@ public final class GameBoard extends Display2 {
 
         // The scroll speed is about 7 pixels per second in fixed point; frameDelta is in
         // milliseconds.
-        creditsOffset += Display2.toFixed(7 * frameDelta) / 1000;
+        scrollOffset += Display2.toFixed(7 * frameDelta) / 1000;
     }
 
 
@@ -4856,9 +4856,9 @@ public final class GameBoard extends Display2 {
         for (i = paradeRows.length - 1; i >= 0; --i) {
             int rowY;
             // Rows are drawn bottom-up, 11 pixels apart, starting 68 pixels above the top and
-            // scrolling down with creditsOffset. Once a row is more than 32 pixels below the
+            // scrolling down with scrollOffset. Once a row is more than 32 pixels below the
             // screen, every earlier row is lower still, so the loop stops.
-            if ((rowY = Display2.fromFixed(Display2.toFixed(-68) + creditsOffset) - i * 11) > screenHeight + 32)
+            if ((rowY = Display2.fromFixed(Display2.toFixed(-68) + scrollOffset) - i * 11) > screenHeight + 32)
                 break;
 
             if (rowY > -32)
@@ -4873,14 +4873,14 @@ public final class GameBoard extends Display2 {
             ((Particle) particles.elementAt(i)).draw(graphics, scrollX, scrollY);
         }
 
-        int targetY = Display2.fromFixed(Display2.toFixed(34 + screenHeight) - creditsOffset);
+        int lineY = Display2.fromFixed(Display2.toFixed(34 + screenHeight) - scrollOffset);
         boolean textRemaining = false;
         for (int line = 0; line < menuLines.size(); line++) {
-            if (targetY > screenHeight + Font.getDefaultFont().getHeight()) {
+            if (lineY > screenHeight + Font.getDefaultFont().getHeight()) {
                 textRemaining = true;
                 break;
             }
-            if (targetY > 0) {
+            if (lineY > 0) {
                 // black outline around the white text
                 graphics.setColor(0);
 
@@ -4889,16 +4889,16 @@ public final class GameBoard extends Display2 {
                         // Draws the four side-adjacent offsets only, without the diagonals or the
                         // centre.
                         if ((ox == 0 && oy != 0) || (oy == 0 && ox != 0)) {
-                            graphics.drawString((String) menuLines.elementAt(line), (screenWidth >> 1) + ox, targetY + oy, Graphics.BOTTOM | Graphics.HCENTER);
+                            graphics.drawString((String) menuLines.elementAt(line), (screenWidth >> 1) + ox, lineY + oy, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
 
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, targetY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString((String) menuLines.elementAt(line), screenWidth >> 1, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                 textRemaining = true;
             }
-            targetY += Font.getDefaultFont().getHeight() + 4;
+            lineY += Font.getDefaultFont().getHeight() + 4;
         }
 
         if ((System.currentTimeMillis() >> 9 & 1L) == 1L && !textRemaining) {
@@ -4913,7 +4913,7 @@ public final class GameBoard extends Display2 {
             boltActive = false;
             GlyphMetrics.load(34);
             GlyphMetrics.play(34, true);
-            creditsOffset = 0;
+            scrollOffset = 0;
         }
 
         if ((pressedKeys & 0x100L) != 0L) {
@@ -4922,7 +4922,7 @@ public final class GameBoard extends Display2 {
             pressedKeys = 0L;
         }
 
-        creditsOffset += Display2.toFixed(7 * frameDelta) / 1000;
+        scrollOffset += Display2.toFixed(7 * frameDelta) / 1000;
         for (int i = 0; i < particles.size(); i++) {
             Particle particle;
             (particle = (Particle) particles.elementAt(i)).update(frameDelta);
@@ -5902,7 +5902,7 @@ public final class GameBoard extends Display2 {
             baseIconFrame = ++baseIconFrame & 3;
         }
         cursorAnimTimer += frameDelta;
-        if (cursorAnimTimer >= BLINK_DURATIONS[cursorFrame]) {
+        if (cursorAnimTimer >= CURSOR_FRAME_TIMES[cursorFrame]) {
             cursorAnimTimer = 0;
             cursorFrame = ++cursorFrame & 3;
         }
