@@ -3754,7 +3754,6 @@ public final class GameBoard extends Display2 {
         if (applyPendingState())
         {
             // The game-over setup clears enemies, projectiles and the build preview from the draw list.
-            int i = 0;
             while (enemies.size() > 0)
             {
                 entities.removeElement(enemyAt(0));
@@ -4133,7 +4132,6 @@ public final class GameBoard extends Display2 {
             // is up.
             if (!transitionApplied)
             {
-                int i = 0;
                 while (projectiles.size() > 0)
                 {
                     entities.removeElement(projectiles.elementAt(0));
@@ -5046,7 +5044,6 @@ public final class GameBoard extends Display2 {
 					linkImage = Image.createImage("/WapLink1.png");
 				} catch (IOException exception) {}
 			}
-			int imgW = linkImage.getWidth(), imgH = linkImage.getHeight();
 			g.drawImage(linkImage, 0, 0, 0);
 			g.setColor(16777215);
 			g.drawString(messages[1], 3, screenHeight - 3,

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: loading the campaign levels, and the record stores' round trip. */
+/** Rules the game rests on: loading the campaign levels, and the record stores' round trip. */
 public class RulesTest {
 
     @BeforeClass
