@@ -141,7 +141,7 @@ public class PathRulesTest {
     }
 
     @Test
-    public void removeCellsCutsTheLoopOncePerRequest() {
+    public void removeLoopsCutsTheLoopOncePerRequest() {
         byte[][] cells = {{1, 1}, {2, 1}, {2, 2}, {2, 1}, {3, 1}};
         assertSame("nothing requested", cells, call("removeLoops", (Object) cells));
         Host.set("trimPending", Boolean.TRUE);
